@@ -1,0 +1,28 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class OperateFacade2 {
+
+    public static String getCurrentUserId() {
+        return CommonParamsProvider.getInstance().getVersion();
+    }
+
+    public static void init(Context activity, GameInfo info) {
+        OperateCore.init(activity, info);
+    }
+
+    public static void request(String method, int gameId, FaceVerifyListener listener) {
+        OperateCore.request(method, gameId, listener);
+    }
+
+    public static void login(Activity activity, UserOrder data, FaceVerifyListener listener) {
+        OperateCore.login(activity, data, listener);
+    }
+
+    public static void initAndLogin(Activity activity, String appStr, String idStr, String timeStr, FaceVerifyListener listener) {
+        init(activity.getApplicationContext(), new GameInfo(appStr, "2"));
+        login(activity, new UserOrder(idStr, timeStr), listener);
+    }
+}

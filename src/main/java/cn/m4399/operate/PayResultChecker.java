@@ -1,0 +1,44 @@
+package cn.m4399.operate;
+
+import android.support.annotation.NonNull;
+
+import cn.m4399.operate.support.AlResult;
+
+import org.json.JSONObject;
+
+/**
+ * 充值结果查询
+ */
+public interface PayResultChecker {
+    String STAT = "stat";
+    String SUCCESS = "success";
+    String ERROR = "error";
+    String ORDER_STAT = "order_stat";
+    String FLAG_ON = "1";
+    String FLAG_OFF = "0";
+    String UP_STAT = "upstat";
+
+    int ONE = 1;
+
+    /**
+     * Shared outcomes: code 0 means finished and code 2 means still processing. Both carry true as
+     * the success flag.
+     */
+    AlResult<Void> SUCCESS_RESULT =
+            new AlResult<>(
+                    0,
+                    true,
+                    ResUtil.getStringId("m4399_ope_pay_status_success_details"));
+    AlResult<Void> PROCESSING_RESULT =
+            new AlResult<>(
+                    2,
+                    true,
+                    ResUtil.getStringId("m4399_ope_pay_status_processing_details"));
+
+    /**
+     * Reads the status from one response node; currentResult gives the latest outcome.
+     */
+    AlResult<Void> check(@NonNull JSONObject node);
+
+    AlResult<Void> currentResult();
+}

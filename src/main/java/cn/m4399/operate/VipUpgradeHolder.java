@@ -1,0 +1,50 @@
+package cn.m4399.operate;
+
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.m4399.operate.support.network.NetworkImageView;
+
+import org.json.JSONObject;
+
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+class VipUpgradeHolder extends BaseHolder {
+    private NetworkImageView thumbnail;
+    private TextView cornerText;
+    private TextView descText;
+
+    VipUpgradeHolder() {
+    }
+
+    @Override // cn.m4399.operate.BaseHolder
+    protected void findViews(View parent) {
+        this.thumbnail = (NetworkImageView) parent.findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_item_thumbnail"));
+        this.cornerText = (TextView) parent.findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_item_tv_corner"));
+        this.descText = (TextView) parent.findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_item_tv_desc"));
+    }
+
+    /**
+     * optString turns missing keys into empty strings, so an absent icon or title binds empty
+     * values instead of throwing.
+     */
+    protected void bindItem(int position, JSONObject item) {
+        this.thumbnail.setImageUrl(item.optString("icon"));
+        // An empty corner mark hides the label. The other branch only sets the text and leaves
+        // visibility as it is.
+        if (TextUtils.isEmpty(item.optString("corner_mark"))) {
+            this.cornerText.setVisibility(8);
+        } else {
+            this.cornerText.setText(item.optString("corner_mark"));
+        }
+        this.descText.setText(item.optString("title"));
+    }
+
+    @Override // cn.m4399.operate.BaseHolder
+    protected void bindItem(int position, Object item) {
+        // Items must be JSONObject; any other type throws ClassCastException here.
+        bindItem(position, (JSONObject) item);
+    }
+}

@@ -1,0 +1,40 @@
+package cn.m4399.operate.recharge.faq;
+
+import android.view.View;
+
+import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.ResHelper;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
+import cn.m4399.operate.recharge.order.history.HistoryFragment;
+import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.HtmlFragment;
+
+public class FaqFragment extends HtmlFullScreenFragment {
+
+    public static void show8(AbsActivity activity) {
+        HtmlFragment.<Void>newBuilder()
+                .url(RechargeManager.getInstance().getAccountInfo().faqUrl)
+                .fragment(FaqFragment.class)
+                .theme(0)
+                .title(ResHelper.getStringId("m4399_ope_pay_faq_fragment_title"))
+                .navigation(1)
+                .show(activity, true);
+
+        ClickEventReporter.report(102);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+
+        navigationBar.addTool(ResHelper.getLayoutId("m4399_ope_pay_hitory_entry"),
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        pushFragment(new HistoryFragment(), true);
+                    }
+                });
+    }
+
+}

@@ -1,0 +1,25 @@
+package cn.m4399.operate.video.record.container;
+
+import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.ResultCallback4;
+import cn.m4399.operate.support.AlResult;
+
+class RecordResultCallback implements ResultCallback4<Void> {
+    final RecordClickListener listener;
+
+    RecordResultCallback(RecordClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResult(AlResult<Void> result) {
+        // Record mode moves from 1, set when the menu opened, to 2 only if the space check passes.
+        // A failure leaves both the mode and the menu unchanged.
+        if (result.success()) {
+            RecordMenus.recordManager().recordMode = 2;
+            RecordMenus.recordManager().setRecording(RecordMenus.currentActivity(), false, true);
+            ClickEventReporter.report(78);
+            listener.dialog.dismiss();
+        }
+    }
+}
