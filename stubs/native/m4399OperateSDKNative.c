@@ -1,0 +1,1 @@
+void m4399OperateSDKNative_stub(void) {}
