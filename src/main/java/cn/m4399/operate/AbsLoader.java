@@ -29,7 +29,7 @@ public abstract class AbsLoader<T> {
 
     public void load() {
         if (running.compareAndSet(false, true)) {
-            ResultCallback<T> aCallback = new ResultCallback<T>() {
+            ResultCallback4<T> aCallback = new ResultCallback4<T>() {
                 @Override
                 public void onResult(AlResult<T> result) {
                     // The handler runs before the flag clears, so load() called from inside it is

@@ -56,7 +56,7 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
         // The list is only served for the account that last finished init. Anything else gets code
         // 3 without a request.
         if (!isSameAccount(buildKey(params))) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_achievement_error_not_init")), null);
             return;
         }
@@ -90,10 +90,10 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
                                 }
                             });
         } catch (GeneralSecurityException e) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
         } catch (JSONException e) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
         }
     }
@@ -114,7 +114,7 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
             final ResultCallback5<Void> callback) {
         // A repeat init for the same account succeeds at once with no request.
         if (isSameAccount(buildKey(params))) {
-            callback.onFinished(0, ResHelper.getString3(
+            callback.onFinished(0, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_achievement_success_init")), null);
             return;
         }
@@ -149,10 +149,10 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
                         }
                     });
         } catch (GeneralSecurityException e) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
         } catch (JSONException e) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
         }
     }
@@ -164,7 +164,7 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
             final ResultCallback5<Void> callback) {
         // Like fetchList, this requires init for the same account.
         if (!isSameAccount(buildKey(params))) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_achievement_error_not_init")), null);
             return;
         }
@@ -223,10 +223,10 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
                                 }
                             });
         } catch (GeneralSecurityException e) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
         } catch (JSONException e) {
-            callback.onFinished(3, ResHelper.getString3(
+            callback.onFinished(3, ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
         }
     }

@@ -44,7 +44,7 @@ public class ActionRouter {
 
     public static void fetchActionInfo(String key, final OpeResultListener taskListener) {
         final ProgressDialog dialog =
-                ProgressDialog.show2(getProvider().getActivity(), ResUtil.getStringId("m4399_ope_loading"));
+                ProgressDialog.show2(getProvider().getActivity(), ResHelper.getStringId("m4399_ope_loading"));
 
         ChainedMap<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.put("key", key);
@@ -54,7 +54,7 @@ public class ActionRouter {
                 .addBodyParams(params)
                 .executeAsync(
                         ActionInfo.class,
-                        new ResultCallback<ActionInfo>() {
+                        new ResultCallback4<ActionInfo>() {
                             @Override
                             public void onResult(AlResult<ActionInfo> result) {
                                 dialog.dismiss();
@@ -63,7 +63,7 @@ public class ActionRouter {
                                     taskListener.onResult(0, result.message());
                                 } else {
                                     if (result.isNetworkError()) {
-                                        ToastUtil.show(result.message());
+                                        ToastUtils.show(result.message());
                                     }
                                     taskListener.onResult(3, result.message());
                                 }
@@ -128,7 +128,7 @@ public class ActionRouter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FallbackArgsFetcher.fetchFallbackArgs(new ResultCallback<JSONObject>() {
+                    FallbackArgsFetcher.fetchFallbackArgs(new ResultCallback4<JSONObject>() {
                         @Override
                         public void onResult(AlResult<JSONObject> result) {
                             dispatchLaunch(activity, new Intent(), currentInfo.actionType,
@@ -152,7 +152,7 @@ public class ActionRouter {
             final Activity activity, String search,
             final OpeResultListener taskListener) {
         if (cloudNotSupported) {
-            ToastUtil.show(ResUtil.getStringId("m4399_ope_action_toast_cloud_not_support"));
+            ToastUtils.show(ResHelper.getStringId("m4399_ope_action_toast_cloud_not_support"));
             return;
         }
 
@@ -160,7 +160,7 @@ public class ActionRouter {
         try {
             payload.put(
                     "jumpPlatform",
-                    ResUtil.getString3(ResUtil.getStringId("m4399_record_publish_wechat")));
+                    ResHelper.getString(ResHelper.getStringId("m4399_record_publish_wechat")));
 
             if (PackageChecker.isWechatInstalled()) {
                 ClipboardManager copy = (ClipboardManager) activity
@@ -168,7 +168,7 @@ public class ActionRouter {
                 copy.setText(search);
                 Toast.makeText(
                         activity,
-                        ResUtil.getStringId("m4399_ope_action_toast_copy_search"),
+                        ResHelper.getStringId("m4399_ope_action_toast_copy_search"),
                         Toast.LENGTH_LONG).show();
 
                 new Handler(Looper.getMainLooper())
@@ -194,7 +194,7 @@ public class ActionRouter {
                                 },
                                 1000);
             } else {
-                ToastUtil.show(ResUtil.getStringId("m4399_ope_action_toast_wechat_install"));
+                ToastUtils.show(ResHelper.getStringId("m4399_ope_action_toast_wechat_install"));
                 taskListener.onResult(3, "wechat not installed");
                 payload.put("jumpResult", "failed");
             }
@@ -216,7 +216,7 @@ public class ActionRouter {
     public static void jumpToWeibo(
             Activity activity, String weiboId, OpeResultListener listener) {
         if (cloudNotSupported) {
-            ToastUtil.show(ResUtil.getStringId("m4399_ope_action_toast_cloud_not_support"));
+            ToastUtils.show(ResHelper.getStringId("m4399_ope_action_toast_cloud_not_support"));
             return;
         }
 
@@ -224,7 +224,7 @@ public class ActionRouter {
         try {
             payload.put(
                     "jumpPlatform",
-                    ResUtil.getString3(ResUtil.getStringId("m4399_ope_action_name_weibo")));
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_action_name_weibo")));
 
             if (PackageChecker.isPackageInstalled(WEIBO_PACKAGE)) {
                 ProtocolHelper.awaitJumpResult(activity, listener, payload);
@@ -233,7 +233,7 @@ public class ActionRouter {
                 jump.setData(Uri.parse("sinaweibo://userinfo?uid=" + weiboId));
                 activity.startActivity(jump);
             } else {
-                ToastUtil.show(ResUtil.getStringId("m4399_ope_action_toast_weibo_install"));
+                ToastUtils.show(ResHelper.getStringId("m4399_ope_action_toast_weibo_install"));
                 listener.onResult(3, "weibo client not installed");
                 payload.put("jumpResult", "failed");
             }
@@ -275,7 +275,7 @@ public class ActionRouter {
                                 if (fromUiThread && param == null) {
                                     // Launched from launchFromUi without args: fetch them first.
                                     FallbackArgsFetcher
-                                            .fetchFallbackArgs(new ResultCallback<JSONObject>() {
+                                            .fetchFallbackArgs(new ResultCallback4<JSONObject>() {
                                                 @Override
                                                 public void onResult(AlResult<JSONObject> result) {
                                                     downloadApk(activity, result.data(), false);
@@ -295,7 +295,7 @@ public class ActionRouter {
                                 break;
                             case "toast":
                                 resultCode = 36;
-                                ToastUtil.show(param.optString("prompt"));
+                                ToastUtils.show(param.optString("prompt"));
                                 StatsReporter.reportEvent(50, actionInfo);
                                 reportTrace(actionType, param);
                                 break;
@@ -355,7 +355,7 @@ public class ActionRouter {
                 ("box".equals(actionType) &&
                         (TextUtils.isEmpty(gcVersion) ||
                                 compareVersion(gcVersion, param.optString("min_box_version")) < 0))) {
-            Logger.infoFormat("intent is not supported");
+            Logger2.infoFormat("intent is not supported");
             // No matter what target the actionType is, jump to fallback actionType while the
             // intent is not supported.
             intentUnsupported = true;
@@ -379,7 +379,7 @@ public class ActionRouter {
     static void downloadApk(final Activity activity, final JSONObject object,
                             final boolean statable) {
         if (PackageChecker.isGameCenterInstalled() && !intentUnsupported) {
-            ToastUtil.show(ResUtil.getStringId("m4399_download_toast_install_already"));
+            ToastUtils.show(ResHelper.getStringId("m4399_download_toast_install_already"));
             return;
         }
 
@@ -387,7 +387,7 @@ public class ActionRouter {
         // Not an apk, may be a url for resolving the real apk.
         if (!url.contains(".apk")) {
             final ProgressDialog dialog =
-                    new ProgressDialog(activity, ResUtil.getStringId("m4399_ope_loading"));
+                    new ProgressDialog(activity, ResHelper.getStringId("m4399_ope_loading"));
             dialog.show();
 
             new Thread(
@@ -435,16 +435,16 @@ public class ActionRouter {
             protected void onStatus(DownloadInfo info) {
                 switch (ApkDownloader.query(info.getUrl()).getStatus()) {
                     case 0:
-                        ToastUtil.show(ResUtil.getStringId("m4399_download_toast_install_already"));
+                        ToastUtils.show(ResHelper.getStringId("m4399_download_toast_install_already"));
                         break;
                     case 2:
-                        ToastUtil.show(ResUtil.getStringId("m4399_download_toast_running"));
+                        ToastUtils.show(ResHelper.getStringId("m4399_download_toast_running"));
                         break;
                     case 8:
                         if (AppUtils.installApkPath(info.getFilePath())) {
-                            ToastUtil.show(ResUtil.getStringId("m4399_download_toast_success"));
+                            ToastUtils.show(ResHelper.getStringId("m4399_download_toast_success"));
                         } else {
-                            ToastUtil.show(ResUtil.getStringId("m4399_download_toast_open_file"));
+                            ToastUtils.show(ResHelper.getStringId("m4399_download_toast_open_file"));
                         }
                         break;
                     default:
@@ -489,8 +489,8 @@ public class ActionRouter {
                                         dialog.dismiss();
                                         if (info != null) {
                                             info.download();
-                                            ToastUtil.show(
-                                                    ResUtil.getStringId(
+                                            ToastUtils.show(
+                                                    ResHelper.getStringId(
                                                             "m4399_download_toast_running"));
                                         }
                                     }
@@ -526,8 +526,8 @@ public class ActionRouter {
                                         dialog.dismiss();
                                         if (info != null) {
                                             info.download();
-                                            ToastUtil.show(
-                                                    ResUtil.getStringId(
+                                            ToastUtils.show(
+                                                    ResHelper.getStringId(
                                                             "m4399_download_toast_running"));
                                         }
                                         DownloadDialog.report(
@@ -549,21 +549,21 @@ public class ActionRouter {
             if (PackageChecker.isActivityAlive(activity)) {
                 resultCode = 31;
                 activity.startActivity(intent);
-                AppContext.Style style = AppContext.style();
+                AppContext.Settings2 style = AppContext.getSettings();
                 activity.overridePendingTransition(style.enterAnim, style.exitAnim);
                 StatsReporter.reportEvent(45, currentInfo.rawJson);
             } else if (activity != null) {
-                Logger.errorFormat("use Intent Failed, activity '%s' invalid",
+                Logger2.errorFormat("use Intent Failed, activity '%s' invalid",
                         activity.getClass().getName());
             } else {
-                Logger.infoFormat("use Intent Failed, null activity");
+                Logger2.infoFormat("use Intent Failed, null activity");
             }
         } catch (Exception e) {
             e.printStackTrace();
             new ErrorReporter()
-                    .tag("operate.action.launch_app")
+                    .event("operate.action.launch_app")
                     .intent(intent)
-                    .cause(e)
+                    .error(e)
                     .source(activity.getClass().getSimpleName())
                     .report();
         }
@@ -623,9 +623,9 @@ public class ActionRouter {
                     new JSONObject()
                             .put("type", type)
                             .put("intent_external_trace",
-                                    Hash.urlEncode(
+                                    EncodeUtils.urlEncode(
                                             TextUtils.isEmpty(trace) ? externalTrace : trace))
-                            .put("location", Hash.urlEncode(param.optString("location")))
+                            .put("location", EncodeUtils.urlEncode(param.optString("location")))
                             .toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -78,7 +78,7 @@ public class ActivationFlow implements ActivationGate {
                             public void onResult(AlResult<ApiResponse> result) {
                             }
                         }
-        ).execute();
+        ).load();
     }
 
     /**
@@ -108,7 +108,7 @@ public class ActivationFlow implements ActivationGate {
                                 .executeAsync(ActivationConfig.class, callback);
                     }
                 },
-                callback).execute();
+                callback).load();
     }
 
     /**

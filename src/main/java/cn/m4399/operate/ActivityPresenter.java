@@ -28,7 +28,7 @@ public abstract class ActivityPresenter {
 
     /** Registers for the task's events and schedules it. */
     public void start() {
-        BusRouter.getBus().register(pageState.eventId, eventListener);
+        BusRouter.getInstance().register(pageState.holder, eventListener);
         pageState.schedule();
     }
 
@@ -36,13 +36,13 @@ public abstract class ActivityPresenter {
     protected abstract void layoutPage(Activity activity);
 
     public void stop() {
-        BusRouter.getBus().unregister(eventListener);
+        BusRouter.getInstance().unregister(eventListener);
         pageState.finishTask();
     }
 
     /** Unregisters from events and clears the pending tasks. */
     public void destroy() {
-        BusRouter.getBus().unregister(eventListener);
+        BusRouter.getInstance().unregister(eventListener);
         pageState.clearQueue();
     }
 }

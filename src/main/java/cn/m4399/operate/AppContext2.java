@@ -63,7 +63,7 @@ public class AppContext2 {
             listener.onRechargeFinished(
                     false,
                     5,
-                    ResHelper.getString3(
+                    ResHelper.getString(
                             ResHelper.getStringId("m4399_ope_pay_error_repeat_call")));
             return;
         }
@@ -83,7 +83,7 @@ public class AppContext2 {
             listener.onRechargeFinished(
                     false,
                     5,
-                    ResHelper.getString3(
+                    ResHelper.getString(
                             ResHelper.getStringId("m4399_ope_pay_error_repeat_call")));
             return;
         }

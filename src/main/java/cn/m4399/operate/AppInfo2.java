@@ -43,7 +43,7 @@ class AppInfo2 {
         try {
             return AppInfo2.getPackageInfo4().versionName;
         } catch (Exception e) {
-            Logger.errorValue(e);
+            Logger2.errorValue(e);
             return null;
         }
     }
@@ -54,7 +54,7 @@ class AppInfo2 {
             // Boxed so that a failed lookup is null rather than a misleading 0.
             return AppInfo2.getPackageInfo4().versionCode;
         } catch (Exception e) {
-            Logger.errorValue(e);
+            Logger2.errorValue(e);
             return null;
         }
     }
@@ -64,7 +64,7 @@ class AppInfo2 {
         try {
             return AppInfo2.getPackageInfo4().packageName;
         } catch (Exception e) {
-            Logger.errorValue(e);
+            Logger2.errorValue(e);
             return null;
         }
     }

@@ -38,9 +38,9 @@ public class AppUtils {
 
     /**
      * Caches whether this process's importance is one of the accepted values. The cache time is in
-     * milliseconds, as passed to CachedValue.
+     * milliseconds, as passed to ExpiringValue.
      */
-    private static class TimedCheck extends CachedValue<Boolean> {
+    private static class TimedCheck extends ExpiringValue<Boolean> {
         public TimedCheck(long cacheTime) {
             super(cacheTime);
         }
@@ -85,7 +85,7 @@ public class AppUtils {
             Context context = AppContext.getContext();
             return context.getPackageManager().getPackageInfo(appPackage, PackageManager.GET_CONFIGURATIONS);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorFormat("Package '%s' not found, %s", appPackage, e.getMessage());
+            Logger2.errorFormat("Package '%s' not found, %s", appPackage, e.getMessage());
         }
         return null;
     }
@@ -113,7 +113,7 @@ public class AppUtils {
             Context context = AppContext.getContext();
             app = context.getPackageManager().getApplicationInfo(appName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorFormat("Package '%s' not found, %s", appName, e.getMessage());
+            Logger2.errorFormat("Package '%s' not found, %s", appName, e.getMessage());
         }
         return app;
     }
@@ -202,14 +202,14 @@ public class AppUtils {
                 // The authority must match a FileProvider declared in the manifest: package name,
                 // providerName, then ".FileProvider". For example "a.b" with "x" gives
                 // "a.b.x.FileProvider". On a mismatch getUriForFile throws and this returns false.
-                String authority = hostName + "." + AppContext.getOptions().providerName + ".FileProvider";
-                Logger.debugFormat("Target apk path: %s, hostName: %s, authority: %s", filePath, hostName, authority);
+                String authority = hostName + "." + AppContext.getSettings().providerName + ".FileProvider";
+                Logger2.debugFormat("Target apk path: %s, hostName: %s, authority: %s", filePath, hostName, authority);
                 // call your app's content provider.
                 data = FileProvider.getUriForFile(ctx, authority, file);
                 // The installer can only read the content uri through this grant.
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                Logger.debugFormat("Target apk path: %s, apk exists? %s", filePath, file.exists());
+                Logger2.debugFormat("Target apk path: %s, apk exists? %s", filePath, file.exists());
                 data = Uri.fromFile(file);
             }
             install.setDataAndType(data, "application/vnd.android.package-archive");
@@ -217,7 +217,7 @@ public class AppUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.errorFormat(
+            Logger2.errorFormat(
                     "Install apk failed: %s, app package: %s, app targetSdkVersion: %s, system version: %s",
                     e.getMessage(),
                     filePath,
@@ -375,7 +375,7 @@ public class AppUtils {
             byte[] digest = md.digest(apkSigners[0].toByteArray());
             signatureHash = DesCipher.toHex(digest);
         } catch (Exception e) {
-            Logger.errorValue(e);
+            Logger2.errorValue(e);
         }
         return signatureHash;
     }

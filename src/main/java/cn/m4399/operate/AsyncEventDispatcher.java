@@ -20,7 +20,7 @@ final class AsyncEventDispatcher implements Runnable, EventBus {
         // Adding and checking running under one lock means a post racing with run's exit is either
         // found by pollNow or starts a new run.
         synchronized (this) {
-            queue.add(task);
+            queue.enqueue(task);
             if (!running) {
                 running = true;
                 BusRouter.getInstance().executor.execute(this);
@@ -39,7 +39,7 @@ final class AsyncEventDispatcher implements Runnable, EventBus {
                     // Checks again under the lock before clearing running, so a message added
                     // after the timed poll is not left in the queue.
                     synchronized (this) {
-                        work = queue.pollNow();
+                        work = queue.poll();
                         if (work == null) {
                             running = false;
                             return;
@@ -50,7 +50,7 @@ final class AsyncEventDispatcher implements Runnable, EventBus {
                 BusRouter.getInstance().deliver(work);
             }
         } catch (InterruptedException e) {
-            Logger.debugFormat(Thread.currentThread().getName() + " was interrupted", e);
+            Logger2.debugFormat(Thread.currentThread().getName() + " was interrupted", e);
         } finally {
             // Also cleared on interruption, so the next post starts the dispatcher again.
             running = false;

@@ -122,7 +122,7 @@ public class AuthPageBuilder {
         builder.setCheckBoxSize(16, 16)
                 .setPrivacyOffsetY(24)
                 .setPrivacyMargin(0)
-                .setCheckTipText(ResHelper.getString3(ResHelper.getStringId("cmsdk_privacy_unchecked_toast")))
+                .setCheckTipText(ResHelper.getString(ResHelper.getStringId("cmsdk_privacy_unchecked_toast")))
                 .setPrivacyChecked(false);
     }
 

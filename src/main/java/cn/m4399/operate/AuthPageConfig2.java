@@ -13,8 +13,8 @@ public class AuthPageConfig2 extends BaseConfigBuilder {
     /**
      * Defaults are resolved from resource names when the object is built.
      */
-    private int authActivityRes = ResUtil.getLayoutId("ct_account_auth_activity");
-    private int appNameRes = ResUtil.getStringId("ct_account_default_app_name");
+    private int authActivityRes = ResHelper.getLayoutId("ct_account_auth_activity");
+    private int appNameRes = ResHelper.getStringId("ct_account_default_app_name");
     private String appName;
 
     private int offsetX;
@@ -25,9 +25,9 @@ public class AuthPageConfig2 extends BaseConfigBuilder {
 
     private PrivacyNotice clauseText;
 
-    private int privacyDialogRes = ResUtil.getLayoutId("ct_account_privacy_dialog");
+    private int privacyDialogRes = ResHelper.getLayoutId("ct_account_privacy_dialog");
 
-    private int privacyWebViewRes = ResUtil.getLayoutId("ct_account_privacy_webview_activity");
+    private int privacyWebViewRes = ResHelper.getLayoutId("ct_account_privacy_webview_activity");
 
     private CustomViewItem[] customViews;
 
@@ -192,8 +192,8 @@ public class AuthPageConfig2 extends BaseConfigBuilder {
     public PrivacyNotice getClauseText() {
         if (clauseText == null) {
             // A null or empty appName falls back to the string behind appNameRes.
-            String appName = TextUtils.isEmpty(this.appName) ? ResUtil.getString3(appNameRes) : this.appName;
-            int activityId = ResUtil.getStringId("ct_account_fmt_link_privacy_activity");
+            String appName = TextUtils.isEmpty(this.appName) ? ResHelper.getString(appNameRes) : this.appName;
+            int activityId = ResHelper.getStringId("ct_account_fmt_link_privacy_activity");
             clauseText = new PrivacyNotice(activityId,
                     new PrivacyNotice.OperatorPrivacyItem(0),
                     new PrivacyNotice.PrivacyItem(appName, 0)

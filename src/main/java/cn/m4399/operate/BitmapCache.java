@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
 import cn.m4399.operate.support.network.HttpResponse;
-import cn.m4399.operate.support.network.BitmapLruCache;
+import cn.m4399.operate.support.network.NetImageLoader.BitmapLruCache;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -19,11 +19,11 @@ class BusHandler extends Handler implements EventBus {
     }
 
     @Override
-    public void post(Event event, EventPayload message) {
+    public void post(Event event, Message2 message) {
         PooledMessage holder = PooledMessage.obtain(event, message);
         synchronized (this) {
             // Enqueue the event.
-            queue.offer(holder);
+            queue.enqueue(holder);
 
             // Send a dispatch message if necessary.
             if (!scheduled) {
@@ -55,12 +55,12 @@ class BusHandler extends Handler implements EventBus {
                     }
                 }
 
-                BusRouter.getInstance().dispatch(message);
+                BusRouter.getInstance().deliver(message);
 
                 // Check: prevent block the main thread by time exceeded.
                 if (SystemClock.uptimeMillis() - spentMs >= interval) {
                     if (!sendMessage(obtainMessage())) {
-                        Logger.error("X-BUS", "Could not send handler message");
+                        Logger2.errorFormat("%s: %s", "X-BUS", "Could not send handler message");
                     }
                     rescheduled = true;
                     return;

@@ -25,7 +25,7 @@ class CardPayHandler extends OrderPayment {
         final String cardNumber = order.params.get("kastr");
         final String cardPwd = order.params.get("kapwd");
         if (cardNumber == null || cardPwd == null) {
-            int error = ResUtil.getStringId("m4399_ope_pay_impl_card_empty_input");
+            int error = ResHelper.getStringId("m4399_ope_pay_impl_card_empty_input");
             return new AlResult<>(3, false, error);
         }
         // A channel with no entry in CARD_RULES skips the length checks and returns OK. The
@@ -38,16 +38,16 @@ class CardPayHandler extends OrderPayment {
                 // Both messages get the channel name and both expected lengths. For channel 161
                 // that means a 17-char serial and an 18-char cipher.
                 if (snLen != cardNumber.length()) {
-                    int errorFormat = ResUtil.getStringId(
+                    int errorFormat = ResHelper.getStringId(
                             "m4399_ope_pay_impl_card_error_serial");
-                    String error = ResUtil.getFormattedStringById(
+                    String error = ResHelper.getFormattedStringById(
                             errorFormat, channel.shortName, snLen, pwdLen);
                     return new AlResult<>(3, false, error);
                 }
                 if (pwdLen != cardPwd.length()) {
-                    int errorFormat = ResUtil.getStringId(
+                    int errorFormat = ResHelper.getStringId(
                             "m4399_ope_pay_impl_card_error_cipher");
-                    String error = ResUtil.getFormattedStringById(
+                    String error = ResHelper.getFormattedStringById(
                             errorFormat, channel.shortName, snLen, pwdLen);
                     return new AlResult<>(3, false, error);
                 }
@@ -58,11 +58,11 @@ class CardPayHandler extends OrderPayment {
 
     @Override
     protected void doPay(FragmentActivity activity, JSONObject data,
-                         ResultCallback<PayResult> callback) {
+                         ResultCallback4<PayResult> callback) {
         String url = data.optString("url");
         CardPayDialog pay = new CardPayDialog(this, activity, url, 2,
-                new AbsDialog.DialogParams().theme(ResUtil.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
-                        .layout(ResUtil.getLayoutId("m4399_ope_support_fragment_html")),
+                new AbsDialog.DialogParams().theme(ResHelper.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
+                        .layout(ResHelper.getLayoutId("m4399_ope_support_fragment_html")),
                 callback);
         // The dialog stays invisible while the page loads
         WindowManager.LayoutParams attributes = pay.getWindow().getAttributes();
@@ -73,10 +73,10 @@ class CardPayHandler extends OrderPayment {
 
     class CardPayDialog extends HtmlDialog {
         final CardPayHandler handler;
-        final ResultCallback<PayResult> callback;
+        final ResultCallback4<PayResult> callback;
 
         CardPayDialog(CardPayHandler handler, Activity activity, String url, int type,
-                      AbsDialog.DialogParams params, ResultCallback<PayResult> callback) {
+                      AbsDialog.DialogParams params, ResultCallback4<PayResult> callback) {
             super(activity, url, type, params);
             this.handler = handler;
             this.callback = callback;
@@ -108,7 +108,7 @@ class CardPayHandler extends OrderPayment {
                             // instead.
                             String message = Uri.parse(url).getQueryParameter("msg");
                             if (TextUtils.isEmpty(message)) {
-                                message = ResUtil.getString3(ResUtil.getStringId(
+                                message = ResHelper.getString(ResHelper.getStringId(
                                         "m4399_ope_pay_impl_card_failed_details_card"));
                             }
                             finishWith(new AlResult<>(3, false, message));
@@ -122,7 +122,7 @@ class CardPayHandler extends OrderPayment {
 
                 @Override
                 public boolean handleUrl(WebView view, String url) {
-                    int msg = ResUtil.getStringId("m4399_ope_pay_impl_card_failed_details_card");
+                    int msg = ResHelper.getStringId("m4399_ope_pay_impl_card_failed_details_card");
                     finishWith(new AlResult<>(3, false, msg));
                     return true;
                 }
@@ -153,7 +153,7 @@ class CardPayHandler extends OrderPayment {
             /**
              * Sends the order status query result straight back to the dialog, which closes it.
              */
-            class CardPayCallback implements ResultCallback<Void> {
+            class CardPayCallback implements ResultCallback4<Void> {
                 final DisplayUrlHandler urlHandler;
 
                 CardPayCallback(DisplayUrlHandler urlHandler) {

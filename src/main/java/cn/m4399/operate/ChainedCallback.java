@@ -12,10 +12,10 @@ import java.util.List;
  * it receives.
  */
 public class ChainedCallback<T> implements Responder<T> {
-    private final List<ResultCallback2<T>> handlers;
+    private final List<ResponderCallback<T>> handlers;
     private int index;
 
-    public ChainedCallback(@NonNull List<ResultCallback2<T>> handlers) {
+    public ChainedCallback(@NonNull List<ResponderCallback<T>> handlers) {
         this.handlers = handlers;
     }
 
@@ -33,10 +33,10 @@ public class ChainedCallback<T> implements Responder<T> {
     }
 
     public static class Builder<T> {
-        private final List<ResultCallback2<T>> handlers = new ArrayList<>();
+        private final List<ResponderCallback<T>> handlers = new ArrayList<>();
 
         @NonNull
-        public Builder<T> add(@NonNull ResultCallback2<T> handler) {
+        public Builder<T> add(@NonNull ResponderCallback<T> handler) {
             handlers.add(handler);
             return this;
         }
@@ -44,7 +44,7 @@ public class ChainedCallback<T> implements Responder<T> {
         @NonNull
         public ChainedCallback<T> build() {
             // Copies the list, so later add calls do not change a chain already built.
-            return new ChainedCallback<T>(new ArrayList<ResultCallback2<T>>(handlers));
+            return new ChainedCallback<T>(new ArrayList<ResponderCallback<T>>(handlers));
         }
     }
 }

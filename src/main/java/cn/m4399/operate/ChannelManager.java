@@ -12,7 +12,7 @@ public class ChannelManager {
     }
 
     public static void saveLatestChannel(String channel) {
-        Logger.debugFormat("--- save channel: %s", channel);
+        Logger2.debugFormat("--- save channel: %s", channel);
         Prefs.put(LATEST_CHANNEL_KEY, channel);
     }
 
@@ -22,7 +22,7 @@ public class ChannelManager {
         String currWechat = getWechatChannel();
         boolean h5Exist = (payConfig.findChannel("") != null);
         boolean mpExist = (payConfig.findChannel("") != null);
-        Logger.debugFormat("### memoChannel: %s prevWechat: %s, hasWechatH5: %s, hasWechatMp: %s",
+        Logger2.debugFormat("### memoChannel: %s prevWechat: %s, hasWechatH5: %s, hasWechatMp: %s",
                 currChannel, currWechat, h5Exist, mpExist);
 
         // Remove the channel if need.
@@ -37,7 +37,7 @@ public class ChannelManager {
             saveLatestChannel("");
         }
         saveWechatChannel(h5Exist, mpExist);
-        Logger.debugFormat("*** currChannel: %s currWechat: %s",
+        Logger2.debugFormat("*** currChannel: %s currWechat: %s",
                 getLatestChannel(""), getWechatChannel());
     }
 

@@ -22,7 +22,7 @@ public class CloseCenterHelper {
 
     public static void applyLayout(final Activity activity, View parent, boolean fullscreen) {
         final CornerLinearLayout container = (CornerLinearLayout) parent.findViewById(
-                ResUtil.getViewId("m4399_ope_id_ll_container"));
+                ResHelper.getViewId("m4399_ope_id_ll_container"));
         // An empty listener makes the container clickable, so taps on it are consumed and do not
         // reach the parent.
         container.setOnClickListener(new View.OnClickListener() {
@@ -42,8 +42,8 @@ public class CloseCenterHelper {
         // 0 marks the values as not yet computed. They are computed once and then reused for the
         // whole process.
         if (topPadding == 0) {
-            int w = ResUtil.getScreenWidth();
-            int h = ResUtil.getScreenHeight();
+            int w = ResHelper.getScreenWidth();
+            int h = ResHelper.getScreenHeight();
             horizontal = portrait ? Math.min(w, h) : Math.max(w, h);
             vertical = portrait ? Math.max(w, h) : Math.min(w, h);
 

@@ -32,7 +32,7 @@ class CloudPayHandler {
      */
     private boolean checkUserArgs(String state, String uid) {
         if (!ArrayUtils.allNotEmpty(new CharSequence[]{state, uid})) {
-            notifyFailure(ResUtil.getStringId("m4399_ope_pay_cloud_error_user_args"));
+            notifyFailure(ResHelper.getStringId("m4399_ope_pay_cloud_error_user_args"));
             return false;
         }
 
@@ -48,7 +48,7 @@ class CloudPayHandler {
             JSONObject json = new JSONObject(device);
             String deviceModel = json.optString("DEVICE_MODEL", "");
             if (TextUtils.isEmpty(deviceModel)) {
-                notifyFailure(ResUtil.getStringId("m4399_ope_pay_cloud_error_device_error"));
+                notifyFailure(ResHelper.getStringId("m4399_ope_pay_cloud_error_device_error"));
                 return false;
             }
         } catch (JSONException e) {
@@ -64,7 +64,7 @@ class CloudPayHandler {
      */
     private void notifyFailure(int resId) {
         rechargeListener.onRechargeFinished(false,
-                5, ResUtil.getString(resId));
+                5, ResHelper.getString(resId));
     }
 
     /**
@@ -84,13 +84,13 @@ class CloudPayHandler {
         }
 
         if (money == 0) {
-            notifyFailure(ResUtil.getStringId("m4399_ope_pay_cloud_error_order_args"));
+            notifyFailure(ResHelper.getStringId("m4399_ope_pay_cloud_error_order_args"));
             return null;
         }
 
         String mark = arguments.get("mark");
         if (TextUtils.isEmpty(mark)) {
-            notifyFailure(ResUtil.getStringId("m4399_ope_pay_cloud_error_order_args"));
+            notifyFailure(ResHelper.getStringId("m4399_ope_pay_cloud_error_order_args"));
             return null;
         }
 
@@ -150,7 +150,7 @@ class CloudPayHandler {
      * sendBroadcast, whether or not any receiver handles the intent.
      */
     public void forwardRecharge(Order order) {
-        Logger.info("Example Operate SDK: recharge forward to game box client");
+        Logger2.infoValue("Example Operate SDK: recharge forward to game box client");
         Intent intent = new Intent(cloudPayAction);
         intent.putExtra("money", String.valueOf(order.money()));
         intent.putExtra("mark", order.mark());
@@ -167,13 +167,13 @@ class CloudPayHandler {
         intent.putExtra("game_union", AppContext2.getInstance().getAccountInfo().gameUnion);
         intent.putExtra("device", SdkFacade.getInstance().getDeviceInfo());
         AppContext.getContext().sendBroadcast(intent);
-        Logger.debugFormat("Forward pay request: %s", intent.getExtras());
+        Logger2.debugFormat("Forward pay request: %s", intent.getExtras());
         AppContext2.getInstance().notifyResult(new AlResult<Void>(42, true,
-                ResUtil.getStringId("m4399_ope_pay_cloud_message_forward")));
+                ResHelper.getStringId("m4399_ope_pay_cloud_message_forward")));
     }
 
     public void handleCloudPay(final Activity activity, final Map<String, String> arguments) {
-        Logger.debugFormat("Handle cloud pay request: %s", arguments);
+        Logger2.debugFormat("Handle cloud pay request: %s", arguments);
 
         // User args
         final String state = arguments.get("state");
@@ -183,7 +183,7 @@ class CloudPayHandler {
         // The progress dialog is shown before validation, so every failure path below must dismiss
         // it.
         final ProgressDialog progressDialog = ProgressDialog.show(activity,
-                ResUtil.getStringId("m4399_ope_pay_cloud_message_processing"));
+                ResHelper.getStringId("m4399_ope_pay_cloud_message_processing"));
 
         final Order order = buildOrder(arguments);
 
@@ -215,7 +215,7 @@ class CloudPayHandler {
         // On success the activity is remembered and server_id is copied onto the user before
         // recharge is prepared. server_id is null when absent. On failure the listener is notified
         // and the dialog dismissed.
-        sdkAlias.loadUser(state, uid, new ResultCallback<UserModel>() {
+        sdkAlias.loadUser(state, uid, new ResultCallback4<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
@@ -224,7 +224,7 @@ class CloudPayHandler {
                     userModel.server = arguments.get("server_id");
                     appContext.prepareRecharge(activity, progressDialog, order, rechargeListener);
                 } else {
-                    notifyFailure(ResUtil.getStringId("m4399_ope_pay_cloud_error_user"));
+                    notifyFailure(ResHelper.getStringId("m4399_ope_pay_cloud_error_user"));
                     progressDialog.dismiss();
                 }
             }

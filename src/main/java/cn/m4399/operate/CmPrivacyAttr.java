@@ -27,7 +27,7 @@ class CmPrivacyAttr extends ResAttrParser {
     @Override
     boolean acceptAttr(int tag) {
         // Only attributes of the ct_auth_privacy_text view are parsed.
-        return ResUtil.getViewId("ct_auth_privacy_text") == tag;
+        return ResHelper.getViewId("ct_auth_privacy_text") == tag;
     }
 
     @Override
@@ -68,7 +68,7 @@ class CmPrivacyAttr extends ResAttrParser {
             // placeholder per item.
             text = String.format(terms.getText(), (Object[]) linkTexts);
         } else {
-            text = ResUtil.getFormattedStringById(terms.getTextResId(), linkTexts);
+            text = ResHelper.getFormattedStringById(terms.getTextResId(), linkTexts);
         }
     }
 

@@ -43,9 +43,9 @@ class CmccAuthHelper {
     /**
      * A valid state is reused without a new request, and the callback only gets a plain OK.
      */
-    void ensurePreLogin(final ResultCallback<PreLoginStatus2> callback) {
+    void ensurePreLogin(final ResultCallback4<PreLoginStatus2> callback) {
         if (isPreLoginValid()) {
-            Logger2.info("====== 2.1.0 CmUnion use current preLogin state");
+            Logger2.infoValue("====== 2.1.0 CmUnion use current preLogin state");
             callback.onResult(new AlResult<>(AlResult.OK));
             return;
         }
@@ -88,9 +88,9 @@ class CmccAuthHelper {
                             // the raw data instead.
                             stat.stopTimer();
                         } else {
-                            EventReporter.report(new ErrorEvent().setAction("pre_login")
-                                    .setError("p3rdErr", data)
-                                    .setSdk("cmcc", "5.9.6", mnc, mConfig.cmId())
+                            EventReporter.report(new ErrorEventBuilder().setAction("pre_login")
+                                    .put("p3rdErr", data)
+                                    .operator("cmcc", "5.9.6", mnc, mConfig.cmId())
                                     .build());
                         }
                         callback.onResult(code, data);
@@ -110,9 +110,9 @@ class CmccAuthHelper {
 
     static class PreLoginCallback implements ResponseCallback {
         final CmccAuthHelper helper;
-        final ResultCallback<PreLoginStatus2> callback;
+        final ResultCallback4<PreLoginStatus2> callback;
 
-        PreLoginCallback(CmccAuthHelper helper, ResultCallback<PreLoginStatus2> callback) {
+        PreLoginCallback(CmccAuthHelper helper, ResultCallback4<PreLoginStatus2> callback) {
             this.helper = helper;
             this.callback = callback;
         }

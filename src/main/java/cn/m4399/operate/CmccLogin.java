@@ -60,9 +60,9 @@ public class CmccLogin implements Operator {
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
             cb.onFailure(180,
-                    ResUtil.getString3(ResUtil.getStringId("m4399_login_error_config_miss")));
+                    ResHelper.getString(ResHelper.getStringId("m4399_login_error_config_miss")));
         }
-        Logger.debugFormat("****** 0 CmUnion version: %s",
+        Logger2.debugFormat("****** 0 CmUnion version: %s",
                 "quick_login_android_5.9.6");
         // A new auth client is created on every preLogin call, and startCmAuth uses whichever one
         // was created last.
@@ -115,7 +115,7 @@ public class CmccLogin implements Operator {
         authClient.setStartCallback(new ActivityStartCallback() {
             @Override
             public void onStart(String code, JSONObject jsonObject) {
-                Logger.infoFormat("====== 3.3 CmUnion activity start result: %s(%s)",
+                Logger2.infoFormat("====== 3.3 CmUnion activity start result: %s(%s)",
                         code, APP_ID);
                 // Any start code other than APP_ID counts as a failure, and the code must be
                 // numeric or parseInt throws NumberFormatException.
@@ -124,8 +124,8 @@ public class CmccLogin implements Operator {
                 }
             }
         });
-        Logger.printChunked("====== 3.2 CmUnion use 3rd service...");
-        MNC.showP3rdAndMNC(ResUtil.getStringId("m4399_login_3rd_cm"));
+        Logger2.printChunked("====== 3.2 CmUnion use 3rd service...");
+        MNC.showP3rdAndMNC(ResHelper.getStringId("m4399_login_3rd_cm"));
         // The lifecycle callbacks are registered before login so they see the auth activity from
         // its first creation.
         registerLoginActivityCallback(activity, pageConfig);
@@ -133,8 +133,8 @@ public class CmccLogin implements Operator {
             @Override
             public void onResponse(int code, JSONObject resp) {
                 CmccAuthResult res = CmccAuthResult.parse(resp);
-                Logger.infoFormat("====== 3.3 CmUnion callback: %s", res.isSuccess());
-                Logger.debugFormat("****** 3.3 CmUnion callback: %s, %s", code, res.message);
+                Logger2.infoFormat("====== 3.3 CmUnion callback: %s", res.isSuccess());
+                Logger2.debugFormat("****** 3.3 CmUnion callback: %s, %s", code, res.message);
 
                 if (res.isSuccess()) {
                     // authResult has to be set before buildRequestParams, which reads its token.
@@ -189,13 +189,13 @@ public class CmccLogin implements Operator {
             // This has no @Override, and the platform only calls it on API 29 and later;
             // onActivityCreated covers older versions.
             public void onActivityPreCreated(@NonNull Activity activity, @Nullable Bundle bundle) {
-                Logger.debugValue("---- onActivityPreCreated  ----");
+                Logger2.debugValue("---- onActivityPreCreated  ----");
                 handleActivity(activity);
             }
 
             @Override
             public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
-                Logger.debugValue("++++ onActivityCreated  ++++");
+                Logger2.debugValue("++++ onActivityCreated  ++++");
                 handleActivity(activity);
             }
 
@@ -217,10 +217,10 @@ public class CmccLogin implements Operator {
     }
 
     private void reportLoginFailure(int code, CmccAuthResult result, String appId) {
-        JSONObject log = new ErrorEventBuilder().event("3rd_login")
-                .data(new AlResult<>(code, false,
+        JSONObject log = new ErrorEventBuilder().setAction("3rd_login")
+                .setResult(new AlResult<>(code, false,
                         "cm union login failure", result))
-                .params("cmcc", "4.5.9", MNC.value(), appId)
+                .operator("cmcc", "4.5.9", MNC.value(), appId)
                 .build();
         EventReporter.report(log);
     }

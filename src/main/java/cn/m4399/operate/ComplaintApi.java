@@ -24,13 +24,13 @@ public class ComplaintApi {
      *
      * @param callback The result of request.
      */
-    public void requestComplaintInfo(final ResultListener<ApiResponse> callback) {
+    public void requestComplaintInfo(final ResultCallback4<ApiResponse> callback) {
         HttpRequestBuilder.get()
                 .setUrl(String.format(COMPLAINT_INFO_URL,
                                 OperateCenter.getInstance().getConfig().getGameKey(),
                                 getProvider().getUser().state)
                         .replace("|", ""))
-                .executeAsync(ApiResponse.class, new ResultListener<ApiResponse>() {
+                .executeAsync(ApiResponse.class, new ResultCallback4<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         if (result.success() && result.code() == 200) {
@@ -46,7 +46,7 @@ public class ComplaintApi {
      * @param type     The url type to request.
      * @param callback The result of request.
      */
-    public void requestGameUrl(String type, ResultListener<ApiResponse> callback) {
+    public void requestGameUrl(String type, ResultCallback4<ApiResponse> callback) {
         Map<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.put("state", getProvider().getUser().state);
         params.put("type", type);

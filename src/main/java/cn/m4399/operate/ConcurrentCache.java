@@ -103,7 +103,7 @@ public class ConcurrentCache {
         if (null != config) {
             return config;
         } else {
-            Logger.log("UmcConfigBean为空", "请核查");
+            Logger2.debugFormat("%s: %s", "UmcConfigBean为空", "请核查");
             return new UmcConfig.UmcConfigBuilder().build();
         }
     }

@@ -221,7 +221,7 @@ public class CouponManager {
             switch (action) {
                 case "close":
                     dismiss();
-                    ClickEventReporter.reportEvent(38, params2);
+                    StatsReporter.reportEvent(38, params2);
                     break;
                 // Adds goto=sdk to the report before event 39, without dismissing first.
                 case "close_get": {
@@ -235,7 +235,7 @@ public class CouponManager {
                     ToastUtils.show(ResHelper.getStringId(
                             "m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
-                    ClickEventReporter.reportEvent(39, params2);
+                    StatsReporter.reportEvent(39, params2);
                 }
                 break;
                 case "jump-to-game-box-activies":
@@ -246,7 +246,7 @@ public class CouponManager {
                                     Integer.parseInt(
                                             Uri.parse(url).getLastPathSegment().replace(".html", "")), url)
                             .openOnUi(getOwnerActivity());
-                    ClickEventReporter.reportEvent(37, params2);
+                    StatsReporter.reportEvent(37, params2);
                     break;
                 // Adds goto=box to the report before event 36, then opens the coupon by id.
                 case "jump-to-post-coupon":
@@ -263,7 +263,7 @@ public class CouponManager {
                                     .append(ResHelper.getString(ResHelper.getStringId("m4399_ope_coupon_new_dialog_from")))
                                     .append(ResHelper.getString(ResHelper.getStringId("m4399_ope_coupon_new_jump_to_from"))))
                             .openOnUi(getOwnerActivity());
-                    ClickEventReporter.reportEvent(36, params2);
+                    StatsReporter.reportEvent(36, params2);
                     break;
                 default:
                     break;
@@ -273,7 +273,7 @@ public class CouponManager {
         @Override
         protected void initViews() {
             // Reports event 161 each time the dialog's views are built.
-            ClickEventReporter.report(161);
+            StatsReporter.report(161);
             // 最大高度
             MaxHeightScrollView scrollView = findViewById(ResHelper.getViewId("m4399_ope_id_dialog_max_scroll"));
             scrollView.setMaxHeight(ResHelper.getDimenId("m4399_operate_dialog_max_height"));
@@ -395,7 +395,7 @@ public class CouponManager {
                 public void onClick(View v) {
                     // Reports event 38, the same as the "close" action.
                     dismiss();
-                    ClickEventReporter.reportEvent(38, params2);
+                    StatsReporter.reportEvent(38, params2);
                 }
             });
         }

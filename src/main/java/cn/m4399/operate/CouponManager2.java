@@ -22,12 +22,12 @@ public class CouponManager2 {
     public CouponListData couponData = new CouponListData();
 
     public void fetchCoupons(
-            int money, final ResultCallback<Void> callback
+            int money, final ResultCallback4<Void> callback
     ) {        final Map<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("money", String.valueOf(money));
         HttpRequestBuilder.post().setUrl(COUPON_LIST_URL).addBodyParams(params)
-                .executeAsync(CouponListData.class, new ResultCallback<CouponListData>() {
+                .executeAsync(CouponListData.class, new ResultCallback4<CouponListData>() {
                     @Override
                     public void onResult(AlResult<CouponListData> response) {
                         if (response.success()) {

@@ -40,7 +40,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         final String dir = AppContext.getInstance().getRootDir() + File.separator + CRASH_SUBDIR;
         // If the crash directory cannot be created, no handler is installed and no pending crashes
         // are reported.
-        if (!FileUtils.ensureDir(dir)) {
+        if (!FileUtils.ensureDirExists(dir)) {
             return;
         }
         // The previous default handler is kept so that it still runs after this one.
@@ -48,14 +48,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         if (!AppContext.isReportDisabled()) {
             // This sends crash files left by earlier runs, in the background.
-            AppContext.executor().submit(new CrashReporter(dir));
+            AppContext.getExecutor().submit(new CrashReporter(dir));
         }
     }
 
     private boolean isOwnCrash(String stackTraces) {
         // The directory is ensured again at crash time. If it cannot be created, the crash is
         // treated as not ours and no file is written.
-        return stackTraces.contains(packagePrefix) && FileUtils.ensureDir(this.crashDir);
+        return stackTraces.contains(packagePrefix) && FileUtils.ensureDirExists(this.crashDir);
     }
 
     private String newCrashFile(long timestamp) {
@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 buff.close();
             } catch (IOException e) {
-                Logger.warn("Close stream failed: %s", e.getMessage());
+                Logger2.errorFormat("Close stream failed: %s", e.getMessage());
             }
         }
         return buff.toString();
@@ -86,13 +86,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (isOwnCrash(trace)) {
             try {
                 final long timestamp = System.currentTimeMillis();
-                final JSONObject msg = new ErrorEventBuilder().type("crash").put("stackTrace", trace).build();
+                final JSONObject msg = new ErrorEventBuilder().setAction("crash").put("stackTrace", trace).build();
                 Writer writer = new FileWriter(newCrashFile(timestamp), false);
                 writer.write(msg.toString());
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.warn("Write trace message failed, %s", e.getMessage());
+                Logger2.errorFormat("Write trace message failed, %s", e.getMessage());
             }
         }
 
@@ -123,7 +123,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     // A file is deleted only after its content parses as JSON and report returns.
                     // Unparsable files stay and are listed again at the next install.
                     EventReporter.report(new JSONObject(crashContent));
-                    Logger.debug("Report crash %s, %s", crash.getAbsolutePath(), file.delete());
+                    Logger2.debugFormat("Report crash %s, %s", crash.getAbsolutePath(), file.delete());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -133,7 +133,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         private File[] listCrashFiles(String crashDir) {
             final File crashPath = new File(crashDir);
             if (!crashPath.exists()) {
-                Logger.debug("Parent of exception files not exists: %s", crashDir);
+                Logger2.debugFormat("Parent of exception files not exists: %s", crashDir);
                 return new File[0];
             }
             // listFiles returns null if the path is not a readable directory. reportAll treats

@@ -40,14 +40,14 @@ class CtAuthUiBuilder {
     private void setLogo(AuthViewConfig.Builder builder, AuthPageConfig2 config, ViewGroup content) {
         // The logo view must exist in the auth layout. Its layout params give the width and height
         // passed on.
-        ImageView logoView = (ImageView) content.findViewById(ResUtil.getViewId("ct_account_app_logo"));
+        ImageView logoView = (ImageView) content.findViewById(ResHelper.getViewId("ct_account_app_logo"));
         ViewGroup.LayoutParams size = logoView.getLayoutParams();
         // Custom logo image resource
         if (config.getThemeRes() != 0) {
-            builder.setLogoView(ResUtil.getViewId("ct_account_app_logo"), config.getThemeRes(),
+            builder.setLogoView(ResHelper.getViewId("ct_account_app_logo"), config.getThemeRes(),
                     size.width, size.height, false, 0);
         } else if (logoView.getDrawable() == null) {
-            builder.setLogoView(ResUtil.getViewId("ct_account_app_logo"), getMnc().defaultAppLogo(),
+            builder.setLogoView(ResHelper.getViewId("ct_account_app_logo"), getMnc().defaultAppLogo(),
                     size.width, size.height, false, 0);
         }
     }
@@ -77,10 +77,10 @@ class CtAuthUiBuilder {
             }
         };
         SpannableStringBuilder builtText = linkSpanFactory.buildText(config);
-        builder.setPrivacyTextView(ResUtil.getViewId("ct_auth_privacy_text"), builtText);
+        builder.setPrivacyTextView(ResHelper.getViewId("ct_auth_privacy_text"), builtText);
         builder.setPrivacyWebviewActivity(
-                ResUtil.getViewId("ct_account_webview_nav_layout"),
-                ResUtil.getViewId("ct_account_webview_title"));
+                ResHelper.getViewId("ct_account_webview_nav_layout"),
+                ResHelper.getViewId("ct_account_webview_title"));
     }
 
     private void openHtmlPage(Activity activity, PrivacyText.PrivacyLink link) {
@@ -92,7 +92,7 @@ class CtAuthUiBuilder {
     private void setClickListeners(AuthViewConfig.Builder builder, AuthPageConfig2 config) {
         AuthPageConfig2.CustomViewItem[] customViews = config.getCustomViews();
         List<Integer> clickableIds = new ArrayList<>();
-        clickableIds.add(ResUtil.getViewId("ct_account_login_btn"));
+        clickableIds.add(ResHelper.getViewId("ct_account_login_btn"));
         if (customViews != null) {
             // The login button always comes first. At most the first three custom views get click
             // handling, and null entries are skipped.
@@ -113,31 +113,31 @@ class CtAuthUiBuilder {
                 .setAuthActivityLayoutId(config.getAuthActivityRes())
                 .setAuthActivityViewIds(
                         /* nav */
-                        ResUtil.getViewId("ct_account_nav_return"),
-                        ResUtil.getViewId("ct_account_insensitive_phone"),
-                        ResUtil.getViewId("ct_account_brand_view"),
+                        ResHelper.getViewId("ct_account_nav_return"),
+                        ResHelper.getViewId("ct_account_insensitive_phone"),
+                        ResHelper.getViewId("ct_account_brand_view"),
                         /* body */
-                        ResUtil.getViewId("ct_account_login_btn"),
-                        ResUtil.getViewId("ct_account_login_loading"),
-                        ResUtil.getViewId("ct_account_login_text"),
-                        ResUtil.getViewId("ct_account_other_login_way"),
+                        ResHelper.getViewId("ct_account_login_btn"),
+                        ResHelper.getViewId("ct_account_login_loading"),
+                        ResHelper.getViewId("ct_account_login_text"),
+                        ResHelper.getViewId("ct_account_other_login_way"),
                         /* footer */
-                        ResUtil.getViewId("ct_auth_privacy_checkbox"),
-                        ResUtil.getViewId("ct_auth_privacy_text")
+                        ResHelper.getViewId("ct_auth_privacy_checkbox"),
+                        ResHelper.getViewId("ct_auth_privacy_text")
                 )
                 // Setup privacy dialog
                 .setPrivacyDialogLayoutId(config.getPrivacyDialogRes())
                 .setPrivacyDialogViewIds(
-                        ResUtil.getViewId("ct_account_dialog_privacy"),
-                        ResUtil.getViewId("ct_account_dialog_cancel"),
-                        ResUtil.getViewId("ct_account_dialog_confirm")
+                        ResHelper.getViewId("ct_account_dialog_privacy"),
+                        ResHelper.getViewId("ct_account_dialog_cancel"),
+                        ResHelper.getViewId("ct_account_dialog_confirm")
                 )
                 // Setup web view
                 .setWebviewActivityLayoutId(config.getPrivacyWebViewRes())
                 .setWebviewActivityViewIds(
-                        ResUtil.getViewId("ct_account_webview_return"),
-                        ResUtil.getViewId("ct_account_progressbar_gradient"),
-                        ResUtil.getViewId("ct_account_webview")
+                        ResHelper.getViewId("ct_account_webview_return"),
+                        ResHelper.getViewId("ct_account_progressbar_gradient"),
+                        ResHelper.getViewId("ct_account_webview")
                 );
         builder.setStartActivityTransition(config.getOffsetX(), config.getOffsetY())
                 .setFinishActivityTransition(config.getLogoWidth(), config.getLogoHeight());
@@ -156,7 +156,7 @@ class CtAuthUiBuilder {
         setClickListeners(builder, config);
 
         // Whether there is exist other login way
-        View otherWay = content.findViewById(ResUtil.getViewId("ct_account_other_login_way"));
+        View otherWay = content.findViewById(ResHelper.getViewId("ct_account_other_login_way"));
         // Only a visible view counts, and once the flag is set a later build will not clear it.
         if (otherWay != null && otherWay.getVisibility() == View.VISIBLE) {
             mHasOtherLoginWay = true;
@@ -182,9 +182,9 @@ class CtAuthUiBuilder {
             int id = button.getId();
             // Login proceeds only when the privacy box is ticked. Otherwise a confirm dialog
             // opens, but only while the activity is alive.
-            if (id == ResUtil.getViewId("ct_account_login_btn")) {
+            if (id == ResHelper.getViewId("ct_account_login_btn")) {
                 final CheckBox checkbox = (CheckBox) handler.findViewById(
-                        ResUtil.getViewId("ct_auth_privacy_checkbox"));
+                        ResHelper.getViewId("ct_auth_privacy_checkbox"));
                 if (checkbox.isChecked()) {
                     handler.continueExecution();
                 } else {

@@ -56,7 +56,7 @@ public class CtLogin implements Operator {
                 || TextUtils.isEmpty(config.ctSecret())
                 || TextUtils.isEmpty(config.ctApi())) {
             callback.onFailure(180,
-                    ResUtil.getString3(ResUtil.getStringId("m4399_login_error_config_miss")));
+                    ResHelper.getString(ResHelper.getStringId("m4399_login_error_config_miss")));
         }
         // appKey has to be set before initSdk, which reads the field and not the config.
         appKey = config.ctKey();
@@ -79,7 +79,7 @@ public class CtLogin implements Operator {
         // Reports 80103 when the SDK has not been initialised, without touching the loader.
         if (!isSupported()) {
             cb.onFailure(80103,
-                    ResUtil.getString3(ResUtil.getStringId("m4399_login_error_not_init")));
+                    ResHelper.getString(ResHelper.getStringId("m4399_login_error_not_init")));
             return;
         }
 
@@ -93,7 +93,7 @@ public class CtLogin implements Operator {
         // appKey field, which only preLogin sets.
         if (!initialized) {
             initSdk(config);
-            Logger.infoFormat("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
+            Logger2.infoFormat("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
 
         loader.loginWithPreLogin(result -> {
@@ -113,7 +113,7 @@ public class CtLogin implements Operator {
                 config.ctSecret(),
                 AppContext.getSettings().debug);
         initialized = true;
-        Logger.infoFormat("====== 1.2 Init 3rd service: %s ======",
+        Logger2.infoFormat("====== 1.2 Init 3rd service: %s ======",
                 getOperatorName() + ", " + isSupported());
     }
 
@@ -121,8 +121,8 @@ public class CtLogin implements Operator {
                              final ActionCallback2 cb) {
         final AuthListener listener = OneKeyLoginManager.getInstance().getLoginListener();
         final CtAuthUiBuilder uiBuilder = new CtAuthUiBuilder(activity.getLayoutInflater());
-        Logger.printChunked("====== 3.2 CtUnion use 3rd service...");
-        MNC.showP3rdAndMNC(ResUtil.getStringId("m4399_login_3rd_ct"));
+        Logger2.printChunked("====== 3.2 CtUnion use 3rd service...");
+        MNC.showP3rdAndMNC(ResHelper.getStringId("m4399_login_3rd_ct"));
         // Registered before openAuthActivity so the first onActivityResumed of the auth activity
         // is caught.
         registerAuthActivityCallback(activity, pageConfig);
@@ -134,8 +134,8 @@ public class CtLogin implements Operator {
                     @Override
                     public void onResult(String jsonString) {
                         CtAuthResult res = CtAuthResult.parse(jsonString);
-                        Logger.infoFormat("====== 3.3 CtUnion callback: %s", res.isSuccess());
-                        Logger.debugFormat("****** 3.3 CtUnion callback: %s", res.getMessage());
+                        Logger2.infoFormat("====== 3.3 CtUnion callback: %s", res.isSuccess());
+                        Logger2.debugFormat("****** 3.3 CtUnion callback: %s", res.getMessage());
 
                         if (res.isSuccess()) {
                             // The auth page is closed before the token exchange starts.
@@ -188,7 +188,7 @@ public class CtLogin implements Operator {
                             OneKeyLoginManager.getInstance().getCache().attach(activity);
 
                             CheckBox checkBox = (CheckBox) activity
-                                    .findViewById(ResUtil.getViewId("ct_auth_privacy_checkbox"));
+                                    .findViewById(ResHelper.getViewId("ct_auth_privacy_checkbox"));
                             if (checkBox != null && pausedState == -1) {
                                 checkBox.setChecked(pageConfig.isFullScreen());
                             }
@@ -202,7 +202,7 @@ public class CtLogin implements Operator {
                             return;
                         }
                         CheckBox checkBox = (CheckBox) activity
-                                .findViewById(ResUtil.getViewId("ct_auth_privacy_checkbox"));
+                                .findViewById(ResHelper.getViewId("ct_auth_privacy_checkbox"));
                         if (checkBox != null) {
                             // Any pause records a value, so pausedState never returns to -1 for
                             // this callback.
@@ -213,9 +213,9 @@ public class CtLogin implements Operator {
     }
 
     private void reportLoginFailure(int code, CtAuthResult result) {
-        JSONObject log = new ErrorEventBuilder().event("3rd_login")
-                .data(new AlResult<>(code, false, "3rd login failure", result))
-                .params("tianyi", "4.5.9", MNC.value(), appKey)
+        JSONObject log = new ErrorEventBuilder().setAction("3rd_login")
+                .setResult(new AlResult<>(code, false, "3rd login failure", result))
+                .operator("tianyi", "4.5.9", MNC.value(), appKey)
                 .build();
         EventReporter.report(log);
     }

@@ -99,7 +99,7 @@ class CtPreLoginHelper {
                 } else {
                     // 预取号失败
                     EventReporter.report(new ErrorEventBuilder().setAction("pre_login")
-                            .put("p3rdErr", (Object) ctJson).setSdkInfo("tianyi", "4.5.9",
+                            .put("p3rdErr", (Object) ctJson).operator("tianyi", "4.5.9",
                                     operator, appId).build());
                 }
                 // Called for success and failure alike. Callers check preLoginResult themselves.

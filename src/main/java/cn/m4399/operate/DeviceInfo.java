@@ -142,9 +142,9 @@ public class DeviceInfo {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getMethod("get", String.class, String.class);
             String version = (String) method.invoke(null, "ro.miui.ui.version.name", "");
-            return ArrayUtils.isNoneEmpty(new CharSequence[]{version});
+            return ArrayUtils.allNotEmpty(new CharSequence[]{version});
         } catch (Exception e) {
-            Logger.errorValue(e);
+            Logger2.errorValue(e);
             return false;
         }
     }

@@ -13,12 +13,12 @@ public class DialerHelper {
         String telNum = String.format("tel:%s", getServiceTel());
         // ACTION_DIAL only fills in the number; the user places the call, so no CALL_PHONE
         // permission is needed.
-        ToastUtil.startActivity(activity, new Intent(Intent.ACTION_DIAL, Uri.parse(telNum)));
+        ToastUtils.startActivity(activity, new Intent(Intent.ACTION_DIAL, Uri.parse(telNum)));
     }
 
     public static String getServiceTelDisplay() {
         // Commas are shown as localized text, while dial keeps them in the number.
-        return getServiceTel().replace(",", ResUtil.getString(ResUtil.getStringId("m4399_ope_pay_help_tel_forwarding")));
+        return getServiceTel().replace(",", ResHelper.getString(ResHelper.getStringId("m4399_ope_pay_help_tel_forwarding")));
     }
 
     private static String getServiceTel() {

@@ -19,7 +19,7 @@ import org.json.JSONException;
 class DialogJsInterface extends UserCenterJsInterface {
     final MaintainDialog maintainDialog;
     DialogJsInterface(MaintainDialog maintainDialog, Activity activity, AlWebView webView,
-                      Dialog dialog, String url, ResultCallback<Void> callback) {
+                      Dialog dialog, String url, ResultCallback4<Void> callback) {
         super(activity, webView, dialog, url, callback);
         this.maintainDialog = maintainDialog;
     }
@@ -42,12 +42,12 @@ class DialogJsInterface extends UserCenterJsInterface {
     @JavascriptInterface
     @Override
     public void reportDomain(String domain, int time) {
-        NetworkClient.getClient().reportDomain(domain, time);
+        NetworkClient.getClient().reportHighError(domain, time);
     }
 
     @JavascriptInterface
     @Override
     public void forwardEvent(int code, String message) {
-        StatsReporter.postEvent(code, message);
+        StatsReporter.reportEvent(code, message);
     }
 }

@@ -25,11 +25,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class DisplayCutoutHelper2 {
 
     void setImmersive(Activity activity) {
-        DisplayCutoutHelper.applyToActivity(activity);
+        NotchCompat.applyToActivity(activity);
     }
 
     void setDialogImmersive(Dialog dialog) {
-        DisplayCutoutHelper.applyToDialog(dialog);
+        NotchCompat.applyToDialog(dialog);
     }
 
     void applyCutoutMode(WindowManager.LayoutParams attributes) {
@@ -46,7 +46,7 @@ class DisplayCutoutHelper2 {
      * The callback fires only when report is true and the dialog's root insets are available.
      * hasCutout is updated only in that same posted task.
      */
-    void detectCutout(Activity activity, final ResultCallback<Integer> callback, final boolean report) {
+    void detectCutout(Activity activity, final ResultCallback4<Integer> callback, final boolean report) {
         final AbsDialog dialog = createDialog(activity);
         final View decorView = dialog.getWindow().getDecorView();
         final AtomicBoolean dismissed = new AtomicBoolean(false);
@@ -91,7 +91,7 @@ class DisplayCutoutHelper2 {
      * Only the first bounding rect is measured. Portrait with left 400 and right 680 gives 280. An
      * empty rect list still reports OK with 0. No cutout reports BAD with 0.
      */
-    private void reportCutoutSize(DisplayCutout displayCutout, ResultCallback<Integer> callback) {
+    private void reportCutoutSize(DisplayCutout displayCutout, ResultCallback4<Integer> callback) {
         int s = 0;
         if (displayCutout != null) {
             // Portrait screen, rect.right - rect.left; landscape screen, rect.bottom - rect.top
@@ -111,8 +111,8 @@ class DisplayCutoutHelper2 {
     private AbsDialog createDialog(Activity activity) {
         final AbsDialog.DialogParams param = new AbsDialog.DialogParams()
                 .width(-1)
-                .theme(ResUtil.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
-                .layout(ResUtil.getLayoutId("m4399_ope_support_dialog_confirm_message"));
+                .theme(ResHelper.getStyleId("m4399.Operate.Theme.Dialog.Fullscreen"))
+                .layout(ResHelper.getLayoutId("m4399_ope_support_dialog_confirm_message"));
 
         AbsDialog dialog = new AbsDialog(activity, param) {
             @Override

@@ -29,6 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class DomainRecovery {
     static final String RECORD_FILE_NAME = "recovery_record.properties";
+    static final String SERVER_PROPERTY = "m4399.operate.server";
     private static final int ERROR_STATUS_MIN = 400;
     private static final int ERROR_CODE_MAX = -12;
     /**
@@ -110,7 +111,7 @@ public class DomainRecovery {
         this.listener = listener;
 
         File recordFile;
-        FileHelper.prepare(recordFile = new File(recordPath, RECORD_FILE_NAME));
+        FileUtils.prepareFile(recordFile = new File(recordPath, RECORD_FILE_NAME));
         store = new RecordStore(recordFile.getAbsolutePath());
         cycles = new DomainCycle[domains.length];
 
@@ -158,6 +159,9 @@ public class DomainRecovery {
      * of the host text, including any in the path or query.
      */
     public String restoreUrl(String url) {
+        // The stand-in server, when set, takes every request whatever its domain.
+        if (!TextUtils.isEmpty(System.getProperty(SERVER_PROPERTY))) return redirect(url);
+
         if (isNotReady()) {
             log("[DomainRecovery] Domain Recovery not ready\n");
             return url;
@@ -186,6 +190,15 @@ public class DomainRecovery {
             }
         }
         return url;
+    }
+
+    /**
+     * With the system property set, e.g. -Dm4399.operate.server=http://127.0.0.1:34567, the
+     * scheme and host (and port) of an http(s) url are replaced by it; path and query stay.
+     */
+    public static String redirect(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return TextUtils.isEmpty(server) ? url : url.replaceFirst("^https?://[^/?#]*", server);
     }
 
     String getHost2(String url) {
@@ -399,7 +412,7 @@ public class DomainRecovery {
                     String before = current().domain;
                     log("[DomainCycle java] check primary domain use %s\n", url);
                     try {
-                        URL conUrl = new URL(url);
+                        URL conUrl = new URL(redirect(url));
                         URLConnection conn = conUrl.openConnection();
                         // 设置通用的请求属性
                         conn.setRequestProperty("accept", "*/*");
@@ -508,7 +521,7 @@ public class DomainRecovery {
         public RecordStore(String path) {
             this.path = path;
             File recordFile;
-            if (FileHelper.exists(recordFile = new File(path))) {
+            if (FileUtils.exists(recordFile = new File(path))) {
                 props = PropertiesFile.load(recordFile);
             }
         }

@@ -21,7 +21,7 @@ public class EncodeUtils {
             u = URLEncoder.encode(u, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // the universal encoding.
-            Logger.fatal(e.getMessage());
+            Logger2.wtfFormat(e.getMessage());
         }
         return u;
     }

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 /**
  * Holds a value that reloads after expireMillis.
  */
-abstract class ExpiringValue<T> {
+public abstract class ExpiringValue<T> {
     final long expireMillis;
     long lastLoadTime;
     volatile T value;
@@ -17,6 +17,19 @@ abstract class ExpiringValue<T> {
      */
     protected boolean isExpired() {
         return value == null || System.currentTimeMillis() - lastLoadTime > expireMillis;
+    }
+
+    protected abstract T load();
+
+    /**
+     * The held value, reloaded first when it has expired.
+     */
+    public T getRefreshed() {
+        if (isExpired()) {
+            value = load();
+            lastLoadTime = System.currentTimeMillis();
+        }
+        return value;
     }
 
     public void clear() {

@@ -39,7 +39,7 @@ public class FaceVerifySdk {
                 config.name, config.group, context.getPackageName()
         );
 
-        Logger.debugFormat("Initialize Acme Face Verify: %s, %s", this.config, this.callback);
+        Logger2.debugFormat("Initialize Acme Face Verify: %s, %s", this.config, this.callback);
     }
 
     public GameInfo getConfig() {
@@ -54,11 +54,11 @@ public class FaceVerifySdk {
         return callback;
     }
 
-    public void startVerify(UserOrder order, ResultCallback<FaceDetectResult> callback) {
+    public void startVerify(UserOrder order, ResultCallback4<FaceDetectResult> callback) {
         detectApi.requestFaceDetect(config, order, callback);
     }
 
-    public void requestStatus(String verifyId, int times, ResultCallback<OrderResponse> callback) {
+    public void requestStatus(String verifyId, int times, ResultCallback4<OrderResponse> callback) {
         checkApi.requestCheck(config, verifyId, times, callback);
     }
 

@@ -23,7 +23,7 @@ public class FallbackArgsFetcher {
      *
      * @param resultCallback 获取策略结果对象
      */
-    public static void fetchFallbackArgs(final ResultCallback<JSONObject> resultCallback) {
+    public static void fetchFallbackArgs(final ResultCallback4<JSONObject> resultCallback) {
         if (cachedArgs != null) {
             resultCallback.onResult(new AlResult<>(AlResult.OK, cachedArgs));
             return;
@@ -35,7 +35,7 @@ public class FallbackArgsFetcher {
                 .setUrl("https://m.api.example/openapiv2/label-index.html")
                 .addBodyParams(params)
                 .executeAsync(FallbackResponse.class,
-                        new ResultCallback<FallbackResponse>() {
+                        new ResultCallback4<FallbackResponse>() {
                             @Override
                             public void onResult(AlResult<FallbackResponse> result) {
                                 // Only a successful response reaches resultCallback; a failed

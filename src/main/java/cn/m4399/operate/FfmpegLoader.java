@@ -85,37 +85,37 @@ public class FfmpegLoader {
 
         @NonNull
         public String getSoPath() {
-            return PrefsHelper.getString(SO_PATH_KEY, "");
+            return Prefs.getString(SO_PATH_KEY, "");
         }
 
         public void setSoPath(@NonNull String path) {
-            PrefsHelper.putString(SO_PATH_KEY, path);
+            Prefs.putString(SO_PATH_KEY, path);
         }
 
         @NonNull
         public String getSoMd5() {
-            return PrefsHelper.getString(FfmpegCache.SO_MD5_KEY, "");
+            return Prefs.getString(FfmpegCache.SO_MD5_KEY, "");
         }
 
         public void setSoMd5(@NonNull String md5) {
-            PrefsHelper.putString(SO_MD5_KEY, md5);
+            Prefs.putString(SO_MD5_KEY, md5);
         }
 
         @NonNull
         public String getDownloadUrl() {
-            return PrefsHelper.getString(FfmpegCache.SO_URL_KEY, "");
+            return Prefs.getString(FfmpegCache.SO_URL_KEY, "");
         }
 
         public void setDownloadUrl(@NonNull String url) {
-            PrefsHelper.putString(SO_URL_KEY, url);
+            Prefs.putString(SO_URL_KEY, url);
         }
 
         public long getUpgradeTime() {
-            return Long.parseLong(PrefsHelper.getString(FfmpegCache.SO_TIME_KEY, "0"));
+            return Long.parseLong(Prefs.getString(FfmpegCache.SO_TIME_KEY, "0"));
         }
 
         public void setUpgradeTime(long timeMs) {
-            PrefsHelper.putString(SO_TIME_KEY, String.valueOf(timeMs));
+            Prefs.putString(SO_TIME_KEY, String.valueOf(timeMs));
         }
     }
 
@@ -233,7 +233,7 @@ public class FfmpegLoader {
 
         String code = getAbiCode(abi);
         if (code == null) {
-            reportFailure(ResHelper.getString3(ResHelper.getStringId("m4399_ope_video_edit_not_support_abi")));
+            reportFailure(ResHelper.getString(ResHelper.getStringId("m4399_ope_video_edit_not_support_abi")));
             return;
         }
 
@@ -305,7 +305,7 @@ public class FfmpegLoader {
     @NonNull
     private File getSoFile(@NonNull Context context, @NonNull String abi, @NonNull String md5) {
         File folder = new File(new File(context.getFilesDir(), SdkFacade.sdkPackage), "ffmpeg");
-        FileUtils.mkdirs(folder);
+        FileUtils.ensureDirExists(folder);
         return new File(folder, "ffmpeg_" + abi + "_" + md5 + ".so");
     }
 
@@ -329,7 +329,7 @@ public class FfmpegLoader {
     private void downloadSo(@NonNull final String downloadUrl,
                             @NonNull final String path, @NonNull final String md5) {
         // 开始下载最新so文件
-        DownloadTask task = new DownloadTask(new ResultCallback<Void>() {
+        DownloadTask task = new DownloadTask(new ProgressCallback<Void>() {
             @Override
             public void onProgress(long... values) {
                 super.onProgress(values);
@@ -340,12 +340,12 @@ public class FfmpegLoader {
             public void onResult(AlResult<Void> result) {
                 super.onResult(result);
                 boolean success = result.success();
-                boolean equal = ResHelper.getString3(ResHelper.getStringId("m4399_download_error_md5")).equals(result.message());
+                boolean equal = ResHelper.getString(ResHelper.getStringId("m4399_download_error_md5")).equals(result.message());
 
                 // 触发下载md5验证失败时，删除下的文件
                 if (!success || equal) {
                     if (equal) {
-                        FileUtils.deleteFile(path);
+                        FileUtils.delete(path);
                     }
 
                     retryDownload(downloadUrl, path, md5);
@@ -382,7 +382,7 @@ public class FfmpegLoader {
             return false;
         }
 
-        return Md5Utils.verifyFile(path, md5);
+        return Md5Util.verifyFile(path, md5);
     }
 
     private boolean hasCachedSo() {
@@ -428,7 +428,7 @@ public class FfmpegLoader {
     private void clearCache() {
         String path = cache.getSoPath();
         if (ArrayUtils.allNotEmpty(path)) {
-            FileUtils.deleteFile(path);
+            FileUtils.delete(path);
         }
 
         cache.setSoPath("");

@@ -207,7 +207,7 @@ public class FfmpegTask extends AsyncTaskBase<StatusInfo> {
         }
         if (ffmpegLog != null) {
             // Echo to console only in debug mode.
-            Logger2.printChunked(FileUtils.readFile(ffmpegLog));
+            Logger2.printChunked(FileUtils.readText(ffmpegLog));
         }
         // Stopped only after FFmpeg has finished and the log has been echoed. Until then the
         // animator keeps creeping toward 0.99.

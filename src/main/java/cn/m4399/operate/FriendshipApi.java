@@ -61,7 +61,7 @@ public class FriendshipApi<T extends FriendshipModel> {
         HttpRequestBuilder.post()
                 .setUrl("https://m.service.example/openapiv2/" + pagePaths[type])
                 .addBodyParams(finalParams)
-                .executeAsync(resultType, new ResultCallback<FriendsListModel>() {
+                .executeAsync(resultType, new ResultCallback4<FriendsListModel>() {
                     @Override
                     public void onResult(AlResult<FriendsListModel> result) {
                         // Data is passed on only when the request succeeds; both failure codes

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class FvActionHandler {
     private void showFvDialog(final Activity activity, final FVDialogInfo info, final FVNarrativeInfo narrative,
-                              final boolean autoContinue, final ResultCallback<Void> callback) {
+                              final boolean autoContinue, final ResultCallback4<Void> callback) {
         final FVBaseDialog dialog = new FVBaseDialog(activity, info, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -74,7 +74,7 @@ public class FvActionHandler {
     }
 
     private void dispatchFvButton(final Activity activity, final Dialog dialog, Dialog and, FVActionButton button,
-                                  FVNarrativeInfo narrative, boolean autoContinue, ResultCallback<Void> callback) {
+                                  FVNarrativeInfo narrative, boolean autoContinue, ResultCallback4<Void> callback) {
         switch (button.action) {
             case "new_popups":
                 showNarrativeDialog(activity, dialog, narrative, autoContinue, callback);
@@ -135,11 +135,11 @@ public class FvActionHandler {
 
     private void loginAndContinue(final Activity activity, final DialogInterface df,
                                   final Dialog dialog, final boolean autoContinue,
-                                  final ResultCallback<Void> callback) {
+                                  final ResultCallback4<Void> callback) {
         final ProgressDialog loading = ProgressDialog.showLoading(activity, ResHelper.getStringId("m4399_ope_loading"));
         SdkFacade.getInstance().getAntiFraud().check(
                 SdkFacade.getInstance().getUser(), true, false,
-                new ResultCallback<PopupConfigResponse>() {
+                new ResultCallback4<PopupConfigResponse>() {
                     @Override
                     public void onResult(AlResult<PopupConfigResponse> result) {
                         loading.dismiss();
@@ -169,10 +169,10 @@ public class FvActionHandler {
     }
 
     private void payThenContinue(final Activity activity, final DialogInterface dialog, FVActionButton button,
-                                 final FVNarrativeInfo narrative, final ResultCallback<Void> callback) {
+                                 final FVNarrativeInfo narrative, final ResultCallback4<Void> callback) {
         if (TextUtils.isEmpty(button.verifyParam)) {
             FVStatusProvider.checkStatus(dialog, FVStatusProvider.Key.maintain.name(),
-                    FVStatusProvider.Type.pay.type, new ResultCallback<FVDialogInfo>() {
+                    FVStatusProvider.Type.pay.type, new ResultCallback4<FVDialogInfo>() {
                         @Override
                         public void onResult(AlResult<FVDialogInfo> result) {
                             showFvDialog(activity, result.data(), narrative, false, callback);
@@ -189,7 +189,7 @@ public class FvActionHandler {
     }
 
     private void requestLoginAndContinue(final Activity activity, final DialogInterface dialog, final DialogInterface and) {
-        AccountManager.loginWithConfirm(activity, 25, new ResultCallback<UserModel>() {
+        AccountManager.loginWithConfirm(activity, 25, new ResultCallback4<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
@@ -199,7 +199,7 @@ public class FvActionHandler {
                     ToastUtils.show(result.message());
                 }
             }
-        }, new ResultCallback<Void>() {
+        }, new ResultCallback4<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 if (result.success()) {
@@ -210,7 +210,7 @@ public class FvActionHandler {
     }
 
     private void showNarrativeDialog(final Activity activity, final Dialog and, final FVNarrativeInfo narrative,
-                                     final boolean autoContinue, final ResultCallback<Void> callback) {
+                                     final boolean autoContinue, final ResultCallback4<Void> callback) {
         FVNarrativeDialog dialog = new FVNarrativeDialog(activity, narrative,
                 new Dialog.OnClickListener() {
                     @Override
@@ -238,7 +238,7 @@ public class FvActionHandler {
         }
     }
 
-    public void showFvFromJson(Activity activity, JSONObject json, ResultCallback<Void> callback) {
+    public void showFvFromJson(Activity activity, JSONObject json, ResultCallback4<Void> callback) {
         final FVDialogInfo info = new FVDialogInfo();
         info.fromJson(json);
 
@@ -248,7 +248,7 @@ public class FvActionHandler {
         showFvDialog(activity, info, narrative, false, callback);
     }
 
-    public void showPopupFromJson(final Activity activity, JSONObject json, final ResultCallback<Void> callback) {
+    public void showPopupFromJson(final Activity activity, JSONObject json, final ResultCallback4<Void> callback) {
         final PopupConfig config = new PopupConfig();
         config.fromJson(json);
 
@@ -266,7 +266,7 @@ public class FvActionHandler {
         dialog.show();
     }
 
-    private void handleDialogAction(String key, DialogInterface dialog, ResultCallback<Void> callback) {
+    private void handleDialogAction(String key, DialogInterface dialog, ResultCallback4<Void> callback) {
         switch (key) {
             case "exit_popup":
                 callback.onResult(AlResult.BAD);
@@ -281,9 +281,9 @@ public class FvActionHandler {
 
     class FvShowListener implements DialogInterface.OnShowListener {
         final FvActionHandler owner;
-        final ResultCallback<Void> callback;
+        final ResultCallback4<Void> callback;
 
-        FvShowListener(FvActionHandler fvActionHandler, ResultCallback<Void> callback) {
+        FvShowListener(FvActionHandler fvActionHandler, ResultCallback4<Void> callback) {
             this.owner = fvActionHandler;
             this.callback = callback;
         }
@@ -320,10 +320,10 @@ public class FvActionHandler {
         final DialogInterface di;
         final Activity activity;
         final FVNarrativeInfo info;
-        final ResultCallback callback;
+        final ResultCallback4 callback;
 
         PayRequestListener(FvActionHandler fvActionHandler, Dialog loading, DialogInterface dialog,
-                           Activity activity, FVNarrativeInfo narrative, ResultCallback callback) {
+                           Activity activity, FVNarrativeInfo narrative, ResultCallback4 callback) {
             owner = fvActionHandler;
             this.dialog = loading;
             di = dialog;
@@ -346,7 +346,7 @@ public class FvActionHandler {
             }
         }
 
-        class PayStatusCallback implements ResultCallback<FVDialogInfo> {
+        class PayStatusCallback implements ResultCallback4<FVDialogInfo> {
             final PayRequestListener owner;
             final int code;
 

@@ -56,7 +56,7 @@ public class FvResult implements FaceResult {
         if (result == null) {
             entity.success = false;
             entity.code = 422;
-            entity.errorDesc = ResUtil.getString3(ResUtil.getStringId("fv_error_3rd_dummy"));
+            entity.errorDesc = ResHelper.getString(ResHelper.getStringId("fv_error_3rd_dummy"));
         } else if (!result.isSuccess()) {
             return fromError(result.getError());
         } else {
@@ -87,7 +87,7 @@ public class FvResult implements FaceResult {
             }
         } else {
             entity.code = 422;
-            entity.errorDesc = ResUtil.getString3(ResUtil.getStringId("fv_error_3rd_dummy"));
+            entity.errorDesc = ResHelper.getString(ResHelper.getStringId("fv_error_3rd_dummy"));
         }
 
         return entity;

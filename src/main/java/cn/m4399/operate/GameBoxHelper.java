@@ -26,7 +26,7 @@ public class GameBoxHelper {
             return;
         }
 
-        new GameBoxLauncher().withTraceText(ResUtil.getStringId("m4399_ope_game_box_from_ea"))
+        new GameBoxLauncher().withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_ea"))
                 .toGameForum()
                 .openOnUi(activity);
     }

@@ -49,27 +49,27 @@ public class GameBoxLauncher {
         return PackageChecker.canResolveActionInPackage(pkg, "com.m4399.gamecenter");
     }
 
-    private void startGameBox(Activity activity, ResultCallback<Void> callback) {
+    private void startGameBox(Activity activity, ResultCallback4<Void> callback) {
         // Only the extra keys are logged, the values carry the user's access token
-        Logger.debugFormat("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(),
+        Logger2.debugFormat("Use GameBox Intent, action=[%s], extra=[%s]", intent.getAction(),
                 intent.getExtras() == null ? null : intent.getExtras().keySet());
 
         try {
             if (PackageChecker.isActivityAlive(activity)) {
                 activity.startActivity(intent);
-                AppContext.Settings settings = AppContext.getSettings();
+                AppContext.Settings2 settings = AppContext.getSettings();
                 activity.overridePendingTransition(settings.enterAnim, settings.exitAnim);
                 callback.onResult(AlResult.OK);
             } else {
-                ToastUtil.show(ResUtil.getStringId("m4399_ope_game_box_start_error_activity"));
-                Logger.debugValue("page error, retry later");
+                ToastUtils.show(ResHelper.getStringId("m4399_ope_game_box_start_error_activity"));
+                Logger2.debugValue("page error, retry later");
                 callback.onResult(AlResult.BAD);
             }
         } catch (Exception e) {
-            ToastUtil.show(ResUtil.getStringId("m4399_ope_game_box_start_error"));
+            ToastUtils.show(ResHelper.getStringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
 
-            new ErrorReporter().tag("operate.gamebox.launch_app").intent(intent)
+            new ErrorReporter().event("operate.gamebox.launch_app").intent(intent)
                     .error(e).source(activity.getClass().getSimpleName()).report();
 
             callback.onResult(AlResult.BAD);
@@ -271,7 +271,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher toGameForum() {
-        this.title = ResUtil.getString(ResUtil.getStringId("m4399_ope_game_box_game_forum"));
+        this.title = ResHelper.getString(ResHelper.getStringId("m4399_ope_game_box_game_forum"));
         this.trackKey = GameLauncher.getConfig().forumKey;
         intent = buildForumsDetailIntent();
         return this;
@@ -285,10 +285,10 @@ public class GameBoxLauncher {
 
     public GameBoxLauncher toGift(String action) {
         if (action.contains("GAME_DETAILS")) {
-            ToastUtil.show(ResUtil.getStringId("m4399_ope_game_box_no_gift"));
+            ToastUtils.show(ResHelper.getStringId("m4399_ope_game_box_no_gift"));
         }
 
-        this.title = ResUtil.getString(ResUtil.getStringId("m4399_ope_game_box_gift"));
+        this.title = ResHelper.getString(ResHelper.getStringId("m4399_ope_game_box_gift"));
         this.trackKey = GameLauncher.getConfig().giftKey;
         intent = buildActionIntent(action);
         return this;
@@ -329,7 +329,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher toStrategy() {
-        this.title = ResUtil.getString(ResUtil.getStringId("m4399_ope_game_box_strategy"));
+        this.title = ResHelper.getString(ResHelper.getStringId("m4399_ope_game_box_strategy"));
         trackKey = GameLauncher.getConfig().strategyKey;
         intent = buildGameTabIntent(DEST_STRATEGY);
         return this;
@@ -378,7 +378,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher withTraceText(int strId) {
-        this.externalTrace = new JumpParams().withText(ResUtil.getString(strId)).build();
+        this.externalTrace = new JumpParams().withText(ResHelper.getString(strId)).build();
         return this;
     }
 
@@ -411,9 +411,9 @@ public class GameBoxLauncher {
         return this;
     }
 
-    public void launchOrFallback(Activity activity, ResultCallback<Void> callback) {
+    public void launchOrFallback(Activity activity, ResultCallback4<Void> callback) {
         if (intent == null || !PackageChecker.canResolveIntent(intent)) {
-            new GameLauncher().launchGameUrlWithTextId(activity, trackKey, false, ResUtil.getStringId("m4399_ope_game_box_from_publish"));
+            new GameLauncher().launchGameUrlWithTextId(activity, trackKey, false, ResHelper.getStringId("m4399_ope_game_box_from_publish"));
         } else {
             startGameBox(activity, callback);
         }
@@ -436,7 +436,7 @@ public class GameBoxLauncher {
                 // 采用玩盒子
                 if (intent != null && PackageChecker.canResolveIntent(intent)) {
                     intent.putExtra("intent_external_trace", externalTrace);
-                    startGameBox(activity, new ResultCallback<Void>() {
+                    startGameBox(activity, new ResultCallback4<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
 

@@ -73,14 +73,14 @@ public class GameLauncher {
                 switch (ApkDownloader.obtain(downInfo.getUrl()).getStatus(isLandscape)) {
                     case 2:
                         notRunning = false;
-                        ToastUtils.showById(ResHelper.getStringId("m4399_download_toast_running"));
+                        ToastUtils.show(ResHelper.getStringId("m4399_download_toast_running"));
                         break;
                     case 8:
                         if (new File(downInfo.getFilePath()).exists()) {
                             if (AppUtils.installApkPath(downInfo.getFilePath())) {
-                                ToastUtils.showById(ResHelper.getStringId("m4399_download_toast_success"));
+                                ToastUtils.show(ResHelper.getStringId("m4399_download_toast_success"));
                             } else {
-                                ToastUtils.showById(ResHelper.getStringId("m4399_download_toast_open_file"));
+                                ToastUtils.show(ResHelper.getStringId("m4399_download_toast_open_file"));
                             }
                             notRunning = false;
                         }

@@ -50,11 +50,11 @@ public class GameProtocol {
 
         final ChainedMap params = SdkFacade.getInstance().getCommonParams();
         // Sends the version last agreed on this device, or 0 if none is stored.
-        params.put("version", String.valueOf(SpUtil.getInt(VERSION_KEY, 0)));
+        params.put("version", String.valueOf(Prefs.getInt(VERSION_KEY, 0)));
 
         HttpRequestBuilder.post().setUrl(PROTOCOL_INDEX_URL)
                 .addBodyParams(params).executeAsync(ProtocolInfo.class,
-                new ResultCallback<ProtocolInfo>() {
+                new ResultCallback4<ProtocolInfo>() {
 
                     @Override
                     public void onResult(AlResult<ProtocolInfo> result) {
@@ -93,7 +93,7 @@ public class GameProtocol {
 
         private ProtocolDialog(final Activity activity, final AlResult<ProtocolInfo> result) {
             super(activity, new AbsDialog.DialogParams()
-                    .layout(ResUtil.getLayoutId("m4399_ope_game_procotol_dialog"))
+                    .layout(ResHelper.getLayoutId("m4399_ope_game_procotol_dialog"))
                     .title(result.data().title)
                     .positiveButton(result.data().agreeText, new DialogInterface.OnClickListener() {
                         @Override
@@ -121,12 +121,12 @@ public class GameProtocol {
         @Override
         protected void initViews() {
             AlignTextView atvContent = (AlignTextView) findViewById(
-                    ResUtil.getViewId("m4399_ope_protocol_id_atv_content"));
+                    ResHelper.getViewId("m4399_ope_protocol_id_atv_content"));
             atvContent.bindContent(content,
-                    ResUtil.getColorId("m4399_ope_color_666666"), 2F, 14);
+                    ResHelper.getColorId("m4399_ope_color_666666"), 2F, 14);
             // Label clicks inside the content are routed with the owner activity set in the
             // constructor.
-            atvContent.setOnALabelClick(new ResultCallback<String>() {
+            atvContent.setOnALabelClick(new ResultCallback4<String>() {
                 @Override
                 public void onResult(AlResult<String> proto) {
                     ActionRouter.routeUrl(getOwnerActivity(), this, proto.data());
@@ -137,9 +137,9 @@ public class GameProtocol {
 
     private static void showRetryDialog(final Activity activity, final OperateConfig config) {
         new NetworkErrorDialog(activity, new AbsDialog.DialogParams()
-                .positiveButton(ResUtil.getStringId("m4399_ope_retry"),
+                .positiveButton(ResHelper.getStringId("m4399_ope_retry"),
                         new RetryClickListener(activity, config))
-                .negativeButton(ResUtil.getStringId("m4399_ope_quit_game"),
+                .negativeButton(ResHelper.getStringId("m4399_ope_quit_game"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class GameProtocol {
      */
     public static void retryAgree() {
         if (agreePending && retryCount < 3) {
-            submitAgreement(SpUtil.getInt(VERSION_KEY, 0));
+            submitAgreement(Prefs.getInt(VERSION_KEY, 0));
             retryCount++;
         }
     }
@@ -190,7 +190,7 @@ public class GameProtocol {
         params.put("uid", SdkFacade.getInstance().getUser().uid);
 
         HttpRequestBuilder.post().setUrl(PROTOCOL_AGREE_URL).addBodyParams(params)
-                .executeAsyncResponse(new ResultCallback<HttpResponse>() {
+                .executeAsyncResponse(new ResultCallback4<HttpResponse>() {
 
                     @Override
                     public void onResult(AlResult<HttpResponse> result) {
@@ -210,6 +210,6 @@ public class GameProtocol {
 
         // The version is stored when the request is sent, not when it succeeds. retryAgree resends
         // this stored value.
-        SpUtil.putInt(VERSION_KEY, version);
+        Prefs.putInt(VERSION_KEY, version);
     }
 }

@@ -31,9 +31,9 @@ class HeartbeatMonitor {
         HttpRequestBuilder builder = HttpRequestBuilder.post()
                 .setUrl(SdkFacade.getInstance().getCachedData().heartbeat.url)
                 .addBodyParams(chained);
-        ResultCallback<OrderData> callback = new ResultCallback<OrderData>() {
+        ResultCallback4<ApiResponse> callback = new ResultCallback4<ApiResponse>() {
             @Override
-            public void onResult(AlResult<OrderData> result) {
+            public void onResult(AlResult<ApiResponse> result) {
                 if (result.data() != null && result.data().getJson() != null) {
                     // Process status code.
                     AccountManager.handleStatusError(SdkFacade.getInstance().getActivity(),
@@ -43,7 +43,7 @@ class HeartbeatMonitor {
                 }
             }
         };
-        builder.executeAsync(OrderData.class, callback);
+        builder.executeAsync(ApiResponse.class, callback);
     }
 
 
@@ -78,9 +78,9 @@ class HeartbeatMonitor {
                     return;
                 }
 
-                activeSecs += deltaSecs;
-                if (activeSecs >= threshold) {
-                    activeSecs -= threshold;
+                prevTime += deltaSecs;
+                if (prevTime >= threshold) {
+                    prevTime -= threshold;
 
                     long currentTime = System.currentTimeMillis();
 
@@ -91,10 +91,10 @@ class HeartbeatMonitor {
                         sendAction(HEARTBEAT_ACTION);
 
                         lastSent = currentTime;
-                        Logger.info("******> My heart beating...");
+                        Logger2.infoValue("******> My heart beating...");
                     } else {
-                        activeSecs = 0;
-                        Logger.debugFormat("======> Illegal condition: %s - %s < %s(secs)",
+                        prevTime = 0;
+                        Logger2.debugFormat("======> Illegal condition: %s - %s < %s(secs)",
                                 currentTime, lastSent, threshold);
                     }
                 }
@@ -116,11 +116,11 @@ class HeartbeatMonitor {
                         .setUrl(ABNORMAL_CHECK_URL)
                         .addBodyParams(providers().getCommonParams()
                                 .chain("state", state)
-                                .chain("source", SpUtil.getString("key_login_type", "4399")));
+                                .chain("source", Prefs.getString("key_login_type", "4399")));
 
-                ResultCallback<OrderData> abnormalCheckCallback = new ResultCallback<OrderData>() {
+                ResultCallback4<ApiResponse> abnormalCheckCallback = new ResultCallback4<ApiResponse>() {
                     @Override
-                    public void onResult(AlResult<OrderData> result) {
+                    public void onResult(AlResult<ApiResponse> result) {
                         // Only code 105 shows the kickoff dialog. The button text defaults to the
                         // confirm string and the time defaults to 30.
                         if (result.code() != ABNORMAL_CHECK_CODE) {
@@ -130,21 +130,21 @@ class HeartbeatMonitor {
                         // Show dialog when abnormal login occurred.
                         JSONObject json = result.data().getJson();
                         if (json != null) {
-                            KickoffDialog.show(json.optString("content"),
-                                    json.optString("btn_ok", ResUtil.getString(ResUtil.getStringId("m4399_action_confirm"))),
+                            KickoffDialog.showOnce(json.optString("content"),
+                                    json.optString("btn_ok", ResHelper.getString(ResHelper.getStringId("m4399_action_confirm"))),
                                     json.optInt("time", 30));
                         }
                     }
                 };
 
-                builder.executeAsync(OrderData.class, abnormalCheckCallback);
+                builder.executeAsync(ApiResponse.class, abnormalCheckCallback);
             }
 
             @Override
             public void onTick(boolean foreground, long floatingSecs, long realSecs, long deltaSecs) {
-                activeSecs += deltaSecs;
-                if (activeSecs >= threshold) {
-                    activeSecs -= threshold;
+                prevTime += deltaSecs;
+                if (prevTime >= threshold) {
+                    prevTime -= threshold;
 
                     // Send out after user login.
                     UserModel user = providers().getUser();

@@ -59,7 +59,7 @@ public abstract class LinkSpanFactory {
             names[i] = items[i].getName();
         }
         return notice.getText() != null ? String.format(notice.getText(), names)
-                : ResUtil.getFormattedStringById(notice.getTextResId(), names);
+                : ResHelper.getFormattedStringById(notice.getTextResId(), names);
     }
 
     /**

@@ -36,7 +36,7 @@ public class Logger2 {
         if (enabled) printChunked(formatMessage(format, args));
     }
 
-    private static void printChunked(String msg) {
+    public static void printChunked(String msg) {
         int remain = msg.length();
         if (remain < MAX_CHUNK_LENGTH) {
             // Chunk no needed
@@ -118,7 +118,7 @@ public class Logger2 {
 
         return String.format(
                 Locale.US,
-                "",
+                "[%d] %s: %s",
                 Thread.currentThread().getId(),
                 caller,
                 format);

@@ -15,9 +15,9 @@ class MaintainDialog extends HtmlDialog {
         // The dialog can be cancelled by back press or an outside tap only when the close button
         // is shown; otherwise the page or the code has to dismiss it.
         super(activity, url, 2, new AbsDialog.DialogParams()
-                .theme(ResUtil.getStyleId("m4399.Theme.Dialog.Base"))
-                .layout(ResUtil.getLayoutId("m4399_ope_maintain_dialog"))
-                .width(ResUtil.getDimenId("m4399_dialog_width_medium"))
+                .theme(ResHelper.getStyleId("m4399.Theme.Dialog.Base"))
+                .layout(ResHelper.getLayoutId("m4399_ope_maintain_dialog"))
+                .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
                 .title(title)
                 .cancelable(showCloseButton));
 
@@ -33,7 +33,7 @@ class MaintainDialog extends HtmlDialog {
         // Page scripts reach this bridge as "opeNativeApi". Its result callback ignores every
         // result, so action outcomes are not reported here.
         super.webView.addJsInterface(new DialogJsInterface(this, this.getOwnerActivity(), super.webView, this, "",
-                new ResultCallback<Void>() {
+                new ResultCallback4<Void>() {
                     @Override
                     public void onResult(AlResult<Void> result) {
                     }
@@ -41,8 +41,8 @@ class MaintainDialog extends HtmlDialog {
 
         // Only this branch reveals and wires the close button; without it the button stays hidden.
         if (showCloseButton) {
-            setInvisibleUnless(ResUtil.getViewId("m4399_ope_id_iv_close"), true);
-            setOnClick(ResUtil.getViewId("m4399_ope_id_iv_close"), new View.OnClickListener() {
+            setInvisibleUnless(ResHelper.getViewId("m4399_ope_id_iv_close"), true);
+            setOnClick(ResHelper.getViewId("m4399_ope_id_iv_close"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MaintainDialog.this.dismiss();

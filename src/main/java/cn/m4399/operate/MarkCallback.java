@@ -7,14 +7,14 @@ import cn.m4399.operate.support.AlResult;
 /**
  * Holds the state of one pay() call; the later callbacks reach it through this object.
  */
-class MarkCallback implements ResultCallback<String> {
+class MarkCallback implements ResultCallback4<String> {
     final OrderPayment orderPayment;
     final OrderInfo order;
     final FragmentActivity activity;
-    final ResultCallback callback;
+    final ResultCallback4 callback;
 
     MarkCallback(OrderPayment orderPayment, OrderInfo order, FragmentActivity activity,
-                 ResultCallback callback) {
+                 ResultCallback4 callback) {
         this.orderPayment = orderPayment;
         this.order = order;
         this.activity = activity;

@@ -132,7 +132,7 @@ public class NavigationBarUtils {
      * which is true. Below API 17 it returns false.
      */
     private static boolean hasNavBarByWindowSize(Context context) {
-        if (BuildInfo.sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (DeviceInfo.sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int currentWidth = windowManager.getDefaultDisplay().getWidth();
             int currentHeight = windowManager.getDefaultDisplay().getHeight();

@@ -26,7 +26,7 @@ class NetworkCheckTask extends TaskExecutor2.SafeTask {
     @Override
     protected void doWork() {
         if (network != null) {
-            Logger.info("WifiChangeInterceptor", "onAvailable");
+            Logger2.infoFormat("%s: %s", "WifiChangeInterceptor", "onAvailable");
             // Binds the request to the delivered network before the chain continues.
             owner.request.setNetwork(network);
             owner.interceptor.passToNext(owner.request, owner.responder,

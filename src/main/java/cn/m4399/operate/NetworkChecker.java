@@ -26,7 +26,7 @@ public class NetworkChecker {
         checked = false;
     }
 
-    public static void check(final ResultListener<Void> callback) {
+    public static void check(final ResultCallback4<Void> callback) {
         if (checked) {
             notifyCheckResult(callback);
         } else {
@@ -34,7 +34,7 @@ public class NetworkChecker {
             if (requesting) return;
 
             requesting = true;
-            HttpRequestBuilder.get().setUrl(CHECK_URL).executeAsyncResponse(new ResultListener<HttpResponse>() {
+            HttpRequestBuilder.get().setUrl(CHECK_URL).executeAsyncResponse(new ResultCallback4<HttpResponse>() {
                 @Override
                 public void onResult(AlResult<HttpResponse> result) {
                     requesting = false;
@@ -51,7 +51,7 @@ public class NetworkChecker {
         }
     }
 
-    private static void notifyCheckResult(ResultListener<Void> callback) {
+    private static void notifyCheckResult(ResultCallback4<Void> callback) {
         // Allows the request only when no countdown is running.
         checked = true;
         if (countdown <= 0 && countdownTimer == null) {

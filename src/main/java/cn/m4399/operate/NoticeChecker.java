@@ -20,7 +20,7 @@ public class NoticeChecker {
         // Runs before the notice request starts.
         CouponStatus.prepare();
 
-        NoticeService.fetch(new ResultCallback<NoticeService.Notice>() {
+        NoticeService.fetch(new ResultCallback4<NoticeService.Notice>() {
             @Override
             public void onResult(AlResult<NoticeService.Notice> result) {
                 if (result.success()) {
@@ -35,7 +35,7 @@ public class NoticeChecker {
                             // The dialog passed in is cast to NoticeDialog. The checkbox is an
                             // ImageView, and its selected state means "do not show again".
                             if (((ImageView) ((NoticeDialog) dialog).findViewById(
-                                    ResUtil.getViewId("m4399_ope_id_cb_select_not_tip")
+                                    ResHelper.getViewId("m4399_ope_id_cb_select_not_tip")
                             )).isSelected()) {
                                 NoticeService.markNotShown(notice.id);
                             }

@@ -9,7 +9,7 @@ final class OneTapLoginTextStyle extends ResAttrParser {
 
     @Override
     public boolean acceptAttr(int viewId) {
-        return ResUtil.getViewId("ct_account_login_text") == viewId;
+        return ResHelper.getViewId("ct_account_login_text") == viewId;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class OneTapLoginTextStyle extends ResAttrParser {
             this.marginRight = parseDip(value, 10);
         }
         else if ("text".equals(name)) {
-            this.text = parseResString(value, ResUtil.getStringId("ct_account_label_login_one_tap"));
+            this.text = parseResString(value, ResHelper.getStringId("ct_account_label_login_one_tap"));
         }
         else if ("textSize".equals(name)) {
             this.textSize = parseSp(value, 16);

@@ -71,7 +71,7 @@ public class OperateFacade {
                 }
             });
             // The launch event is logged on the first init call only.
-            StatsLogger.log("APP_DID_FINISH_LAUNCHING");
+            Analytics.report("APP_DID_FINISH_LAUNCHING");
         }
     }
 

@@ -17,11 +17,11 @@ public class OperateGuard {
      * @param activity The activity to check.
      * @param callback The result of the verification.
      */
-    public static void checkActivity(@NonNull Activity activity, @NonNull ResultListener<Void> callback) {
+    public static void checkActivity(@NonNull Activity activity, @NonNull ResultCallback4<Void> callback) {
         if (!isCheckEnabled()) {
             callback.onResult(AlResult.OK);
         } else if (!PackageChecker.isActivityAlive(activity)) {
-            Logger.info("activity not valid");
+            Logger2.infoValue("activity not valid");
             callback.onResult(AlResult.BAD);
         } else {
             VerifyGate.verify(activity, callback);

@@ -6,7 +6,7 @@ import cn.m4399.operate.support.AlResult;
 
 import org.json.JSONObject;
 
-class OrderCreatedCallback implements ResultCallback<OrderData> {
+class OrderCreatedCallback implements ResultCallback4<ApiResponse> {
     final MarkCallback markCallback;
 
     OrderCreatedCallback(MarkCallback markCallback) {
@@ -14,7 +14,7 @@ class OrderCreatedCallback implements ResultCallback<OrderData> {
     }
 
     @Override
-    public void onResult(AlResult<OrderData> result) {
+    public void onResult(AlResult<ApiResponse> result) {
         if (result.success()) {
             JSONObject data = result.data().toJson();
             // The order id is read from "order", falling back to ORDER_NUM_KEY when that is

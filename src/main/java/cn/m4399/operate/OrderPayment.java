@@ -68,7 +68,7 @@ public abstract class OrderPayment {
         //Disconnected to network.
         if (!PackageChecker.isNetworkAvailable()) {
             return new AlResult<>(184, false,
-                    ResUtil.getStringId("m4399_network_error_no_connection"));
+                    ResHelper.getStringId("m4399_network_error_no_connection"));
         }
 
         if (!(result = checkOrder(order)).success()) {
@@ -110,7 +110,7 @@ public abstract class OrderPayment {
 
         recordHistory(order);
 
-        Logger.debugFormat("OrderDelivery: %s", getSdk().getHistoryStore());
+        Logger2.debugFormat("OrderDelivery: %s", getSdk().getHistoryStore());
 
         if (order.getState() == 2
                 || order.getState() == 0) {
@@ -151,7 +151,7 @@ public abstract class OrderPayment {
      *
      * @param result 初步操作的结果
      */
-    final void finishOrder(AlResult<?> result, ResultCallback<PayResult> callback) {
+    final void finishOrder(AlResult<?> result, ResultCallback4<PayResult> callback) {
         // The recorder gets the code and message before the callback runs, and the loading dialog
         // closes only after it returns.
         getStatusRecorder()
@@ -164,7 +164,7 @@ public abstract class OrderPayment {
     /**
      * 获取支付步骤的 mark。
      */
-    private void requestMark(ResultCallback<String> callback) {
+    private void requestMark(ResultCallback4<String> callback) {
         OrderInfo order = currentOrder();
         // Without a provider, the game order's own mark is passed on at once, unchanged.
         if (order.hasMarkProvider()) {
@@ -181,7 +181,7 @@ public abstract class OrderPayment {
     }
 
     protected abstract void doPay(FragmentActivity activity, JSONObject data,
-                                  ResultCallback<PayResult> callback);
+                                  ResultCallback4<PayResult> callback);
 
     /**
      * 支付统一入口。
@@ -189,12 +189,12 @@ public abstract class OrderPayment {
      * @param activity 发起支付的 Activity
      */
     public final void pay(final FragmentActivity activity, final OrderInfo order,
-                          final ResultCallback<PayResult> callback) {
+                          final ResultCallback4<PayResult> callback) {
         // Flow: checks, mark, server order (OrderCreatedCallback), doPay, then PayFinishCallback.
         // On a failed precondition only a toast is shown and the callback is never invoked.
         AlResult<Void> result;
         if (!(result = checkPrecondition(order)).success()) {
-            ToastUtil.show(result.message());
+            ToastUtils.show(result.message());
             return;
         }
 
@@ -202,12 +202,12 @@ public abstract class OrderPayment {
             // An invalid mark ends with code 5 before the loading dialog is opened.
             PayResult pay = getStatusRecorder()
                     .setCode(5)
-                    .setDetails(ResUtil.getStringId("m4399_ope_pay_status_failed_mark_abnormal_details"))
-                    .setTips(ResUtil.getStringId(
+                    .setDetails(ResHelper.getStringId("m4399_ope_pay_status_failed_mark_abnormal_details"))
+                    .setTips(ResHelper.getStringId(
                             "m4399_ope_pay_status_failed_mark_abnormal_tips"), 11);
             callback.onResult(new AlResult<>(
                     5, false,
-                    ResUtil.getStringId("m4399_ope_pay_status_failed_mark_abnormal_details"), pay));
+                    ResHelper.getStringId("m4399_ope_pay_status_failed_mark_abnormal_details"), pay));
             return;
         }
 
@@ -236,12 +236,12 @@ public abstract class OrderPayment {
      * @param callback Callback when finished.
      */
     protected void requestOrder(FragmentActivity activity, final OrderInfo order,
-                                final ResultCallback<OrderData> callback) {
+                                final ResultCallback4<ApiResponse> callback) {
 
         new PayOrderFlow().startPay(activity, order, extraParams(),
-                new ResultCallback<OrderData>() {
+                new ResultCallback4<ApiResponse>() {
                     @Override
-                    public void onResult(AlResult<OrderData> result) {
+                    public void onResult(AlResult<ApiResponse> result) {
                         // Success needs a valid coupon amount and a response that passes
                         // isValidOrder. Either failure is reported as code 3.
                         if (result.success()) {
@@ -252,12 +252,12 @@ public abstract class OrderPayment {
                                 } else {
                                     callback.onResult(new AlResult<>(3,
                                             false,
-                                            ResUtil.getStringId(
+                                            ResHelper.getStringId(
                                                     "m4399_ope_pay_status_failed_details_e_data")));
                                 }
                             } else {
                                 callback.onResult(new AlResult<>(3,
-                                        false, ResUtil.getStringId(
+                                        false, ResHelper.getStringId(
                                         "m4399_ope_pay_status_failed_coupon_money_abnormal")));
                             }
                         } else {
@@ -288,13 +288,13 @@ public abstract class OrderPayment {
     /**
      * 查询 API 返回当前订单的状态。
      */
-    protected final void queryStatus(final ResultCallback<Void> callback) {
+    protected final void queryStatus(final ResultCallback4<Void> callback) {
         HttpRequestBuilder request = HttpRequestBuilder.get()
                 .setUrl(getStatusRecorder().getStatusUrl());
 
-        ResultCallback<OrderData> statusCallback = new ResultCallback<OrderData>() {
+        ResultCallback4<ApiResponse> statusCallback = new ResultCallback4<ApiResponse>() {
             @Override
-            public void onResult(AlResult<OrderData> result) {
+            public void onResult(AlResult<ApiResponse> result) {
                 if (result.success()) {
                     JSONObject data = result.data().toJson();
                     AlResult<Void> status =
@@ -310,7 +310,7 @@ public abstract class OrderPayment {
             }
         };
 
-        request.executeAsync(OrderData.class, statusCallback);
+        request.executeAsync(ApiResponse.class, statusCallback);
     }
 
     /**
@@ -319,7 +319,7 @@ public abstract class OrderPayment {
     protected final void showLoading(Activity activity) {
         // The dialog is reused and shown again if hidden, so repeated calls do not stack dialogs.
         if (progressDialog == null) {
-            progressDialog = ProgressDialog.open(activity, ResUtil.getStringId("m4399_ope_loading"));
+            progressDialog = ProgressDialog.open(activity, ResHelper.getStringId("m4399_ope_loading"));
         } else if (!progressDialog.isShowing()) {
             ((AbsDialog) progressDialog).show();
         }
@@ -349,9 +349,9 @@ public abstract class OrderPayment {
         // The Intent must be non-null. Null extras are reported as the string "null".
         Bundle extras = i.getExtras();
         new ErrorReporter()
-                .setTag(tag)
-                .setExtras((Object) String.valueOf(extras))
-                .setMessage(e.toString())
+                .event(tag)
+                .param("extras", String.valueOf(extras))
+                .message(e.toString())
                 .report();
 
         e.printStackTrace();

@@ -14,8 +14,8 @@ class PayChannelStateView {
         ((ViewGroup) tagNode).removeAllViews();
         tagNode.setVisibility(View.VISIBLE);
         View inflated = View.inflate(tagNode.getContext(),
-                ResUtil.getLayoutId("m4399_ope_pay_channel_state_text_1"), tagNode);
-        TextView content = inflated.findViewById(ResUtil.getViewId("m4399_ope_pay_channel_label_text"));
+                ResHelper.getLayoutId("m4399_ope_pay_channel_state_text_1"), tagNode);
+        TextView content = inflated.findViewById(ResHelper.getViewId("m4399_ope_pay_channel_label_text"));
         content.setText(resId);
     }
 
@@ -23,8 +23,8 @@ class PayChannelStateView {
         ((ViewGroup) tagNode).removeAllViews();
         tagNode.setVisibility(View.VISIBLE);
         View inflated = View.inflate(tagNode.getContext(),
-                ResUtil.getLayoutId("m4399_ope_pay_channel_state_text_2"), tagNode);
-        TextView content = inflated.findViewById(ResUtil.getViewId("m4399_ope_pay_channel_label_text"));
+                ResHelper.getLayoutId("m4399_ope_pay_channel_state_text_2"), tagNode);
+        TextView content = inflated.findViewById(ResHelper.getViewId("m4399_ope_pay_channel_label_text"));
         content.setText(text);
     }
 
@@ -32,7 +32,7 @@ class PayChannelStateView {
         ((ViewGroup) tagNode).removeAllViews();
         tagNode.setVisibility(View.VISIBLE);
         View.inflate(tagNode.getContext(),
-                ResUtil.getLayoutId("m4399_ope_pay_channel_state_text_3"), tagNode);
+                ResHelper.getLayoutId("m4399_ope_pay_channel_state_text_3"), tagNode);
     }
 
     private boolean hasUsableCoupon(String channel) {
@@ -53,13 +53,13 @@ class PayChannelStateView {
 
         if (rank.inMtState) {
             stateTextSet = true;
-            showTextState(stateView, ResUtil.getStringId("m4399_ope_pay_channel_state_maintained"));
+            showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_maintained"));
         } else {
             boolean isHandyMoneyGroup = ChannelCodes.isHandyMoneyChannel(firstLeaf);
             if (rank.isAnyLeafSupported()) {
                 if (isHandyMoneyGroup) {
                     stateTextSet = true;
-                    showTextState(stateView, ResUtil.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
+                    showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
                 }
 
                 if (!stateTextSet && !TextUtils.isEmpty(rank.tag)) {
@@ -78,10 +78,10 @@ class PayChannelStateView {
                 // A null order is treated like money not applicable.
                 if (order != null && order.isMoneyApplicable(firstLeaf)) {
                     if (!couponAvailable) {
-                        showTextState(stateView, ResUtil.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
+                        showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
                     }
                 } else {
-                    showTextState(stateView, ResUtil.getStringId("m4399_ope_pay_channel_state_money_inapplicable"));
+                    showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_money_inapplicable"));
                 }
             }
         }

@@ -41,7 +41,7 @@ public class PayConfig implements ResponseParser {
      */
     @Override
     public void parse(JSONObject result) {
-        int defaultQqRes = ResUtil.getStringId("m4399_ope_pay_help_qq_value");
+        int defaultQqRes = ResHelper.getStringId("m4399_ope_pay_help_qq_value");
 
         JSONObject pay = result.optJSONObject("pay");
 
@@ -54,7 +54,7 @@ public class PayConfig implements ResponseParser {
         this.customerTel = pay.optString("customer_tel");
         // The resource fallback applies only when the key is absent; an empty string is kept as
         // is.
-        this.customerQq = pay.optString("customer_qq", ResUtil.getString3(defaultQqRes));
+        this.customerQq = pay.optString("customer_qq", ResHelper.getString(defaultQqRes));
         this.commonProblemUrl = pay.optString("common_problem_url");
 
         // On only when the value is exactly 1.

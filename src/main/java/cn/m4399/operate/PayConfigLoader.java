@@ -14,17 +14,17 @@ public class PayConfigLoader {
     private static final String payConfigUrl = ApiHost.payNotifyUrl + "?ac=payconfig";
     public PayConfig config;
 
-    public void load(ResultCallback<PayConfig> callback) {
+    public void load(ResultCallback4<PayConfig> callback) {
         fetchPayConfig(callback);
     }
 
-    void fetchPayConfig(final ResultCallback<PayConfig> callback) {
+    void fetchPayConfig(final ResultCallback4<PayConfig> callback) {
         ChainedMap params = SdkFacade.getInstance().getCommonParams();
         params.put("func", "pay");
         System.currentTimeMillis();
         // This is the first request. On failure its result goes to the caller unchanged and the
         // second request is not sent.
-        HttpRequestBuilder.post().setUrl(confUrl).addBodyParams(params).executeAsync(PayConfig.class, new ResultCallback<PayConfig>() {
+        HttpRequestBuilder.post().setUrl(confUrl).addBodyParams(params).executeAsync(PayConfig.class, new ResultCallback4<PayConfig>() {
             @Override // cn.m4399.operate.ResultCallback
             public void onResult(AlResult<PayConfig> result) {
                 if (result.success()) {
@@ -36,10 +36,10 @@ public class PayConfigLoader {
         });
     }
 
-    private void fetchGameInfo(final PayConfig payConfig, final ResultCallback<PayConfig> callback) {
+    private void fetchGameInfo(final PayConfig payConfig, final ResultCallback4<PayConfig> callback) {
         // The second request is keyed by the first response's gameUnion. Its channel data is
         // merged into that same PayConfig object.
-        HttpRequestBuilder.post().setUrl(payConfigUrl).addBodyParam("game_union", payConfig.gameUnion).addBodyParam("sdk_version", SdkFacade.getSdkVersion()).executeAsync(PayConfigModel.class, new ResultCallback<PayConfigModel>() {
+        HttpRequestBuilder.post().setUrl(payConfigUrl).addBodyParam("game_union", payConfig.gameUnion).addBodyParam("sdk_version", SdkFacade.getSdkVersion()).executeAsync(PayConfigModel.class, new ResultCallback4<PayConfigModel>() {
             @Override // cn.m4399.operate.ResultCallback
             public void onResult(AlResult<PayConfigModel> result) {
                 if (result.success()) {

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import cn.m4399.operate.support.AlResult;
 
-class PayFinishCallback implements ResultCallback<PayResult> {
+class PayFinishCallback implements ResultCallback4<PayResult> {
     final OrderCreatedCallback orderCreated;
 
     PayFinishCallback(OrderCreatedCallback orderCreated) {

@@ -74,7 +74,7 @@ public class PayOrderFlow {
         params.put("game_union", gameUnion);
         params.put("game_name", config.game.name);
         // Signature checked by the server.
-        params.put("sdk_sign", Md5Utils.stringMd5(EncodeUtils.joinAndEncode(new Object[]{gameUnion, payType,
+        params.put("sdk_sign", Md5Util.stringMd5(EncodeUtils.joinAndEncode(new Object[]{gameUnion, payType,
                 p.getPayMoney(), mark, userModel.uid, EncodeUtils.base64Encode(userModel.name),
                 userModel.accessToken})).substring(8, 24));
         params.put("backupInfo", toJsonString(p.order.passthrough()));
@@ -103,10 +103,10 @@ public class PayOrderFlow {
                     handleOrderResult(activity, payParams, result, callback);
                 } else {
                     new ErrorReporter()
-                            .setAction("pay.order")
-                            .setParams(request.getBodyParams())
-                            .setMessage(String.valueOf(result))
-                            .setCode(result.code())
+                            .event("pay.order")
+                            .params(request.getBodyParams())
+                            .message(String.valueOf(result))
+                            .code(result.code())
                             .report();
                     callback.onResult(result);
                 }
@@ -123,9 +123,9 @@ public class PayOrderFlow {
         String status = respJson.optString("stat", "error");
         String error = respJson.optString("msg", "") + respJson.optString("error_msg", "");
         if (TextUtils.isEmpty(error)) {
-            error = ResHelper.getString3(ResHelper.getStringId("m4399_network_error_parse"));
+            error = ResHelper.getString(ResHelper.getStringId("m4399_network_error_parse"));
         } else if (TextUtils.equals(error, "null")) {
-            error = ResHelper.getString3(ResHelper.getStringId("m4399_ope_pay_status_failed_details_e_data"));
+            error = ResHelper.getString(ResHelper.getStringId("m4399_ope_pay_status_failed_details_e_data"));
         }
 
         switch (status) {
@@ -154,10 +154,10 @@ public class PayOrderFlow {
                 break;
             default:
                 new ErrorReporter()
-                        .setAction("pay.order")
-                        .setParams(request.getBodyParams())
-                        .setMessage(String.valueOf(respJson))
-                        .setCode(3)
+                        .event("pay.order")
+                        .params(request.getBodyParams())
+                        .message(String.valueOf(respJson))
+                        .code(3)
                         .report();
                 callback.onResult(new AlResult<ApiResponse>(
                         3, false, error, result.data()));

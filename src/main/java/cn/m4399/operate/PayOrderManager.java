@@ -87,7 +87,7 @@ class PayOrderManager implements Observer {
     }
 
     void fetchPayConfig() {
-        cloudPayModel.load(new ResultCallback<PayConfig>() {
+        cloudPayModel.load(new ResultCallback4<PayConfig>() {
             @Override
             public void onResult(AlResult<PayConfig> result) {
                 if (result.success()) {
@@ -97,8 +97,8 @@ class PayOrderManager implements Observer {
         });
     }
 
-    void fetchPayConfigWith(final ResultCallback<PayConfig> callback) {
-        cloudPayModel.load(new ResultCallback<PayConfig>() {
+    void fetchPayConfigWith(final ResultCallback4<PayConfig> callback) {
+        cloudPayModel.load(new ResultCallback4<PayConfig>() {
             @Override
             public void onResult(AlResult<PayConfig> result) {
                 if (result.success()) {
@@ -123,21 +123,21 @@ class PayOrderManager implements Observer {
                 };
 
         orderCache.clear();
-        orderCache.loadBalance(activity, new ResultCallback<Double>() {
+        orderCache.loadBalance(activity, new ResultCallback4<Double>() {
             @Override
             public void onResult(AlResult<Double> result) {
                 counter.collect(result);
             }
         });
         coinQuery.query(AppContext2.getInstance().getOrder().request.money(),
-                new ResultCallback<ProfileParser>() {
+                new ResultCallback4<ProfileParser>() {
                     @Override
                     public void onResult(AlResult<ProfileParser> result) {
                         counter.collect(result);
                     }
                 });
         moneyQuery.fetchCoupons(AppContext2.getInstance().getOrder().request.money(),
-                new ResultCallback<Void>() {
+                new ResultCallback4<Void>() {
                     @Override
                     public void onResult(AlResult<Void> result) {
                         counter.collect(result);
@@ -158,13 +158,13 @@ class PayOrderManager implements Observer {
         };
 
         payStatusChecker.clearStatus();
-        payStatusChecker.loadStatus(new ResultCallback<PayFollowUpStatus>() {
+        payStatusChecker.loadStatus(new ResultCallback4<PayFollowUpStatus>() {
             @Override
             public void onResult(AlResult<PayFollowUpStatus> result) {
                 counter.collect(result);
             }
         });
-        rechargeHistoryLoader.loadTips(new ResultCallback<PayTipsManager.TipsModel>() {
+        rechargeHistoryLoader.loadTips(new ResultCallback4<PayTipsManager.TipsModel>() {
             @Override
             public void onResult(AlResult<PayTipsManager.TipsModel> result) {
                 counter.collect(result);
@@ -243,14 +243,14 @@ class PayOrderManager implements Observer {
             e.printStackTrace();
         }
         if (gameKeyChanged) {
-            Logger.info("CloudPay: clear previous pay config");
+            Logger2.infoValue("CloudPay: clear previous pay config");
             // A null config makes hasPayConfig return false.
             cloudPayModel.config = null;
             return;
         }
 
         if (!TextUtils.equals(recentUid, currentUid)) {
-            Logger.info("CloudPay: create new user pay history");
+            Logger2.infoValue("CloudPay: create new user pay history");
             switchUser(recentUid);
         }
     }

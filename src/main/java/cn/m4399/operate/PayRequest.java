@@ -60,7 +60,7 @@ class PayRequest {
                 .append(user.uid).append(name)
                 .append(user.accessToken);
 
-        return Md5Utils.stringMd5(EncodeUtils.base64Encode(sb)).substring(8, 24);
+        return Md5Util.stringMd5(EncodeUtils.base64Encode(sb)).substring(8, 24);
     }
 
     void requestPay(Order order, ResultCallback4<ApiResponse> callback) {

@@ -28,12 +28,12 @@ public interface PayResultChecker {
             new AlResult<>(
                     0,
                     true,
-                    ResUtil.getStringId("m4399_ope_pay_status_success_details"));
+                    ResHelper.getStringId("m4399_ope_pay_status_success_details"));
     AlResult<Void> PROCESSING_RESULT =
             new AlResult<>(
                     2,
                     true,
-                    ResUtil.getStringId("m4399_ope_pay_status_processing_details"));
+                    ResHelper.getStringId("m4399_ope_pay_status_processing_details"));
 
     /**
      * Reads the status from one response node; currentResult gives the latest outcome.

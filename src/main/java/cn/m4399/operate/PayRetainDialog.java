@@ -27,7 +27,7 @@ public class PayRetainDialog {
      * The callback gets OK when no prompt is configured. Otherwise it gets the result of the
      * button the user presses.
      */
-    public void showRetainDialog(final Activity activity, final ResultCallback<Void> callback) {
+    public void showRetainDialog(final Activity activity, final ResultCallback4<Void> callback) {
         final ProfileParser.VipInfo info = RechargeManager.getInstance().getOrderState().vipInfo;
         // The prompt appears only when vipInfo exists and normalFlow is false. Otherwise the
         // payment proceeds at once through the else branch.
@@ -164,7 +164,7 @@ public class PayRetainDialog {
                 super.initViews();
                 setLandscape(true);
                 // JS 回调
-                webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResultCallback<Void>() {
+                webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, "", new ResultCallback4<Void>() {
                     @Override
                     public void onResult(AlResult<Void> aVoid) {
 
@@ -174,7 +174,7 @@ public class PayRetainDialog {
                 webView.setWebChromeClient(new ProgressWebChromeClient(this, webView));
                 // loading
                 ImageView progress = (ImageView)findViewById(ResHelper.getViewId("m4399_ope_id_iv_cpb"));
-                AnimUtils.tint(progress, ResHelper.getColor3(ResHelper.getColorId("m4399_ope_color_c6c6c6")), 1);
+                AnimUtils.startProgressAnim(progress, ResHelper.getColor(ResHelper.getColorId("m4399_ope_color_c6c6c6")), 1);
             }
         }.show();
     }

@@ -241,7 +241,7 @@ public class PayStatusParser {
         // unknown-failure string is used instead.
         String msg = result.optString("msg", "") + result.optString("error_msg", "");
         if (TextUtils.isEmpty(msg) || msg.equals("null")) {
-            msg = ResHelper.getString3(ResHelper.getStringId("m4399_ope_pay_status_failed_details_unknown"));
+            msg = ResHelper.getString(ResHelper.getStringId("m4399_ope_pay_status_failed_details_unknown"));
         }
         return msg;
     }

@@ -16,12 +16,12 @@ public class PayStatusPoller extends Inquiry {
 
     public PayStatusPoller(
             String url, PayResultChecker c,
-            ResultCallback<Void> callback
+            ResultCallback4<Void> callback
     ) {
         super(callback);
         inquiryUrl = url;
         parser = c;
-        Logger.debugFormat("======> %s", toString());
+        Logger2.debugFormat("======> %s", toString());
     }
 
     /**
@@ -58,7 +58,7 @@ public class PayStatusPoller extends Inquiry {
                 return new AlResult<>(
                         188,
                         false,
-                        ResUtil.getStringId("m4399_ope_pay_status_processing_details")
+                        ResHelper.getStringId("m4399_ope_pay_status_processing_details")
                 );
             } else {
                 final JSONObject bodyJson = response.getBodyJson();
@@ -66,7 +66,7 @@ public class PayStatusPoller extends Inquiry {
                 return bodyJson != null ? parser.check(bodyJson) : new AlResult<Void>(
                         185,
                         false,
-                        ResUtil.getStringId("m4399_ope_pay_status_processing_details")
+                        ResHelper.getStringId("m4399_ope_pay_status_processing_details")
                 );
             }
         }

@@ -161,7 +161,7 @@ public class PayViewBinder {
                         public void onClick(View v) {
                             // The reported event id depends on whether the member is at the
                             // highest level.
-                            ClickEventReporter.report(vip.highest ? 141 : 140);
+                            StatsReporter.report(vip.highest ? 141 : 140);
                         }
                     });
         }
@@ -218,7 +218,7 @@ public class PayViewBinder {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ClickEventReporter.report(vip.type == 2 ? 143 : 142);
+                                    StatsReporter.report(vip.type == 2 ? 143 : 142);
                                 }
                             });
         } else {
@@ -255,9 +255,9 @@ public class PayViewBinder {
         // portrait use the portrait image, drawn with 8dp rounded corners.
         RoundedBitmapDrawable roundIconDrawable =
                 RoundedBitmapDrawableFactory.create(
-                        ResHelper.getResources2(),
+                        ResHelper.getResources(),
                         BitmapFactory.decodeResource(
-                                ResHelper.getResources2(),
+                                ResHelper.getResources(),
                                 (includeContent && !portrait)
                                         ? ResHelper.getDrawableId("m4399_ope_pay_vip_card_bg")
                                         : ResHelper.getDrawableId("m4399_ope_pay_vip_card_bg_port")));

@@ -9,10 +9,10 @@ class PendingPostRunner implements Runnable, EventBus {
      * posts pair one to one.
      */
     @Override
-    public void enqueue(Event event, Message2 message2) {
+    public void post(Event event, Message2 message2) {
         PooledMessage pending = PooledMessage.obtain(event, message2);
         pendingPosts.enqueue(pending);
-        BusRouter.getDefault().executor.execute(this);
+        BusRouter.getInstance().executor.execute(this);
     }
 
     @Override
@@ -23,6 +23,6 @@ class PendingPostRunner implements Runnable, EventBus {
             Logger2.debugValue("No pending post available");
             return;
         }
-        BusRouter.getDefault().deliver(pending);
+        BusRouter.getInstance().deliver(pending);
     }
 }

@@ -26,7 +26,7 @@ class PreLoginStatus {
             status.code = json.optInt("result", 80104);
             status.message = json.optString("msg", "");
             if (status.code == -10008) {
-                status.message = ResHelper.getString3(ResHelper.getStringId("m4399_login_error_over_limit"));
+                status.message = ResHelper.getString(ResHelper.getStringId("m4399_login_error_over_limit"));
             }
 
             JSONObject data = json.optJSONObject("data");
@@ -51,7 +51,7 @@ class PreLoginStatus {
         if (!TextUtils.isEmpty(message)) {
             return message;
         } else if (code == 80104) {
-            return ResHelper.getString3(ResHelper.getStringId("ct_account_error_not_pre_login"));
+            return ResHelper.getString(ResHelper.getStringId("ct_account_error_not_pre_login"));
         } else {
             return "Unknown error";
         }

@@ -16,7 +16,7 @@ final class PrivacyCheckBox extends ResAttrParser {
      */
     @Override
     boolean acceptAttr(int view) {
-        return ResUtil.getViewId("ct_auth_privacy_checkbox") == view;
+        return ResHelper.getViewId("ct_auth_privacy_checkbox") == view;
     }
 
     @Override

@@ -57,11 +57,11 @@ public class PrivacyNotice {
 
     // Format String with '{0}', '{1}'
     private static String formatRes(int resId, Object... params) {
-        return ResUtil.getFormattedStringById(resId, params);
+        return ResHelper.getFormattedStringById(resId, params);
     }
 
     private static int resolveColor(@ColorRes int resId) {
-        return resId == 0 ? 0 : ResUtil.getColor3(resId);
+        return resId == 0 ? 0 : ResHelper.getColor(resId);
     }
 
     /**
@@ -79,7 +79,7 @@ public class PrivacyNotice {
                 return 0;
             }
         }
-        return ResUtil.getStringId("m4399_login_error_no_operator_privacy");
+        return ResHelper.getStringId("m4399_login_error_no_operator_privacy");
     }
 
     public String getText() {
@@ -175,7 +175,7 @@ public class PrivacyNotice {
         @Override
         public String getName() {
             return PrivacyNotice.formatRes(
-                    ResUtil.getStringId("ct_account_fmt_link_privacy_span"),
+                    ResHelper.getStringId("ct_account_fmt_link_privacy_span"),
                     PrivacyNotice.formatRes(MNC.current().displayName()));
         }
 

@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * Key-value storage in a properties file, keys and values encoded
- * with {@link SpUtil}
+ * with {@link Prefs}
  */
 public class PropertiesFile {
     private Properties props;
@@ -97,12 +97,12 @@ public class PropertiesFile {
     }
 
     /**
-     * Keys and stored values are SpUtil-encoded, so lookups encode the key and decode the value.
+     * Keys and stored values are Prefs-encoded, so lookups encode the key and decode the value.
      * An unparsable value yields defValue.
      */
     public Integer getInt(String key, Integer defValue) {
-        if (isLoaded() && props.containsKey(SpUtil.encode(key))) {
-            String str = SpUtil.decode(props.getProperty(SpUtil.encode(key)));
+        if (isLoaded() && props.containsKey(Prefs.encode(key))) {
+            String str = Prefs.decode(props.getProperty(Prefs.encode(key)));
             int ret;
             try {
                 ret = Integer.parseInt(str);
@@ -115,8 +115,8 @@ public class PropertiesFile {
     }
 
     public Long getLong(String key, Long defValue) {
-        if (isLoaded() && props.containsKey(SpUtil.encode(key))) {
-            String str = SpUtil.decode(props.getProperty(SpUtil.encode(key)));
+        if (isLoaded() && props.containsKey(Prefs.encode(key))) {
+            String str = Prefs.decode(props.getProperty(Prefs.encode(key)));
             long ret;
             try {
                 ret = Long.parseLong(str);
@@ -129,8 +129,8 @@ public class PropertiesFile {
     }
 
     public Float getFloat(String key, Float defValue) {
-        if (isLoaded() && props.containsKey(SpUtil.encode(key))) {
-            String str = SpUtil.decode(props.getProperty(SpUtil.encode(key)));
+        if (isLoaded() && props.containsKey(Prefs.encode(key))) {
+            String str = Prefs.decode(props.getProperty(Prefs.encode(key)));
             float ret;
             try {
                 ret = Float.parseFloat(str);
@@ -143,8 +143,8 @@ public class PropertiesFile {
     }
 
     public Boolean getBoolean(String key, Boolean defValue) {
-        if (isLoaded() && props.containsKey(SpUtil.encode(key))) {
-            String str = SpUtil.decode(props.getProperty(SpUtil.encode(key)));
+        if (isLoaded() && props.containsKey(Prefs.encode(key))) {
+            String str = Prefs.decode(props.getProperty(Prefs.encode(key)));
             // A stored value other than "true" (any case) gives false, not defValue.
             boolean ret = Boolean.parseBoolean(str);
             return ret;
@@ -153,8 +153,8 @@ public class PropertiesFile {
     }
 
     public String getString(String key, String defValue) {
-        if (isLoaded() && props.containsKey(SpUtil.encode(key))) {
-            String ret = SpUtil.decode(props.getProperty(SpUtil.encode(key)));
+        if (isLoaded() && props.containsKey(Prefs.encode(key))) {
+            String ret = Prefs.decode(props.getProperty(Prefs.encode(key)));
             return ret;
         }
         return defValue;
@@ -163,7 +163,7 @@ public class PropertiesFile {
     public PropertiesFile put(String key, Object value) {
         if (isLoaded()) {
             // Stored as String.valueOf(value), so a null value is kept as the text "null".
-            props.put(SpUtil.encode(key), SpUtil.encode(String.valueOf(value)));
+            props.put(Prefs.encode(key), Prefs.encode(String.valueOf(value)));
         }
 
         return this;

@@ -28,7 +28,7 @@ class QqPayChannel extends OrderPayment {
         intent.setPackage("com.tencent.mobileqq");
         try {
             activity.startActivity(intent);
-            AppContext.BaseTheme theme = AppContext.getSettings();
+            AppContext.Settings2 theme = AppContext.getSettings();
             activity.overridePendingTransition(theme.enterAnim, theme.exitAnim);
             // Pending status while the user pays in QQ.
             updateStatus(2);

@@ -26,10 +26,10 @@ public class QuickLoginHelper {
      * titleResId is stored before the cache check, so a cache hit still applies the latest title.
      * Cached labels are reused until expiredAt.
      */
-    public void requestLabels(final ResultCallback<QuickLoginLabels> callback, int tRes) {
+    public void requestLabels(final ResultCallback4<QuickLoginLabels> callback, int tRes) {
         titleResId = tRes;
         if (labels != null && labels.isFresh()) {
-            Logger.debug("Use cached quick login labels: %s", labels);
+            Logger2.debugFormat("Use cached quick login labels: %s", labels);
             callback.onResult(new AlResult<>(AlResult.OK, labels));
             return;
         }
@@ -40,7 +40,7 @@ public class QuickLoginHelper {
         HttpRequestBuilder.post()
                 .setUrl(loginUrl)
                 .addBodyParams(params)
-                .executeAsync(QuickLoginLabels.class, new ResultCallback<QuickLoginLabels>() {
+                .executeAsync(QuickLoginLabels.class, new ResultCallback4<QuickLoginLabels>() {
                     @Override
                     public void onResult(AlResult<QuickLoginLabels> result) {
                         if (result.success()) {
@@ -64,9 +64,9 @@ public class QuickLoginHelper {
 
     public void updateLabels(Activity activity) {
         final TextView left = activity.findViewById(
-                ResUtil.getViewId("m4399_ope_extra_login_left"));
+                ResHelper.getViewId("m4399_ope_extra_login_left"));
         final TextView right = activity.findViewById(
-                ResUtil.getViewId("m4399_ope_extra_login_right"));
+                ResHelper.getViewId("m4399_ope_extra_login_right"));
 
         // Each label is shown only when its name is non-empty.
         if (left != null && right != null) {
@@ -82,12 +82,12 @@ public class QuickLoginHelper {
             }
             right.setVisibility(showRight ? View.VISIBLE : View.GONE);
 
-            View lineView = activity.findViewById(ResUtil.getViewId("m4399_ope_id_line"));
+            View lineView = activity.findViewById(ResHelper.getViewId("m4399_ope_id_line"));
             // The separator shows only when both labels are visible.
             lineView.setVisibility(showRight && showLeft ? View.VISIBLE : View.GONE);
         }
 
-        final TextView title = activity.findViewById(ResUtil.getViewId("ct_account_nav_title"));
+        final TextView title = activity.findViewById(ResHelper.getViewId("ct_account_nav_title"));
         // A titleResId of 0 leaves the layout's own title.
         if (title != null && titleResId != 0) {
             title.setText(titleResId);

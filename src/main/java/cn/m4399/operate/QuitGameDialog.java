@@ -35,20 +35,20 @@ class QuitGameDialog {
      * "type" minus 1, so row order must follow type values 1 to 5.
      */
     private static final int[][] QUIT_ITEM_RES = new int[][]{
-            new int[]{ResUtil.getDrawableId("m4399_ope_quit_dialog_item_forum"),
-                    ResUtil.getDrawableId("m4399_ope_shape_quit_dialog_item_forum"),
+            new int[]{ResHelper.getDrawableId("m4399_ope_quit_dialog_item_forum"),
+                    ResHelper.getDrawableId("m4399_ope_shape_quit_dialog_item_forum"),
                     30},
-            new int[]{ResUtil.getDrawableId("m4399_ope_quit_dialog_item_gift"),
-                    ResUtil.getDrawableId("m4399_ope_shape_quit_dialog_item_gift"),
+            new int[]{ResHelper.getDrawableId("m4399_ope_quit_dialog_item_gift"),
+                    ResHelper.getDrawableId("m4399_ope_shape_quit_dialog_item_gift"),
                     32},
-            new int[]{ResUtil.getDrawableId("m4399_ope_quit_dialog_item_coupon"),
-                    ResUtil.getDrawableId("m4399_ope_shape_quit_dialog_item_coupon"),
+            new int[]{ResHelper.getDrawableId("m4399_ope_quit_dialog_item_coupon"),
+                    ResHelper.getDrawableId("m4399_ope_shape_quit_dialog_item_coupon"),
                     120},
-            new int[]{ResUtil.getDrawableId("m4399_ope_quit_dialog_item_strategy"),
-                    ResUtil.getDrawableId("m4399_ope_shape_quit_dialog_item_strategy"),
+            new int[]{ResHelper.getDrawableId("m4399_ope_quit_dialog_item_strategy"),
+                    ResHelper.getDrawableId("m4399_ope_shape_quit_dialog_item_strategy"),
                     31},
-            new int[]{ResUtil.getDrawableId("m4399_ope_quit_dialog_item_activitys"),
-                    ResUtil.getDrawableId("m4399_ope_shape_quit_dialog_item_activitys"),
+            new int[]{ResHelper.getDrawableId("m4399_ope_quit_dialog_item_activitys"),
+                    ResHelper.getDrawableId("m4399_ope_shape_quit_dialog_item_activitys"),
                     121}
     };
     /**
@@ -86,7 +86,7 @@ class QuitGameDialog {
             HttpRequestBuilder.post()
                     .setUrl(EXIT_INDEX_URL)
                     .addBodyParams(params)
-                    .executeAsync(QuitConfig.class, new ResultCallback<QuitConfig>() {
+                    .executeAsync(QuitConfig.class, new ResultCallback4<QuitConfig>() {
                         @Override
                         public void onResult(AlResult<QuitConfig> ret) {
                             cachedConfig = ret.data();
@@ -104,15 +104,15 @@ class QuitGameDialog {
         final boolean empty = config == null || config.isEmpty || config.items.length() == 0;
 
         AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                .width(ResUtil.getDimenId("m4399_dialog_width_304"))
+                .width(ResHelper.getDimenId("m4399_dialog_width_304"))
 
                 .message(config == null
-                        ? ResUtil.getString3(ResUtil.getStringId("m4399_ope_quit_game"))
+                        ? ResHelper.getString(ResHelper.getStringId("m4399_ope_quit_game"))
                         : config.leftButton.optString("name"),
                         new QuitConfirmListener(this, listener, config, activity))
                 .negativeButton(
                         config == null ?
-                                ResUtil.getString3(ResUtil.getStringId("m4399_ope_quit_stay_at_game"))
+                                ResHelper.getString(ResHelper.getStringId("m4399_ope_quit_stay_at_game"))
                                 : config.rightButton.optString("name"),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -132,10 +132,10 @@ class QuitGameDialog {
                                 }
                             }
                         })
-                .theme(ResUtil.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent"))
+                .theme(ResHelper.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent"))
                 .cancelable(true)
-                .layout(empty ? ResUtil.getLayoutId("m4399_ope_quit_dialog_empty")
-                        : ResUtil.getLayoutId("m4399_ope_quit_dialog"));
+                .layout(empty ? ResHelper.getLayoutId("m4399_ope_quit_dialog_empty")
+                        : ResHelper.getLayoutId("m4399_ope_quit_dialog"));
 
         (new QuitDialog(this, activity, params, config, empty, listener, activity)).show();
     }
@@ -143,7 +143,7 @@ class QuitGameDialog {
     private void fillItems(final Activity activity, LinearLayout layoutContainer, QuitConfig config) {
         View item;
         for (int i = 0; i < config.items.length(); i++) {
-            item = AppContext.inflate(ResUtil.getLayoutId("m4399_ope_quit_item"));
+            item = AppContext.inflate(ResHelper.getLayoutId("m4399_ope_quit_item"));
             final JSONObject actionColumn;
             // A non-object entry ends the loop, so no later items are shown.
             if ((actionColumn = config.items.optJSONObject(i)) == null) return;
@@ -162,13 +162,13 @@ class QuitGameDialog {
             // empty container.
             layoutContainer.addView(item);
 
-            ((TextView) item.findViewById(ResUtil.getViewId("m4399_ope_id_tv_quit_ic")))
+            ((TextView) item.findViewById(ResHelper.getViewId("m4399_ope_id_tv_quit_ic")))
                     .setText(actionColumn.optString("title"));
-            ((TextView) item.findViewById(ResUtil.getViewId("m4399_ope_id_tv_quit_content")))
+            ((TextView) item.findViewById(ResHelper.getViewId("m4399_ope_id_tv_quit_content")))
                     .setText(actionColumn.optString("desc"));
-            ((ImageView) item.findViewById(ResUtil.getViewId("m4399_ope_quit_item_iv")))
-                    .setImageDrawable(ResUtil.getDrawable3(QUIT_ITEM_RES[index][0]));
-            View rl = (RelativeLayout) item.findViewById(ResUtil.getViewId("m4399_ope_quit_dialog_rl_bg"));
+            ((ImageView) item.findViewById(ResHelper.getViewId("m4399_ope_quit_item_iv")))
+                    .setImageDrawable(ResHelper.getDrawable(QUIT_ITEM_RES[index][0]));
+            View rl = (RelativeLayout) item.findViewById(ResHelper.getViewId("m4399_ope_quit_dialog_rl_bg"));
             rl.setBackgroundResource(QUIT_ITEM_RES[index][1]);
             // The first item drops its top margin so the list starts flush with the container.
             if (layoutContainer.getChildCount() == 1) {
@@ -283,17 +283,17 @@ class QuitGameDialog {
             // Without config the title view keeps its layout text.
             if (config != null) {
                 // Titles are parsed as HTML; the empty title goes with the empty layout.
-                setText2(ResUtil.getViewId("m4399_ope_quit_dialog_title"),
+                setText2(ResHelper.getViewId("m4399_ope_quit_dialog_title"),
                         Html.fromHtml(empty ? config.emptyTitle : config.title));
             }
 
             if (empty) {
                 // Only the empty layout has this close icon; it reports 124 and answers false,
                 // like staying in the game.
-                setOnClick(ResUtil.getViewId("m4399_ope_quit_dialog_iv_close"),
+                setOnClick(ResHelper.getViewId("m4399_ope_quit_dialog_iv_close"),
                         new CloseClickListener(QuitDialog.this));
             } else {
-                RelativeLayout rlTitleBg = findViewById(ResUtil.getViewId("m4399_ope_quit_dialog_title_bg"));
+                RelativeLayout rlTitleBg = findViewById(ResHelper.getViewId("m4399_ope_quit_dialog_title_bg"));
                 // Round the corners of the title background.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Outline providers and clipping exist from API 21 only, so older devices keep
@@ -301,13 +301,13 @@ class QuitGameDialog {
                     rlTitleBg.setOutlineProvider(new ViewOutlineProvider() {
                         @Override
                         public void getOutline(View view, Outline outline) {
-                            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResUtil.dpToPx(10));
+                            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ResHelper.dpToPx(10));
                         }
                     });
                     rlTitleBg.setClipToOutline(true);
                 }
 
-                LinearLayout layoutItems = findViewById(ResUtil.getViewId("m4399_ope_id_ll_quit"));
+                LinearLayout layoutItems = findViewById(ResHelper.getViewId("m4399_ope_id_ll_quit"));
                 // Reached only when not empty, so config is non-null here.
                 outer.fillItems(activity, layoutItems, config);
             }

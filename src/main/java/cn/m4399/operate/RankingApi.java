@@ -43,7 +43,7 @@ public class RankingApi {
             HttpRequestBuilder.post()
                     .setUrl(URL_LIST)
                     .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
-                    .executeAsync(RankingResult.class, new ResultCallback<RankingResult>() {
+                    .executeAsync(RankingResult.class, new ResultCallback4<RankingResult>() {
                         @Override
                         public void onResult(AlResult<RankingResult> result) {
                             if (result.success()) {
@@ -56,12 +56,12 @@ public class RankingApi {
         } catch (JSONException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     new ArrayList<ChartDescriptor>());
         } catch (GeneralSecurityException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     new ArrayList<ChartDescriptor>());
         }
     }
@@ -69,7 +69,7 @@ public class RankingApi {
     /**
      * Reports through an AlResult. On failure its data is an empty list, not null.
      */
-    public void getRoleList(final String rankingId, final ResultCallback<List<RoleInfo>> callback) {
+    public void getRoleList(final String rankingId, final ResultCallback4<List<RoleInfo>> callback) {
         try {
             final String filters =
                     new JSONObject()
@@ -82,7 +82,7 @@ public class RankingApi {
             HttpRequestBuilder.post()
                     .setUrl(URL_LIST_ROLE)
                     .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
-                    .executeAsync(RoleListModel.class, new ResultCallback<RoleListModel>() {
+                    .executeAsync(RoleListModel.class, new ResultCallback4<RoleListModel>() {
                         @Override
                         public void onResult(AlResult<RoleListModel> result) {
                             if (result.success()) {
@@ -102,7 +102,7 @@ public class RankingApi {
                     new AlResult<List<RoleInfo>>(
                             5,
                             false,
-                            ResUtil.getStringId("m4399_ope_game_service_error_decode"),
+                            ResHelper.getStringId("m4399_ope_game_service_error_decode"),
                             new ArrayList<RoleInfo>()));
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class RankingApi {
             HttpRequestBuilder.post()
                     .setUrl(URL_UPDATE)
                     .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
-                    .executeAsync(ApiResponse.class, new ResultCallback<ApiResponse>() {
+                    .executeAsync(ApiResponse.class, new ResultCallback4<ApiResponse>() {
                         @Override
                         public void onResult(AlResult<ApiResponse> result) {
                             // Needs both success and code 200. On that branch the boolean passed
@@ -160,12 +160,12 @@ public class RankingApi {
         } catch (JSONException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     false);
         } catch (GeneralSecurityException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     false);
         }
     }
@@ -198,7 +198,7 @@ public class RankingApi {
             HttpRequestBuilder.post()
                     .setUrl(URL_AROUND)
                     .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
-                    .executeAsync(ChartResult.class, new ResultCallback<ChartResult>() {
+                    .executeAsync(ChartResult.class, new ResultCallback4<ChartResult>() {
                         @Override
                         public void onResult(AlResult<ChartResult> result) {
                             if (result.success()) {
@@ -211,12 +211,12 @@ public class RankingApi {
         } catch (JSONException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     new ArrayList<ChartItem>());
         } catch (GeneralSecurityException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     new ArrayList<ChartItem>());
         }
     }
@@ -247,7 +247,7 @@ public class RankingApi {
             HttpRequestBuilder.post()
                     .setUrl(URL_RANGE)
                     .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
-                    .executeAsync(ChartResult.class, new ResultCallback<ChartResult>() {
+                    .executeAsync(ChartResult.class, new ResultCallback4<ChartResult>() {
                         @Override
                         public void onResult(AlResult<ChartResult> result) {
                             if (result.success()) {
@@ -260,12 +260,12 @@ public class RankingApi {
         } catch (JSONException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     new ArrayList<ChartItem>());
         } catch (GeneralSecurityException e) {
             listener.onFinished(
                     5,
-                    ResUtil.getString(ResUtil.getStringId("m4399_ope_game_service_error_decode")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")),
                     new ArrayList<ChartItem>());
         }
     }

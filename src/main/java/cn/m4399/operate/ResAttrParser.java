@@ -43,7 +43,7 @@ abstract class ResAttrParser {
                 final float dip = Float.parseFloat(value.replace("dip", ""));
                 return (int) dip;
             } else if (value.startsWith("@")) {
-                final int px = ResUtil.getDimenPixelOffset(Integer.parseInt(value.replace("@", "")));
+                final int px = ResHelper.getDimenPixelOffset(Integer.parseInt(value.replace("@", "")));
                 return DimensionUtils.pxToSp(px);
             } else {
                 return def;
@@ -60,7 +60,7 @@ abstract class ResAttrParser {
                 final float sp = Float.parseFloat(value.replace("sp", ""));
                 return (int) sp;
             } else if (value.startsWith("@")) {
-                final int px = ResUtil.getDimenPixelOffset(Integer.parseInt(value.replace("@", "")));
+                final int px = ResHelper.getDimenPixelOffset(Integer.parseInt(value.replace("@", "")));
                 return DimensionUtils.pxToSp(px);
             } else {
                 return def;
@@ -78,13 +78,13 @@ abstract class ResAttrParser {
     static String parseResString(final String value, final int def) {
         try {
             if (value.startsWith("@")) {
-                return ResUtil.getString3(Integer.parseInt(value.replace("@", "")));
+                return ResHelper.getString(Integer.parseInt(value.replace("@", "")));
             } else {
                 return value;
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            return ResUtil.getString3(def);
+            return ResHelper.getString(def);
         }
     }
 
@@ -96,7 +96,7 @@ abstract class ResAttrParser {
         try {
             if (value.startsWith("@")) {
                 final int rid = Integer.parseInt(value.replace("@", ""));
-                return ResUtil.getResources2().getColor(rid);
+                return ResHelper.getResources().getColor(rid);
             } else {
                 return Color.parseColor(value);
             }
@@ -107,14 +107,14 @@ abstract class ResAttrParser {
     }
 
     static int getScreenHeightDp() {
-        final DisplayMetrics dm = ResUtil.getResources2().getDisplayMetrics();
+        final DisplayMetrics dm = ResHelper.getResources().getDisplayMetrics();
 
         return (int) (dm.heightPixels / dm.density);
     }
 
     static String getResourceName(final int id, final String def) {
         try {
-            return ResUtil.getResources2().getResourceEntryName(id);
+            return ResHelper.getResources().getResourceEntryName(id);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             return def;

@@ -67,6 +67,10 @@ public class ResHelper {
         return identifier(name, "anim");
     }
 
+    public static int getAnimId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "anim", context.getPackageName());
+    }
+
     public static int getArrayId(String name) {
         return identifier(name, "array");
     }
@@ -88,11 +92,19 @@ public class ResHelper {
     }
 
     public static int getColor(String name) {
-        return getResources().getColor(getColorId(name));
+        return getColor(getColorId(name));
+    }
+
+    public static int getColor(int id) {
+        return getResources().getColor(id);
     }
 
     public static Drawable getDrawable(String name) {
-        return getResources().getDrawable(getDrawableId(name));
+        return getDrawable(getDrawableId(name));
+    }
+
+    public static Drawable getDrawable(int id) {
+        return getResources().getDrawable(id);
     }
 
     public static int getDimen(String name) {

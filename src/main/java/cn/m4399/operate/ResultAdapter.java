@@ -7,10 +7,10 @@ import cn.m4399.operate.support.AlResult;
 /**
  * Adapts a one-argument result callback to the two-argument form. The responder is discarded.
  */
-public class ResultAdapter<T> implements ResultCallback2<T> {
-    private final ResultCallback3<T> callback;
+public class ResultAdapter<T> implements ResponderCallback<T> {
+    private final ResultCallback4<T> callback;
 
-    public ResultAdapter(@NonNull ResultCallback3<T> cb) {
+    public ResultAdapter(@NonNull ResultCallback4<T> cb) {
         this.callback = cb;
     }
 

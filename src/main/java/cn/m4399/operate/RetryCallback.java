@@ -8,7 +8,7 @@ import cn.m4399.operate.support.AlResult;
  * Used by the retry button. A successful result reloads the protocol. A failed one does nothing
  * and leaves the dialog open.
  */
-class RetryCallback implements ResultCallback<Void> {
+class RetryCallback implements ResultCallback4<Void> {
 
     final RetryClickListener retryClick;
     final DialogInterface dialog;

@@ -10,11 +10,11 @@ import cn.m4399.operate.support.AlResult;
  * Loader with retry.
  */
 public class RetryableTask<T> extends AbsLoader<T> {
-    private final ResultCallback<T> callback;
+    private final ResultCallback4<T> callback;
 
     public RetryableTask(@NonNull Activity activity,
                          @NonNull Loader<T> loader,
-                         @NonNull ResultCallback<T> callback) {
+                         @NonNull ResultCallback4<T> callback) {
         super(activity, loader);
 
 
@@ -34,10 +34,10 @@ public class RetryableTask<T> extends AbsLoader<T> {
 
 
     @NonNull
-    protected ResultCallback2<T> createRetryHandler() {
+    protected ResponderCallback<T> createRetryHandler() {
         return new AlResultHandlerNetworkErrorRetry<>(activity, new RetryAction() {
             @Override
-            public void onRetry() {
+            public void retry() {
                 // Retry reruns load() on this same task. The eventual result still goes to the
                 // callback given at construction.
                 RetryableTask.this.load();
@@ -46,8 +46,8 @@ public class RetryableTask<T> extends AbsLoader<T> {
     }
 
     @NonNull
-    protected ResultCallback2<T> createDeliverHandler() {
-        return new ResultAdapter<>(new ResultCallback3<T>() {
+    protected ResponderCallback<T> createDeliverHandler() {
+        return new ResultAdapter<>(new ResultCallback4<T>() {
             @Override
             public void onResult(@NonNull AlResult<T> result) {
                 // Passes the result unchanged to the caller's callback.

@@ -30,7 +30,7 @@ public class ScreenRecordHelper {
 
     public static void startRecordWithTag(
             Activity activity, String roleName,
-            ResultCallback<Void> callback) {
+            ResultCallback4<Void> callback) {
         recorder().startWithTag(activity, roleName, callback);
     }
 

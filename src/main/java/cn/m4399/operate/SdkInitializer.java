@@ -181,9 +181,9 @@ public class SdkInitializer {
                     @Override
                     public void onDomainChanged(String prev, String current) {
                         new ErrorReporter()
-                                .setEvent("net.domain_recovery")
-                                .addParam("prev", prev)
-                                .addParam("current", current).report();
+                                .event("net.domain_recovery")
+                                .param("prev", prev)
+                                .param("current", current).report();
                     }
                 });
         // install must come before the user provider and before any network use. The provider
@@ -252,8 +252,8 @@ public class SdkInitializer {
 
     private static void showNotice(final Activity activity, final ProviderConfig config) {
         if (config.notice.enabled && config.notice.showMaintain) {
-            MaintainDialog dialog = new MaintainDialog(activity, config.notice.content,
-                    config.notice.title, config.notice.link);
+            MaintainDialog dialog = new MaintainDialog(activity, config.notice.link,
+                    config.notice.title, config.notice.closable);
             // Post-init starts only after the maintenance dialog is dismissed.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -281,7 +281,7 @@ public class SdkInitializer {
                 monitor.start();
 
                 if (sdk.getCachedData().payConfig.enabled) {
-                    RechargeManager.getInstance().release();
+                    AppContext2.getInstance().release();
                 }
             }
         });
@@ -309,9 +309,9 @@ public class SdkInitializer {
      * The branch suffix is added even when env is 0.
      */
     private static NetworkAgent buildAgentInfo() {
-        int serverEnv = SpUtils.getInt("server_environment_key", 0);
-        int serverBranch = SpUtils.getInt("server_branch_key", 0);
-        int notifyEnv = SpUtils.getInt("fcm_environment_key", 0);
+        int serverEnv = Prefs.getInt("server_environment_key", 0);
+        int serverBranch = Prefs.getInt("server_branch_key", 0);
+        int notifyEnv = Prefs.getInt("fcm_environment_key", 0);
 
         String info = "Exampleandroid ExampleOperateSDK";
         if (serverEnv == 1) {
@@ -347,7 +347,7 @@ public class SdkInitializer {
             // Only on API levels above 27. It marks the ActivityThread's hidden-API warning as
             // already shown, so the platform skips that dialog. Any reflection failure is
             // swallowed and init goes on.
-            if (DeviceUtils.sdkInt > MAX_LEGACY_API_LEVEL) {
+            if (DeviceInfo.sdkInt > MAX_LEGACY_API_LEVEL) {
                 Class<?> parserClass = Class.forName("android.content.pm.PackageParser$Package");
                 Constructor<?> constructor = parserClass.getDeclaredConstructor(String.class);
                 constructor.setAccessible(true);

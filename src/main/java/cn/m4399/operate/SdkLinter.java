@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import cn.m4399.operate.provider.RuntimeConfig;
+import cn.m4399.operate.provider.ProviderConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class SdkLinter {
     final int targetSdkVersion;
     final boolean debuggable;
     final int mask;
-    final RuntimeConfig.LintConfig config;
+    final ProviderConfig.LintConfig config;
     final IssueCollector collector;
 
     /**
@@ -33,7 +33,7 @@ public class SdkLinter {
      * @param config
      *         Run-time config of current app.
      */
-    public SdkLinter(Context ctx, boolean debuggable, RuntimeConfig.LintConfig config) {
+    public SdkLinter(Context ctx, boolean debuggable, ProviderConfig.LintConfig config) {
         this.packageManager = ctx.getPackageManager();
         this.packageName = ctx.getPackageName();
         this.targetSdkVersion = ctx.getApplicationInfo().targetSdkVersion;
@@ -53,7 +53,7 @@ public class SdkLinter {
                 return 0;
             }
 
-            Logger.debugFormat("sdk lint mock flag red: %s", flags);
+            Logger2.debugFormat("sdk lint mock flag red: %s", flags);
             // Parsed as binary. For example, "101" gives 5, which forces checks 0x01 and 0x04.
             // Missing, empty or unparseable contents give 0, so no check is forced.
             return Integer.parseInt(flags.trim(), 2);
@@ -69,7 +69,7 @@ public class SdkLinter {
 
     void runChecks(Activity ctx) {
         final long spent = System.currentTimeMillis();
-        Logger.debugFormat("Start of SdkLint: %s", this);
+        Logger2.debugFormat("Start of SdkLint: %s", this);
 
         // Every check runs. Their return values are ignored, and issues are listed in this order.
         final List<Check> checks = new ArrayList<>();
@@ -87,7 +87,7 @@ public class SdkLinter {
 
         reportIssues(ctx);
 
-        Logger.debugFormat("End of SdkLint, consumed(ms): %s", System.currentTimeMillis() - spent);
+        Logger2.debugFormat("End of SdkLint, consumed(ms): %s", System.currentTimeMillis() - spent);
     }
 
     /**
@@ -106,10 +106,10 @@ public class SdkLinter {
 
             // Report lint result as a event.
             new ErrorReporter().event("init.check")
-                    .put("issues", collector.toJson())
+                    .param("issues", collector.toJson())
                     .report();
 
-            Logger.errorFormat("SDK Lint Result: %s", collector.format(config));
+            Logger2.errorFormat("SDK Lint Result: %s", collector.format(config));
         }
     }
 
@@ -139,8 +139,8 @@ public class SdkLinter {
             if (debuggable || isEnabled(0x01)) {
                 final Issue issue = new Issue(
                         "debuggable_flag",
-                        ResUtil.getStringId("m4399_ope_init_issue_debug_state_subject"),
-                        ResUtil.getStringId("m4399_ope_init_issue_debug_state_desc")
+                        ResHelper.getStringId("m4399_ope_init_issue_debug_state_subject"),
+                        ResHelper.getStringId("m4399_ope_init_issue_debug_state_desc")
                 );
                 return collector.addIssue(issue);
             }
@@ -160,8 +160,8 @@ public class SdkLinter {
             final String authority = packageName + ".operate.FileProvider";
             final Issue issue = new Issue(
                     "file_provider",
-                    ResUtil.getStringId("m4399_ope_init_issue_file_provider_subject"),
-                    ResUtil.getStringId("m4399_ope_init_issue_file_provider_desc"),
+                    ResHelper.getStringId("m4399_ope_init_issue_file_provider_subject"),
+                    ResHelper.getStringId("m4399_ope_init_issue_file_provider_desc"),
                     FILE_PROVIDER_CLASS, authority
             );
 
@@ -188,8 +188,8 @@ public class SdkLinter {
         public boolean check() {
             final Issue issue = new Issue(
                     "activity_size_mode",
-                    ResUtil.getStringId("m4399_ope_init_issue_activity_size_mode_subject"),
-                    ResUtil.getStringId("m4399_ope_init_issue_activity_size_mode_desc")
+                    ResHelper.getStringId("m4399_ope_init_issue_activity_size_mode_subject"),
+                    ResHelper.getStringId("m4399_ope_init_issue_activity_size_mode_desc")
             );
 
             if (isEnabled(0x04)) {
@@ -228,8 +228,8 @@ public class SdkLinter {
         public boolean check() {
             final Issue issue = new Issue(
                     "activities_required",
-                    ResUtil.getStringId("m4399_ope_init_issue_activity_required_subject"),
-                    ResUtil.getStringId("m4399_ope_init_issue_activity_required_desc")
+                    ResHelper.getStringId("m4399_ope_init_issue_activity_required_subject"),
+                    ResHelper.getStringId("m4399_ope_init_issue_activity_required_desc")
             );
 
             if (isEnabled(0x08)) {
@@ -259,8 +259,8 @@ public class SdkLinter {
         @Override
         public boolean check() {
             final Issue issue = new Issue("services_required",
-                    ResUtil.getStringId("m4399_ope_init_issue_service_required_subject"),
-                    ResUtil.getStringId("m4399_ope_init_issue_service_required_desc")
+                    ResHelper.getStringId("m4399_ope_init_issue_service_required_subject"),
+                    ResHelper.getStringId("m4399_ope_init_issue_service_required_desc")
             );
 
             if (isEnabled(0x10)) {
@@ -295,8 +295,8 @@ public class SdkLinter {
         public boolean check() {
             final Issue issue = new Issue(
                     "permissions_required",
-                    ResUtil.getStringId("m4399_ope_init_issue_permission_required_subject"),
-                    ResUtil.getStringId("m4399_ope_init_issue_permission_required_desc")
+                    ResHelper.getStringId("m4399_ope_init_issue_permission_required_subject"),
+                    ResHelper.getStringId("m4399_ope_init_issue_permission_required_desc")
             );
 
             if (isEnabled(0x20)) {
@@ -344,8 +344,8 @@ public class SdkLinter {
         public boolean check() {
             final Issue issue = new Issue(
                     "assets_required",
-                    ResUtil.getStringId("m4399_ope_init_issue_assets_required_subject"),
-                    ResUtil.getStringId("m4399_ope_init_issue_assets_required_desc")
+                    ResHelper.getStringId("m4399_ope_init_issue_assets_required_subject"),
+                    ResHelper.getStringId("m4399_ope_init_issue_assets_required_desc")
             );
 
             if (isEnabled(0x40)) {
@@ -378,7 +378,7 @@ public class SdkLinter {
         }
 
         private String formatMessage(int id, Object... args) {
-            return ResUtil.getFormattedStringById(id, args);
+            return ResHelper.getFormattedStringById(id, args);
         }
 
         /**
@@ -438,7 +438,7 @@ public class SdkLinter {
             }
         }
 
-        String format(RuntimeConfig.LintConfig config) {
+        String format(ProviderConfig.LintConfig config) {
             // Starts with the title, then lists each issue's name, its anchored doc link, its
             // description and any detail lines.
             final StringBuilder sb = new StringBuilder(config.title);

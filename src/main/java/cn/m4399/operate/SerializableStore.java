@@ -26,7 +26,7 @@ public class SerializableStore {
             String key = toKey(object.getClass());
             // These flags must match the ones used to decode in load.
             String v = new String(Base64.encode(bao.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP));
-            Prefs.getInstance().putString(key, v).apply();
+            Prefs.putString(key, v);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -38,7 +38,7 @@ public class SerializableStore {
 
         try {
             String key = toKey(cls);
-            String str = Prefs.getInstance().getString(key, "");
+            String str = Prefs.getString(key, "");
 
             if (str == null) {
                 return d;
@@ -66,7 +66,7 @@ public class SerializableStore {
     }
 
     public static void remove(Class<? extends Serializable> cls) {
-        Prefs.getInstance().remove(toKey(cls)).apply();
+        Prefs.remove(toKey(cls));
     }
 
     private static String toKey(Class<?> cls) {

@@ -36,7 +36,7 @@ class StateDrawableParser {
 
     void parseStates(int xmlId, String uncheckedDefault, String checkedDefault) {
         try {
-            XmlResourceParser parser = ResUtil.getResources().getXml(xmlId);
+            XmlResourceParser parser = ResHelper.getResources().getXml(xmlId);
 
             // Every start tag is examined, so a later matching item overwrites an earlier one.
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {

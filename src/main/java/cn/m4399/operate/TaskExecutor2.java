@@ -46,7 +46,7 @@ public class TaskExecutor2 {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     cache.getLogBean().errors.add(ex);
-                    ErrorReporter.with(context).report("200025", "发生未知错误", cache, null);
+                    new ErrorReporter().event("200025").message("发生未知错误").error(ex).report();
                 }
             };
         }

@@ -62,7 +62,7 @@ public class UiHelper {
         } catch (Exception e) {
             titleBarLl.setBackgroundColor(-16742704);
         }
-        imageButton.setImageResource(ResourceFinder.getDrawableId(context, "umcsdk_return_bg"));
+        imageButton.setImageResource(ResHelper.getDrawableId(context, "umcsdk_return_bg"));
         return titleBarLl;
     }
 
@@ -111,7 +111,7 @@ public class UiHelper {
      * far. For example, a text not found makes indexOf return -1 and setSpan throw.
      */
     public static SpannableString buildClauseSpan(final Context context, String completeText, String declaredText, final com.cmic.gen.sdk.view.d dialog, final ArrayList<com.cmic.gen.sdk.view.d> clauseDialogs, final ArrayList<String> clauseNames) {
-        Logger.debug("getClauseSpannableString", completeText);
+        Logger2.debugFormat("getClauseSpannableString: %s", completeText);
         SpannableString spannableString = new SpannableString(completeText);
         try {
             ClickableSpan thirdClauseSpan = null;

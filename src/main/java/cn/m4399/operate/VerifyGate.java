@@ -18,7 +18,7 @@ public class VerifyGate {
 
     @NonNull
     private static ActivationGate createGate(
-            @NonNull Activity activity, @NonNull final ResultCallback<Void> callback) {
+            @NonNull Activity activity, @NonNull final ResultCallback4<Void> callback) {
         // The cached activation switch selects ActivationFlow; otherwise CdkActivation is used.
         if (SdkFacade.getInstance().getCachedData().activation.isEnabled()) {
             return new ActivationFlow(
@@ -36,9 +36,9 @@ public class VerifyGate {
      * @param activity The screen of {@link Activity}.
      * @param callback Receives the result of the gate.
      */
-    public static void verify(@NonNull Activity activity, @NonNull final ResultCallback<Void> callback) {
+    public static void verify(@NonNull Activity activity, @NonNull final ResultCallback4<Void> callback) {
         if (null == pendingGate) {
-            pendingGate = createGate(activity, new ResultCallback<Void>() {
+            pendingGate = createGate(activity, new ResultCallback4<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             pendingGate = null;
@@ -49,7 +49,7 @@ public class VerifyGate {
         } else {
             // A verify call while a gate is pending replaces its callback. Only the latest caller
             // gets the result, and the gate keeps the activity it was created with.
-            pendingGate.setCallback(new ResultCallback<Void>() {
+            pendingGate.setCallback(new ResultCallback4<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             pendingGate = null;

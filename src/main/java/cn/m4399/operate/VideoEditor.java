@@ -38,7 +38,7 @@ public class VideoEditor {
      * callback may be null. The failure cause is dropped; callers get only OK or BAD. Progress is
      * ignored.
      */
-    public static void trimVideo(@NonNull String videoFile, long start, long duration, @NonNull String outputFile, @Nullable ResultCallback<Void> callback) {
+    public static void trimVideo(@NonNull String videoFile, long start, long duration, @NonNull String outputFile, @Nullable ResultCallback4<Void> callback) {
         VideoClipper clipper = new VideoClipper();
         clipper.clip(videoFile, start, duration, outputFile, new DownloadListener() {
             @Override

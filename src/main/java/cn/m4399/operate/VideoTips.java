@@ -12,7 +12,7 @@ public class VideoTips {
      */
     private static VideoTipsData cache;
 
-    public static void fetchVideoTips(final ResultCallback<VideoTipsData> callback) {
+    public static void fetchVideoTips(final ResultCallback4<VideoTipsData> callback) {
         // Not synchronized. Calls made before the first response arrives each send their own
         // request.
         if (cache == null) {
@@ -20,7 +20,7 @@ public class VideoTips {
                     .setUrl("https://m.api.example/openapiv2/label-index.html")
                     .addBodyParams(SdkFacade.getInstance().getCommonParams()
                             .chain("key", "sdk_msg_screencap"))
-                    .executeAsync(VideoTipsData.class, new ResultCallback<VideoTipsData>() {
+                    .executeAsync(VideoTipsData.class, new ResultCallback4<VideoTipsData>() {
                         @Override
                         public void onResult(AlResult<VideoTipsData> response) {
                             if (response.success()) {

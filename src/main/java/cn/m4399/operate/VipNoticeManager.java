@@ -55,11 +55,11 @@ public class VipNoticeManager {
         params.put("key", "sdk_pay_vip_notice");
 
         HttpRequestBuilder.post().setUrl("https://m.service.example/openapiv2/label-index.html")
-                .addBodyParams(params).executeAsync(OrderData.class,
-                new ResultCallback<OrderData>() {
+                .addBodyParams(params).executeAsync(ApiResponse.class,
+                new ResultCallback4<ApiResponse>() {
 
                     @Override
-                    public void onResult(AlResult<OrderData> p) {
+                    public void onResult(AlResult<ApiResponse> p) {
                         if (p.success()) {
                             String cycle = p.data().getJson().optString("cycle");
                             // cycle holds comma-separated delays in seconds. For example, "60,300"
@@ -87,7 +87,7 @@ public class VipNoticeManager {
         ChainedMap params = SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         HttpRequestBuilder.post().setUrl(noticeUrl).addBodyParams(params)
-                .executeAsync(VipNoticeResult.class, new ResultCallback<VipNoticeResult>() {
+                .executeAsync(VipNoticeResult.class, new ResultCallback4<VipNoticeResult>() {
                     @Override
                     public void onResult(AlResult<VipNoticeResult> p) {
                         if (p.success()) {

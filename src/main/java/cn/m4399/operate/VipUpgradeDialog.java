@@ -38,9 +38,9 @@ class VipUpgradeDialog extends AbsDialog {
 
     VipUpgradeDialog(Activity activity, VipNoticeManager.VipNoticeResult info, boolean fromCoupon) {
         super(activity, new DialogParams()
-                .layout(ResUtil.getLayoutId("m4399_ope_vip_upgrade_dialog"))
-                .width(ResUtil.getDimenId("m4399_operate_vip_upgrade_dialog_width"))
-                .theme(ResUtil.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent")));
+                .layout(ResHelper.getLayoutId("m4399_ope_vip_upgrade_dialog"))
+                .width(ResHelper.getDimenId("m4399_operate_vip_upgrade_dialog_width"))
+                .theme(ResHelper.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent")));
         this.fromCoupon = fromCoupon;
         this.info = info;
         setOwnerActivity(activity);
@@ -74,15 +74,15 @@ class VipUpgradeDialog extends AbsDialog {
         // scroll bar.
         StatsReporter.report(122);
         equityShown = true;
-        setInvisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_stationery_bg"), false);
-        setVisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_tv_equity"), false);
-        setVisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_iv_spread"), false);
-        setInvisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_right_silk"), false);
-        setInvisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_ll_below"), false);
-        setInvisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_iv_stroke"), false);
-        setInvisibleUnless(ResUtil.getViewId("m4399_ope_vip_upgrade_iv_close"), true);
+        setInvisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_stationery_bg"), false);
+        setVisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_tv_equity"), false);
+        setVisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_iv_spread"), false);
+        setInvisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_right_silk"), false);
+        setInvisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_ll_below"), false);
+        setInvisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_iv_stroke"), false);
+        setInvisibleUnless(ResHelper.getViewId("m4399_ope_vip_upgrade_iv_close"), true);
 
-        GridView gridView = findViewById(ResUtil.getViewId("m4399_ope_vip_upgrade_gridview"));
+        GridView gridView = findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_gridview"));
         gridView.setVerticalScrollBarEnabled(true);
 
         gridView.canScrollVertically(-1);
@@ -107,10 +107,10 @@ class VipUpgradeDialog extends AbsDialog {
         // Past 9 items in portrait or 6 in landscape the height is capped at 308 dp or 208 dp and
         // the grid scrolls.
         if (isPortrait && dataCount > 9 || !isPortrait && dataCount > 6) {
-            lp.height = isPortrait ? ResUtil.dpToPx(308) : ResUtil.dpToPx(208);
+            lp.height = isPortrait ? ResHelper.dpToPx(308) : ResHelper.dpToPx(208);
         } else {          // Already layout all
             int h = 0;
-            int itemGap = ResUtil.dpToPx(10);
+            int itemGap = ResHelper.dpToPx(10);
             int columnNumber = gridView.getNumColumns();
 
             // Only the first item of each row is measured, plus a 10 dp gap; for 7 items in 3
@@ -130,11 +130,11 @@ class VipUpgradeDialog extends AbsDialog {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initViews() {
-        setText2(ResUtil.getViewId("m4399_ope_vip_upgrade_dialog_tv_title"), info.title);
-        setText2(ResUtil.getViewId("m4399_ope_vip_upgrade_dialog_tv_desc"), info.tips);
-        setText2(ResUtil.getViewId("m4399_ope_id_btn_vip_upgrade_get"), info.buttonName);
+        setText2(ResHelper.getViewId("m4399_ope_vip_upgrade_dialog_tv_title"), info.title);
+        setText2(ResHelper.getViewId("m4399_ope_vip_upgrade_dialog_tv_desc"), info.tips);
+        setText2(ResHelper.getViewId("m4399_ope_id_btn_vip_upgrade_get"), info.buttonName);
 
-        GridView gridView = findViewById(ResUtil.getViewId("m4399_ope_vip_upgrade_gridview"));
+        GridView gridView = findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_gridview"));
         gridView.setVerticalScrollBarEnabled(false);
 
         List<JSONObject> dataList = new ArrayList<>();
@@ -142,7 +142,7 @@ class VipUpgradeDialog extends AbsDialog {
             dataList.add(info.content.optJSONObject(i));
         }
 
-        int itemLayout = ResUtil.getLayoutId("m4399_ope_vip_upgrade_dialog_item");
+        int itemLayout = ResHelper.getLayoutId("m4399_ope_vip_upgrade_dialog_item");
         gridView.setAdapter(new ItemAdapter<JSONObject>(gridView, dataList, VipUpgradeHolder.class, itemLayout));
         // Returning true for ACTION_MOVE consumes drags, so the grid cannot scroll until
         // showEquity runs.
@@ -155,7 +155,7 @@ class VipUpgradeDialog extends AbsDialog {
         });
 
         // Show the detail of the equity
-        setOnClick(ResUtil.getViewId("m4399_ope_id_btn_vip_upgrade_get"), new View.OnClickListener() {
+        setOnClick(ResHelper.getViewId("m4399_ope_id_btn_vip_upgrade_get"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog is marked read and dismissed before the optional page opens; with no
@@ -171,7 +171,7 @@ class VipUpgradeDialog extends AbsDialog {
         });
 
         // Dismiss current page.
-        setOnClick(ResUtil.getViewId("m4399_ope_vip_upgrade_iv_close"), new View.OnClickListener() {
+        setOnClick(ResHelper.getViewId("m4399_ope_vip_upgrade_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markReadAndDismiss();
@@ -179,7 +179,7 @@ class VipUpgradeDialog extends AbsDialog {
         });
 
         // Show the equity.
-        setOnClick(ResUtil.getViewId("m4399_ope_vip_upgrade_tv_equity"), new View.OnClickListener() {
+        setOnClick(ResHelper.getViewId("m4399_ope_vip_upgrade_tv_equity"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showEquity();
@@ -187,7 +187,7 @@ class VipUpgradeDialog extends AbsDialog {
         });
 
         // The spread icon opens the same equity view as the equity text.
-        setOnClick(ResUtil.getViewId("m4399_ope_vip_upgrade_iv_spread"), new View.OnClickListener() {
+        setOnClick(ResHelper.getViewId("m4399_ope_vip_upgrade_iv_spread"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showEquity();

@@ -87,7 +87,7 @@ class WeChatMiniProgramPayment extends PayChannel {
 
     @Override
     protected void doPay(FragmentActivity activity, JSONObject channelArgs,
-                         ResultCallback<PayResult> callback) {
+                         ResultCallback4<PayResult> callback) {
         // Both invalid-argument branches report this same code 3 result.
         AlResult<PayResult> unknown = new AlResult<>(3, false,
                 ResHelper.getStringId("m4399_ope_pay_status_failed_details_e_data"));
@@ -95,14 +95,14 @@ class WeChatMiniProgramPayment extends PayChannel {
         MiniProgramArgs args = new MiniProgramArgs(channelArgs);
         if (args.useOpenSdk) {
             if (args.isValid()) {
-                Logger.debugValue("[recharge] recharge use OpenSDK....");
+                Logger2.debugValue("[recharge] recharge use OpenSDK....");
                 launchMiniProgram(activity, args, callback);
             } else {
                 callback.onResult(unknown);
             }
         } else {
             if (args.hasScheme()) {
-                Logger.debugValue("[recharge] recharge use scheme ....");
+                Logger2.debugValue("[recharge] recharge use scheme ....");
                 launchScheme(activity, args.scheme, callback);
             } else {
                 callback.onResult(unknown);
@@ -110,8 +110,8 @@ class WeChatMiniProgramPayment extends PayChannel {
         }
     }
 
-    void launchMiniProgram(Activity activity, MiniProgramArgs args, ResultCallback<PayResult> callback) {
-        Logger.debugFormat("****** %s", args);
+    void launchMiniProgram(Activity activity, MiniProgramArgs args, ResultCallback4<PayResult> callback) {
+        Logger2.debugFormat("****** %s", args);
         IWXAPI api = WXAPIFactory.createWXAPI(activity, args.appId);
 
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();

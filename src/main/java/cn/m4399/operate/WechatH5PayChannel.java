@@ -17,9 +17,9 @@ class WechatH5PayChannel extends PayChannel {
 
     @Override
     protected void startPay(
-            final FragmentActivity activity, JSONObject model, final ResultCallback<PayResult> callback) {
+            final FragmentActivity activity, JSONObject model, final ResultCallback4<PayResult> callback) {
         String url = model.optString("url");
-        Logger.debugFormat("*********: load wechat h5 url: %s", url);
+        Logger2.debugFormat("*********: load wechat h5 url: %s", url);
         final AlWebView webView = new AlWebView(activity);
         final Handler handler = new Handler(activity.getMainLooper());
         // Reports a launch timeout with code 3 if neither the error callback nor the scheme
@@ -32,7 +32,7 @@ class WechatH5PayChannel extends PayChannel {
                                 new AlResult<>(
                                         3,
                                         false,
-                                        ResUtil.getStringId(
+                                        ResHelper.getStringId(
                                                 "m4399_ope_pay_impl_wechat_launch_timeout"));
                         callback.onResult(WechatH5PayChannel.this.toPayResult(result));
                         WechatH5PayChannel.this.release();
@@ -56,7 +56,7 @@ class WechatH5PayChannel extends PayChannel {
                         // two.
                         handler.removeCallbacks(timeoutTask);
                         new ErrorReporter()
-                                .key("pay.third.wechat.request_scheme")
+                                .event("pay.third.wechat.request_scheme")
                                 .url(failedUrl)
                                 .message(description)
                                 .code(3)
@@ -65,7 +65,7 @@ class WechatH5PayChannel extends PayChannel {
                                 new AlResult<>(
                                         3,
                                         false,
-                                        ResUtil.getStringId(
+                                        ResHelper.getStringId(
                                                 "m4399_ope_pay_impl_wechat_error_miss_protocol"));
                         callback.onResult(WechatH5PayChannel.this.toPayResult(result));
                         webView.reset();

@@ -22,7 +22,7 @@ public class WifiChangeInterceptor implements Interceptor {
             cm.requestNetwork(new NetworkReadyCallback(WifiChangeInterceptor.this,
                     environment, request, responder, cm));
         } else {
-            Logger.warn("WifiChangeInterceptor", "低版本不在支持wifi切换");
+            Logger2.errorFormat("%s: %s", "WifiChangeInterceptor", "低版本不在支持wifi切换");
             responder.onError(OpeErrorCode.of(102508));
         }
     }

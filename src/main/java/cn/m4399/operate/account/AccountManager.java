@@ -144,7 +144,7 @@ public class AccountManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showRes(ResHelper.getStringId("m4399_ope_api_account_server_error"));
+                    ToastUtils.show(ResHelper.getStringId("m4399_ope_api_account_server_error"));
                 }
             });
         } else {

@@ -75,7 +75,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback4<String> {
             case "ok":
                 // Check network availability at first.
                 if (!PackageChecker.isNetworkAvailable()) {
-                    ToastUtils.showRes(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
+                    ToastUtils.show(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
                     return;
                 }
 
@@ -108,7 +108,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback4<String> {
         // 70 dp converted to pixels for the screen density; for example, 70 dp is 210 px at
         // density 3.0.
         readScrollView.setMaxHeightIntValue((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                70, ResHelper.getResources2().getDisplayMetrics()));
+                70, ResHelper.getResources().getDisplayMetrics()));
 
         AlignTextView title = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_title"));
         AlignTextView content = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_content"));

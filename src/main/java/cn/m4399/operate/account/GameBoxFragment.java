@@ -61,17 +61,17 @@ public class GameBoxFragment extends OperateFragment {
             // 游戏大厅不可用时重新初始化 SDK 环境并返回错误
             AppContext.Settings2 settings = new AppContext.Settings2(getContext().getApplicationContext());
             // config can be null on this path, so a null game key is passed.
-            settings.gameKey(config == null ? null : config.getGameKey())
-                    .sdkPackage(SdkFacade.sdkPackage)
-                    .sdkName(ResHelper.getString(ResHelper.getStringId("m4399_ope_init_prompt_sdk_name")))
-                    .sdkVersion(SdkFacade.getSdkVersion()).buildType("release").module("operate")
-                    .theme(16973834)
-                    .enterAnim(ResHelper.getAnimId("m4399_ope_support_slide_in_right"))
-                    .exitAnim(ResHelper.getAnimId("m4399_ope_support_slide_out_left"))
-                    .popEnterAnim(ResHelper.getAnimId("m4399_ope_support_slide_in_left"))
-                    .popExitAnim(ResHelper.getAnimId("m4399_ope_support_slide_out_right"))
-                    .animStyle(ResHelper.getStyleId("m4399.Anim.Slide"))
-                    .compatNotch(config != null && config.compatNotch()).enabled(
+            settings.setGameKey(config == null ? null : config.getGameKey())
+                    .setPackageName(SdkFacade.sdkPackage)
+                    .setAppName(ResHelper.getString(ResHelper.getStringId("m4399_ope_init_prompt_sdk_name")))
+                    .setSdkVersion(SdkFacade.getSdkVersion()).setBuildType("release").setModule("operate")
+                    .setThemeId(16973834)
+                    .setEnterAnim(ResHelper.getAnimId("m4399_ope_support_slide_in_right"))
+                    .setExitAnim(ResHelper.getAnimId("m4399_ope_support_slide_out_left"))
+                    .setPopEnterAnim(ResHelper.getAnimId("m4399_ope_support_slide_in_left"))
+                    .setPopExitAnim(ResHelper.getAnimId("m4399_ope_support_slide_out_right"))
+                    .setAnimStyle(ResHelper.getStyleId("m4399.Anim.Slide"))
+                    .setCompatNotch(config != null && config.compatNotch()).setStatusBarImmersive(
                             true);
             AppContext.init(settings);
 

@@ -128,7 +128,7 @@ class GameBoxOauth {
      */
     private void reportRefreshFailure(Activity activity, AlResult<OauthModel> result) {
         new ErrorReporter()
-                .key("login.auth.refresh_token")
+                .event("login.auth.refresh_token")
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())
@@ -169,14 +169,14 @@ class GameBoxOauth {
                 fragment.startActivityForResult(intent, GameBoxOauth.requestCode);
                 AppContext.Settings2 settings = AppContext.getSettings();
                 // The transition is applied only after the launch call returned without throwing.
-                activity.overridePendingTransition(settings.enterAnimation, settings.exitAnimation);
+                activity.overridePendingTransition(settings.enterAnim, settings.exitAnim);
             } catch (Exception e) {
                 ToastUtils.show(ResHelper.getStringId("m4399_ope_game_box_start_error"));
                 e.printStackTrace();
                 new ErrorReporter()
-                        .key("operate.gamebox.launch_app")
+                        .event("operate.gamebox.launch_app")
                         .intent(intent)
-                        .exception(e)
+                        .error(e)
                         .source(activity.getClass().getSimpleName())
                         .report();
             }
@@ -203,7 +203,7 @@ class GameBoxOauth {
                                 ResHelper.getStringId("m4399_ope_account_login_user_cancelled")));
             } else {
                 new ErrorReporter()
-                        .key("login.auth.refresh_token")
+                        .event("login.auth.refresh_token")
                         .intent(data)
                         .code(resultCode)
                         .param("game_box_version", AppUtils.fetchGameCenterVersionName())

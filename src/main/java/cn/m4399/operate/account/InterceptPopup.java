@@ -78,11 +78,11 @@ public class InterceptPopup {
          */
         private static AbsDialog.DialogParams buildParams(final Activity activity, AlResult<InterceptInfo> interceptResult) {
             String title = interceptResult.success() ? interceptResult.data().title :
-                    ResHelper.getString3(ResHelper.getStringId("m4399_ope_account_intercept_dialog_title"));
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_account_intercept_dialog_title"));
 
             return new AbsDialog.DialogParams().title(title).negativeButton(
                     interceptResult.success() ? interceptResult.data().buttonName :
-                            ResHelper.getString3(ResHelper.getStringId("m4399_ope_account_intercept_dialog_action")),
+                            ResHelper.getString(ResHelper.getStringId("m4399_ope_account_intercept_dialog_action")),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -92,7 +92,7 @@ public class InterceptPopup {
                                 // once a login result is published.
                                 requestLogin(activity);
                             } else {
-                                ToastUtils.showRes(ResHelper.getStringId("m4399_network_error_no_connection"));
+                                ToastUtils.show(ResHelper.getStringId("m4399_network_error_no_connection"));
                             }
                         }
                     });
@@ -100,7 +100,7 @@ public class InterceptPopup {
 
         private static String buildContent(AlResult<InterceptInfo> interceptResult) {
             return interceptResult.success() ? interceptResult.data().content :
-                    ResHelper.getString3(ResHelper.getStringId("m4399_ope_account_intercept_dialog_content"));
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_account_intercept_dialog_content"));
         }
 
         @Override

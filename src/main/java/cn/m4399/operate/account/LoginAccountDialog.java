@@ -100,7 +100,7 @@ class LoginAccountDialog extends AlertDialog {
                         public Drawable transform(BitmapDrawable raw) {
                             Bitmap bitmap = raw.getBitmap();
                             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory
-                                    .create(ResHelper.getResources2(), bitmap);
+                                    .create(ResHelper.getResources(), bitmap);
                             // A radius of at least half the width draws a square bitmap as a
                             // circle. A 96px-wide bitmap gets radius 96.
                             drawable.setCornerRadius(bitmap.getWidth());

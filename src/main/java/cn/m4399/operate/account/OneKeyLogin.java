@@ -92,7 +92,7 @@ class OneKeyLogin {
                             "、《%" + (index + 2) + "$s》");
 
                 privacyItems[index + 1] = new PrivacyNotice.PrivacyLink(privacy.optString("name"),
-                        ResHelper.getColor3(ResHelper.getColorId("m4399_ope_color_666666")),
+                        ResHelper.getColor(ResHelper.getColorId("m4399_ope_color_666666")),
                         privacy.optString("url"));
             }
         }
@@ -175,8 +175,8 @@ class OneKeyLogin {
         new ErrorReporter()
                 .event("login.auth.refresh_token")
                 .activity(activity)
-                .errorCode(data.code())
-                .errorMessage(data.message())
+                .code(data.code())
+                .message(data.message())
                 .report();
         getPresenter().onOauthResult(data);
     }

@@ -65,9 +65,9 @@ class WebOauthApi {
                         if (!data.success() && !data.isNetworkError()) {
                             new ErrorReporter()
                                     .event("login.web.request_url")
-                                    .errorCode(data.code())
-                                    .errorMessage(data.message())
-                                    .extras(params)
+                                    .code(data.code())
+                                    .message(data.message())
+                                    .params(params)
                                     .report();
                         }
 
@@ -106,9 +106,9 @@ class WebOauthApi {
                                 // failure of both URLs produces two reports.
                                 new ErrorReporter()
                                         .event(name)
-                                        .requestUrl(url)
-                                        .errorCode(data.code())
-                                        .errorMessage(data.message())
+                                        .url(url)
+                                        .code(data.code())
+                                        .message(data.message())
                                         .report();
                                 callback.onResult(AlResult.BAD);
                             }

@@ -33,6 +33,7 @@ import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
+import cn.m4399.operate.support.network.RequestHeaders;
 
 import java.util.Iterator;
 
@@ -154,7 +155,7 @@ public class CloudGameCouponViewProvider {
                     .key("versionCode")
                     .value(AppUtils.getCachedCode())
                     .key("ua")
-                    .value(AppContext.webEnvironment().userAgent())
+                    .value(RequestHeaders.getUserAgent())
                     .key("screenRecordSupport")
                     .value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                             && ScreenRecordHelper.isRecording())

@@ -48,7 +48,7 @@ public class ActionRouter {
         // Everything after the prefix is copied to the clipboard, then a toast confirms it. Note
         // that replace() removes every "copy:" in the string, not only the leading one.
         if (url.startsWith("copy:")) {
-            ArrayUtils.copyText(url.replace("copy:", ""));
+            ArrayUtils.copyToClipboard(url.replace("copy:", ""));
             ToastUtils.show(ResHelper.getStringId("m4399_ope_auth_copy_success"));
         } else if (url.startsWith("jump-to-feedback")) {
             // Full-screen mode is chosen if "fullscreen" appears anywhere in the url, not only as

@@ -366,7 +366,7 @@ public class AlignTextView extends View {
         // Color and size are set before setText, because parsing gives plain glyphs the current
         // textColor and updateFontMetrics reads textSize. A size tag in the text still overrides
         // the size.
-        setTextColor(ResHelper.getColor3(textColor));
+        setTextColor(ResHelper.getColor(textColor));
         setLineSpacing(lineSpacing);
         setTextSizeSp(textSize);
         setText(text);
@@ -377,7 +377,7 @@ public class AlignTextView extends View {
     public void bindContent(String text, @ColorRes int textColor,
                             float lineSpacing, int textSize) {
         setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
-        setTextColor(ResHelper.getColor3(textColor));
+        setTextColor(ResHelper.getColor(textColor));
         setLineSpacing(lineSpacing);
         setTextSizeSp(textSize);
         setText(text);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
@@ -123,7 +123,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
             }
             // Report code: 61 for an opened service with VIP set, 100 for an opened service
             // otherwise, 98 for every other launch, including the alternate-link path.
-            ClickEventReporter.report(serviceOpened ? (customerVip ? 61 : 100) : 98);
+            StatsReporter.report(serviceOpened ? (customerVip ? 61 : 100) : 98);
 
             final AbsActivity.ActivityBuilder builder = AbsActivity.builder(context,
                     activityClass);

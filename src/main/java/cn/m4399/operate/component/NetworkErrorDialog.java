@@ -11,7 +11,7 @@ import android.view.View;
 
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
@@ -46,7 +46,7 @@ public class NetworkErrorDialog extends ActionDialog {
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             context.startActivity(intent);
                         } else {
-                            Logger.errorValue("can not open wifi settings");
+                            Logger2.errorValue("can not open wifi settings");
                         }
                     }
                 });
@@ -68,7 +68,7 @@ public class NetworkErrorDialog extends ActionDialog {
                         try {
                             getContext().startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Logger.errorValue("can not open webpage");
+                            Logger2.errorValue("can not open webpage");
                         }
                     }
                 });

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.CouponManager;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.OperateCenter;
@@ -152,7 +152,7 @@ public class VipCouponDialog {
 
         @Override
         protected void initViews() {
-            ClickEventReporter.report(161);
+            StatsReporter.report(161);
             MaxHeightScrollView scrollView = findViewById(
                     ResHelper.getViewId("m4399_ope_id_dialog_max_scroll"));
             scrollView.setMaxHeight(
@@ -270,7 +270,7 @@ public class VipCouponDialog {
             switch (func) {
                 case "close":
                     dismiss();
-                    ClickEventReporter.reportEvent(38, connects);
+                    StatsReporter.reportEvent(38, connects);
                     break;
                 case "jump-to-game-box-activies":
                     // The url's last segment, such as ".../88.html", gives the activity id 88; a
@@ -285,7 +285,7 @@ public class VipCouponDialog {
                                                     .replace(".html", "")),
                                     url)
                             .openOnUi(getOwnerActivity());
-                    ClickEventReporter.reportEvent(37, connects);
+                    StatsReporter.reportEvent(37, connects);
                     break;
                 case "close_get":
                     try {
@@ -302,7 +302,7 @@ public class VipCouponDialog {
                     }
                     ToastUtils.show(ResHelper.getStringId("m4399_ope_account_coupon_dialog_get_success"));
                     dismiss();
-                    ClickEventReporter.reportEvent(39, connects);
+                    StatsReporter.reportEvent(39, connects);
                     break;
                 case "jump-to-post-coupon":
                     try {
@@ -329,7 +329,7 @@ public class VipCouponDialog {
                                             ResHelper.getString(ResHelper.getStringId(
                                                     "m4399_ope_coupon_new_jump_to_from"))))
                             .openOnUi(getOwnerActivity());
-                    ClickEventReporter.reportEvent(36, connects);
+                    StatsReporter.reportEvent(36, connects);
                     break;
             }
         }

@@ -29,7 +29,7 @@ public class FVDialogInfo {
     public FVDialogInfo(int status, String title) {
         this.status = status;
         this.title = title;
-        primaryButton.name = ResHelper.getString3(status == FVStatusProvider.Key.maintain.type() ?
+        primaryButton.name = ResHelper.getString(status == FVStatusProvider.Key.maintain.type() ?
                 ResHelper.getStringId("m4399_ope_quit_game") :
                 ResHelper.getStringId("m4399_ope_fv_status_success_action"));
         primaryButton.action = status == FVStatusProvider.Key.maintain.type() ? "exit_game" : "fv_exit_popup";

@@ -54,7 +54,7 @@ public class FVStatusProvider {
 
             @Override
             public String title() {
-                return ResHelper.getString3(ResHelper.getStringId("m4399_ope_fv_status_maintain"));
+                return ResHelper.getString(ResHelper.getStringId("m4399_ope_fv_status_maintain"));
             }
         },
         success("success") {
@@ -65,7 +65,7 @@ public class FVStatusProvider {
 
             @Override
             public String title() {
-                return ResHelper.getString3(ResHelper.getStringId("m4399_ope_fv_status_success"));
+                return ResHelper.getString(ResHelper.getStringId("m4399_ope_fv_status_success"));
             }
         },
         fail("fail") {
@@ -76,7 +76,7 @@ public class FVStatusProvider {
 
             @Override
             public String title() {
-                return ResHelper.getString3(ResHelper.getStringId("m4399_ope_fv_status_fail"));
+                return ResHelper.getString(ResHelper.getStringId("m4399_ope_fv_status_fail"));
             }
         },
         limit("limit") {
@@ -87,7 +87,7 @@ public class FVStatusProvider {
 
             @Override
             public String title() {
-                return ResHelper.getString3(ResHelper.getStringId("m4399_ope_fv_status_limit"));
+                return ResHelper.getString(ResHelper.getStringId("m4399_ope_fv_status_limit"));
             }
         };
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
-import cn.m4399.operate.CachedValue;
+import cn.m4399.operate.ExpiringValue;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger2;
@@ -13,7 +13,6 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.SpUtils;
 import cn.m4399.operate.support.ChainedMap;
 
 import org.json.JSONException;
@@ -84,7 +83,7 @@ class DeviceProvider {
                 .key("GAME_BOX_VERSION").value(AppUtils.getCachedVersionName())
                 .key("NETWORK_TYPE").value(channelCache.getRefreshed());
 
-        String mockSmKey = SpUtils.getString("game_mock_sm_key", smProvider.getDeviceId());
+        String mockSmKey = Prefs.getString("game_mock_sm_key", smProvider.getDeviceId());
         if (!TextUtils.isEmpty(mockSmKey)) {
             body.key("DEVICE_IDENTIFIER_SM").value(mockSmKey);
         }
@@ -120,7 +119,7 @@ class DeviceProvider {
         return params;
     }
 
-    static class ChannelCache extends CachedValue<String> {
+    static class ChannelCache extends ExpiringValue<String> {
         public ChannelCache() {
             super(60000);
         }

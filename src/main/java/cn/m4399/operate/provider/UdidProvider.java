@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Logger2;
-import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.Prefs;
 
 import java.io.File;
@@ -216,7 +216,7 @@ class UdidProvider {
                         continue;
                     }
 
-                    String udid = FileUtils.readFile(idxFile0);
+                    String udid = FileUtils.readText(idxFile0);
                     if (UdidGenerator.isValid(udid)) {
                         return udid;
                     }
@@ -264,13 +264,13 @@ class UdidProvider {
 
         @NonNull
         private static String checksum(@NonNull String payload) {
-            return Md5Utils.stringMd5(SALT + payload).substring(0, CHECKSUM_LENGTH);
+            return Md5Util.stringMd5(SALT + payload).substring(0, CHECKSUM_LENGTH);
         }
 
         @NonNull
         public static String generate() {
             String payload = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-                    + Md5Utils.stringMd5(UUID.randomUUID().toString())
+                    + Md5Util.stringMd5(UUID.randomUUID().toString())
                     + "00";
 
             return payload + checksum(payload);

@@ -63,7 +63,7 @@ class BlockVerifyDialog extends BaseVerifyDialog implements
 
     @Override
     public void onError(String message) {
-        if (message.equals(ResHelper.getString3(
+        if (message.equals(ResHelper.getString(
                 ResHelper.getStringId("m4399_ope_verify_network_err_text")))) {
             ToastUtils.show(message);
             layout.stopLoading();

@@ -68,7 +68,7 @@ class ClickVerifyDialog extends BaseVerifyDialog implements
     @Override
     public void onError(String message) {
         if (!TextUtils.isEmpty(message) &&
-                !message.equals(ResHelper.getString3(ResHelper.getStringId(
+                !message.equals(ResHelper.getString(ResHelper.getStringId(
                         "m4399_ope_verify_network_err_text")))) {
             // Wrong answer: show the failure briefly, then load a new captcha
             layout.showFailed();

@@ -113,7 +113,7 @@ class PhoneVerifyDialog extends BaseVerifyDialog
                 (EditText) findViewById(
                         ResHelper.getViewId("m4399_sms_verify_phone_number"));
         phoneInput.setImeActionLabel(
-                ResHelper.getString3(ResHelper.getStringId("m4399_action_confirm")),
+                ResHelper.getString(ResHelper.getStringId("m4399_action_confirm")),
                 EditorInfo.IME_ACTION_DONE);
 
         codeInput = (EditText) findViewById(ResHelper.getViewId("m4399_sms_verify_sms_code"));
@@ -145,7 +145,7 @@ class PhoneVerifyDialog extends BaseVerifyDialog
         codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         codeInput.addTextChangedListener(codeWatcher);
         codeInput.setImeActionLabel(
-                ResHelper.getString3(ResHelper.getStringId("m4399_action_done")),
+                ResHelper.getString(ResHelper.getStringId("m4399_action_done")),
                 EditorInfo.IME_ACTION_DONE);
         sendCodeButton.setOnClickListener(this);
         captchaDialog.setListener(this);

@@ -58,7 +58,7 @@ public class SMSCaptchaDialog extends AbsDialog
         captchaImage.setVisibility(View.GONE);
         loadingText.setVisibility(View.VISIBLE);
         loadingText.setEnabled(false);
-        loadingText.setText(ResHelper.getString3(ResHelper.getStringId("m4399_ope_loading")));
+        loadingText.setText(ResHelper.getString(ResHelper.getStringId("m4399_ope_loading")));
     }
 
     private void showImageLoadFailed() {
@@ -71,7 +71,7 @@ public class SMSCaptchaDialog extends AbsDialog
     @Override
     protected void initViews() {
         codeInput = (EditText) findViewById(ResHelper.getViewId("m4399_ope_sms_verify_dialog_editor"));
-        codeInput.setImeActionLabel(ResHelper.getString3(
+        codeInput.setImeActionLabel(ResHelper.getString(
                 ResHelper.getStringId("m4399_action_confirm")), EditorInfo.IME_ACTION_DONE);
         captchaImage = (ImageView) findViewById(ResHelper.getViewId("m4399_ope_sms_verify_pic_view"));
         loadingText = (TextView) findViewById(ResHelper.getViewId("m4399_ope_sms_verify_loading_view"));

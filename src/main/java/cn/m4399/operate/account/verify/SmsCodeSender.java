@@ -90,7 +90,7 @@ class SmsCodeSender {
                         } else if (code == 10211) {
                             // 号码格式不合法
                             callback.onPhoneNumberError(
-                                    ResHelper.getString3(
+                                    ResHelper.getString(
                                             ResHelper.getStringId("m4399_ope_verify_sms_phone_number_err_text")));
                         } else {
                             callback.onSmsSendFailed(result.message());

@@ -141,7 +141,7 @@ class AgaActionHandler {
         // Computed once. 100dp is converted to pixels, for example 200 px at density 2.0. It is
         // skipped on later calls because the value stays positive.
         if (minWidth <= 0) {
-            minWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, ResHelper.getDisplayMetrics2());
+            minWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, ResHelper.getResources().getDisplayMetrics());
         }
 
         // Closes the main dialog and the bubble, but not the tip dialog. The currentDialog field

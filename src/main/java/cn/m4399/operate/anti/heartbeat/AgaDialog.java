@@ -125,7 +125,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
         titleText = viewId;
         contentText = model.a;
         detailText = (TextUtils.isEmpty(model.c) ? ""
-                : ResHelper.getString3(ResHelper.getStringId("m4399_ope_remain_time_check_detail")));
+                : ResHelper.getString(ResHelper.getStringId("m4399_ope_remain_time_check_detail")));
         detailClickListener = listener;
 
         this.remainSec = model.j;
@@ -165,7 +165,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
             }
 
             tv.setText(spannable);
-            tv.setHighlightColor(ResHelper.getColor3(android.R.color.transparent));
+            tv.setHighlightColor(ResHelper.getColor(android.R.color.transparent));
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             tv.setOnClickListener(null);
         }

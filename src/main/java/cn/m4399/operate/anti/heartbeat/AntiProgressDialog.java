@@ -91,9 +91,9 @@ class AntiProgressDialog extends ProgressDialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Apply the progress color to the spinner
-        AnimUtils.applyColor(
+        AnimUtils.startProgressAnim(
                 spinner,
-                ResHelper.getColor3(ResHelper.getColorId("m4399_color_progress")),
+                ResHelper.getColor(ResHelper.getColorId("m4399_color_progress")),
                 0);
     }
 

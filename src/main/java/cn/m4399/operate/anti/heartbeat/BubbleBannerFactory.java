@@ -32,7 +32,7 @@ class BubbleBannerFactory {
             // otherwise the plain content is used.
             LinkConfig link = notice.link;
             // Append the link as an anchor when both its url and text are present.
-            String content = ArrayUtils.noneEmpty(new CharSequence[]{link.url, link.text}) ?
+            String content = ArrayUtils.allNotEmpty(new CharSequence[]{link.url, link.text}) ?
                     notice.content + "  <a href='customonclick:" + link.url + "' style='color:#ffa92d'" +
                             ">" + link.text + "</a>" : notice.content;
             // The negative button then gets finalTime in seconds times 1000, so 5 becomes 5000 ms.

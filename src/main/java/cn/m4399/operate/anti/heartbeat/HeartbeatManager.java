@@ -12,7 +12,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.Logger2;
-import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.NetworkChecker;
 import cn.m4399.operate.NoticeModel;
 import cn.m4399.operate.OperateCenter;
@@ -160,7 +160,7 @@ public class HeartbeatManager {
                 originJson.indexOf(sign + "\"") + (sign + "\"").length());
         }
         String currentSign =
-            Md5Utils.stringMd5(
+            Md5Util.stringMd5(
                 originJson.replace(signJson, "") + getProvider().getCachedData().heartbeat.secret);
         if (sign.equals(currentSign)) {
             handleResponse(result.success(), isRetry, data);
@@ -545,9 +545,9 @@ public class HeartbeatManager {
 
         ErrorReporter errorReporter = new ErrorReporter();
         if (errorCode != null) {
-            errorReporter.setCode(isLoginAgain ? "fcm.error.login" : errorCode);
+            errorReporter.event(isLoginAgain ? "fcm.error.login" : errorCode);
             if (errorCode.equals("fcm.error.sign")) {
-                errorReporter.put("signDescription", errorMessage);
+                errorReporter.param("signDescription", errorMessage);
             }
             errorReporter.report();
         }

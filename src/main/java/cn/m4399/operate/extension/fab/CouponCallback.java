@@ -32,7 +32,7 @@ class CouponCallback implements ResultCallback4<HttpResponse> {
             int mins = remains / 60;
             mins = mins == 0 ? 1 : mins;  // 不足一分钟提示也是一分钟
             String hint = remains == 0 ?
-                    ResHelper.getString3(ResHelper.getStringId("m4399_ope_fab_delay_coupon_receive")) :
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_delay_coupon_receive")) :
                     ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_fab_delay_prompt"),
                             new Object[]{mins});
             FabPopups.Prompt prompt = new FabPopups.PromptBuilder()

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 
 import cn.m4399.operate.ActivityLifecycleAdapter;
 import cn.m4399.operate.ApiResponse;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.ComplaintApi;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.ErrorReporter;
@@ -134,7 +134,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
-            ClickEventReporter.reportEvent(97, param.toString());
+            StatsReporter.reportEvent(97, param.toString());
         }
     }
 
@@ -161,7 +161,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
             // changed.
             lastOrientation = getActivity().getRequestedOrientation();
         } catch (Exception e) {
-            new ErrorReporter().tag("operate.popwindow.create").error(e).report();
+            new ErrorReporter().event("operate.popwindow.create").error(e).report();
             e.printStackTrace();
         }
     }
@@ -288,8 +288,8 @@ public class FabController implements FabPopups.ActionCallback, Observer {
         // assigned by createPopup.
         if (new FabPrefs().consumeFirstCreateBall()) {
             FabPopups.Prompt prompt = new FabPopups.PromptBuilder()
-                    .setTitle(ResHelper.getString3(ResHelper.getStringId("m4399_ope_fab_close_prompt")))
-                    .setContent(ResHelper.getString3(ResHelper.getStringId("m4399_ope_fab_close_prompt_content")))
+                    .setTitle(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_close_prompt")))
+                    .setContent(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_close_prompt_content")))
                     .build();
             popup.setCallback(prompt);
         }
@@ -309,7 +309,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
                             return;
                         }
                         new UserCenterHtmlDialog(getActivity()
-                                , ResHelper.getString3(ResHelper.getStringId("m4399_ope_uc_information_center"))
+                                , ResHelper.getString(ResHelper.getStringId("m4399_ope_uc_information_center"))
                                 , result.data().getJson().optString("url")).show();
                         new FabPrefs().markClickedBall();
                         new FabPrefs().saveNewMsg(msgId);
@@ -382,7 +382,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
         if (!isPopupVisible()) return;
 
         manualShowing = true;
-        ClickEventReporter.report(5);
+        StatsReporter.report(5);
         showUserCenter(getProvider().getCachedData().settings.entryUrl);
     }
 
@@ -390,7 +390,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
     public void onConfirm() {
         manualShowing = false;
         new FabPrefs().markClickedBall();
-        ClickEventReporter.report(5);
+        StatsReporter.report(5);
         showUserCenter(getProvider().getCachedData().settings.entryUrl);
     }
 
@@ -446,7 +446,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
                 hideDialog = true;
                 if (popup != null) popup.hideViews(true);
                 if (source == ShowSource.ASSIST_HIDE_DIALOG) {
-                    ClickEventReporter.report(2);
+                    StatsReporter.report(2);
                 }
                 break;
             case RECORD:

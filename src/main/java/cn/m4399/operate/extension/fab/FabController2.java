@@ -8,7 +8,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.OperateCenter;
@@ -104,7 +104,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
         }
 
         //埋点：点击自动隐藏
-        ClickEventReporter.report(130);
+        StatsReporter.report(130);
     }
 
     @Override
@@ -195,12 +195,12 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ClickEventReporter.reportEvent(73, duration.toString());
+            StatsReporter.reportEvent(73, duration.toString());
             // Event 72 is sent only when nothing was added to totalStay, so the whole stay was one
             // uninterrupted stretch.
             if (!resumePending && totalStay <= 0) {
                 //小球点击问题
-                ClickEventReporter.report(72);
+                StatsReporter.report(72);
             }
             // Reset so that the next stay starts at zero and needs markTouched again.
             totalStay = 0;
@@ -257,7 +257,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
             FabHideDialog.handleHideAction(context);
         }
 
-        ClickEventReporter.report(1); //点击计步
+        StatsReporter.report(1); //点击计步
         // Re-enabled 500 ms after every touch change, whether or not this touch disabled it.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {

@@ -12,10 +12,10 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
 
-import cn.m4399.operate.ResUtil;
+import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.StatsReporter;
-import cn.m4399.operate.SpUtil;
-import cn.m4399.operate.ToastUtil;
+import cn.m4399.operate.Prefs;
+import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
@@ -38,8 +38,8 @@ class FabHideDialog extends ActionDialog {
 
     FabHideDialog(@NonNull Activity activity, AbsDialog.DialogParams params) {
         super(activity,
-                params.layout(ResUtil.getLayoutId("m4399_ope_fab_hide_dialog_layout"))
-                        .width(ResUtil.getDimenId("m4399_ope_dialog_width_304")));
+                params.layout(ResHelper.getLayoutId("m4399_ope_fab_hide_dialog_layout"))
+                        .width(ResHelper.getDimenId("m4399_ope_dialog_width_304")));
     }
 
     static boolean isHideOnStartGame() {
@@ -52,7 +52,7 @@ class FabHideDialog extends ActionDialog {
      */
     static void setHideStartGame(boolean hide) {
         hidden = hide;
-        SpUtil.putBoolean(START_GAME_KEY, hide);
+        Prefs.putBoolean(START_GAME_KEY, hide);
         SdkFacade.getInstance().getFabController().setSourceVisible(FabController.ShowSource.CENTER_SET_HIDE);
     }
 
@@ -63,16 +63,16 @@ class FabHideDialog extends ActionDialog {
      */
     static void handleHideAction(Context context) {
         if (!ShakeDetector.isSensorAvailable()) {
-            ToastUtil.show(ResUtil.getStringId("m4399_ope_fab_hide_display_next_startup"));
+            ToastUtils.show(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup"));
             SdkFacade.getInstance().getFabController().setSourceVisible(FabController.ShowSource.ASSIST_HIDE_DIALOG);
-        } else if (SpUtil.getBoolean(REMINDER_KEY, false)) {
+        } else if (Prefs.getBoolean(REMINDER_KEY, false)) {
             hidden = true;
             SdkFacade.getInstance().getFabController().setSourceVisible(FabController.ShowSource.ASSIST_HIDE_DIALOG);
             // The toast depends on the stored start-game preference, read at this moment.
             if (isHideStartGame()) {
-                ToastUtil.show(ResUtil.getStringId("m4399_ope_fab_hide_display_next_startup"));
+                ToastUtils.show(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup"));
             } else {
-                ToastUtil.show(ResUtil.getStringId("m4399_ope_fab_hide_flip_device_redisplay"));
+                ToastUtils.show(ResHelper.getStringId("m4399_ope_fab_hide_flip_device_redisplay"));
             }
         } else if (!showing) {
             showHideDialog(context);
@@ -87,7 +87,7 @@ class FabHideDialog extends ActionDialog {
     }
 
     private static boolean isHideStartGame() {
-        return SpUtil.getBoolean(START_GAME_KEY, false);
+        return Prefs.getBoolean(START_GAME_KEY, false);
     }
 
     /**
@@ -95,7 +95,7 @@ class FabHideDialog extends ActionDialog {
      */
     private static void showHideDialog(Context context) {
         AbsDialog dialog = new FabHideDialog((Activity) context, new AbsDialog.DialogParams()
-                .negativeButton(ResUtil.getStringId("m4399_ope_fab_hide_positive"), new DialogInterface.OnClickListener() {
+                .negativeButton(ResHelper.getStringId("m4399_ope_fab_hide_positive"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         hidden = true;
@@ -105,19 +105,19 @@ class FabHideDialog extends ActionDialog {
 
                         StatsReporter.report(158);
                         if (isHideStartGame()) {
-                            ToastUtil.show(ResUtil.getStringId("m4399_ope_fab_hide_display_next_startup"));
+                            ToastUtils.show(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup"));
                             StatsReporter.report(157);
                         } else {
-                            ToastUtil.show(ResUtil.getStringId("m4399_ope_fab_hide_flip_device_redisplay"));
+                            ToastUtils.show(ResHelper.getStringId("m4399_ope_fab_hide_flip_device_redisplay"));
                         }
                         // Both buttons report 160 when the no-reminder box is checked at the time
                         // of the click.
-                        if (SpUtil.getBoolean(REMINDER_KEY, false)) {
+                        if (Prefs.getBoolean(REMINDER_KEY, false)) {
                             StatsReporter.report(160);
                         }
                     }
                 })
-                .positiveButton(ResUtil.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                .positiveButton(ResHelper.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling tells the controller the source was dismissed, rather than
@@ -128,7 +128,7 @@ class FabHideDialog extends ActionDialog {
                         dialog.dismiss();
 
                         StatsReporter.report(159);
-                        if (SpUtil.getBoolean(REMINDER_KEY, false)) {
+                        if (Prefs.getBoolean(REMINDER_KEY, false)) {
                             StatsReporter.report(160);
                         }
                     }
@@ -137,11 +137,11 @@ class FabHideDialog extends ActionDialog {
     }
 
     private void showGuideGif() {
-        AlWebView gifView = findViewById(ResUtil.getViewId("m4399_fab_hide_webview_gif"));
+        AlWebView gifView = findViewById(ResHelper.getViewId("m4399_fab_hide_webview_gif"));
         gifView.setVisibility(View.VISIBLE);
         gifView.setTransparentBackground();
-        gifView.findViewById(ResUtil.getViewId("m4399_smooth_progress_bar")).setVisibility(View.GONE);
-        WebView wv = gifView.findViewById(ResUtil.getViewId("m4399_native_webview"));
+        gifView.findViewById(ResHelper.getViewId("m4399_smooth_progress_bar")).setVisibility(View.GONE);
+        WebView wv = gifView.findViewById(ResHelper.getViewId("m4399_native_webview"));
         wv.loadDataWithBaseURL(null, buildGifHtml("file:///android_asset/" + "m4399_ope_fab_hide_animation.gif"), null, null, null);
     }
 
@@ -170,21 +170,21 @@ class FabHideDialog extends ActionDialog {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ScrollView sc = findViewById(ResUtil.getViewId("m4399_ope_id_fab_hide_dialog_scroll"));
+                ScrollView sc = findViewById(ResHelper.getViewId("m4399_ope_id_fab_hide_dialog_scroll"));
                 sc.scrollTo(0, 0);
             }
         }, 100L);
 
-        CheckBox reminder = findViewById(ResUtil.getViewId("m4399_fab_hide_no_reminder"));
+        CheckBox reminder = findViewById(ResHelper.getViewId("m4399_fab_hide_no_reminder"));
         // Written as soon as the box changes, even if the dialog is then cancelled. Once stored,
         // later hide actions skip the dialog.
         reminder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SpUtil.putBoolean(REMINDER_KEY, isChecked);
+                Prefs.putBoolean(REMINDER_KEY, isChecked);
             }
         });
 
-        CheckBox startWithGame = findViewById(ResUtil.getViewId("m4399_fab_hide_start_game"));
+        CheckBox startWithGame = findViewById(ResHelper.getViewId("m4399_fab_hide_start_game"));
         // Set before the listener is attached, so the initial state is not written back.
         startWithGame.setChecked(isHideStartGame());
         startWithGame.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -192,7 +192,7 @@ class FabHideDialog extends ActionDialog {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Only the preference is written. `hidden` and the controller are left alone,
                 // unlike setHideStartGame.
-                SpUtil.putBoolean(START_GAME_KEY, isChecked);
+                Prefs.putBoolean(START_GAME_KEY, isChecked);
             }
         });
 
@@ -204,7 +204,7 @@ class FabHideDialog extends ActionDialog {
         // Re-read on regaining focus, since the stored value may have changed while another window
         // had focus. This setChecked fires the listener above, which stores the same value again.
         if (hasFocus) {
-            CheckBox startWithGame = findViewById(ResUtil.getViewId("m4399_fab_hide_start_game"));
+            CheckBox startWithGame = findViewById(ResHelper.getViewId("m4399_fab_hide_start_game"));
             startWithGame.setChecked(isHideStartGame());
         }
     }

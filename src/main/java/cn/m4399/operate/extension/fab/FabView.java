@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.m4399.operate.ArrayUtils;
-import cn.m4399.operate.ResUtil;
+import cn.m4399.operate.ResHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ class FabView extends View {
         this.layout = new BubbleLayout();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
 
-        nextText = ResUtil.getString(ResUtil.getStringId("m4399_ope_fab_next"));
-        clickLookText = ResUtil.getString(ResUtil.getStringId("m4399_ope_fab_click_look"));
+        nextText = ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_next"));
+        clickLookText = ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_click_look"));
     }
 
     static FabViewBuilder builder(Context context) {
@@ -84,7 +84,7 @@ class FabView extends View {
     static void measureTextOffset(FabPopups.Prompt prompt, FabViewConfig.Sizes sizes) {
         // The title counts only if ArrayUtils.isNotEmpty accepts the one-element array holding it;
         // otherwise titleHeight is 0.
-        prompt.titleHeight = ArrayUtils.isNotEmpty(new CharSequence[]{prompt.title})
+        prompt.titleHeight = ArrayUtils.allNotEmpty(new CharSequence[]{prompt.title})
                 ? sizes.titleSize + sizes.paddingVertical : 0;
     }
 
@@ -215,7 +215,7 @@ class FabView extends View {
      * @param canvas The canvas to draw on.
      */
     private void drawTitle(Canvas canvas) {
-        if (!ArrayUtils.isNotEmpty(new CharSequence[]{model.title})) {
+        if (!ArrayUtils.allNotEmpty(new CharSequence[]{model.title})) {
             return;
         }
         setTitlePaint();
@@ -233,7 +233,7 @@ class FabView extends View {
      */
     private void drawBody(Canvas canvas) {
         // More space above the body when there is no title:
-        if (!ArrayUtils.isNotEmpty(new CharSequence[]{model.title})) {
+        if (!ArrayUtils.allNotEmpty(new CharSequence[]{model.title})) {
             // At this point cursorY is padding + topOffset. With padding 48 and no offset it
             // becomes 72.
             cursorY *= 1.5;
@@ -460,7 +460,7 @@ class FabView extends View {
         // height and is kept. Shorter content is raised to the full height when there is a title,
         // or else grows by one padding.
         if (contentHeight < config.sizes.height) {
-            contentHeight = ArrayUtils.isNotEmpty(new CharSequence[]{model.title})
+            contentHeight = ArrayUtils.allNotEmpty(new CharSequence[]{model.title})
                     ? config.sizes.height : contentHeight + config.sizes.padding;
         }
         // An arrow on the top or bottom edge adds to the height
@@ -551,7 +551,7 @@ class FabView extends View {
 
             FabViewConfig.Icons icons = config.icons;
 
-            icons.closeIcon = ResUtil.getDrawable(ResUtil.getDrawableId("m4399_ope_ball_pop_delete"));
+            icons.closeIcon = ResHelper.getDrawable(ResHelper.getDrawableId("m4399_ope_ball_pop_delete"));
         }
 
         /**

@@ -1,6 +1,6 @@
 package cn.m4399.operate.extension.fab;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 
 /**
  * Confirming reports event 3 and opens the complaint list, which saves id as seen.
@@ -16,7 +16,7 @@ class MessageActionCallback implements FabPopups.DismissCallback {
 
     @Override
     public void onConfirm() {
-        ClickEventReporter.report(3);
+        StatsReporter.report(3);
         callback.controller.showComplaint(id);
     }
 

@@ -29,7 +29,7 @@ class MessageCallback implements ResultCallback4<ApiResponse> {
         }
 
         FabPopups.Prompt prompt = new FabPopups.PromptBuilder()
-                .setContent(ResHelper.getString3(ResHelper.getStringId("m4399_ope_fab_msg_prompt")))
+                .setContent(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_msg_prompt")))
                 .setCloseable(true)
                 .setConfirmable(true)
                 .build();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.m4399.operate.ApiResponse;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 
 /**
  * Confirming opens url inside the user center with a forced entry reload when "enterUc" is set.
@@ -24,7 +24,7 @@ class PromptActionCallback implements FabPopups.DismissCallback {
 
     @Override
     public void onConfirm() {
-        ClickEventReporter.report(4);
+        StatsReporter.report(4);
         // 判断跳转个人中心或者浏览器
         if (response.getJson().optBoolean("enterUc")) {
             if (callback.controller.userCenterDialog != null) {
@@ -32,7 +32,7 @@ class PromptActionCallback implements FabPopups.DismissCallback {
             }
             callback.controller.showUserCenter(url);
             if (url.contains("#/gift"))
-                ClickEventReporter.report(152);
+                StatsReporter.report(152);
         } else {
             Intent toOutNet = new Intent();
             toOutNet.setAction("android.intent.action.VIEW");

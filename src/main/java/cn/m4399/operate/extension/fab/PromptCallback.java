@@ -3,7 +3,7 @@ package cn.m4399.operate.extension.fab;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ApiResponse;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
 
@@ -29,7 +29,7 @@ class PromptCallback implements ResultCallback4<ApiResponse> {
 
         String url = response.getJson().optString("url");
         if (!TextUtils.isEmpty(url) && url.contains("#/gift"))
-            ClickEventReporter.report(153);
+            StatsReporter.report(153);
         FabPopups.Prompt prompt = new FabPopups.PromptBuilder()
                 .setTitle(response.getJson().optString("title"))
                 .setContent(response.getJson().optString("content"))

@@ -7,7 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.provider.SdkFacade;
 
@@ -82,7 +82,7 @@ public class ShakeDetector implements SensorEventListener {
             // Ignored while a popup is visible. The detector is re-armed either way.
             if (dT < 2 && !SdkFacade.getInstance().getFabController().isPopupVisible()) {
                 SdkFacade.getInstance().getFabController().onSourceDismissed(FabController.ShowSource.ASSIST_HIDE_DIALOG);
-                ClickEventReporter.report(144);
+                StatsReporter.report(144);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.NavigationBarUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.PackageChecker;
@@ -170,7 +170,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
                     // "90000".
                     long duration = System.currentTimeMillis() - openTime;
                     params.put("duration", String.valueOf(duration));
-                    ClickEventReporter.reportEvent(99, params.toString());
+                    StatsReporter.reportEvent(99, params.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.widget.EditText;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.CloseCenterHelper;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.UrlBuilder;
@@ -130,17 +130,17 @@ public class CustomerServiceJs {
 
     @JavascriptInterface
     public void reportDomain(String domain, int statusCode) {
-        NetworkClient.getClient().reportDomain(domain, statusCode);
+        NetworkClient.getClient().reportHighError(domain, statusCode);
     }
 
     @JavascriptInterface
     public void forwardEvent(int eventId, String param) {
-        ClickEventReporter.postEvent(eventId, param);
+        StatsReporter.reportEvent(eventId, param);
     }
 
     @JavascriptInterface
     public String lookupUrl(String url) {
-        return NetworkClient.getClient().resolveUrl(url);
+        return NetworkClient.getClient().restoreUrl(url);
     }
 
     void showSoftInputFromWindow() {

@@ -29,7 +29,7 @@ public class CornerLinearLayout extends LinearLayout {
         super(context, attrs);
         portrait = OperateCenter.getInstance().getConfig().isPortrait();
         cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                portrait ? 12 : 4, ResHelper.getResources2().getDisplayMetrics());
+                portrait ? 12 : 4, ResHelper.getResources().getDisplayMetrics());
         setCornerRadii(portrait ? cornerRadius : 0, cornerRadius, 0, 0);
     }
 

@@ -391,7 +391,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
         // Both the resolved configured entry URL and the WebView's entry URL must match, and the
         // entry must have loaded.
-        String bkUrl = NetworkClient.getClient().resolveUrl(entryUrl);
+        String bkUrl = NetworkClient.getClient().restoreUrl(entryUrl);
         String prevUrl = webView.getEntryUrl();
         Logger2.debugFormat("******: bkUrl: %s, prevUrl: %s", bkUrl, prevUrl);
         return prevUrl.equals(bkUrl) && entryLoaded;

@@ -31,7 +31,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
 
         View container = findViewById(ResHelper.getViewId("m4399_ope_id_ll_container"));
         // The information-center page is drawn with a software layer.
-        if (entryUrl3.equals(ResHelper.getString3(ResHelper.getStringId("m4399_ope_uc_information_center")))) {
+        if (entryUrl3.equals(ResHelper.getString(ResHelper.getStringId("m4399_ope_uc_information_center")))) {
             container.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -66,7 +66,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     @Override
     protected UrlInterceptor[] createJsBridges() {
         // 过滤掉个人资料
-        if (entryUrl3.equals(ResHelper.getString3(ResHelper.getStringId("m4399_ope_uc_information_center")))) {
+        if (entryUrl3.equals(ResHelper.getString(ResHelper.getStringId("m4399_ope_uc_information_center")))) {
             // No JS bridges for the information center, or when the game box cannot handle the
             // router action.
             return null;

@@ -14,7 +14,7 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DelayedCouponManager;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.FaceVerifyListener;
@@ -64,6 +64,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.NetworkClient;
+import cn.m4399.operate.support.network.RequestHeaders;
 
 import java.util.Iterator;
 
@@ -239,7 +240,7 @@ public class UserCenterJsInterface {
         js.key("env").value(SdkFacade.getInstance().getDeviceId());
         js.key("versionName").value(AppUtils.getSerialNumber());
         js.key("versionCode").value(AppUtils.getCachedCode());
-        js.key("ua").value(AppContext.getWebConfig().getUserAgent());
+        js.key("ua").value(RequestHeaders.getUserAgent());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             js.key("screenRecordSupport").value(ScreenRecordHelper.isRecording());
         } else {
@@ -276,17 +277,17 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void reportDomain(String host, int ip) {
-        NetworkClient.getClient().reportDomain(host, ip);
+        NetworkClient.getClient().reportHighError(host, ip);
     }
 
     @JavascriptInterface
     public void forwardEvent(int type, String parameters) {
-        ClickEventReporter.postEvent(type, parameters);
+        StatsReporter.reportEvent(type, parameters);
     }
 
     @JavascriptInterface
     public String lookupUrl(String url) {
-        return NetworkClient.getClient().lookupUrl(url);
+        return NetworkClient.getClient().restoreUrl(url);
     }
 
     @JavascriptInterface
@@ -677,6 +678,6 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void log(String tag, String msg) {
-        Logger2.e("%s, %s", tag, msg);
+        Logger2.errorFormat("%s, %s", tag, msg);
     }
 }

@@ -13,7 +13,7 @@ import cn.m4399.operate.CloseCenterHelper;
 import cn.m4399.operate.OauthLogin;
 import cn.m4399.operate.PopupConfigResponse;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.AccountResultChecks;
@@ -36,7 +36,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
     private static boolean showNav = true;
 
     private static int bindMode;
-    private static ResultCallback<Void> callback;
+    private static ResultCallback4<Void> callback;
     private static int pendingCode = -1;
     private static int themeId;
     private boolean verified;
@@ -46,13 +46,13 @@ public class BindIdCardFragment extends BaseCornerFragment {
      * showNav, so the value set here stays in effect for later launches.
      */
     public static void showWithFlag(Activity activity, boolean fullScreen, int requestCode, String key,
-                                    String extras, boolean hasNav, ResultCallback<Void> cb) {
+                                    String extras, boolean hasNav, ResultCallback4<Void> cb) {
         launch(activity, fullScreen, requestCode, key, extras, cb);
         showNav = hasNav;
     }
 
     public static void launch(final Activity activity, boolean isVertical, int requestCode, final String key,
-                              final String extras, ResultCallback<Void> cb) {
+                              final String extras, ResultCallback4<Void> cb) {
         fullScreen = isVertical;
         callback = cb;
         pendingCode = requestCode;
@@ -67,7 +67,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         // Show a progress dialog while the oauth request runs
         final ProgressDialog progressDialog = new ProgressDialog(activity,
                 ResHelper.getStringId("m4399_ope_loading"));
-        OauthLogin.requestOauth(new ResultCallback<OauthModel>() {
+        OauthLogin.requestOauth(new ResultCallback4<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 progressDialog.dismiss();
@@ -165,12 +165,12 @@ public class BindIdCardFragment extends BaseCornerFragment {
      * for that check. If the refresh fails, only a toast is shown and the callback stays set.
      */
     private void submitBind() {
-        SdkFacade.getInstance().refreshUser(new ResultCallback<UserModel>() {
+        SdkFacade.getInstance().refreshUser(new ResultCallback4<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
                     SdkFacade.getInstance().getAntiFraud().checkUser(result.data(), false, true,
-                            new ResultCallback<PopupConfigResponse>() {
+                            new ResultCallback4<PopupConfigResponse>() {
                                 @Override
                                 public void onResult(AlResult<PopupConfigResponse> result) {
                                     if (AccountResultChecks.isAuthFailed(result)) {

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.CloseCenterHelper;
 import cn.m4399.operate.OauthLogin;
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.OauthModel;
@@ -27,7 +27,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
     protected void initViews() {
         super.initViews();
 
-        OauthLogin.requestOauth(new ResultCallback<OauthModel>() {
+        OauthLogin.requestOauth(new ResultCallback4<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 OauthModel model = result.data();

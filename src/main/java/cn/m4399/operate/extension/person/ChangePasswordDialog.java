@@ -11,7 +11,7 @@ import cn.m4399.operate.ErrorReporter;
 import cn.m4399.operate.OauthLogin;
 import cn.m4399.operate.PageErrorCallback;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.UrlInterceptor;
 import cn.m4399.operate.account.AccountManager;
@@ -45,7 +45,7 @@ public class ChangePasswordDialog extends ViceDialog {
     protected void initViews() {
         super.initViews();
 
-        OauthLogin.requestOauth(new ResultCallback<OauthModel>() {
+        OauthLogin.requestOauth(new ResultCallback4<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 OauthModel model = result.data();

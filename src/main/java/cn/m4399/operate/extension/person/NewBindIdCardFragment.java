@@ -18,7 +18,7 @@ import cn.m4399.operate.AnimUtils;
 import cn.m4399.operate.OauthLogin;
 import cn.m4399.operate.PopupConfigResponse;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.AccountResultChecks;
@@ -46,12 +46,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
     /**
      * Static, so a second launch replaces the first caller's callback.
      */
-    private static ResultCallback<Void> callback;
+    private static ResultCallback4<Void> callback;
     private boolean verified;
     private BroadcastReceiver receiver;
 
     public static void launch(Activity activity, String layout, String type,
-                              ResultCallback<Void> cb) {
+                              ResultCallback4<Void> cb) {
         callback = cb;
         HtmlFragment.newBuilder()
                 .fragment(NewBindIdCardFragment.class)
@@ -67,12 +67,12 @@ public class NewBindIdCardFragment extends HtmlFragment {
      * failed refresh only shows a toast.
      */
     private void submitBind() {
-        SdkFacade.getInstance().refreshUser(new ResultCallback<UserModel>() {
+        SdkFacade.getInstance().refreshUser(new ResultCallback4<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
                     SdkFacade.getInstance().getAntiFraud().checkUser(result.data(), false, true,
-                            new ResultCallback<PopupConfigResponse>() {
+                            new ResultCallback4<PopupConfigResponse>() {
                                 @Override
                                 public void onResult(AlResult<PopupConfigResponse> result) {
                                     if (AccountResultChecks.isAuthFailed(result)) {
@@ -143,7 +143,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             getActivity().overridePendingTransition(0, 0);
         }
         makeTranslucent(getActivity());
-        OauthLogin.requestOauth(new ResultCallback<OauthModel>() {
+        OauthLogin.requestOauth(new ResultCallback4<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 OauthModel model = result.data();
@@ -188,8 +188,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
         } else {
             DialogWindowHelper.layoutActivityWindow(getActivity());
         }
-        AnimUtils.animate((ImageView) findView(ResHelper.getViewId("m4399_id_iv_cpb")),
-                ResHelper.getColor3(ResHelper.getColorId("m4399_ope_color_c6c6c6")),
+        AnimUtils.startProgressAnim((ImageView) findView(ResHelper.getViewId("m4399_id_iv_cpb")),
+                ResHelper.getColor(ResHelper.getColorId("m4399_ope_color_c6c6c6")),
                 1);
     }
 
@@ -198,7 +198,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         super.initViews();
 
         // The flags are set once the page load reports, whatever its result.
-        setLoadCallback(new ResultCallback<Void>() {
+        setLoadCallback(new ResultCallback4<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 if (getActivity() != null) {

@@ -204,8 +204,8 @@ public class ViceDialog extends HtmlDialog {
         }
 
         ImageView ivCpb = (ImageView) findViewById(ResHelper.getViewId("m4399_ope_id_iv_cpb"));
-        int colorInt = ResHelper.getColor3(ResHelper.getColorId("m4399_ope_color_c6c6c6"));
-        AnimUtils.setupProgress(ivCpb, colorInt, 1);
+        int colorInt = ResHelper.getColor(ResHelper.getColorId("m4399_ope_color_c6c6c6"));
+        AnimUtils.startProgressAnim(ivCpb, colorInt, 1);
     }
 
     /**

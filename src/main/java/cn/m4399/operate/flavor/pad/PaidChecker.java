@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResultCallback4;
-import cn.m4399.operate.SpUtils;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.support.AlResult;
@@ -32,7 +32,7 @@ public class PaidChecker {
     static ResultCallback4<Void> callback;
 
     public static void saveGamePackage(Activity activity) {
-        gamePackage = SpUtils.getString("game_package_name_key", activity.getPackageName());
+        gamePackage = Prefs.getString("game_package_name_key", activity.getPackageName());
     }
 
     public static boolean isEnabled() {

@@ -149,7 +149,7 @@ class AuthDialog extends ActionDialog {
                 // Recording the state makes later authenticate calls for it return 53 without a
                 // request.
                 AuthLauncher.usedStates.add(SdkFacade.getInstance().getUser().state);
-                finish(53, ResHelper.getString3(ResHelper.getStringId("m4399_ope_auth_logic_skip")));
+                finish(53, ResHelper.getString(ResHelper.getStringId("m4399_ope_auth_logic_skip")));
             }
         });
     }
@@ -205,7 +205,7 @@ class AuthDialog extends ActionDialog {
     }
 
     protected void finishWithResId(int result, int messageId) {
-        finish(result, ResHelper.getString3(messageId));
+        finish(result, ResHelper.getString(messageId));
     }
 
     protected final void finishWithError() {

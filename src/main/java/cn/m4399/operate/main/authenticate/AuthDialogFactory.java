@@ -55,7 +55,7 @@ class AuthDialogFactory {
             public void onDismiss(DialogInterface dialog) {
                 opeResultListener.onResult(
                         57,
-                        ResHelper.getString3(ResHelper.getStringId("m4399_ope_auth_logic_miss_config"))
+                        ResHelper.getString(ResHelper.getStringId("m4399_ope_auth_logic_miss_config"))
                 );
             }
         });

@@ -61,7 +61,7 @@ public class AuthLauncher {
     }
 
     private void sendResult(OpeResultListener listener, int code, int msgId) {
-        listener.onResult(code, ResHelper.getString3(msgId));
+        listener.onResult(code, ResHelper.getString(msgId));
     }
 
     public void authenticate(@NonNull final Activity context, final OpeResultListener listener) {

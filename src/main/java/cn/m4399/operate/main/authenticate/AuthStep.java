@@ -76,7 +76,7 @@ public class AuthStep {
                 // validateState 1 counts as already verified, matching the 1 -> 50 mapping below,
                 // so the fragment is not opened.
                 listener.onResult(50,
-                        ResHelper.getString3(ResHelper.getStringId("m4399_ope_auth_logic_passed")));
+                        ResHelper.getString(ResHelper.getStringId("m4399_ope_auth_logic_passed")));
                 return;
             }
 
@@ -87,7 +87,7 @@ public class AuthStep {
                 return;
             }
             started = true;
-            String tag = ResHelper.getString3(ResHelper.getStringId("m4399_ope_auth_real_name_title"));
+            String tag = ResHelper.getString(ResHelper.getStringId("m4399_ope_auth_real_name_title"));
 
             BindIdCardFragment.showWithFlag(context, true,
                     OperateCenter.getInstance().getConfig().getOrientation(), tag, url, false, new ResultCallback4<Void>() {
@@ -118,7 +118,7 @@ public class AuthStep {
                                 resultCode = 54;
                                 msgRes = ResHelper.getStringId("m4399_ope_auth_logic_auditing");
                             }
-                            resultMessage = ResHelper.getString3(msgRes);
+                            resultMessage = ResHelper.getString(msgRes);
                         }
 
                         @Override
@@ -134,7 +134,7 @@ public class AuthStep {
                                     listener.onResult(action.code(), action.message());
                                 } else {
                                     listener.onResult(55,
-                                            ResHelper.getString3(ResHelper.getStringId("m4399_ope_auth_logic_cancel")));
+                                            ResHelper.getString(ResHelper.getStringId("m4399_ope_auth_logic_cancel")));
                                 }
                             }
                             // Reset after the listener runs, so a start call made from inside the

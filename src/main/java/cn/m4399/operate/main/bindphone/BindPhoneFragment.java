@@ -26,7 +26,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
      * cancel.
      */
     private int resultCode = RESULT_CANCELLED;
-    private String resultMessage = ResHelper.getString3(ResHelper.getStringId("m4399_ope_bind_phone_cancel_bind"));
+    private String resultMessage = ResHelper.getString(ResHelper.getStringId("m4399_ope_bind_phone_cancel_bind"));
 
     @Override
     public void onDestroy() {

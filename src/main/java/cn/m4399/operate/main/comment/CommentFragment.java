@@ -45,7 +45,7 @@ public class CommentFragment extends OperateFragment {
             finishActivity2();
             new GameLauncher().launchGameUrl(
                     SdkFacade.getInstance().getActivity(),
-                    ResHelper.getString3(ResHelper.getStringId("m4399_ope_game_box_down_msg_ask")),
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_game_box_down_msg_ask")),
                     false,
                     ResHelper.getStringId("m4399_ope_comment_trace")
             );

@@ -139,7 +139,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             public void onTick(boolean isAccessTimeValid, long systemTick, long timeUsed, long total) {
                 if (timeUsed >= threshold) {
                     // Download timed out, stop the timer thread.
-                    ToastUtils.showRes(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
+                    ToastUtils.show(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
                     dismissAndRelease(progressDialog, imageView);
                     callback.onResult(AlResult.BAD);
                 }
@@ -271,7 +271,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     public void loadShareImage(final ShareModel.ShareEntity entity, final ResultCallback4<Void> callback) {
         // An empty url fails at once, with no dialog or timer, and turns image mode off.
         if (TextUtils.isEmpty(entity.url)) {
-            ToastUtils.showRes(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
+            ToastUtils.show(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
             imageMode = false;
             callback.onResult(AlResult.BAD);
             return;
@@ -291,11 +291,11 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                     public Drawable transform(BitmapDrawable drawable) {
                         bitmap = drawable.getBitmap();
                         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory
-                                .create(ResHelper.getResources2(), bitmap);
+                                .create(ResHelper.getResources(), bitmap);
                         // 8 dp converted to pixels, e.g. 24 px at density 3.0.
                         roundedBitmapDrawable
                                 .setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                        8, ResHelper.getResources2().getDisplayMetrics()));
+                                        8, ResHelper.getResources().getDisplayMetrics()));
                         roundedBitmapDrawable.setAntiAlias(true);
                         roundedBitmapDrawable.setDither(true);
                         // cache the downloaded bitmap by its url.
@@ -315,7 +315,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                     public void onResult(AlResult<Void> result) {
                         // Load failure: image mode off, BAD to the caller, then the same release
                         // as on success.
-                        ToastUtils.showRes(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
+                        ToastUtils.show(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
                         imageMode = false;
                         callback.onResult(AlResult.BAD);
                         dismissAndRelease(progressDialog, networkImageView);

@@ -16,8 +16,18 @@ import cn.m4399.operate.ResultCallback4;
  * Looks up upgrade information from the check-upgrade endpoint, either blocking with file checks
  * or asynchronously with a retry dialog.
  */
-class UpgradeChecker {
+public class UpgradeChecker {
     private static final String checkUpgradeUrl = "https://m.sdkapi.example/openapiv2/check-upgrade.html";
+
+    public static void check(ResultCallback4<UpgradeModel> callback) {
+        new UpgradeChecker().requestUpgrade(callback);
+    }
+
+    public static void showUpgradeDialog(UpgradeModel model, DialogInterface.OnDismissListener listener) {
+        UpgradeDialog dialog = new UpgradeDialog(SdkFacade.getInstance().getActivity(), model);
+        dialog.setOnDismissListener(listener);
+        dialog.show();
+    }
 
     /**
      * Always returns a model, even on failure, so callers never get null data. The model carries

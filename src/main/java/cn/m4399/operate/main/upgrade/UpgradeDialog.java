@@ -17,9 +17,9 @@ import android.widget.TextView;
 import cn.m4399.operate.AnimUtils;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.ArrayUtils;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.LogUtils;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.UpdateReporter;
@@ -92,7 +92,7 @@ class UpgradeDialog extends AbsDialog {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ToastUtils.showRes(ResHelper.getStringId("m4399_ope_upd_retry_exceed"));
+                                    ToastUtils.show(ResHelper.getStringId("m4399_ope_upd_retry_exceed"));
                                 }
                             });
                 }
@@ -230,7 +230,7 @@ class UpgradeDialog extends AbsDialog {
                     @Override
                     public void onClick(View v) {
                         UpdateReporter.reportYxhUpdate(0x01);
-                        ClickEventReporter.report(68);
+                        StatsReporter.report(68);
                         new GameBoxLauncher()
                                 .withTraceText(ResHelper.getStringId
                                         ("m4399_ope_upd_check_external_update_trace"))
@@ -295,7 +295,7 @@ class UpgradeDialog extends AbsDialog {
                 dismiss();
                 AppUtils.exitApp(SdkFacade.getInstance().getActivity());
             } else {
-                ToastUtils.showRes(ResHelper.getStringId("m4399_ope_upd_force_hint"));
+                ToastUtils.show(ResHelper.getStringId("m4399_ope_upd_force_hint"));
                 lastBackPressTime = now;
             }
         } else {
@@ -308,7 +308,7 @@ class UpgradeDialog extends AbsDialog {
      */
     final void startDownload() {
         // Reached directly on non-mobile networks, or after the user confirms the traffic warning.
-        ClickEventReporter.report(68);
+        StatsReporter.report(68);
         UpgradeManager.download(upgradeInfo, downloadProgress);
         setInvisibleUnless(ResHelper.getViewId("m4399_ope_upd_ll_container_progress"), true);
         setPositiveLoading(true);
@@ -347,7 +347,7 @@ class UpgradeDialog extends AbsDialog {
                 @Override
                 public void onFinished(int code, String msg, UpgradeInfo upgradeInfo) {
                     if (code == 10501 || code == 610) {
-                        LogUtils.info(msg);
+                        Logger2.infoValue(msg);
                     } else if (code == 200) {
                         UpgradeDialog.this.upgradeInfo = (UpgradeModel) upgradeInfo;
                         // A file already prepared locally skips the download prompt and offers

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.JsonChecker;
-import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.UpgradeInfo;
@@ -115,7 +115,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
             boolean atLeastPatch = !TextUtils.isEmpty(patchUrl);
             if (atLeastPatch) {
                 upgradeType = 1;
-                haveLocalPatch = Md5Utils.checkFile(patchFile, patchMd5);
+                haveLocalPatch = Md5Util.verifyFile(patchFile, patchMd5);
                 tempFilePath = patchFile;
 
                 // In patch mode the apk is always removed. The patch file is kept only if the
@@ -181,7 +181,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
             PackageInfo apkInfo = AppContext.getContext().getPackageManager()
                     .getPackageArchiveInfo(localApk, 0);
             return apkInfo != null && apkInfo.versionCode == versionCode
-                    && Md5Utils.checkFile(apkFile.getAbsolutePath(), apkMd5);
+                    && Md5Util.verifyFile(apkFile.getAbsolutePath(), apkMd5);
         }
 
         return false;

@@ -47,7 +47,7 @@ public class ChmodFactory {
         ChannelModelAlias factories =
                 level == LEVEL_FIRST ? firstLevelAliases : secondLevelAliases;
 
-        model = (ChannelModel) ClassInstantiator.instantiate((Class) factories.opt(channelId, null));
+        model = (ChannelModel) ClassInstantiator.newInstance((Class) factories.opt(channelId, null));
         // Bind channel ID as initialized.
         if (model != null) {
             model.setChannelId(channelId);

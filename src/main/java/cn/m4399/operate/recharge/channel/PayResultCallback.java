@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.channel;
 
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.PayResult;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
@@ -14,7 +14,7 @@ class PayResultCallback implements ResultCallback4<PayResult> {
 
     @Override
     public void onResult(AlResult<PayResult> result) {
-        Logger.debugFormat("*************: %s, fragment resumed?", result, listener.fragment.isResumed());
+        Logger2.debugFormat("*************: %s, fragment resumed?", result, listener.fragment.isResumed());
 
         // Show the status now if the fragment is resumed.
         if (listener.fragment.isResumed()) {

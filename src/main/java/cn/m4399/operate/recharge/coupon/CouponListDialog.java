@@ -76,9 +76,9 @@ public class CouponListDialog extends CouponBaseDialog {
         ImageView close =
                 (ImageView) this.findViewById(ResHelper.getViewId
                         ("m4399_ope_id_iv_cpb"));
-        int normal = ResHelper.getColor3(ResHelper.getColorId(
+        int normal = ResHelper.getColor(ResHelper.getColorId(
                 "m4399_ope_color_c6c6c6"));
-        AnimUtils.tint(close, normal, 1);
+        AnimUtils.startProgressAnim(close, normal, 1);
     }
 
     private static class CouponChromeClient extends AlWebView.ProgressChromeClient {

@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.Coupon;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Prefs;
@@ -24,6 +24,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.NavigationBar;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.network.NetworkClient;
+import cn.m4399.operate.support.network.RequestHeaders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                                         reloadPage();
                                     }
                                 }
-                                ClickEventReporter.report(54);
+                                StatsReporter.report(54);
                             }
                         })
                 // 返回按钮
@@ -167,7 +168,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                     .key("env").value(SdkFacade.getInstance().getDeviceId())
                     .key("versionName").value(AppUtils.getSerialNumber())
                     .key("versionCode").value(AppUtils.getCachedCode())
-                    .key("ua").value(AppContext.getInstance().getUserAgent())
+                    .key("ua").value(RequestHeaders.getUserAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
                     .key("money").value(RechargeManager.getInstance().getOrder().getMoney())
@@ -184,17 +185,17 @@ public class CouponSelectorDialog extends CouponBaseDialog {
 
         @JavascriptInterface
         public void reportDomain(String host, int state) {
-            NetworkClient.getClient().reportDomain(host, state);
+            NetworkClient.getClient().reportHighError(host, state);
         }
 
         @JavascriptInterface
         public void forwardEvent(int id, String label) {
-            ClickEventReporter.postEvent(id, label);
+            StatsReporter.reportEvent(id, label);
         }
 
         @JavascriptInterface
         public String lookupUrl(String action) {
-            return NetworkClient.getClient().resolveUrl(action);
+            return NetworkClient.getClient().restoreUrl(action);
         }
 
         @JavascriptInterface
@@ -238,7 +239,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             useAbleItem = new JSONObject();
             useAbleItem.put("coupon_id", json.optString("best_coupon_id"));
             useAbleItem.put("coupon_pos", json.optInt("coupon_pos"));
-            ClickEventReporter.reportEvent(108, String.valueOf(useAbleItem));
+            StatsReporter.reportEvent(108, String.valueOf(useAbleItem));
         }
 
         // 弹出优惠券 Goto 券列表

@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge.faq;
 
 import android.view.View;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
@@ -21,7 +21,7 @@ public class FaqFragment extends HtmlFullScreenFragment {
                 .navigation(1)
                 .show(activity, true);
 
-        ClickEventReporter.report(102);
+        StatsReporter.report(102);
     }
 
     @Override

@@ -2,14 +2,14 @@ package cn.m4399.operate.recharge.status;
 
 import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.support.AlResult;
 
 /**
  * Handles the reply to an in-SDK coupon claim for one grid row.
  */
-class CouponUseCallback implements ResultCallback<ApiResponse> {
+class CouponUseCallback implements ResultCallback4<ApiResponse> {
     final CouponClickListener listener;
 
     CouponUseCallback(CouponClickListener listener) {

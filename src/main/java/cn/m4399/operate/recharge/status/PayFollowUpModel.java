@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.status;
 
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.RechargeManager;
 import cn.m4399.operate.provider.SdkFacade;
@@ -17,7 +17,7 @@ public class PayFollowUpModel {
     /**
      * 充值后状态
      */
-    public void loadStatus(final ResultCallback<PayFollowUpStatus> callback) {
+    public void loadStatus(final ResultCallback4<PayFollowUpStatus> callback) {
         ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("vip_level", RechargeManager.getInstance().getOrderState().getVip().vipTag);
@@ -27,7 +27,7 @@ public class PayFollowUpModel {
         HttpRequestBuilder.post()
                 .setUrl(PAY_FOLLOW_UP_URL)
                 .addBodyParams(params)
-                .executeAsync(PayFollowUpStatus.class, new ResultCallback<PayFollowUpStatus>() {
+                .executeAsync(PayFollowUpStatus.class, new ResultCallback4<PayFollowUpStatus>() {
                     @Override
                     public void onResult(AlResult<PayFollowUpStatus> result) {
                         // Stored before the callback runs, so getStatus inside the callback
@@ -42,7 +42,7 @@ public class PayFollowUpModel {
     /**
      * 获取券详情
      */
-    public void loadCouponDetail(final String cid, final ResultCallback<ApiResponse> callback) {
+    public void loadCouponDetail(final String cid, final ResultCallback4<ApiResponse> callback) {
         ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("cid", cid);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cn.m4399.operate.ArrayUtils;
 import cn.m4399.operate.AnimUtils;
 import cn.m4399.operate.BaseHolder;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DialerHelper;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.ItemAdapter;
@@ -423,7 +423,7 @@ class PayStatusFactory {
                     actionInfo.parse(recommend.enter);
                     ActionRouter.launchInfo(activity, actionInfo);
                     
-                    ClickEventReporter.report(111);
+                    StatsReporter.report(111);
                 }
             });
             
@@ -630,7 +630,7 @@ class PayStatusFactory {
             
             ImageView loadProgress = (ImageView) contentView
                     .findViewById(ResHelper.getViewId("m4399_progress_circle"));
-            AnimUtils.setProgressColor(loadProgress,
+            AnimUtils.startProgressAnim(loadProgress,
                     ResHelper.getColor(ResHelper.getColorId("m4399_color_progress")),
                     0);
             
@@ -663,7 +663,7 @@ class PayStatusFactory {
             extra.put("sdk_version", SdkFacade.getSdkVersion());
             extra.put("orderid", RechargeManager.getInstance().getOrder().getOrderId());
             
-            ClickEventReporter.reportEvent(110, extra.toString());
+            StatsReporter.reportEvent(110, extra.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

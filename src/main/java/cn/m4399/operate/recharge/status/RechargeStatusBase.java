@@ -85,7 +85,7 @@ abstract class RechargeStatusBase {
 
         // 标题
         TextView txtStatusTitle = (TextView) rootView.findViewById(ResHelper.getViewId("m4399_ope_pay_status_subject"));
-        txtStatusTitle.setTextColor(ResHelper.getColor3(status.color));
+        txtStatusTitle.setTextColor(ResHelper.getColor(status.color));
         txtStatusTitle.setText(status.subject);
 
         // Details are filled here too, so one call sets the icon, title and details.

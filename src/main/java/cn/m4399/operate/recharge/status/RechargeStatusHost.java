@@ -68,7 +68,7 @@ public class RechargeStatusHost {
                             });
                         }
                     } else {
-                        listener.onResult(3, ResHelper.getString3(ResHelper.getStringId("m4399_error_broken_state")));
+                        listener.onResult(3, ResHelper.getString(ResHelper.getStringId("m4399_error_broken_state")));
                     }
                 }
             };

@@ -54,7 +54,7 @@ class CloudArchiveClient {
             String decryptedData = cipher.decryptAes(data);
             return new JSONObject(decryptedData);
         } else {
-            throw new SignatureException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_signature_error")));
+            throw new SignatureException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_signature_error")));
         }
     }
 
@@ -64,7 +64,7 @@ class CloudArchiveClient {
      */
     private void throwOnFailure(@NonNull AlResult<ArchiveResponse> result) throws IOException, CloudArchiveResponseFailedException {
         if (result.isNetworkError()) {
-            throw new IOException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_network_error")));
+            throw new IOException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_network_error")));
         } else {
             throw new CloudArchiveResponseFailedException(result.code(), result.message());
         }

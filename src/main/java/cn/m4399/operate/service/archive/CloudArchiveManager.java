@@ -23,35 +23,35 @@ class CloudArchiveManager {
 
     private void checkPublicKey(@Nullable String publicKey) throws IllegalArgumentException {
         if (TextUtils.isEmpty(publicKey)) {
-            throw new IllegalArgumentException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_public_key_cannot_be_empty")));
+            throw new IllegalArgumentException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_public_key_cannot_be_empty")));
         }
     }
 
     private void checkInited() throws IllegalStateException {
         if (!isInited()) {
-            throw new IllegalStateException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_not_inited")));
+            throw new IllegalStateException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_not_inited")));
         }
     }
 
     private void checkLoggedIn(@NonNull UserInfo userInfo) throws IllegalStateException {
         // A user counts as logged in only when both uid and state are non-empty.
         if (TextUtils.isEmpty(userInfo.uid) || TextUtils.isEmpty(userInfo.state)) {
-            throw new IllegalStateException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_not_logged_in")));
+            throw new IllegalStateException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_not_logged_in")));
         }
     }
 
     private void checkArchive(@Nullable Archive archive) throws IllegalArgumentException {
         if (archive == null) {
-            throw new IllegalArgumentException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_archive_cannot_be_null")));
+            throw new IllegalArgumentException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_archive_cannot_be_null")));
         }
 
         if (TextUtils.isEmpty(archive.title)) {
-            throw new IllegalArgumentException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_archive_title_cannot_be_empty")));
+            throw new IllegalArgumentException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_archive_title_cannot_be_empty")));
         }
 
         // An empty data string is rejected, so an empty archive cannot be saved.
         if (TextUtils.isEmpty(archive.data)) {
-            throw new IllegalArgumentException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_archive_data_cannot_be_empty")));
+            throw new IllegalArgumentException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_archive_data_cannot_be_empty")));
         }
     }
 
@@ -75,7 +75,7 @@ class CloudArchiveManager {
         // key.
         synchronized (this) {
             if (initialized) {
-                throw new IllegalStateException(ResHelper.getString3(ResHelper.getStringId("m4399_cloud_archive_already_init")));
+                throw new IllegalStateException(ResHelper.getString(ResHelper.getStringId("m4399_cloud_archive_already_init")));
             }
             // The key is checked before the client is built, so an empty key leaves the manager
             // uninitialized.

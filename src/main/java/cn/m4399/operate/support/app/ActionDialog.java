@@ -70,7 +70,7 @@ public abstract class ActionDialog extends AbsDialog {
         } else {
             if (negative) {
                 TextView view = (TextView) findViewById(ResHelper.getViewId("m4399_id_tv_negative"));
-                view.setTextColor(ResHelper.getColor3(ResHelper.getColorId("m4399_color_primary")));
+                view.setTextColor(ResHelper.getColor(ResHelper.getColorId("m4399_color_primary")));
                 view.setBackgroundResource(ResHelper.getDrawableId("m4399_ope_support_dialog_btn_single_bg"));
             }
             if (positive) {

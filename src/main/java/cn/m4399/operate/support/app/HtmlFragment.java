@@ -72,7 +72,7 @@ public class HtmlFragment extends AbsFragment implements PageErrorCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         checkEnvironment();
-        setStyle(DialogFragment.STYLE_NORMAL, AppContext.themeId());
+        setStyle(DialogFragment.STYLE_NORMAL, AppContext.getSettings().themeId);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class HtmlFragment extends AbsFragment implements PageErrorCallback {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setWindowAnimations(AppContext.config().windowAnimations);
+            window.setWindowAnimations(AppContext.getSettings().windowAnimations);
         }
 
         return dialog;

@@ -17,7 +17,7 @@ public class ProgressDialog extends AbsDialog {
                 new DialogParams().layout(ResHelper.getLayoutId("m4399_ope_support_dialog_progress_layout"))
                 .width(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .theme(ResHelper.getStyleId("m4399.Theme.Dialog.Base")));
-        message = ResHelper.getString3(resId);
+        message = ResHelper.getString(resId);
     }
 
     public ProgressDialog(Activity context, CharSequence msg) {
@@ -36,8 +36,8 @@ public class ProgressDialog extends AbsDialog {
 
     @Override
     protected void initViews() {
-        AnimUtils.startProgress((ImageView) findViewById(ResHelper.getViewId("m4399_id_iv_cpb")),
-                ResHelper.getColor3(ResHelper.getColorId("m4399_color_progress")), 0);
+        AnimUtils.startProgressAnim((ImageView) findViewById(ResHelper.getViewId("m4399_id_iv_cpb")),
+                ResHelper.getColor(ResHelper.getColorId("m4399_color_progress")), 0);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class EntityRequests {
                     callback.onResult(new AlResult<>(VolleyRequests.parseVolleyError(error)));
 
                     if (error.networkResponse != null) {
-                        NetworkClient.getClient().recordStatus(
+                        NetworkClient.getClient().reportHighError(
                                 requestBuilder.url, error.networkResponse.statusCode);
                     }
                 }

@@ -107,7 +107,7 @@ class HttpExecutor {
             int httpResponseCode = connection.getResponseCode();
 
             int errorCode = toErrorCode(httpResponseCode);
-            NetworkClient.getClient().recordStatus(requestBuilder.url, httpResponseCode);
+            NetworkClient.getClient().reportHighError(requestBuilder.url, httpResponseCode);
 
             // Error statuses return here without copying headers or calling logResponse. The
             // finally block still disconnects.

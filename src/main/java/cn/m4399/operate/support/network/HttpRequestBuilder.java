@@ -2,6 +2,7 @@ package cn.m4399.operate.support.network;
 
 import android.text.TextUtils;
 
+import cn.m4399.operate.DomainRecovery;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.support.AlResult;
@@ -150,7 +151,7 @@ public class HttpRequestBuilder {
     public String buildUrl() {
         // This overwrites url, so each later call passes the already restored url to restoreUrl
         // again. logRequest also calls this method.
-        if (needSign) url = NetworkClient.getClient().restoreUrl(this.url);
+        url = needSign ? NetworkClient.getClient().restoreUrl(this.url) : DomainRecovery.redirect(this.url);
 
         // Query parameters are appended after the url is restored.
         return Method.joinParams(url, queryParams);

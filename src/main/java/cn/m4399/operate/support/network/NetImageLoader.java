@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import cn.m4399.operate.DomainRecovery;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.ResultCallback4;
 
@@ -209,7 +210,7 @@ public class NetImageLoader extends ImageLoader {
         };
 
         // ARGB_8888 uses 4 bytes per pixel, which is what the cache's byte sizing counts.
-        ImageRequest request = new ImageRequest(requestUrl, listener, maxWidth, maxHeight, scaleType, Bitmap.Config.ARGB_8888, errorListener) {
+        ImageRequest request = new ImageRequest(DomainRecovery.redirect(requestUrl), listener, maxWidth, maxHeight, scaleType, Bitmap.Config.ARGB_8888, errorListener) {
 
             @Override
             public Map<String, String> getHeaders() {

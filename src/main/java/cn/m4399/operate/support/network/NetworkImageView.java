@@ -34,7 +34,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
    */
   public void setImageUrlWithProcessors(String url,
                                         NetImageLoader.DrawableTransformer... imageProcessors) {
-    super.setImageUrl(url, AppContext.getImageLoader());
+    super.setImageUrl(url, NetImageLoader.getInstance());
     this.imageProcessors = imageProcessors;
   }
 

@@ -35,7 +35,7 @@ public class RequestHeaders {
   public static String getUserAgent() {
     String userAgent = System.getProperty("http.agent");
 
-    List<NetworkAgent> agents = AppContext.getConfig().userAgents;
+    List<NetworkAgent> agents = AppContext.getSettings().userAgents;
     if (agents != null && agents.size() > 0) {
       for (NetworkAgent networkAgent : agents) {
         userAgent = networkAgent.position == 0 ? networkAgent.value + " " + userAgent

@@ -123,7 +123,7 @@ public class VolleyRequests {
                     callback.onResult(new AlResult<>(parseVolleyError(error)));
 
                     if (error.networkResponse != null) {
-                        NetworkClient.getClient().recordStatus(
+                        NetworkClient.getClient().reportHighError(
                                 requestData.url, error.networkResponse.statusCode);
                     }
                 }

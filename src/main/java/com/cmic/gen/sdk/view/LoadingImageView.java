@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import cn.m4399.operate.ResourceFinder;
+import cn.m4399.operate.ResHelper;
 
 public class LoadingImageView extends ImageView {
 
@@ -38,7 +38,7 @@ public class LoadingImageView extends ImageView {
      * start or end.
      */
     protected void initAnimation() {
-        animation = AnimationUtils.loadAnimation(this.getContext(), ResourceFinder.getAnimId(this.getContext(), "umcsdk_anim_loading"));
+        animation = AnimationUtils.loadAnimation(this.getContext(), ResHelper.getAnimId(this.getContext(), "umcsdk_anim_loading"));
         lin = new LinearInterpolator();
         animation.setInterpolator(lin);
     }

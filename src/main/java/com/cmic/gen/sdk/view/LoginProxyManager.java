@@ -1,6 +1,6 @@
 package com.cmic.gen.sdk.view;
 
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.Logger2;
 
 public class LoginProxyManager {
 
@@ -36,7 +36,7 @@ public class LoginProxyManager {
     public void reset() {
         if(proxy != null && status != 1) {
             proxy = null;
-            Logger.log("LoginProxy", "mLoginAuthProxy == null");
+            Logger2.debugFormat("%s: %s", "LoginProxy", "mLoginAuthProxy == null");
         }
     }
 

@@ -123,7 +123,7 @@ public class CuLogin implements Operator {
     public void preLogin(ClientConfig config, final AuthCallback callback) {
         final String appKey = config.cuKey();
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(config.cuPublicKey())) {
-            callback.onComplete(180L, ResHelper.getString3(
+            callback.onComplete(180L, ResHelper.getString(
                     ResHelper.getStringId("m4399_login_error_config_miss")));
         }
 
@@ -140,7 +140,7 @@ public class CuLogin implements Operator {
     public void fetchToken(final AuthCallback callback) {
         // Code 80103 is returned without any pre-login when the SDK was never initialized.
         if (!isSupported()) {
-            callback.onComplete(80103L, ResHelper.getString3(
+            callback.onComplete(80103L, ResHelper.getString(
                     ResHelper.getStringId("m4399_login_error_not_init")));
             return;
         }
@@ -151,7 +151,7 @@ public class CuLogin implements Operator {
                 // With newerCheck on, a successful pre-login for a number flagged as new is
                 // reported as code 6 instead of success.
                 if (preLogin.success() && newerCheck && CuLogin.this.preLogin.getStatus().isNewPhoneNo()) {
-                    callback.onComplete(6L, ResHelper.getString3(
+                    callback.onComplete(6L, ResHelper.getString(
                             ResHelper.getStringId("m4399_login_error_new_user_disabled")));
                 } else {
                     callback.onComplete(preLogin.code(), preLogin.message());

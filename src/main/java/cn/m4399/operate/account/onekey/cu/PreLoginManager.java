@@ -45,8 +45,8 @@ class PreLoginManager {
                 // An invalid result is reported with its JSON and passed on without a phone check;
                 // the timing event is reported only for valid ones.
                 if (!preLoginState.isValid()) {
-                    EventReporter.report((new ErrorEventBuilder()).action("pre_login")
-                            .extra("p3rdErr", (Object) preLoginState.toJson())
+                    EventReporter.report((new ErrorEventBuilder()).setAction("pre_login")
+                            .put("p3rdErr", (Object) preLoginState.toJson())
                             .operator("unicom", "6.1.1", mnc, appKey)
                             .build());
                     listener.onResult(preLoginState.toString());
@@ -92,8 +92,8 @@ class PreLoginManager {
                             public void onResult(AlResult<CheckPhoneParser> result) {
                                 if (!result.success()) {
                                     EventReporter.report((new ErrorEventBuilder())
-                                            .action("check_phone")
-                                            .result(result)
+                                            .setAction("check_phone")
+                                            .setResult(result)
                                             .operator("unicom", "6.1.1", mnc, appKey)
                                             .build());
                                     // The replacement keeps exp at 0, so isValid turns false and

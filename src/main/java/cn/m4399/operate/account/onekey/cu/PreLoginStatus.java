@@ -57,7 +57,7 @@ class PreLoginStatus {
             e.printStackTrace();
             // Unparseable JSON yields code 185 with a parse error message, so isValid is false.
             cuStatus.resultCode = 185;
-            cuStatus.resultMsg = ResHelper.getString3(
+            cuStatus.resultMsg = ResHelper.getString(
                     ResHelper.getStringId("m4399_network_error_parse"));
         }
         return cuStatus;

@@ -5,8 +5,8 @@ import cn.m4399.operate.AuthListener;
 import cn.m4399.operate.CopiedAuthInfo;
 import cn.m4399.operate.ErrorEventBuilder;
 import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.Logger;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.Logger2;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.StatEvent;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
@@ -60,10 +60,10 @@ public class LoginExchanger {
                                            final AuthListener listener) {
         StatEvent statEvent = createReportBuilder();
         HttpRequestBuilder.post().setUrl(url).addBodyParams(params)
-                .executeAsync(LoginResult.class, new ResultCallback<LoginResult>() {
+                .executeAsync(LoginResult.class, new ResultCallback4<LoginResult>() {
                     public void onResult(AlResult<LoginResult> result) {
-                        Logger.debugFormat("****** 4.1 Login-Exchange token: %s", result);
-                        Logger.infoFormat("====== 4.1 Login-Exchange token: %s", result.success());
+                        Logger2.debugFormat("****** 4.1 Login-Exchange token: %s", result);
+                        Logger2.infoFormat("====== 4.1 Login-Exchange token: %s", result.success());
                         if (result.success()) {
                             LoginResult o = result.data();
                             if (result.code() == 100) {
@@ -92,10 +92,10 @@ public class LoginExchanger {
                                       final AuthListener listener, final AccountActionCallback actionCallback) {
         StatEvent statEvent = this.createReportBuilder();
         HttpRequestBuilder.post().setUrl(url).addBodyParams(params)
-                .executeAsync(LoginResult.class, new ResultCallback<LoginResult>() {
+                .executeAsync(LoginResult.class, new ResultCallback4<LoginResult>() {
                     public void onResult(AlResult<LoginResult> result) {
-                        Logger.debugFormat("****** 4.0 Login-Exchange token: %s", result);
-                        Logger.infoFormat("====== 4.0 Login-Exchange token: %s", result.success());
+                        Logger2.debugFormat("****** 4.0 Login-Exchange token: %s", result);
+                        Logger2.infoFormat("====== 4.0 Login-Exchange token: %s", result.success());
                         if (result.success()) {
                             LoginResult o = result.data();
                             if (result.code() == 100) {

@@ -9,7 +9,7 @@ import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AuthCallback;
 import cn.m4399.operate.ErrorEventBuilder;
 import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Operator;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.support.AlResult;
@@ -49,7 +49,7 @@ class LoginImplSelector {
      */
     void selectLoginImpl(ClientConfig clientConfig, final LoginImplSelector.ImplResultCallback callback) {
         MNC mnc = MNC.current();
-        Logger.debugFormat("****** x.0 Init LoginImpl, %s ----> %s",
+        Logger2.debugFormat("****** x.0 Init LoginImpl, %s ----> %s",
                 currentLoginImpl == null ? MNC.Other : currentLoginImpl.getOperatorName(),
                 mnc.name());
         if (mnc == MNC.Other) {
@@ -64,7 +64,7 @@ class LoginImplSelector {
             boolean registered = OneKeyLoginManager.getInstance().getLoginStatus().isRegistered();
             String mncName = mnc.name().toLowerCase();
             String serviceType = clientConfig.getServiceType(registered, mncName);
-            Logger.debugFormat(
+            Logger2.debugFormat(
                     "****** use service serviceType: newPhoneNo-%s, mnName-%s, serviceType-%s",
                     registered,
                     mnc.name(), serviceType);
@@ -77,14 +77,14 @@ class LoginImplSelector {
                 reportSelectResult(new AlResult<>(-10008, false, message));
             } else if (currentLoginImpl != null && currentLoginImpl.getOperatorName().equals(
                     impl.getOperatorName())) {
-                Logger.debugValue("****** x.1 Use current LoginImpl ");
+                Logger2.debugValue("****** x.1 Use current LoginImpl ");
                 callback.onResult(0L, "", currentLoginImpl);
             } else {
                 currentLoginImpl = impl;
                 impl.preLogin(clientConfig, new AuthCallback() {
                     public void onResult(long code, String msg) {
-                        Logger.debugFormat("****** x.1 Init LoginImpl: %s, %s", code, msg);
-                        Logger.infoFormat("====== x.1 Init LoginImpl: %s, %s", code, msg);
+                        Logger2.debugFormat("****** x.1 Init LoginImpl: %s, %s", code, msg);
+                        Logger2.infoFormat("====== x.1 Init LoginImpl: %s, %s", code, msg);
                         if (code == 0L) {
                             callback.onResult(code, msg, currentLoginImpl);
                         } else {

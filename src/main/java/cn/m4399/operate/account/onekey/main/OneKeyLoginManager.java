@@ -11,15 +11,15 @@ import cn.m4399.operate.AuthPageConfig;
 import cn.m4399.operate.CopiedAuthInfo;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LaunchOptions;
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.LoginStatus;
-import cn.m4399.operate.Md5Utils;
+import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.OneKeyAuthInfo;
 import cn.m4399.operate.Operator;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.QuickLoginHelper;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.SdkAppInfo;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.network.NetworkAgent;
@@ -41,7 +41,7 @@ public class OneKeyLoginManager {
     AuthListener loginListener;
 
     private OneKeyLoginManager() {
-        sessionId = Md5Utils.stringMd5(String.valueOf(System.currentTimeMillis())).toUpperCase();
+        sessionId = Md5Util.stringMd5(String.valueOf(System.currentTimeMillis())).toUpperCase();
         sdkCache = new QuickLoginHelper();
     }
 
@@ -71,7 +71,7 @@ public class OneKeyLoginManager {
                                    AccountActionCallback actionCallback,
                                    AuthPageConfig authPageConfig) {
         if (listener == null) {
-            Logger.errorFormat("OnLoginFinishedListener invalid, error code: %s", 2);
+            Logger2.errorFormat("OnLoginFinishedListener invalid, error code: %s", 2);
             return false;
         } else if (actionCallback == null) {
             notifyLoginFailed(listener, 4, ResHelper.getString(ResHelper.getStringId("m4399_login_error_invalid_negotiation")));
@@ -88,7 +88,7 @@ public class OneKeyLoginManager {
             notifyLoginFailed(listener, 5, activity.getString(errorStrId));
             return false;
         }
-        Logger.debugValue("====== 2.0 Login-Check args: OK ======");
+        Logger2.debugValue("====== 2.0 Login-Check args: OK ======");
         return true;
     }
 
@@ -101,7 +101,7 @@ public class OneKeyLoginManager {
                 loginManager.taskRunner.reset();
             }
         } else {
-            Logger.debugFormat("OnLoginFinishedListener invalid, maybe disposed, error code: %s",
+            Logger2.debugFormat("OnLoginFinishedListener invalid, maybe disposed, error code: %s",
                     errorCode);
         }
 
@@ -113,10 +113,10 @@ public class OneKeyLoginManager {
 
     public void init(LaunchOptions options, SdkAppInfo paramsWrapper, final AuthCallback callback) {
         this.sdkInfo = paramsWrapper;
-        Logger.errorMessage("====== 1.0 Init SDK: %s, %s, %s",
+        Logger2.errorMessage("====== 1.0 Init SDK: %s, %s, %s",
                 OneKeyLoginManager.getSdkFlavor(), options.isEnabled(),
                 paramsWrapper.getAppId());
-        ResultCallback<ClientConfig> cb = new OneKeyLoginManager.InitConfigCallback(this, callback);
+        ResultCallback4<ClientConfig> cb = new OneKeyLoginManager.InitConfigCallback(this, callback);
         this.taskRunner.runInit(cb);
     }
 
@@ -133,9 +133,9 @@ public class OneKeyLoginManager {
             callback.onResult(80103,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_not_init")));
         } else if (callback == null) {
-            Logger.errorFormat("OnResultListener invalid, error code: %s", 2);
+            Logger2.errorFormat("OnResultListener invalid, error code: %s", 2);
         } else {
-            this.taskRunner.submit(new ResultCallback<ClientConfig>() {
+            this.taskRunner.submit(new ResultCallback4<ClientConfig>() {
                 public void onResult(AlResult<ClientConfig> result) {
                     if (result.success()) {
                         ClientConfig config = result.data();
@@ -170,7 +170,7 @@ public class OneKeyLoginManager {
     }
 
     public void loginWithAccount(OneKeyAuthInfo info) {
-        Logger.infoFormat("======= Account Negotiation: %s", info);
+        Logger2.infoFormat("======= Account Negotiation: %s", info);
         if (this.loginImplSelector.getCurrentLoginImpl() == null) {
             notifyLoginFailed(this.loginListener, 100002L,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_object_dead")));
@@ -200,7 +200,7 @@ public class OneKeyLoginManager {
         return this.loginListener != null ? this.loginListener :
                 new AuthListener() {
                     public void onResult(long code, String message, CopiedAuthInfo authInfo) {
-                        Logger.warnMessage("Why OnLoginFinishedListener is null?");
+                        Logger2.errorMessage("Why OnLoginFinishedListener is null?");
                     }
                 };
     }
@@ -217,7 +217,7 @@ public class OneKeyLoginManager {
         }
     }
 
-    private class InitConfigCallback implements ResultCallback<ClientConfig> {
+    private class InitConfigCallback implements ResultCallback4<ClientConfig> {
         final OneKeyLoginManager manager;
         final AuthCallback callback;
 
@@ -227,7 +227,7 @@ public class OneKeyLoginManager {
         }
 
         public void onResult(AlResult<ClientConfig> result) {
-            Logger.errorMessage("====== 1.1 Init SDK: %s", result);
+            Logger2.errorMessage("====== 1.1 Init SDK: %s", result);
             if (result.success()) {
                 final ClientConfig clientConfig = result.data();
                 this.manager.loginImplSelector.selectLoginImpl(clientConfig,
@@ -257,7 +257,7 @@ public class OneKeyLoginManager {
         }
     }
 
-    private class ConfigLoginCallback implements ResultCallback<ClientConfig> {
+    private class ConfigLoginCallback implements ResultCallback4<ClientConfig> {
         final OneKeyLoginManager manager;
         final AuthListener listener;
         final Activity activity;
@@ -318,7 +318,7 @@ public class OneKeyLoginManager {
 
         final void handleFailure(long errorCode, String message) {
             if (this.config.hasNextP3rd()) {
-                Logger.debugValue("/=/=/=/======== WARING: retry more p3rd....");
+                Logger2.debugValue("/=/=/=/======== WARING: retry more p3rd....");
                 this.config.nextP3rd();
                 this.manager.tryLogin(this.config, this.callback);
             } else {
@@ -328,14 +328,14 @@ public class OneKeyLoginManager {
         }
 
         public void onResult(long errorCode, String message, Operator operator) {
-            Logger.infoFormat("====== 2.0 Login-%s canSupport? %s, %s",
+            Logger2.infoFormat("====== 2.0 Login-%s canSupport? %s, %s",
                     operator == null ? "None" : operator.getOperatorName(), errorCode, message);
             if (errorCode == 0L && operator != null) {
-                Logger.debugFormat("////// %s available", operator.getOperatorName());
+                Logger2.debugFormat("////// %s available", operator.getOperatorName());
                 operator.fetchToken(
                         new LoginImplCallback.LoginRetryCallback());
             } else {
-                Logger.debugFormat("////// cannot support service, has next p3rd? %s",
+                Logger2.debugFormat("////// cannot support service, has next p3rd? %s",
                         this.config.hasNextP3rd());
                 this.handleFailure(errorCode, message);
             }

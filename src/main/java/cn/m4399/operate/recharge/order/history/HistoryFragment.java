@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.ArrayUtils;
 import cn.m4399.operate.BaseHolder;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.ItemAdapter;
 import cn.m4399.operate.PayResult;
 import cn.m4399.operate.RechargeManager;
@@ -58,7 +58,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
 
         refreshCountdown = new RefreshCountdown();
 
-        ClickEventReporter.report(103);
+        StatsReporter.report(103);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 @Override
                 public void onRepaired(int repaired) {
                     String result = repaired == 0 ?
-                            ResHelper.getString3(
+                            ResHelper.getString(
                                     ResHelper.getStringId("m4399_ope_pay_history_refresh_no_record")) :
                             ResHelper.getFormattedStringById(
                                     ResHelper.getStringId("m4399_ope_pay_history_refresh_result_fmt"),
@@ -230,11 +230,11 @@ public class HistoryFragment extends AbsFullScreenFragment {
 
         protected void bindRecord(int position, OrderDbModel record) {
             createText.setText(ArrayUtils.formatTime(Long.parseLong(record.createAt),
-                    ResHelper.getString3(
+                    ResHelper.getString(
                             ResHelper.getStringId("m4399_ope_pay_history_time_formatter"))));
             pidText.setText(record.payId);
 
-            String fyt = record.payable + ResHelper.getString3(
+            String fyt = record.payable + ResHelper.getString(
                     ResHelper.getStringId("m4399_ope_yuan"));
             payableText.setText(fyt);
             PayResult state = new PayResult(record.status);

@@ -15,7 +15,7 @@ import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.AnimUtils;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
@@ -103,7 +103,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         HttpRequestBuilder.post()
                 .setUrl(ApiHost.payNotifyUrl)
                 .addBodyParams(params)
-                .executeAsyncResponse(new ResultCallback<HttpResponse>() {
+                .executeAsyncResponse(new ResultCallback4<HttpResponse>() {
                     @Override
                     public void onResult(AlResult<HttpResponse> result) {
                         if (result.success()) {
@@ -153,7 +153,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         HttpRequestBuilder.post()
                 .setUrl(ApiHost.payNotifyUrl)
                 .addBodyParams(params)
-                .executeAsync(ApiResponse.class, new ResultCallback<ApiResponse>() {
+                .executeAsync(ApiResponse.class, new ResultCallback4<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         JSONObject json = result.data().getJson();
@@ -188,7 +188,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         ImageView pb = (ImageView) findViewById(ResHelper.getViewId("m4399_id_iv_cpb"));
 
         if (show) {
-            AnimUtils.rotate(pb);
+            AnimUtils.startLoading(pb);
             setInvisibleUnless(ResHelper.getViewId("m4399_id_iv_cpb"), true);
         } else {
             setInvisibleUnless(ResHelper.getViewId("m4399_id_iv_cpb"), false);

@@ -137,7 +137,7 @@ public class AlWebView extends RelativeLayout {
 
   public void loadUrl(String url) {
     // entryUrl keeps the processed url; shouldGoBack and error reports compare against it.
-    entryUrl = NetworkClient.getInstance().processUrl(url);
+    entryUrl = NetworkClient.getClient().restoreUrl(url);
     webView.loadUrl(entryUrl);
   }
 
@@ -148,13 +148,13 @@ public class AlWebView extends RelativeLayout {
     // setWebViewClient supplies one.
     this.webViewClient.setInterceptors(urlInterceptors);
 
-    entryUrl = NetworkClient.getInstance().processUrl(url);
+    entryUrl = NetworkClient.getClient().restoreUrl(url);
     webView.loadUrl(entryUrl, new HashMap<String, String>());
   }
 
   public void loadUrlWithHeaders(String url, Map<String, String> headers,
     PageErrorCallback errorCallback, UrlInterceptor... urlInterceptors) {
-    entryUrl = NetworkClient.getInstance().processUrl(url);
+    entryUrl = NetworkClient.getClient().restoreUrl(url);
     this.errorCallback = errorCallback;
     this.webViewClient.setInterceptors(urlInterceptors);
 
@@ -163,7 +163,7 @@ public class AlWebView extends RelativeLayout {
 
   public void loadUrlWithHeadersAndFlag(String url, Map<String, String> headers,
     boolean ignoreCommonErrors, PageErrorCallback errorCallback, UrlInterceptor... interceptors) {
-    entryUrl = NetworkClient.getInstance().processUrl(url);
+    entryUrl = NetworkClient.getClient().restoreUrl(url);
     this.errorCallback = errorCallback;
     this.webViewClient.setInterceptors(interceptors);
 
@@ -360,7 +360,7 @@ public class AlWebView extends RelativeLayout {
     private String[] errorTitles() {
       // Loaded on the first title and reused.
       if (null == mErrorTitle) {
-        mErrorTitle = ResHelper.getResources2().getStringArray(
+        mErrorTitle = ResHelper.getResources().getStringArray(
             ResHelper.getArrayId("m4399_webview_error_titles"));
       }
       return mErrorTitle;
@@ -399,7 +399,7 @@ public class AlWebView extends RelativeLayout {
             view.setVisibility(View.VISIBLE);
             AnimUtils.startProgressAnim(
                     view,
-                    ResHelper.getColor3(ResHelper.getColorId("m4399_color_progress")), 0);
+                    ResHelper.getColor(ResHelper.getColorId("m4399_color_progress")), 0);
           } else if (newProgress == 100) {
             AnimUtils.stopProgressAnim(view);
             ((ViewGroup) webView).removeView(view);

@@ -21,10 +21,10 @@ import android.webkit.WebViewClient;
 
 import cn.m4399.operate.ApkDownloader;
 import cn.m4399.operate.DeviceInfo;
-import cn.m4399.operate.Logger;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ToastUtil;
+import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.UrlInterceptor;
 import cn.m4399.operate.support.network.NetworkClient;
 
@@ -69,7 +69,7 @@ public class WebPageClient extends WebViewClient {
       Intent intent = new Intent(Intent.ACTION_SENDTO);
       intent.setData(Uri.parse("smsto:" + receiver));
 
-      return ToastUtil.tryStartActivity(intent);
+      return ToastUtils.tryStartActivity(intent);
     }
     return false;
   }
@@ -93,7 +93,7 @@ public class WebPageClient extends WebViewClient {
     if (url.startsWith("tel") && url.split(":").length >= 2) {
       Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 
-      return ToastUtil.tryStartActivity(intent);
+      return ToastUtils.tryStartActivity(intent);
     }
     return false;
   }
@@ -109,8 +109,8 @@ public class WebPageClient extends WebViewClient {
     if (url.startsWith("mailto") && url.split(":").length >= 2) {
       Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
-      if (!ToastUtil.tryStartActivity(intent)) {
-        ToastUtil.showToast(ResHelper.stringId("m4399_webview_unsupported_scheme"));
+      if (!ToastUtils.tryStartActivity(intent)) {
+        ToastUtils.show(ResHelper.stringId("m4399_webview_unsupported_scheme"));
       }
       return true;
     }
@@ -174,16 +174,16 @@ public class WebPageClient extends WebViewClient {
 
   private String getErrorMessage(final String errorDescription) {
     if (!PackageChecker.isNetworkAvailable()) {
-      return ResHelper.string4(ResHelper.stringId("m4399_network_error_no_connection"));
+      return ResHelper.getString(ResHelper.stringId("m4399_network_error_no_connection"));
     }
     final String desc = errorDescription.toUpperCase();
     if (desc.contains("INTERNET_DISCONNECTED")) {
-      return ResHelper.string4(ResHelper.stringId("m4399_network_error_no_connection"));
+      return ResHelper.getString(ResHelper.stringId("m4399_network_error_no_connection"));
     }
     if (desc.contains("TIMED_OUT")) {
-      return ResHelper.string4(ResHelper.stringId("m4399_network_error_timeout"));
+      return ResHelper.getString(ResHelper.stringId("m4399_network_error_timeout"));
     }
-    return ResHelper.string4(ResHelper.stringId("m4399_network_error_normal"));
+    return ResHelper.getString(ResHelper.stringId("m4399_network_error_normal"));
   }
 
   void reset() {
@@ -205,7 +205,7 @@ public class WebPageClient extends WebViewClient {
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     if (DeviceInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
       String url = request.getUrl().toString();
-      Logger.debugFormat("++++++  shouldOverrideUrlLoading: %s", url);
+      Logger2.debugFormat("++++++  shouldOverrideUrlLoading: %s", url);
 
       return handleSms(url) ||
           handleTel(url) ||
@@ -219,7 +219,7 @@ public class WebPageClient extends WebViewClient {
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    Logger.debugFormat("******  shouldOverrideUrlLoading: %s", url);
+    Logger2.debugFormat("******  shouldOverrideUrlLoading: %s", url);
 
     return handleSms(url) ||
         handleTel(url) ||
@@ -230,7 +230,7 @@ public class WebPageClient extends WebViewClient {
 
   @Override
   public void onPageStarted(WebView view, String url, Bitmap favicon) {
-    Logger.debugFormat(">>>>>>  onPageStarted : %s", url);
+    Logger2.debugFormat(">>>>>>  onPageStarted : %s", url);
 
     currentUrl = url;
     if (handleCustomScheme(view, url)) {
@@ -243,7 +243,7 @@ public class WebPageClient extends WebViewClient {
 
   @Override
   public void onPageFinished(WebView view, String url) {
-    Logger.debugFormat("++++++  onPageFinished: %s", url);
+    Logger2.debugFormat("++++++  onPageFinished: %s", url);
     if (!view.getSettings().getLoadsImagesAutomatically()) {
       view.getSettings().setLoadsImagesAutomatically(true);
     }
@@ -263,7 +263,7 @@ public class WebPageClient extends WebViewClient {
       String url = request.getUrl().toString();
       String description = error.getDescription().toString();
       int code = error.getErrorCode();
-      Logger.debugFormat("======  onReceivedError: %s, %s, %d", description, url, code);
+      Logger2.debugFormat("======  onReceivedError: %s, %s, %d", description, url, code);
 
       if (handleCustomScheme(view, url)) {
         return;
@@ -279,20 +279,20 @@ public class WebPageClient extends WebViewClient {
         view.loadUrl("about:blank");
         webView.errorCallback.onError(url, getErrorMessage(description));
       }
-      NetworkClient.getClient().reportError(url, code);
+      NetworkClient.getClient().reportLowError(url, code);
     }
   }
 
   @Override
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      Logger.debugFormat("=====-  onReceivedError: %s, %s, %d", description, failingUrl,
+      Logger2.debugFormat("=====-  onReceivedError: %s, %s, %d", description, failingUrl,
           errorCode);
 
       if (handleCustomScheme(view, failingUrl)) {
         return;
       }
-      NetworkClient.getClient().reportError(failingUrl, errorCode);
+      NetworkClient.getClient().reportLowError(failingUrl, errorCode);
       if (webView.errorCallback != null) {
         view.loadUrl("about:blank");
         webView.errorCallback.onError(failingUrl, getErrorMessage(description));
@@ -306,10 +306,10 @@ public class WebPageClient extends WebViewClient {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       String url = request.getUrl().toString();
       int statusCode = errorResponse.getStatusCode();
-      Logger.debugFormat("======  onReceivedHttpError: %s, %s, %s", url,
+      Logger2.debugFormat("======  onReceivedHttpError: %s, %s, %s", url,
           request.getRequestHeaders(), statusCode);
 
-      NetworkClient.getClient().reportHttpError(url, statusCode);
+      NetworkClient.getClient().reportHighError(url, statusCode);
     }
     super.onReceivedHttpError(view, request, errorResponse);
   }
@@ -373,7 +373,7 @@ public class WebPageClient extends WebViewClient {
 
         webView.stopPageLoading();
         webView.errorCallback.onError(url,
-            ResHelper.string4(ResHelper.stringId("m4399_network_error_timeout")));
+            ResHelper.getString(ResHelper.stringId("m4399_network_error_timeout")));
       }
     }
   }

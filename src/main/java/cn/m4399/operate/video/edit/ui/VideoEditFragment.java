@@ -27,7 +27,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.ArrayUtils;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DownloadListener;
 import cn.m4399.operate.FfmpegTask;
 import cn.m4399.operate.Logger2;
@@ -489,7 +489,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         try {
             JSONObject data = new JSONObject();
             data.put("duration", Long.toString(duration));
-            ClickEventReporter.reportEvent(77, data.toString());
+            StatsReporter.reportEvent(77, data.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

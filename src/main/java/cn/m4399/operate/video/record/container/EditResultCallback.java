@@ -1,6 +1,6 @@
 package cn.m4399.operate.video.record.container;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
 
@@ -17,7 +17,7 @@ class EditResultCallback implements ResultCallback4<Void> {
         // click is reported and the menu closes.
         if (result.success()) {
             RecordMenus.recordManager().setRecording(RecordMenus.currentActivity(), true, true);
-            ClickEventReporter.report(64);
+            StatsReporter.report(64);
             listener.dialog.dismiss();
         }
     }

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.support.annotation.RequiresApi;
 
 import cn.m4399.operate.ActivityLifecycleAdapter;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResHelper;
@@ -251,7 +251,7 @@ public class RecordContainer {
                 JSONObject data = new JSONObject();
                 try {
                     data.put("duration", String.valueOf(duration));
-                    ClickEventReporter.reportEvent(74, String.valueOf(data));
+                    StatsReporter.reportEvent(74, String.valueOf(data));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -272,7 +272,7 @@ public class RecordContainer {
                     data.put("duration",
                             duration > limit ? String.valueOf(limit) : String.valueOf(
                                     duration));
-                    ClickEventReporter.reportEvent(75, String.valueOf(data));
+                    StatsReporter.reportEvent(75, String.valueOf(data));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -1,6 +1,6 @@
 package cn.m4399.operate.video.record.container;
 
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
 
@@ -18,7 +18,7 @@ class RecordResultCallback implements ResultCallback4<Void> {
         if (result.success()) {
             RecordMenus.recordManager().recordMode = 2;
             RecordMenus.recordManager().setRecording(RecordMenus.currentActivity(), false, true);
-            ClickEventReporter.report(78);
+            StatsReporter.report(78);
             listener.dialog.dismiss();
         }
     }

@@ -29,7 +29,7 @@ class ChannelAdapter extends BaseHolder {
     protected void bindItem(int position, ChannelItem item) {
         icon.setImageResource(item.iconRes);
         title.setText(item.name);
-        label.setVisibility(item.name.equals(ResHelper.getString3(ResHelper.getStringId("m4399_ope_share_game_store")))
+        label.setVisibility(item.name.equals(ResHelper.getString(ResHelper.getStringId("m4399_ope_share_game_store")))
                 ? View.VISIBLE : View.GONE);
     }
 

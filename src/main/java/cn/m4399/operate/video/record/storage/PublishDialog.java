@@ -25,7 +25,7 @@ import android.widget.ImageView;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ItemAdapter;
@@ -139,7 +139,7 @@ public class PublishDialog extends ActionDialog {
             }
         });
         popover.show();
-        ClickEventReporter.report(65);
+        StatsReporter.report(65);
     }
 
     /**
@@ -148,11 +148,11 @@ public class PublishDialog extends ActionDialog {
      */
     private void setupChannels(final Activity activity, GridView gridView) {
         List<ChannelItem> channels = new ArrayList<>();
-        String name = ResHelper.getString3(ResHelper.getStringId("m4399_ope_share_game_store"));
+        String name = ResHelper.getString(ResHelper.getStringId("m4399_ope_share_game_store"));
         channels.add(new ChannelItem(name, ResHelper.getDrawableId("m4399_ope_share_gamebox_icon")));
-        channels.add(new ChannelItem(ResHelper.getString3(ResHelper.getStringId("m4399_ope_share_qq")),
+        channels.add(new ChannelItem(ResHelper.getString(ResHelper.getStringId("m4399_ope_share_qq")),
                 ResHelper.getDrawableId("m4399_ope_share_qq_icon")));
-        channels.add(new ChannelItem(ResHelper.getString3(ResHelper.getStringId("m4399_record_publish_wechat")),
+        channels.add(new ChannelItem(ResHelper.getString(ResHelper.getStringId("m4399_record_publish_wechat")),
                 ResHelper.getDrawableId("m4399_ope_share_weixin")));
 
         // One column per channel, so the three channels sit in a single row.
@@ -169,7 +169,7 @@ public class PublishDialog extends ActionDialog {
                 }
 
                 ChannelItem item = (ChannelItem) parent.getAdapter().getItem(position);
-                if (item.name.equals(ResHelper.getString3(ResHelper.getStringId("m4399_ope_share_game_store")))) {
+                if (item.name.equals(ResHelper.getString(ResHelper.getStringId("m4399_ope_share_game_store")))) {
                     // An installed game box goes through launchGameBox. Otherwise GameLauncher is
                     // called with its second argument false.
                     if (PackageChecker.isGameCenterInstalled()) {
@@ -178,14 +178,14 @@ public class PublishDialog extends ActionDialog {
                         new GameLauncher().launchGameBox(activity, false,
                                 ResHelper.getStringId("m4399_ope_game_box_from_publish"));
                     }
-                } else if (item.name.equals(ResHelper.getString3(ResHelper.getStringId("m4399_ope_share_qq")))) {
+                } else if (item.name.equals(ResHelper.getString(ResHelper.getStringId("m4399_ope_share_qq")))) {
                     if (PackageChecker.isQqInstalled()) {
                         // go QQ publish video.
                         shareToApp(activity, "com.tencent.mobileqq", QQ_ACTIVITY);
                     } else {
                         ToastUtils.show(ResHelper.getStringId("m4399_ope_share_install_qq_worn"));
                     }
-                } else if (item.name.equals(ResHelper.getString3(ResHelper.getStringId("m4399_record_publish_wechat")))) {
+                } else if (item.name.equals(ResHelper.getString(ResHelper.getStringId("m4399_record_publish_wechat")))) {
                     if (PackageChecker.isWechatInstalled()) {
                         // go WeChat publish video.
                         shareToApp(activity, "com.tencent.mm", WECHAT_ACTIVITY);
@@ -295,7 +295,7 @@ public class PublishDialog extends ActionDialog {
             String clientPkgName = activity.getApplicationInfo().packageName;
             // The authority must match the FileProvider declared in the manifest: package name,
             // settings suffix and "FileProvider" joined by dots.
-            String configAuthorities = clientPkgName + "." + AppContext.getSettings().suffix + ".FileProvider";
+            String configAuthorities = clientPkgName + "." + AppContext.getSettings().providerName + ".FileProvider";
             Uri videoPathUri = FileProvider.getUriForFile(activity, configAuthorities, new File(videoPath));
             Uri iconPathUri = FileProvider.getUriForFile(activity, configAuthorities, new File(iconPath));
             Uri thumbnailPathUri = FileProvider.getUriForFile(activity, configAuthorities, new File(thumbnailPath));
@@ -319,7 +319,7 @@ public class PublishDialog extends ActionDialog {
                 .toVideoPublish(iconPath, videoPath, thumbnailPath, fileSize, videoDuration)
                 .launchOrFallback(activity, callback);
 
-        ClickEventReporter.report(104);
+        StatsReporter.report(104);
     }
 
     /**
@@ -336,7 +336,7 @@ public class PublishDialog extends ActionDialog {
         if (DeviceInfo.sdkVersion >= 24) {
             String packageName = getOwnerActivity().getApplicationInfo().packageName;
             // The second parameter of getUriForFile must be equal to the configuration of authorities in AndroidManifest
-            String authority = packageName + "." + AppContext.getSettings().suffix + ".FileProvider";
+            String authority = packageName + "." + AppContext.getSettings().providerName + ".FileProvider";
             uri = FileProvider.getUriForFile(getOwnerActivity(), authority, new File(video.mp4));
         }
 
@@ -355,7 +355,7 @@ public class PublishDialog extends ActionDialog {
         } else {
             behaviorCode = 106;
         }
-        ClickEventReporter.report(behaviorCode);
+        StatsReporter.report(behaviorCode);
     }
 
     /**

@@ -49,7 +49,7 @@ public class VideoStorage {
      * Creates the directory on every call before returning it.
      */
     public String getVideoDir() {
-        FileUtils.mkdirs(videoDir);
+        FileUtils.ensureDirExists(videoDir);
         return videoDir;
     }
 
@@ -68,7 +68,7 @@ public class VideoStorage {
     public String obtainVideoPath(boolean reset_path) {
 
         if (reset_path) {
-            boolean ret = FileUtils.ensureDir(videoDir);
+            boolean ret = FileUtils.ensureDirExists(videoDir);
             if (ret) {
                 currentFile = FileUtils.joinPath(videoDir, System.currentTimeMillis() + EXTENSION);
                 try {
@@ -186,8 +186,8 @@ public class VideoStorage {
     public void delete(StorageRecord model, boolean removeFiles) {
         // Files are deleted outside the lock, and the row is removed by key.
         if (removeFiles) {
-            FileUtils.deleteFile(model.mp4);
-            FileUtils.deleteFile(model.thumbnail);
+            FileUtils.delete(model.mp4);
+            FileUtils.delete(model.thumbnail);
         }
 
         synchronized (LOCK) {

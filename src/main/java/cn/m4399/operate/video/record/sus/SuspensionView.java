@@ -20,7 +20,7 @@ import android.util.TypedValue;
 import android.view.animation.LinearInterpolator;
 
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.ResultCallback4;
@@ -176,7 +176,7 @@ class SuspensionView extends View {
       paint.getFontMetrics(model.resources.fontMetrics);
       float baseLine = (model.resources.fontMetrics.descent + model.resources.fontMetrics.ascent) / 2;
       String txt =
-          ResHelper.getString3(ResHelper.getStringId("m4399_record_suspension_dialog_anim_save"));
+          ResHelper.getString(ResHelper.getStringId("m4399_record_suspension_dialog_anim_save"));
       canvas.drawText(
           txt, (model.layout.width + model.layout.padding) >> 1, ((model.layout.height + model.layout.padding) >> 1) - baseLine, paint);
     }
@@ -196,7 +196,7 @@ class SuspensionView extends View {
     JSONObject info = new JSONObject();
     try {
       info.put("duration", elapsedSeconds * 1000L);
-      ClickEventReporter.reportEvent(76, String.valueOf(info));
+      StatsReporter.reportEvent(76, String.valueOf(info));
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -318,9 +318,9 @@ class SuspensionView extends View {
 
     Drawable[] icons =
         new Drawable[] {
-          ResHelper.getDrawable3(ResHelper.getDrawableId("m4399_record_sus_edit_run")),
-          ResHelper.getDrawable3(ResHelper.getDrawableId("m4399_record_sus_edit_stop")),
-          ResHelper.getDrawable3(ResHelper.getDrawableId("m4399_record_sus_menu_more"))
+          ResHelper.getDrawable(ResHelper.getDrawableId("m4399_record_sus_edit_run")),
+          ResHelper.getDrawable(ResHelper.getDrawableId("m4399_record_sus_edit_stop")),
+          ResHelper.getDrawable(ResHelper.getDrawableId("m4399_record_sus_menu_more"))
         };
     model.resources.icons = icons;
     model.resources.icons[1].setBounds(model.layout.stopRect);

@@ -424,13 +424,13 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         // A count of 0 disables and greys the item, and any other count enables it.
         boolean emptyList = videoCount == 0;
         itemView.setClickable(!emptyList);
-        itemView.setTextColor(ResHelper.getColor3(
+        itemView.setTextColor(ResHelper.getColor(
                 emptyList
                         ? ResHelper.getColorId("m4399_ope_color_bbbbbb")
                         : ResHelper.getColorId("m4399_ope_color_333333")));
         itemView.setBackground(emptyList
                 ? null
-                : ResHelper.getDrawable3(ResHelper.getDrawableId("m4399_ope_support_ripple_border_radius_grey")));
+                : ResHelper.getDrawable(ResHelper.getDrawableId("m4399_ope_support_ripple_border_radius_grey")));
 
         // transform edit and cancel
         if (resId == ResHelper.getViewId("m4399_record_id_nav_tv_edit")) {

@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.Responder;
-import cn.m4399.operate.ResultCallback2;
+import cn.m4399.operate.ResponderCallback;
 import cn.m4399.operate.RetryAction;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -17,7 +17,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
  *
  * @param <T> the data type of the result
  */
-public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements ResultCallback2<T> {
+public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements ResponderCallback<T> {
 
     /**
      * Not cancelable: the only way out of the dialog is the retry button, which is wired as the
@@ -46,7 +46,7 @@ public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements Res
             if (isShowing()) {
                 dismiss();
             }
-            responder.respond(result);
+            responder.proceed(result);
         }
     }
 }

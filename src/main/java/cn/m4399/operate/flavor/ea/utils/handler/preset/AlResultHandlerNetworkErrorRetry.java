@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.Responder;
-import cn.m4399.operate.ResultCallback2;
+import cn.m4399.operate.ResponderCallback;
 import cn.m4399.operate.RetryAction;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.component.NetworkErrorDialog;
@@ -19,7 +19,7 @@ import cn.m4399.operate.support.app.AbsDialog;
  *
  * @param <T> the data type of the result
  */
-public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog implements ResultCallback2<T> {
+public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog implements ResponderCallback<T> {
 
     /**
      * Only the retry button, set as the negative button, is configured here.
@@ -52,7 +52,7 @@ public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog impl
             if (isShowing()) {
                 dismiss();
             }
-            responder.respond(result);
+            responder.proceed(result);
         }
     }
 }

@@ -1,0 +1,334 @@
+// The device's part of the example host: starts the stand-in server, points the SDK at it and runs GameActivity
+// under Robolectric through the steps given on the command line, reporting what came back after each step.
+package example;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import standin.server.StandInServer;
+
+public class ExampleRunner {
+
+    public static void main(String[] args) {
+        StandInServer server = StandInServer.start();
+        System.setProperty("m4399.operate.server", server.baseUrl());
+        System.setProperty("example.steps", String.join("\n", split(String.join(" ", args))));
+        System.out.println("[runner] stand-in server at " + server.baseUrl());
+        Result result = new JUnitCore().run(Host.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println("[runner] failed: " + f.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Steps are split at blanks outside "quotes" and (brackets); an unset ${steps} is no step. */
+    static List<String> split(String s) {
+        List<String> steps = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        int depth = 0;
+        for (char c : (s + " ").toCharArray()) {
+            quoted ^= c == '"';
+            depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (!Character.isWhitespace(c) || quoted || depth > 0) {
+                cur.append(c);
+            } else if (cur.length() > 0) {
+                if (!cur.toString().startsWith("${")) {
+                    steps.add(cur.toString());
+                }
+                cur.setLength(0);
+            }
+        }
+        return steps;
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Host {
+        private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+        private final File shots = new File(System.getProperty("shots.dir", "target/shots"));
+        private int toasts;
+        private Dialog dialog;
+
+        @Test
+        public void run() throws Exception {
+            shots.mkdirs();
+            for (File f : shots.listFiles()) {
+                f.delete();
+            }
+            activities.add(Robolectric.buildActivity(GameActivity.class).setup());
+            after(0, "start");
+            int n = 0;
+            for (String step : System.getProperty("example.steps", "").split("\n")) {
+                if (!step.isEmpty()) {
+                    System.out.println("[step] " + step);
+                    perform(step.split(":", 2)[0], step.contains(":") ? step.split(":", 2)[1] : "");
+                    after(++n, step);
+                }
+            }
+        }
+
+        private void perform(String kind, String arg) throws Exception {
+            int eq = arg.indexOf('=');
+            switch (kind) {
+                case "click":
+                    View v = find(arg);
+                    while (!v.isClickable() && v.getParent() instanceof View) {
+                        v = (View) v.getParent();
+                    }
+                    v.performClick();
+                    break;
+                case "type":
+                    ((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1).replaceAll("^\"|\"$", ""));
+                    break;
+                case "back":
+                    View top = roots().get(roots().size() - 1);
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    break;
+                case "wait":
+                    for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
+                        Thread.sleep(20);
+                        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+                    }
+                    break;
+                case "url":
+                    WebView web = webView();
+                    WebViewClient client = shadowOf(web).getWebViewClient();
+                    boolean handled = client != null && client.shouldOverrideUrlLoading(web, request(arg));
+                    System.out.println("[web] shouldOverrideUrlLoading -> " + handled);
+                    if (!handled) {
+                        web.loadUrl(arg);
+                        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                    }
+                    break;
+                case "js":
+                    js(arg);
+                    break;
+                case "server":
+                    String query = URLEncoder.encode(arg.substring(0, eq), "UTF-8") + "=" + URLEncoder.encode(arg.substring(eq + 1), "UTF-8");
+                    try (InputStream in = new URL(System.getProperty("m4399.operate.server") + "/standin/config?" + query).openStream()) {
+                        System.out.println("[server] config " + new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step " + kind);
+            }
+        }
+
+        /** js:OBJECT.METHOD(args as JSON values), on the bridge object the showing WebView has under that name. */
+        private void js(String call) throws Exception {
+            int dot = call.indexOf('.'), open = call.indexOf('(');
+            Object bridge = shadowOf(webView()).getJavascriptInterface(call.substring(0, dot));
+            JSONArray a = new JSONArray("[" + call.substring(open + 1, call.lastIndexOf(')')) + "]");
+            for (Method m : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+                if (m.getName().equals(call.substring(dot + 1, open)) && m.getParameterCount() == a.length()) {
+                    Object[] args = new Object[a.length()];
+                    for (int i = 0; i < args.length; i++) {
+                        Class<?> t = m.getParameterTypes()[i];
+                        if (t == int.class) {
+                            args[i] = a.getInt(i);
+                        } else if (t == long.class) {
+                            args[i] = a.getLong(i);
+                        } else if (t == boolean.class) {
+                            args[i] = a.getBoolean(i);
+                        } else if (t == double.class) {
+                            args[i] = a.getDouble(i);
+                        } else {
+                            args[i] = a.isNull(i) ? null : a.get(i).toString();
+                        }
+                    }
+                    System.out.println("[web] " + call + " -> " + m.invoke(bridge, args));
+                    return;
+                }
+            }
+            throw new AssertionError("no bridge method for " + call);
+        }
+
+        private void after(int n, String step) throws Exception {
+            shadowOf(getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("[intent] " + i + " extras=" + i.getExtras());
+                try {
+                    Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+                    activities.add(Robolectric.buildActivity(c, i).setup());
+                } catch (ClassNotFoundException | NullPointerException e) {
+                    System.out.println("[intent] no activity here for it");
+                }
+                shadowOf(getMainLooper()).idle();
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                if (c.get().isFinishing()) {
+                    activities.remove(c);
+                    c.pause().stop().destroy();
+                    System.out.println("[activity] finished " + c.get().getClass().getName());
+                }
+            }
+            shadowOf(getMainLooper()).idle();
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            }
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d != dialog && d.isShowing()) {
+                dialog = d;
+                ShadowAlertDialog a = d instanceof AlertDialog ? shadowOf((AlertDialog) d) : null;
+                System.out.println("[dialog] " + d.getClass().getName() + (a == null ? "" : " " + a.getTitle() + ": " + a.getMessage()));
+            }
+            View top = roots().get(roots().size() - 1);
+            StringBuilder texts = new StringBuilder();
+            for (View v : views(top)) {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    texts.append(texts.length() > 0 ? " | " : "").append(((TextView) v).getText());
+                } else if (v instanceof WebView) {
+                    texts.append(texts.length() > 0 ? " | " : "").append("web ").append(shadowOf((WebView) v).getLastLoadedUrl());
+                }
+            }
+            System.out.println("[screen] " + ((WindowManager.LayoutParams) top.getLayoutParams()).getTitle() + ": " + texts);
+            if (top.getWidth() > 0 && top.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
+                top.draw(new Canvas(bitmap));
+                String name = String.format("%02d-%s", n, step.replaceAll("[^A-Za-z0-9]+", "_"));
+                File f = new File(shots, (name.length() > 40 ? name.substring(0, 40) : name) + ".png");
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("[shot] " + f);
+            }
+        }
+
+        /** The shown windows, bottom to top. */
+        private static List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (v.isShown()) {
+                    roots.add(v);
+                }
+            }
+            return roots;
+        }
+
+        /** The shown views under root, depth first. */
+        private static List<View> views(View root) {
+            List<View> all = new ArrayList<>();
+            if (root.isShown()) {
+                all.add(root);
+                for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                    all.addAll(views(((ViewGroup) root).getChildAt(i)));
+                }
+            }
+            return all;
+        }
+
+        /** The first view, from the top window down, showing this text or having this id name. */
+        private static View find(String key) {
+            List<View> roots = roots();
+            Collections.reverse(roots);
+            for (View root : roots) {
+                for (View v : views(root)) {
+                    if (v instanceof TextView && key.contentEquals(((TextView) v).getText()) || key.equals(idName(v))) {
+                        return v;
+                    }
+                }
+            }
+            throw new AssertionError("no view '" + key + "' on screen");
+        }
+
+        private static String idName(View v) {
+            try {
+                return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        private static WebView webView() {
+            List<View> roots = roots();
+            Collections.reverse(roots);
+            for (View root : roots) {
+                for (View v : views(root)) {
+                    if (v instanceof WebView) {
+                        return (WebView) v;
+                    }
+                }
+            }
+            throw new AssertionError("no WebView on screen");
+        }
+
+        private static WebResourceRequest request(String url) {
+            return new WebResourceRequest() {
+                public Uri getUrl() {
+                    return Uri.parse(url);
+                }
+
+                public boolean isForMainFrame() {
+                    return true;
+                }
+
+                public boolean isRedirect() {
+                    return false;
+                }
+
+                public boolean hasGesture() {
+                    return true;
+                }
+
+                public String getMethod() {
+                    return "GET";
+                }
+
+                public Map<String, String> getRequestHeaders() {
+                    return Collections.emptyMap();
+                }
+            };
+        }
+    }
+}

@@ -1,0 +1,61 @@
+// The game's part of the example host: a plain game Activity that starts the SDK and makes its public calls
+// from buttons, printing each listener callback it gets.
+package example;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.User;
+
+public class GameActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        button(layout, "Login", () -> print("Login: no public call for it yet"));
+        button(layout, "Account", () -> print("getCurrentAccount -> " + OperateCenter.getInstance().getCurrentAccount()));
+        button(layout, "Logout", () -> OperateCenter.getInstance().logout());
+        setContentView(layout);
+
+        OperateConfig config = new OperateConfig.Builder(this)
+                .setGameKey("example-game")
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+                .setDebugEnabled(true)
+                .build();
+        OperateCenter.getInstance().setConfig(config);
+        OperateCenter.getInstance().init(this, new OperateCenter.OnInitGlobalListener() {
+            @Override
+            public void onInitFinished(boolean isLogin, User userInfo) {
+                print("onInitFinished isLogin=" + isLogin + " user=" + userInfo);
+            }
+
+            @Override
+            public void onUserAccountLogout(boolean fromUserCenter) {
+                print("onUserAccountLogout fromUserCenter=" + fromUserCenter);
+            }
+
+            @Override
+            public void onSwitchUserAccountFinished(boolean fromUserCenter, User userInfo) {
+                print("onSwitchUserAccountFinished fromUserCenter=" + fromUserCenter + " user=" + userInfo);
+            }
+        });
+    }
+
+    private void button(LinearLayout layout, String text, Runnable onClick) {
+        Button b = new Button(this);
+        b.setText(text);
+        b.setOnClickListener(v -> onClick.run());
+        layout.addView(b);
+    }
+
+    static void print(String s) {
+        System.out.println("[game] " + s);
+    }
+}

@@ -1,0 +1,5 @@
+package cn.m4399.operate;
+
+interface EventListener {
+    void onEvent(Message2 msg);
+}

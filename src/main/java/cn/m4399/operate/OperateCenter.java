@@ -1,0 +1,63 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.provider.SdkFacade;
+
+/**
+ * The game's entry to the SDK: set the config, then init.
+ */
+public class OperateCenter {
+    private static final OperateCenter INSTANCE = new OperateCenter();
+
+    private OperateConfig config;
+    private OnInitGlobalListener onInitGlobalListener;
+
+    public static OperateCenter getInstance() {
+        return INSTANCE;
+    }
+
+    public static String getVersion() {
+        return SdkFacade.getSdkVersion();
+    }
+
+    public OperateConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(OperateConfig config) {
+        this.config = config;
+    }
+
+    /**
+     * The listener is kept for the whole run: init, logout and account switch report to it.
+     */
+    public void init(Activity activity, OnInitGlobalListener listener) {
+        this.onInitGlobalListener = listener;
+        SdkInitializer.init(activity, config);
+    }
+
+    public OnInitGlobalListener getOnInitGlobalListener() {
+        return onInitGlobalListener;
+    }
+
+    public User getCurrentAccount() {
+        return SdkFacade.getInstance().getUser().toUser();
+    }
+
+    public interface OnInitGlobalListener {
+        void onInitFinished(boolean success, User user);
+
+        void onUserAccountLogout(boolean isQuit);
+
+        void onSwitchUserAccountFinished(boolean success, User user);
+    }
+
+    public interface OnRechargeFinishedListener {
+        void onRechargeFinished(boolean success, int resultCode, String msg);
+    }
+
+    public interface OnQuitGameListener {
+        void onQuitGame(boolean shouldQuit);
+    }
+}
