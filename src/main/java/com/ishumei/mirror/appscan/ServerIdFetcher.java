@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.ishumei.mirror.cache.retry.BackoffPolicy;
 import com.ishumei.mirror.cache.retry.ResponseError;
-import com.ishumei.mirror.cache.retry.listener.ErrorListener;
-import com.ishumei.mirror.cache.retry.listener.ResponseListener;
+import com.ishumei.mirror.cache.retry.Response.ErrorListener;
+import com.ishumei.mirror.cache.retry.Response.ResponseListener;
 import com.ishumei.mirror.request.DeviceInfoRequest;
 import com.ishumei.mirror.request.SdkManager;
 import com.ishumei.mirror.request.ServerIdResult;
@@ -43,7 +43,7 @@ public class ServerIdFetcher implements ResponseListener<ServerIdResult> {
         UploadThrottle.getInstance().saveLimits(result.maxCount,
                 result.windowSec);
 
-        DeviceIdManager.getInstance().setDeviceId(result.getServerId(), true);
+        DeviceIdManager.getInstance().setDeviceId(result.getDeviceId(), true);
 
         SdkManager.getInstance().release();
     }
@@ -120,7 +120,7 @@ public class ServerIdFetcher implements ResponseListener<ServerIdResult> {
         UploadThrottle.getInstance().saveLimits(response.maxCount,
                 response.windowSec);
 
-        DeviceIdManager.getInstance().setDeviceId(response.getServerId(), true);
+        DeviceIdManager.getInstance().setDeviceId(response.getDeviceId(), true);
 
         SdkManager.getInstance().release();
     }
