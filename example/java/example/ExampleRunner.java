@@ -156,7 +156,7 @@ public class ExampleRunner {
                 case "server":
                     String query = URLEncoder.encode(arg.substring(0, eq), "UTF-8") + "=" + URLEncoder.encode(arg.substring(eq + 1), "UTF-8");
                     try (InputStream in = new URL(System.getProperty("m4399.operate.server") + "/standin/config?" + query).openStream()) {
-                        System.out.println("[server] config " + new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                        System.out.println("[config] " + new Scanner(in, "UTF-8").useDelimiter("\\A").next());
                     }
                     break;
                 default:

@@ -1,0 +1,43 @@
+// Stand-in for the Tencent face SDK's error (com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError), not in this tree.
+package com.tencent.cloud.huiyansdkface.facelight.api.result;
+
+import java.io.Serializable;
+
+public class WbFaceError implements Serializable {
+    private String domain;
+    private String code;
+    private String desc;
+    private String reason;
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+}
