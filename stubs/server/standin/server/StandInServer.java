@@ -36,6 +36,7 @@ public final class StandInServer {
             // The server's own call: sets Config values from the parameters, answers the whole Config
             s.route("/standin/config", r -> Reply.ok(new JSONObject(s.config.putAll(r.params()))));
             // Each area's endpoint class, one register call per class:
+            StartEndpoints.register(s);
             s.http.createContext("/", s::serve);
             s.http.start();
             return s;

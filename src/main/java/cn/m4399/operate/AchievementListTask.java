@@ -35,13 +35,13 @@ public class AchievementListTask extends CachedTask<List<AchievementDetail>> {
     }
 
     @Override
-    protected void requestAchievements(
+    protected void fetchList(
             ChainedMap<String, Object> values, final ResultCallback5<List<AchievementDetail>> callback) {
         try {
             // The body is sent encrypted. A missing post_url becomes an empty string.
             HttpRequestBuilder.post()
                     .setUrl(values.optString("post_url", ""))
-                    .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(buildRequestBody(values)))
+                    .addBodyParams(EncryptedRequestBuilder.INSTANCE.buildParams(buildRequestBody(values)))
                     .executeAsync(
                             AchievementParser.class,
                             new ResultCallback4<AchievementParser>() {

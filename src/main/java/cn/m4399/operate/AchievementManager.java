@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.text.TextUtils;
 
 import cn.m4399.operate.api.AchievementDetail;
+import cn.m4399.operate.api.OpeDataListener;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
@@ -34,6 +35,66 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
      */
     public AchievementManager() {
         super(30 * 1000);
+    }
+
+    private static final String URL_INIT = "https://archive.gameapi.example/achievement/init";
+    private static final String URL_ADD = "https://archive.gameapi.example/achievement/add";
+    private static final String URL_SET = "https://archive.gameapi.example/achievement/set";
+    private static final String URL_MAX = "https://archive.gameapi.example/achievement/max";
+    private static final String URL_GAME_LIST = "https://archive.gameapi.example/achievement/list-game";
+    private static final AchievementManager instance = new AchievementManager();
+
+    private final AchievementListTask gameAchievements = new AchievementListTask();
+
+    public static AchievementManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * The params the calls below take: the request fields as rawData, and the url to post to.
+     */
+    private static ChainedMap<String, Object> params(String url, ChainedMap<String, Object> rawData) {
+        return new ChainedMap<String, Object>().chain("rawData", new JSONObject(rawData)).chain("post_url", url);
+    }
+
+    private static ChainedMap<String, Object> role(String uid, String name) {
+        return new ChainedMap<String, Object>().chain("role_id", uid).chain("role_name", name);
+    }
+
+    public void initRole(String uid, String name, OpeDataListener<Void> listener) {
+        init(params(URL_INIT, role(uid, name)), listener);
+    }
+
+    public boolean isRoleInit(String uid, String name) {
+        return isSameAccount(buildKey(params(URL_INIT, role(uid, name))));
+    }
+
+    /**
+     * The cache serves only the account that last finished init; any other gets fetchList's refusal.
+     */
+    public void getAchievementList(String uid, String name, OpeDataListener<List<AchievementDetail>> listener) {
+        ChainedMap<String, Object> params = params(null, role(uid, name));
+        if (isSameAccount(buildKey(params))) {
+            query(params, listener);
+        } else {
+            fetchList(params, listener);
+        }
+    }
+
+    public void addProgress(String uid, String name, String achievementId, int step, OpeDataListener<Void> listener) {
+        fetchPersonalDetail(params(URL_ADD, role(uid, name).chain("achievement_id", achievementId).chain("step", step)), listener);
+    }
+
+    public void setProgress(String uid, String name, String achievementId, int step, OpeDataListener<Void> listener) {
+        fetchPersonalDetail(params(URL_SET, role(uid, name).chain("achievement_id", achievementId).chain("step", step)), listener);
+    }
+
+    public void maxProgress(String uid, String name, String achievementId, int step, OpeDataListener<Void> listener) {
+        fetchPersonalDetail(params(URL_MAX, role(uid, name).chain("achievement_id", achievementId).chain("step", step)), listener);
+    }
+
+    public void queryGameAchievements(ChainedMap<String, Object> params, OpeDataListener<List<AchievementDetail>> listener) {
+        gameAchievements.query(params.chain("rawData", new JSONObject()).chain("post_url", URL_GAME_LIST), listener);
     }
 
     /**

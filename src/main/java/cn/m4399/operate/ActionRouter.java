@@ -474,14 +474,14 @@ public class ActionRouter {
                 new AbsDialog.DialogParams()
                         .cancelable(true)
                         .title(param.optString("title"))
-                        .negative(param.optString("negative_text"),
+                        .positiveButton(param.optString("negative_text"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                        .positive(
+                        .negativeButton(
                                 param.optString("positive_text"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -508,7 +508,7 @@ public class ActionRouter {
                 activity,
                 new AbsDialog.DialogParams()
                         .title(param.optString("title"))
-                        .negative(param.optString("negative_text"),
+                        .positiveButton(param.optString("negative_text"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -518,7 +518,7 @@ public class ActionRouter {
                                                 trace);
                                     }
                                 })
-                        .positive(
+                        .negativeButton(
                                 param.optString("positive_text"),
                                 new DialogInterface.OnClickListener() {
                                     @Override

@@ -84,9 +84,9 @@ class CtAuthUiBuilder {
     }
 
     private void openHtmlPage(Activity activity, PrivacyText.PrivacyLink link) {
-      HtmlFragment.newBuilder().url(link.getUrl())
-              .title(link.getTitle())
-              .show(activity, OperateActivity.class);
+      HtmlFragment.newBuilder().setEntryUrl(link.getUrl())
+              .setTitle(link.getTitle())
+              .startIn(activity, OperateActivity.class);
     }
 
     private void setClickListeners(AuthViewConfig.Builder builder, AuthPageConfig2 config) {

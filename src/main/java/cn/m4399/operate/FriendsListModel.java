@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class FriendsListModel extends FriendshipModel implements ResponseParser {
     JSONArray friends;
-    int count;
+    int total;
 
     @Override
     public boolean isSuccess(int code, JSONObject data) {
@@ -17,10 +17,10 @@ public class FriendsListModel extends FriendshipModel implements ResponseParser 
 
     @Override
     public void parse(JSONObject data) {
-        // A missing "data" leaves friends null, and a missing "count" leaves count 0.
+        // A missing "data" leaves friends null, and a missing "count" leaves total 0.
         friends = null;
         friends = data.optJSONArray("data");
-        count = 0;
-        count = data.optInt("count");
+        total = 0;
+        total = data.optInt("count");
     }
 }

@@ -62,10 +62,10 @@ public class FvActionHandler {
             @Override
             public void onClick(View v) {
                 HtmlFullScreenFragment54.builder()
-                        .fragment(CustomerServiceFragment.class)
-                        .title(ResHelper.getStringId("m4399_ope_index_customer_service_web_title"))
-                        .url(info.customerService.action)
-                        .start(activity, OperateActivity.class);
+                        .setFragmentClass(CustomerServiceFragment.class)
+                        .setTitleRes(ResHelper.getStringId("m4399_ope_index_customer_service_web_title"))
+                        .setEntryUrl(info.customerService.action)
+                        .startIn(activity, OperateActivity.class);
             }
         });
 
@@ -136,7 +136,7 @@ public class FvActionHandler {
     private void loginAndContinue(final Activity activity, final DialogInterface df,
                                   final Dialog dialog, final boolean autoContinue,
                                   final ResultCallback4<Void> callback) {
-        final ProgressDialog loading = ProgressDialog.showLoading(activity, ResHelper.getStringId("m4399_ope_loading"));
+        final ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
         SdkFacade.getInstance().getAntiFraud().check(
                 SdkFacade.getInstance().getUser(), true, false,
                 new ResultCallback4<PopupConfigResponse>() {
@@ -181,7 +181,7 @@ public class FvActionHandler {
             return;
         }
 
-        ProgressDialog loading = ProgressDialog.showLoading(activity, ResHelper.getStringId("m4399_ope_loading"));
+        ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
         FaceVerifier.verify(activity,
                 SdkFacade.getInstance().getCachedData().appId,
                 SdkFacade.getInstance().getUser().uid, button.verifyParam,

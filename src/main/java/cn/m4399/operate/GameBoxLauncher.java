@@ -452,7 +452,7 @@ public class GameBoxLauncher {
                     } else if (landscape) {
                         HtmlOrientation.showWithParam(activity, title, dialogUrl, "htmlDialogOrientation");
                     } else {
-                        new HtmlFullScreenDialog(activity, dialogUrl, new AbsDialog.Params().title(title)).show();
+                        new HtmlFullScreenDialog(activity, dialogUrl, new AbsDialog.DialogParams().title(title)).show();
                     }
                     onFinished(true);
                     return;

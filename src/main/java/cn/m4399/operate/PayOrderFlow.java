@@ -224,10 +224,10 @@ public class PayOrderFlow {
             return;
         }
         if (!GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
-            HtmlFullScreenFragment54.builder().setFragment(BBSFragment.class)
-                    .setUrl(detail)
-                    .setStyle(1)
-                    .open(activity, OperateActivity.class);
+            HtmlFullScreenFragment54.builder().setFragmentClass(BBSFragment.class)
+                    .setEntryUrl(detail)
+                    .setProgressStyle(1)
+                    .startIn(activity, OperateActivity.class);
         } else {
             // Open the thread in the game box; its id is the part after the last '-' of the url.
             int threadId = 0;

@@ -37,7 +37,7 @@ public class PayRetainDialog {
             AbsDialog.DialogParams params = new AbsDialog.DialogParams()
                     .title(info.interruptTitle)
                     .width(ResHelper.getDimenId("m4399_dialog_width_304"))
-                    .message(info.button1Name, new DialogInterface.OnClickListener() {
+                    .positiveButton(info.button1Name, new DialogInterface.OnClickListener() {
                         // Button one reports OK, the same result as the no-prompt path. Button two
                         // reports BAD.
                         @Override

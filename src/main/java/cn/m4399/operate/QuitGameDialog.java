@@ -106,7 +106,7 @@ class QuitGameDialog {
         AbsDialog.DialogParams params = new AbsDialog.DialogParams()
                 .width(ResHelper.getDimenId("m4399_dialog_width_304"))
 
-                .message(config == null
+                .positiveButton(config == null
                         ? ResHelper.getString(ResHelper.getStringId("m4399_ope_quit_game"))
                         : config.leftButton.optString("name"),
                         new QuitConfirmListener(this, listener, config, activity))

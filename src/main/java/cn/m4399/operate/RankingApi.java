@@ -42,7 +42,7 @@ public class RankingApi {
                             .toString();
             HttpRequestBuilder.post()
                     .setUrl(URL_LIST)
-                    .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
+                    .addBodyParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
                     .executeAsync(RankingResult.class, new ResultCallback4<RankingResult>() {
                         @Override
                         public void onResult(AlResult<RankingResult> result) {
@@ -81,7 +81,7 @@ public class RankingApi {
                             .toString();
             HttpRequestBuilder.post()
                     .setUrl(URL_LIST_ROLE)
-                    .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
+                    .addBodyParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
                     .executeAsync(RoleListModel.class, new ResultCallback4<RoleListModel>() {
                         @Override
                         public void onResult(AlResult<RoleListModel> result) {
@@ -144,7 +144,7 @@ public class RankingApi {
 
             HttpRequestBuilder.post()
                     .setUrl(URL_UPDATE)
-                    .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
+                    .addBodyParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
                     .executeAsync(ApiResponse.class, new ResultCallback4<ApiResponse>() {
                         @Override
                         public void onResult(AlResult<ApiResponse> result) {
@@ -197,7 +197,7 @@ public class RankingApi {
 
             HttpRequestBuilder.post()
                     .setUrl(URL_AROUND)
-                    .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
+                    .addBodyParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
                     .executeAsync(ChartResult.class, new ResultCallback4<ChartResult>() {
                         @Override
                         public void onResult(AlResult<ChartResult> result) {
@@ -246,7 +246,7 @@ public class RankingApi {
 
             HttpRequestBuilder.post()
                     .setUrl(URL_RANGE)
-                    .setParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
+                    .addBodyParams(EncryptedRequestBuilder.INSTANCE.buildParams(filters))
                     .executeAsync(ChartResult.class, new ResultCallback4<ChartResult>() {
                         @Override
                         public void onResult(AlResult<ChartResult> result) {

@@ -27,16 +27,8 @@ public class ResHelper {
         return identifier(name, "id");
     }
 
-    public static int getId(String name) {
-        return getViewId(name);
-    }
-
     public static int getStringId(String name) {
         return identifier(name, "string");
-    }
-
-    public static int stringId(String name) {
-        return getStringId(name);
     }
 
     public static int getLayoutId(String name) {
@@ -87,10 +79,6 @@ public class ResHelper {
         return getResources().getString(id, args);
     }
 
-    public static String getFormattedString(String name, Object... args) {
-        return getFormattedStringById(getStringId(name), args);
-    }
-
     public static int getColor(String name) {
         return getColor(getColorId(name));
     }
@@ -115,8 +103,8 @@ public class ResHelper {
         return getResources().getDimension(id);
     }
 
-    public static int getDimenPixelOffset(String name) {
-        return getResources().getDimensionPixelOffset(getDimenId(name));
+    public static int getDimenPixelOffset(int id) {
+        return getResources().getDimensionPixelOffset(id);
     }
 
     public static int dpToPx(float dp) {

@@ -20,7 +20,7 @@ class VipUpgradeHolder extends BaseHolder {
     }
 
     @Override // cn.m4399.operate.BaseHolder
-    protected void findViews(View parent) {
+    protected void bindViews(View parent) {
         this.thumbnail = (NetworkImageView) parent.findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_item_thumbnail"));
         this.cornerText = (TextView) parent.findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_item_tv_corner"));
         this.descText = (TextView) parent.findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_item_tv_desc"));
@@ -43,7 +43,7 @@ class VipUpgradeHolder extends BaseHolder {
     }
 
     @Override // cn.m4399.operate.BaseHolder
-    protected void bindItem(int position, Object item) {
+    protected void bind(int position, Object item) {
         // Items must be JSONObject; any other type throws ClassCastException here.
         bindItem(position, (JSONObject) item);
     }

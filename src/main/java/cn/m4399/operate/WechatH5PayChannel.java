@@ -51,7 +51,7 @@ class WechatH5PayChannel extends PayChannel {
                 false,
                 new PageErrorCallback() {
                     @Override
-                    public void onError(String failedUrl, String description) {
+                    public void showErrorView(String failedUrl, String description) {
                         // Each exit path removes the timeout so the callback gets one result, not
                         // two.
                         handler.removeCallbacks(timeoutTask);
@@ -79,7 +79,7 @@ class WechatH5PayChannel extends PayChannel {
                             }
 
                             @Override
-                            public boolean intercept(WebView view, String url) {
+                            public boolean handleUrl(WebView view, String url) {
                                 handler.removeCallbacks(timeoutTask);
                                 WechatH5PayChannel.this.openScheme(activity, url, callback);
                                 WechatH5PayChannel.this.release();

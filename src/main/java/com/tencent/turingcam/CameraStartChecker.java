@@ -39,7 +39,7 @@ public class CameraStartChecker extends CameraFeature {
     }
 
     @Override
-    public long evaluate(CheckContext.CheckBuilder checkBuilder) {
+    public long evaluate(CheckConfig.CheckBuilder checkBuilder) {
         frameIndex = -1;
         key = checkBuilder.getKey();
         maxFrames = checkBuilder.getInt(5);

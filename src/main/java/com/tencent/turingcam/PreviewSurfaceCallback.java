@@ -16,15 +16,15 @@ class PreviewSurfaceCallback implements PreviewTextureView.SurfaceTextureListene
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface_texture, int width, int height) {
         CameraPreviewController.startPreview(this.owner, this.camera, surface_texture, null);
-        if (this.owner.previewCallback != null) {
-            ((CallbackAdapter) this.owner.previewCallback).callback.onPreviewAvailable();
+        if (this.owner.previewListener != null) {
+            ((PreviewCallbackAdapter) this.owner.previewListener).callback.onPreviewAvailable();
         }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface_texture) {
-        if (this.owner.previewCallback != null) {
-            ((CallbackAdapter) this.owner.previewCallback).callback.onPreviewDestroyed();
+        if (this.owner.previewListener != null) {
+            ((PreviewCallbackAdapter) this.owner.previewListener).callback.onPreviewDestroyed();
         }
         return false;
     }

@@ -201,11 +201,11 @@ class AccountLoginManager extends Observable {
     }
 
     final void openWebLogin(Activity activity, String mainUrl) {
-        HtmlFragment.builder()
-                .fragment(LoginWebFragment.class)
-                .title(titleResId)
-                .url(mainUrl)
-                .start(activity, OperateActivity.class);
+        HtmlFragment.newBuilder()
+                .setFragmentClass(LoginWebFragment.class)
+                .setTitleRes(titleResId)
+                .setEntryUrl(mainUrl)
+                .startIn(activity, OperateActivity.class);
     }
 
     /**

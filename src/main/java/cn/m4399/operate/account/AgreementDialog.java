@@ -42,7 +42,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback4<String> {
     private static AbsDialog.DialogParams buildParams(final Activity activity, final AgreementInfo info, final ResultCallback4<Void> callback) {
         return new AbsDialog.DialogParams().layout(ResHelper.getLayoutId("m4399_ope_account_agreement_dialog"))
                 .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
-                .message(TextUtils.isEmpty(info.cancelButtonName) ? null : Html.fromHtml(info.cancelButtonName), new DialogInterface.OnClickListener() {
+                .positiveButton(TextUtils.isEmpty(info.cancelButtonName) ? null : Html.fromHtml(info.cancelButtonName), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handleAction(dialog, info.cancelButtonFunc, callback);

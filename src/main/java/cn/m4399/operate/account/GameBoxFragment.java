@@ -89,7 +89,7 @@ public class GameBoxFragment extends OperateFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return 0;
     }
 

@@ -50,7 +50,7 @@ class LoginAccountDialog extends AlertDialog {
         titleView.setText(title);
 
         ((TextView) findViewById(ResHelper.getViewId("m4399_ope_id_tv_content")))
-                .setText(ResHelper.getFormattedString(
+                .setText(ResHelper.getFormattedStringById(
                         ResHelper.getStringId("m4399_ope_account_quick_auth_choice_tip"), new Object[]{items.size()}));
 
         ListView listView = (ListView) findViewById(ResHelper.getViewId("m4399_ope_id_lv"));
@@ -82,7 +82,7 @@ class LoginAccountDialog extends AlertDialog {
         private TextView latestLabelView;
 
         @Override
-        protected void initViews(View itemView) {
+        protected void bindViews(View itemView) {
             avatarView = (NetworkImageView) itemView.findViewById(ResHelper.getViewId("m4399_ope_id_img_avatar"));
             titleView = (TextView) itemView.findViewById(ResHelper.getViewId("m4399_ope_id_tv_title"));
             latestLabelView = (TextView) itemView.findViewById(ResHelper.getViewId("m4399_ope_id_tv_latest_label"));

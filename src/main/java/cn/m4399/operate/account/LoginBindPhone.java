@@ -48,7 +48,7 @@ public class LoginBindPhone {
         public void onResult(int code, String msg) {
             resultCode = code;
             resultMessage = msg;
-            finish();
+            finishActivity2();
         }
 
         /**
@@ -61,7 +61,7 @@ public class LoginBindPhone {
             resultCode = code;
             resultMessage = msg;
             if (code == STATE_SKIPPED) {
-                setViewVisible(ResHelper.getViewId("m4399_operate_nav_right"), false);
+                setVisibleUnless(ResHelper.getViewId("m4399_operate_nav_right"), false);
             }
         }
 
@@ -69,7 +69,7 @@ public class LoginBindPhone {
         public void update(Observable o, Object arg) {
             // Any UserModel update from SdkFacade closes the page, and onDestroy then reports.
             if (arg instanceof UserModel) {
-                finish();
+                finishActivity2();
             }
         }
 
@@ -117,7 +117,7 @@ public class LoginBindPhone {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    finish();
+                                    finishActivity2();
                                 }
                             });
             if (skipAllowed) {
@@ -125,15 +125,15 @@ public class LoginBindPhone {
                 btnRight.setText(ResHelper.getString(ResHelper.getStringId("m4399_ope_account_bind_skip")));
                 btnRight.setTextSize(14.0f);
                 btnRight.setTextColor(ResHelper.getColor(ResHelper.getColorId("m4399_ope_color_bind_skip")));
-                setViewVisible(ResHelper.getViewId("m4399_nav_return"), false);
+                setVisibleUnless(ResHelper.getViewId("m4399_nav_return"), false);
             } else {
-                setViewVisible(ResHelper.getViewId("m4399_operate_nav_right"), false);
+                setVisibleUnless(ResHelper.getViewId("m4399_operate_nav_right"), false);
             }
         }
 
         @Override
         protected void close() {
-            finish();
+            finishActivity2();
         }
     }
 
@@ -205,11 +205,10 @@ public class LoginBindPhone {
             public void onResult(int code, @Nullable String data) {
                 // Only code 0 opens the page. For other codes this listener calls nothing.
                 if (code == 0) { // 执行绑定
-                    HtmlFragment.newBuilder().fragment(BindPhoneFragment.class)
-                            .title(bindPhoneTitle)
-                            .url(bindPhoneUrl)
-                            .theme(0)
-                            .start(activity, OperateActivity.class);
+                    HtmlFragment.newBuilder().setFragmentClass(BindPhoneFragment.class)
+                            .setTitle(bindPhoneTitle)
+                            .setEntryUrl(bindPhoneUrl)
+                            .startInContainer(activity, 0, OperateActivity.class);
                 }
             }
         });

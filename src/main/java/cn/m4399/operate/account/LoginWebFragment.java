@@ -147,7 +147,7 @@ public class LoginWebFragment extends HtmlFragment {
         webView.loadUrlWithHandlers(entryUrl,
                 new PageErrorCallback() {
                     @Override
-                    public void onError(String url, String error) {
+                    public void showErrorView(String url, String error) {
                         LoginWebFragment.super.showErrorView(url,
                                 error);
                         new ErrorReporter().event("login.web.load_url")
@@ -170,7 +170,7 @@ public class LoginWebFragment extends HtmlFragment {
                             }
 
                             @Override
-                            public boolean intercept(WebView webView, String url) {
+                            public boolean handleUrl(WebView webView, String url) {
                                 fetchOauthResult(url);
                                 return true;
                             }
@@ -183,10 +183,10 @@ public class LoginWebFragment extends HtmlFragment {
                             }
 
                             @Override
-                            public boolean intercept(WebView webView, String url) {
+                            public boolean handleUrl(WebView webView, String url) {
                                 HtmlFullScreenFragment54.builder()
-                                        .url(url)
-                                        .start(getActivity(), OperateActivity.class);
+                                        .setEntryUrl(url)
+                                        .startIn(getActivity(), OperateActivity.class);
                                 return false;
                             }
                         }
@@ -276,7 +276,7 @@ public class LoginWebFragment extends HtmlFragment {
         if (result.data() != null && result.data().userModel != null) {
             Prefs.putString("key_login_type", result.data().userModel.accountType);
         }
-        finish();
+        finishActivity2();
         AccountLoginManager.getInstance().onOauthResult(result);
     }
 
@@ -290,7 +290,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .code(result.code())
                 .message(result.message()).report();
         AccountLoginManager.getInstance().onOauthResult(result);
-        finish();
+        finishActivity2();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Back walks the web history until the entry URL. There it closes and reports code 18,
         // user cancelled. Returning true means the host never handles back itself.
         if (!webView.shouldGoBack(entryUrl)) {
-            finish();
+            finishActivity2();
             AccountLoginManager.getInstance()
                     .onOauthResult(new AlResult<OauthModel>(18, false,
                             ResHelper.getStringId("m4399_ope_account_login_user_cancelled")));

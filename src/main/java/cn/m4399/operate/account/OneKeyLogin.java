@@ -65,7 +65,7 @@ class OneKeyLogin {
         int privacyNum = privacies.length();
 
         StringBuilder stringBuilder = new StringBuilder(
-                ResHelper.getDimenId(ResHelper.getStringId("m4399_login_account_privacy_basic")));
+                ResHelper.getString(ResHelper.getStringId("m4399_login_account_privacy_basic")));
         // Slot 0 is the operator agreement, so site privacies fill slots 1..n and use format
         // indices from %2$s. With two site entries the text gains "《%2$s》、《%3$s》". A null entry
         // leaves its slot null and adds no placeholder, so later entries keep their index + 2
@@ -77,7 +77,7 @@ class OneKeyLogin {
         // The joining word is appended only when at least one site privacy exists.
         if (privacyNum > 0) {
             stringBuilder.append(
-                    ResHelper.getDimenId(ResHelper.getStringId("m4399_ope_quick_auth_and")));
+                    ResHelper.getString(ResHelper.getStringId("m4399_ope_quick_auth_and")));
         }
 
         for (int index = 0; index < privacyNum; index++) {

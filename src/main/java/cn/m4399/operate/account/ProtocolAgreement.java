@@ -213,7 +213,7 @@ public class ProtocolAgreement {
             return new DialogParams()
                     .layout(ResHelper.getLayoutId("m4399_ope_account_agreement_dialog"))
                     .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
-                    .message(TextUtils.isEmpty(model.leftText) ? null : Html.fromHtml(model.leftText),
+                    .positiveButton(TextUtils.isEmpty(model.leftText) ? null : Html.fromHtml(model.leftText),
                             new OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -272,13 +272,13 @@ public class ProtocolAgreement {
 
         @Override
         protected void initViews() {
-            ((MaxHeightScrollView) findViewById(ResHelper.getId("m4399_ope_id_msv_read")))
+            ((MaxHeightScrollView) findViewById(ResHelper.getViewId("m4399_ope_id_msv_read")))
                     .setMaxHeightIntValue((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0F,
                             ResHelper.getResources().getDisplayMetrics()));
 
-            AlignTextView title = (AlignTextView) findViewById(ResHelper.getId("m4399_ope_id_atv_title"));
-            AlignTextView content = (AlignTextView) findViewById(ResHelper.getId("m4399_ope_id_atv_content"));
-            AlignTextView read = (AlignTextView) findViewById(ResHelper.getId("m4399_ope_id_atv_read"));
+            AlignTextView title = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_title"));
+            AlignTextView content = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_content"));
+            AlignTextView read = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_read"));
             title.bindContent(model.title, ResHelper.getColor("m4399_ope_color_333333"), 4.5f, 16);
             content.bindContent(model.content, ResHelper.getColor("m4399_ope_color_333333"), 4.0f, 14);
             read.bindContent(model.readText, ResHelper.getColor("m4399_ope_color_666666"), 4.0f, 10);
@@ -301,7 +301,7 @@ public class ProtocolAgreement {
             super.onWindowFocusChanged(hasFocus);
 
             // hide the placeholder for 500ms
-            final View placeholder = findViewById(ResHelper.getId("m4399_ope_id_agreement_placeholder"));
+            final View placeholder = findViewById(ResHelper.getViewId("m4399_ope_id_agreement_placeholder"));
             placeholder.setVisibility(View.GONE);
             placeholder.postDelayed(new Runnable() {
                 @Override

@@ -30,7 +30,7 @@ class ErrorPageHandler implements PageErrorCallback {
     }
 
     @Override
-    public void onLoadError(String errorCode, String description) {
+    public void showErrorView(String errorCode, String description) {
         if (this.provider.errorView == null) {
             ViewStub stub = (ViewStub) this.view.findViewById(
                     ResHelper.getViewId("m4399_webview_stub_error_view"));

@@ -48,7 +48,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
             }
 
             @Override
-            public boolean intercept(WebView view, String url) {
+            public boolean handleUrl(WebView view, String url) {
                 return false;
             }
         };

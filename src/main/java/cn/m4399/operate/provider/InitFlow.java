@@ -56,7 +56,7 @@ public class InitFlow {
                               new RetryClickListener(this, activity, callback));
         boolean immersive = OperateCenter.getInstance().getConfig().isForCloud();
         if (immersive) {
-            params.message(ResHelper.getStringId("m4399_action_cancel"),
+            params.positiveButton(ResHelper.getStringId("m4399_action_cancel"),
                            new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
@@ -65,7 +65,7 @@ public class InitFlow {
                                }
                            });
         } else {
-            params.message(ResHelper.getStringId("m4399_ope_quit_game"),
+            params.positiveButton(ResHelper.getStringId("m4399_ope_quit_game"),
                            new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int which) {

@@ -108,11 +108,11 @@ public class SdkFacade {
     /**
      * A new map on each call, holding the device params; callers add their own.
      */
-    public ChainedMap<String, String> getCommonParams() {
+    public ChainedMap getCommonParams() {
         return store.getDeviceParamsMap();
     }
 
-    public ChainedMap<String, String> getParams(String uid) {
+    public ChainedMap getParams(String uid) {
         return store.getUidParams(uid);
     }
 

@@ -417,7 +417,7 @@ class AgaActionHandler {
         AntiTipDialog dialog = new AntiTipDialog(activity, item, new AbsDialog.DialogParams()
                 .layout(ResHelper.getLayoutId("m4399_ope_aga_visitor_dialog"))
                 .width(ResHelper.getDimenId("m4399_ope_dialog_width_big"))
-                .message(item.positiveLabel(), new DialogInterface.OnClickListener() {
+                .positiveButton(item.positiveLabel(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The clicked dialog is the primary and the caller's dialog is the target,
@@ -456,11 +456,11 @@ class AgaActionHandler {
         } else {
             HtmlFullScreenFragment54
                     .builder()
-                    .page(BBSFragment.class)
-                    .url(entity.url)
+                    .setFragmentClass(BBSFragment.class)
+                    .setEntryUrl(entity.url)
                     .orientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                     .alternateLinkKey(entity.linkKey)
-                    .start(activity, OperateActivity.class);
+                    .startIn(activity, OperateActivity.class);
         }
     }
 
@@ -648,10 +648,10 @@ class AgaActionHandler {
             public void onClick(View v) {
                 HtmlFullScreenFragment54
                         .builder()
-                        .page(CustomerServiceFragment.class)
-                        .title(ResHelper.getStringId("m4399_ope_index_customer_service_web_title"))
+                        .setFragmentClass(CustomerServiceFragment.class)
+                        .setTitleRes(ResHelper.getStringId("m4399_ope_index_customer_service_web_title"))
                         .alternateLinkKey(info.link.linkKey)
-                        .start(activity, OperateActivity.class);
+                        .startIn(activity, OperateActivity.class);
             }
         });
         // The FV source is marked visible on the floating button only once the dialog is actually

@@ -76,7 +76,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
                 .width(TextUtils.isEmpty(info.c) ?
                         ResHelper.getDimenId("m4399_dialog_width_normal") :
                         ResHelper.getDimenId("m4399_ope_dialog_width_big"))
-                .message(info.b(), posListener)
+                .positiveButton(info.b(), posListener)
                 .negativeButton(info.d(), negListener));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(context);
@@ -110,7 +110,7 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
         super(context, new AbsDialog.DialogParams()
                 .layout(ResHelper.getLayoutId("m4399_ope_aga_dialog"))
                 .width(ResHelper.getDimenId("m4399_dialog_width_normal"))
-                .message(Html.fromHtml(model.f),
+                .positiveButton(Html.fromHtml(model.f),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {

@@ -48,7 +48,7 @@ class RealNameAuth {
         } else {
             // The loading dialog is dismissed in the request callback whether the request succeeds
             // or fails.
-            final ProgressDialog loadingDialog = ProgressDialog.create(activity, ResHelper.getString("m4399_ope_loading"));
+            final ProgressDialog loadingDialog = new ProgressDialog(activity, ResHelper.getString("m4399_ope_loading"));
             loadingDialog.show();
             final UserModel user = SdkFacade.getInstance().getUser();
 

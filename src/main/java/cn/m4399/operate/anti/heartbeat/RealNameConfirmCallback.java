@@ -33,7 +33,7 @@ class RealNameConfirmCallback implements ResultCallback4<IdCardConfirm> {
             // Confirm resubmits through ConfirmClickListener. The negative button cancels the
             // dialog, which triggers ConfirmCancelListener.
             final AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                    .message(idcard.getConfirmButton().getText(), new ConfirmClickListener(this))
+                    .positiveButton(idcard.getConfirmButton().getText(), new ConfirmClickListener(this))
                     .negativeButton(idcard.getCancelButton().getText(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

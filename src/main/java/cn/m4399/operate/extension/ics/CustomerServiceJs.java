@@ -51,9 +51,9 @@ public class CustomerServiceJs {
                     break;
                 case 3:
                     HtmlFragment.newBuilder()
-                            .fragment(HtmlFullScreenFragment.class)
-                            .url((String) msg.obj)
-                            .launch(fragmentActivity, OperateActivity.class);
+                            .setFragmentClass(HtmlFullScreenFragment.class)
+                            .setEntryUrl((String) msg.obj)
+                            .startIn(fragmentActivity, OperateActivity.class);
                     break;
                 case 4:
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + msg.obj));
@@ -77,11 +77,11 @@ public class CustomerServiceJs {
                         ComplaintHelper.ComplaintInfo complaint = result.data();
 
                         HtmlFragment.newBuilder()
-                                .fragment(FeedbackFragment.class)
-                                .title(complaint.title)
-                                .url(UrlBuilder.appendParams(complaint.url,
+                                .setFragmentClass(FeedbackFragment.class)
+                                .setTitle(complaint.title)
+                                .setEntryUrl(UrlBuilder.appendParams(complaint.url,
                                         "sdk_version=" + SdkFacade.getSdkVersion()))
-                                .launch(fragmentActivity, OperateActivity.class);
+                                .startIn(fragmentActivity, OperateActivity.class);
                     }
                 });
     }

@@ -50,11 +50,11 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
                                    final String title,
                                    final String url) {
         HtmlFragment.newBuilder()
-                .fragment(targetClz)
-                .title(title)
-                .style(requestStyle)
-                .url(url)
-                .launch(activity, requestCode, OperateActivity.class);
+                .setFragmentClass(targetClz)
+                .setTitle(title)
+                .setProgressStyle(requestStyle)
+                .setEntryUrl(url)
+                .startInContainer(activity, requestCode, OperateActivity.class);
     }
 
     private void registerCloseReceiver(@NonNull final Activity activity) {

@@ -85,7 +85,7 @@ public class FullscreenVideo {
             super.onCreate(savedInstanceState);
 
             if (pending != null) {
-                pending.target.onActivityCreate(getHostActivity());
+                pending.target.onActivityCreate(hostActivity());
             }
         }
 
@@ -95,7 +95,7 @@ public class FullscreenVideo {
         }
 
         public void showDialog() {
-            dialog = new FullscreenDialog(getHostActivity()) {
+            dialog = new FullscreenDialog(hostActivity()) {
                 @Override
                 protected void fillContainer(@NonNull FrameLayout container) {
                     if (pending != null) {
@@ -121,7 +121,7 @@ public class FullscreenVideo {
 
             // This pairs with onActivityCreate in onCreate, using the same host activity.
             if (pending != null) {
-                pending.target.onActivityDestroy(getHostActivity());
+                pending.target.onActivityDestroy(hostActivity());
             }
 
             // Clearing both lets the next show6() through and drops the held view and callback.

@@ -65,10 +65,10 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
             new HtmlFullScreenDialog(activity, url, new AbsDialog.DialogParams().title(title)).show();
         } else {
             HtmlFragment.newBuilder()
-                    .fragmentClass(HtmlOrientation.class)
-                    .url(url)
-                    .title(title)
-                    .start(activity, OperateActivity.class);
+                    .setFragmentClass(HtmlOrientation.class)
+                    .setEntryUrl(url)
+                    .setTitle(title)
+                    .startIn(activity, OperateActivity.class);
         }
     }
 
@@ -78,15 +78,15 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
 
         if (landscape) {
             // 打开横屏
-            requestOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             // 打开竖屏
-            requestOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
     @Override
-    protected UrlInterceptor[] urlInterceptors() {
+    protected UrlInterceptor[] createJsBridges() {
         return new UrlInterceptor[] {
                 new UrlInterceptor() {
                     @Override
@@ -95,7 +95,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
                     }
 
                     @Override
-                    public boolean handle(WebView view, String url) {
+                    public boolean handleUrl(WebView view, String url) {
                         return false;
                     }
                 }
@@ -105,7 +105,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
     @Override
     public void onDestroy() {
         // 恢复游戏横竖屏
-        requestOrientation(OperateCenter.getInstance().getConfig().getOrientation());
+        setOrientation(OperateCenter.getInstance().getConfig().getOrientation());
 
         super.onDestroy();
     }

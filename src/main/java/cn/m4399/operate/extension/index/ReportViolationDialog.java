@@ -73,7 +73,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                             return;
                         }
 
-                        setViewVisible(ResHelper.getViewId("m4399_ope_id_iv_service"), true);
+                        setVisibleUnless(ResHelper.getViewId("m4399_ope_id_iv_service"), true);
                         // optString gives an empty string when enter_url is missing.
                         enterUrl = customer.optString("enter_url");
                         customerConfig = customer.optJSONObject("config");
@@ -120,7 +120,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                         }));
 
         // The icon is hidden by default and shown only from the requestCustomer() callback.
-        setViewVisible(ResHelper.getViewId("m4399_ope_id_iv_service"), false);
+        setVisibleUnless(ResHelper.getViewId("m4399_ope_id_iv_service"), false);
     }
 
     @JavascriptInterface

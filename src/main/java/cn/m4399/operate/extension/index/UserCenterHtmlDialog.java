@@ -95,7 +95,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
             }
 
             @Override
-            public boolean handle(WebView view, String url) {
+            public boolean handleUrl(WebView view, String url) {
                 // Parses the id the same way test() did, so both must change together.
                 String gameId = Uri.parse(url).getLastPathSegment().replace(".html", "");
                 new GameBoxLauncher().withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_index"))

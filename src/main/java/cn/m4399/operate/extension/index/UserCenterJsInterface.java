@@ -115,10 +115,10 @@ public class UserCenterJsInterface {
                 }).setDoubtListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HtmlFullScreenFragment54.builder().fragment(CustomerServiceFragment.class)
-                                .title(Integer.valueOf(ResHelper.getStringId("m4399_ope_index_customer_service_web_title")))
-                                .url(info.link.url)
-                                .start(activity, OperateActivity.class);
+                        HtmlFullScreenFragment54.builder().setFragmentClass(CustomerServiceFragment.class)
+                                .setTitleRes(Integer.valueOf(ResHelper.getStringId("m4399_ope_index_customer_service_web_title")))
+                                .setEntryUrl(info.link.url)
+                                .startIn(activity, OperateActivity.class);
                     }
                 });
                 fvBaseDialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -229,7 +229,7 @@ public class UserCenterJsInterface {
         boolean isLandscape = SdkFacade.getInstance().getFabController().isLandscape();
         int closeWidth = ResHelper.dpToPx(isLandscape ? 64 : 16);
         int closeHeight = ResHelper.dpToPx(isLandscape ? 20 : 48);
-        String source = ResHelper.getDimenId((dialog instanceof CouponListDialog) ?
+        String source = ResHelper.getString((dialog instanceof CouponListDialog) ?
                 ResHelper.getStringId("m4399_ope_could_game_coupon_pay")
                 : ResHelper.getStringId("m4399_ope_could_game_coupon_general"));
 
@@ -554,7 +554,7 @@ public class UserCenterJsInterface {
                 new ConfirmDialog(
                         activity,
                         new AbsDialog.DialogParams()
-                                .positive(ResHelper.getStringId("m4399_ope_uc_action_logout"),
+                                .negativeButton(ResHelper.getStringId("m4399_ope_uc_action_logout"),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -564,7 +564,7 @@ public class UserCenterJsInterface {
                                             }
                                         })
                                 .message(ResHelper.getStringId("m4399_ope_uc_logout_warning_msg"))
-                                .negative(ResHelper.getStringId("m4399_action_cancel"),
+                                .positiveButton(ResHelper.getStringId("m4399_action_cancel"),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

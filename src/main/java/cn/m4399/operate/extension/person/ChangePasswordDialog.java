@@ -94,8 +94,8 @@ public class ChangePasswordDialog extends ViceDialog {
                     .loadUrlWithHandlers("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);",
                             new PageErrorCallback() {
                                 @Override
-                                public void onError(String url, String html) {
-                                    dialog.onLoadError(url, html);
+                                public void showErrorView(String url, String html) {
+                                    dialog.showErrorView(url, html);
                                     new ErrorReporter().url(url)
                                             .userAgent(dialog.webView.getUserAgent())
                                             .content(html).report();
@@ -112,7 +112,7 @@ public class ChangePasswordDialog extends ViceDialog {
             }
 
             @Override
-            public boolean intercept(WebView view, String url) {
+            public boolean handleUrl(WebView view, String url) {
                 // The click parameter named dialog shadows the outer field, which is why the owner
                 // activity is reached through PasswordWebViewClient.this.dialog.
                 DialogInterface.OnClickListener passwordChangedListener = new DialogInterface

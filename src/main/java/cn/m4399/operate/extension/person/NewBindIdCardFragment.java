@@ -54,11 +54,11 @@ public class NewBindIdCardFragment extends HtmlFragment {
                               ResultCallback4<Void> cb) {
         callback = cb;
         HtmlFragment.newBuilder()
-                .fragment(NewBindIdCardFragment.class)
-                .url(layout)
-                .mode(0)
-                .title(type)
-                .start(activity, ResHelper.getStyleId("m4399.Operate.ViceDialog.Theme"),
+                .setFragmentClass(NewBindIdCardFragment.class)
+                .setEntryUrl(layout)
+                .setNavigation(0)
+                .setTitle(type)
+                .startInContainer(activity, ResHelper.getStyleId("m4399.Operate.ViceDialog.Theme"),
                         OperateActivity.class);
     }
 

@@ -82,12 +82,12 @@ public class CommentFragment extends OperateFragment {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int layoutId() {
         return 0;
     }
 
     @Override
-    protected void onBindContent() {
+    protected void initViews() {
     }
 
     @Override

@@ -14,12 +14,11 @@ public class FaqFragment extends HtmlFullScreenFragment {
 
     public static void show8(AbsActivity activity) {
         HtmlFragment.<Void>newBuilder()
-                .url(RechargeManager.getInstance().getAccountInfo().faqUrl)
-                .fragment(FaqFragment.class)
-                .theme(0)
-                .title(ResHelper.getStringId("m4399_ope_pay_faq_fragment_title"))
-                .navigation(1)
-                .show(activity, true);
+                .setEntryUrl(RechargeManager.getInstance().getAccountInfo().faqUrl)
+                .setFragmentClass(FaqFragment.class)
+                .setTitleRes(ResHelper.getStringId("m4399_ope_pay_faq_fragment_title"))
+                .setNavigation(1)
+                .attachTo(activity, true);
 
         StatsReporter.report(102);
     }

@@ -541,7 +541,7 @@ class PayStatusFactory {
         }
         
         @Override
-        protected void bindItemObject(int position, Object object) {
+        protected void bind(int position, Object object) {
             // Every item in the adapter list must be a CouponInfo or this cast throws.
             bindItem(position, (PayFollowUpStatus.CouponInfo) object);
         }

@@ -20,7 +20,7 @@ public class PayStatusFragment extends OperateFragment implements PayContext {
     RechargeStatusBase          statusHandler;
 
     @Override
-    protected boolean initData() {
+    protected boolean checkEnvironment() {
         // Returns before statusHandler is assigned, so in this case it stays null.
         if (RechargeManager.getInstance().isBrokenState()) {
             return false;
@@ -35,7 +35,7 @@ public class PayStatusFragment extends OperateFragment implements PayContext {
         // needRefresh is false whenever no arguments were passed.
         statusHandler = PayStatusFactory.createFragment(needRefresh);
 
-        return super.initData();
+        return super.checkEnvironment();
     }
 
     @Override
@@ -67,26 +67,26 @@ public class PayStatusFragment extends OperateFragment implements PayContext {
     }
 
     @Override
-    protected int getPageType() {
+    protected int layoutId() {
         return statusHandler.pageType;
     }
 
     @Override
-    protected void initView() {
-        statusHandler.show((AbsActivity) getActivity(), contentView, this);
+    protected void initViews() {
+        statusHandler.show((AbsActivity) getActivity(), rootView, this);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Reuses an existing contentView instead of inflating a new one when the view is
+        // Reuses an existing rootView instead of inflating a new one when the view is
         // recreated.
-        if (contentView == null) return super.onCreateView(inflater, container, savedInstanceState);
-        return contentView;
+        if (rootView == null) return super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     @Override
-    public boolean onBack() {
+    public boolean interceptBackPress() {
         close();
         return true;
     }

@@ -24,13 +24,13 @@ public class HttpResponse {
      * error text.
      */
     public static final ChainedMap<Integer, Integer> ERROR_MESSAGES = new ChainedMap<Integer, Integer>() {{
-        chain(181, ResHelper.stringId("m4399_network_error_auth_failure"));
-        chain(182, ResHelper.stringId("m4399_network_error_client"));
-        chain(184, ResHelper.stringId("m4399_network_error_no_connection"));
-        chain(183, ResHelper.stringId("m4399_network_error_network"));
-        chain(185, ResHelper.stringId("m4399_network_error_parse"));
-        chain(186, ResHelper.stringId("m4399_network_error_server"));
-        chain(187, ResHelper.stringId("m4399_network_error_timeout"));
+        chain(181, ResHelper.getStringId("m4399_network_error_auth_failure"));
+        chain(182, ResHelper.getStringId("m4399_network_error_client"));
+        chain(184, ResHelper.getStringId("m4399_network_error_no_connection"));
+        chain(183, ResHelper.getStringId("m4399_network_error_network"));
+        chain(185, ResHelper.getStringId("m4399_network_error_parse"));
+        chain(186, ResHelper.getStringId("m4399_network_error_server"));
+        chain(187, ResHelper.getStringId("m4399_network_error_timeout"));
     }};
 
     private int statusCode;
@@ -55,7 +55,7 @@ public class HttpResponse {
         T interpreted;
         // A parser that cannot be instantiated or a body that is not JSON both give code 188.
         if (null == (interpreted = ClassInstantiator.newInstance(cls)) || null == rsp)
-            return new AlResult<>(188, false, ResHelper.stringId("m4399_network_error_parse"));
+            return new AlResult<>(188, false, ResHelper.getStringId("m4399_network_error_parse"));
         if (interpreted.isSuccess(code, rsp)) {
             JSONObject result = rsp.optJSONObject("result");
             // When "result" is missing or is not an object, the whole response object goes to the
@@ -66,7 +66,7 @@ public class HttpResponse {
             // A missing "code" gives 0, optInt's default.
             return new AlResult<>(rsp.optInt("code"), true, message, interpreted);
         } else {
-            String message = rsp.optString("message", ResHelper.getString(ResHelper.stringId("m4399_network_error_normal")));
+            String message = rsp.optString("message", ResHelper.getString(ResHelper.getStringId("m4399_network_error_normal")));
             // isNull is true both for a missing "code" and for a JSON null, and both give 188.
             int errCode = rsp.isNull("code") ? 188 : rsp.optInt("code");
             return new AlResult<>(errCode, false, message);
@@ -115,7 +115,7 @@ public class HttpResponse {
     public String getMessage() {
         if (0 == statusCode) return "success";
         else {
-            int messageId = ERROR_MESSAGES.opt(statusCode, ResHelper.stringId("m4399_network_error_normal"));
+            int messageId = ERROR_MESSAGES.opt(statusCode, ResHelper.getStringId("m4399_network_error_normal"));
             return AppContext.getContext().getString(messageId);
         }
     }

@@ -1,12 +1,16 @@
 package com.tencent.turingfd.sdk.mfa;
 
+import com.tencent.turingcam.BinaryStruct;
+import com.tencent.turingcam.BinaryWriter;
+import com.tencent.turingcam.ByteReader;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Tagged struct with tags 0 to 6. Only tag 6, extraConfig, is optional on both write and read.
  */
-public final class ConfigInfo extends BaseStruct implements Cloneable
+public final class ConfigInfo extends BinaryStruct implements Cloneable
 {
     public static Map<String, String> STRING_MAP_DEFAULT = new HashMap<String, String>();
     public static Map<Integer, Integer> INT_MAP_DEFAULT = new HashMap<Integer, Integer>();
@@ -97,7 +101,7 @@ public final class ConfigInfo extends BaseStruct implements Cloneable
     }
 
     @Override
-    public void writeTo(StructWriter writer)
+    public void writeTo(BinaryWriter writer)
     {
         writer.writeLong(this.appId, 0);
         // enabled is sent as a byte: 1 for true, 0 for false.
@@ -113,7 +117,7 @@ public final class ConfigInfo extends BaseStruct implements Cloneable
     }
 
     @Override
-    public void readFrom(StructReader reader)
+    public void readFrom(ByteReader reader)
     {
         this.appId = reader.readLong(this.appId, 0, true);
         this.enabled = reader.readBoolean(this.enabled, 1, true);

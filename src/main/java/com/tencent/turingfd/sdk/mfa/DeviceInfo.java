@@ -1,9 +1,13 @@
 package com.tencent.turingfd.sdk.mfa;
 
+import com.tencent.turingcam.BinaryStruct;
+import com.tencent.turingcam.BinaryWriter;
+import com.tencent.turingcam.ByteReader;
+
 /**
  * Tagged struct. Tags 0 to 7 must stay paired between writeTo and readFrom.
  */
-public final class DeviceInfo extends BaseStruct
+public final class DeviceInfo extends BinaryStruct
 {
     public String deviceId;
     public String androidId;
@@ -27,7 +31,7 @@ public final class DeviceInfo extends BaseStruct
     }
 
     @Override
-    public void writeTo(StructWriter writer)
+    public void writeTo(BinaryWriter writer)
     {
         writer.writeString(this.deviceId, 0);
         String androidId = this.androidId;
@@ -54,7 +58,7 @@ public final class DeviceInfo extends BaseStruct
     }
 
     @Override
-    public void readFrom(StructReader reader)
+    public void readFrom(ByteReader reader)
     {
         this.deviceId = reader.readString(0, true);
         this.androidId = reader.readString(1, false);

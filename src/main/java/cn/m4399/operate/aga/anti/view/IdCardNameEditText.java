@@ -52,7 +52,7 @@ public class IdCardNameEditText extends ConstraintEditText {
                         if (getConstraintLength() > 0
                                 && chineseAwareLength(dest.toString()) + chineseAwareLength(src)
                                 > (getConstraintLength() * 2)) {
-                            errMsg = ResHelper.getFormattedString(
+                            errMsg = ResHelper.getFormattedStringById(
                                     ResHelper.getStringId("m4399_ope_bind_id_real_name_max"),
                                     getConstraintLength() + "",
                                     getConstraintLength() * 2 + "");

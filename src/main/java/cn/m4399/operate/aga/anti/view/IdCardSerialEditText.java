@@ -29,7 +29,7 @@ public class IdCardSerialEditText extends ConstraintEditText {
                         // Counts plain chars; 0 or less disables the limit.
                         if (getConstraintLength() > 0
                                 && dest.length() + src.length() > getConstraintLength()) {
-                            errMsg = ResHelper.getFormattedString(ResHelper.getStringId("m4399_ope_bind_id_card_max"),
+                            errMsg = ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_bind_id_card_max"),
                                     getConstraintLength() + "");
                         }
                         return errMsg;

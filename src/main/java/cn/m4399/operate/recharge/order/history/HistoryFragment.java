@@ -215,7 +215,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
         private TextView createText;
 
         @Override
-        protected void initViews(View holder) {
+        protected void bindViews(View holder) {
             createText = (TextView) holder.findViewById(
                     ResHelper.getViewId("m4399_ope_pay_history_tv_create"));
             pidText = (TextView) holder.findViewById(

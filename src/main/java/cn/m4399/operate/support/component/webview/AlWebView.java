@@ -378,7 +378,7 @@ public class AlWebView extends RelativeLayout {
         for (String url : errorTitles()) {
           if (title.contains(url)) {
             view.loadUrl(BLANK_URL);
-            callback.onPageError(mAlWebView.entryUrl, title);
+            callback.showErrorView(mAlWebView.entryUrl, title);
           }
         }
       }

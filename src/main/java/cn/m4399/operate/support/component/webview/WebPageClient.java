@@ -110,7 +110,7 @@ public class WebPageClient extends WebViewClient {
       Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
       if (!ToastUtils.tryStartActivity(intent)) {
-        ToastUtils.show(ResHelper.stringId("m4399_webview_unsupported_scheme"));
+        ToastUtils.show(ResHelper.getStringId("m4399_webview_unsupported_scheme"));
       }
       return true;
     }
@@ -165,7 +165,7 @@ public class WebPageClient extends WebViewClient {
         }
 
         // Once.
-        interceptorHandled = interceptor.handle(view, url);
+        interceptorHandled = interceptor.handleUrl(view, url);
         return true;
       }
     }
@@ -174,16 +174,16 @@ public class WebPageClient extends WebViewClient {
 
   private String getErrorMessage(final String errorDescription) {
     if (!PackageChecker.isNetworkAvailable()) {
-      return ResHelper.getString(ResHelper.stringId("m4399_network_error_no_connection"));
+      return ResHelper.getString(ResHelper.getStringId("m4399_network_error_no_connection"));
     }
     final String desc = errorDescription.toUpperCase();
     if (desc.contains("INTERNET_DISCONNECTED")) {
-      return ResHelper.getString(ResHelper.stringId("m4399_network_error_no_connection"));
+      return ResHelper.getString(ResHelper.getStringId("m4399_network_error_no_connection"));
     }
     if (desc.contains("TIMED_OUT")) {
-      return ResHelper.getString(ResHelper.stringId("m4399_network_error_timeout"));
+      return ResHelper.getString(ResHelper.getStringId("m4399_network_error_timeout"));
     }
-    return ResHelper.getString(ResHelper.stringId("m4399_network_error_normal"));
+    return ResHelper.getString(ResHelper.getStringId("m4399_network_error_normal"));
   }
 
   void reset() {
@@ -277,7 +277,7 @@ public class WebPageClient extends WebViewClient {
       }
       if (webView.errorCallback != null) {
         view.loadUrl("about:blank");
-        webView.errorCallback.onError(url, getErrorMessage(description));
+        webView.errorCallback.showErrorView(url, getErrorMessage(description));
       }
       NetworkClient.getClient().reportLowError(url, code);
     }
@@ -295,7 +295,7 @@ public class WebPageClient extends WebViewClient {
       NetworkClient.getClient().reportLowError(failingUrl, errorCode);
       if (webView.errorCallback != null) {
         view.loadUrl("about:blank");
-        webView.errorCallback.onError(failingUrl, getErrorMessage(description));
+        webView.errorCallback.showErrorView(failingUrl, getErrorMessage(description));
       }
     }
   }
@@ -319,11 +319,11 @@ public class WebPageClient extends WebViewClient {
   public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
     new AlertDialog.Builder(this.context)
         .setTitle(
-            ResHelper.stringId("m4399_webview_ssl_error_title"))
+            ResHelper.getStringId("m4399_webview_ssl_error_title"))
         .setMessage(
-            ResHelper.stringId("m4399_webview_ssl_error_message"))
+            ResHelper.getStringId("m4399_webview_ssl_error_message"))
         .setPositiveButton(
-            ResHelper.stringId("m4399_action_goon"),
+            ResHelper.getStringId("m4399_action_goon"),
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
@@ -331,7 +331,7 @@ public class WebPageClient extends WebViewClient {
                 dialog.dismiss();
               }
             }).setNegativeButton(
-        ResHelper.stringId("m4399_action_cancel"),
+        ResHelper.getStringId("m4399_action_cancel"),
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
@@ -372,8 +372,8 @@ public class WebPageClient extends WebViewClient {
           && webView.errorCallback != null) {
 
         webView.stopPageLoading();
-        webView.errorCallback.onError(url,
-            ResHelper.getString(ResHelper.stringId("m4399_network_error_timeout")));
+        webView.errorCallback.showErrorView(url,
+            ResHelper.getString(ResHelper.getStringId("m4399_network_error_timeout")));
       }
     }
   }

@@ -316,11 +316,11 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
         if (isClipChanged()) {
             AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                    .setLayout(ResHelper.getLayoutId("m4399_ope_video_edit_exit_dialog"))
-                    .setWidth(ResHelper.getDimenId("m4399_dialog_width_medium"))
-                    .setTitle(ResHelper.getStringId("m4399_ope_video_edit_exit_dialog_title"))
-                    .setCancelable(false)
-                    .setNegative(ResHelper.getStringId("m4399_ope_video_edit_exit_dialog_negative_text"),
+                    .layout(ResHelper.getLayoutId("m4399_ope_video_edit_exit_dialog"))
+                    .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
+                    .message(ResHelper.getStringId("m4399_ope_video_edit_exit_dialog_title"))
+                    .cancelable(false)
+                    .positiveButton(ResHelper.getStringId("m4399_ope_video_edit_exit_dialog_negative_text"),
                             new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -328,7 +328,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                             unlock();
                         }
                     })
-                    .setPositive(ResHelper.getStringId("m4399_ope_video_edit_exit_dialog_positive_text"),
+                    .negativeButton(ResHelper.getStringId("m4399_ope_video_edit_exit_dialog_positive_text"),
                             new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -364,10 +364,10 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void showErrorDialog() {
         AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                .setTitle(ResHelper.getStringId("m4399_ope_video_edit_video_error_dialog_title"))
-                .setWidth(ResHelper.getDimenId("m4399_dialog_width_medium"))
-                .setCancelable(false)
-                .setPositive(ResHelper.getStringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
+                .message(ResHelper.getStringId("m4399_ope_video_edit_video_error_dialog_title"))
+                .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
+                .cancelable(false)
+                .negativeButton(ResHelper.getStringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -427,11 +427,11 @@ public class VideoEditFragment extends AbsFullScreenFragment {
 
     private void showClipProgress(@NonNull final ClipParams clip, @NonNull final ResultCallback4<Void> callback) {
         AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                .setLayout(ResHelper.getLayoutId("m4399_ope_video_edit_progress_dialog"))
-                .setWidth(ResHelper.getDimenId("m4399_dialog_width_medium"))
-                .setTheme(ResHelper.getStyleId("m4399.Theme.Dialog.Base"))
-                .setCancelable(false)
-                .setTitle(ResHelper.getStringId("m4399_ope_video_edit_progress_bar_dialog_title"));
+                .layout(ResHelper.getLayoutId("m4399_ope_video_edit_progress_dialog"))
+                .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
+                .theme(ResHelper.getStyleId("m4399.Theme.Dialog.Base"))
+                .cancelable(false)
+                .message(ResHelper.getStringId("m4399_ope_video_edit_progress_bar_dialog_title"));
         new ProgressBarDialog(hostActivity(), params) {
             boolean cancelled = false;
 

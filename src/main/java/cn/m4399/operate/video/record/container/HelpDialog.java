@@ -66,7 +66,7 @@ class HelpDialog extends ActionDialog {
     @Override
     protected void initViews() {
         // The cast requires the scroll view's parent to be a FrameLayout.
-        ScrollView scrollView = (ScrollView) findViewById(ResHelper.getId("m4399_record_help_scroll"));
+        ScrollView scrollView = (ScrollView) findViewById(ResHelper.getViewId("m4399_record_help_scroll"));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
                 scrollView.getLayoutParams();
         // In portrait the height is fixed at 154 dp. In landscape the layout's own height is kept.
@@ -79,7 +79,7 @@ class HelpDialog extends ActionDialog {
     @Override
     protected void initData() {
         super.initData();
-        setOnClick(ResHelper.getId("m4399_ope_id_iv_close"), new View.OnClickListener() {
+        setOnClick(ResHelper.getViewId("m4399_ope_id_iv_close"), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

@@ -20,12 +20,12 @@ class PermissionDialog extends ActionDialog {
 
     @Override
     protected void initViews() {
-        LinearLayout root = (LinearLayout) findViewById(ResHelper.getId("m4399_record_permission_item"));
+        LinearLayout root = (LinearLayout) findViewById(ResHelper.getViewId("m4399_record_permission_item"));
         // Adds one non-clickable row per entry into the layout's container.
         for (int[] item : PermissionGuide.PERMISSION_ITEMS) {
             guide.addItem(root, item, false);
         }
 
-        setOnClick(ResHelper.getId("m4399_ope_id_iv_close"), new DismissClickListener(this));
+        setOnClick(ResHelper.getViewId("m4399_ope_id_iv_close"), new DismissClickListener(this));
     }
 }

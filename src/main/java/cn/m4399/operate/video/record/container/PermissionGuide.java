@@ -96,11 +96,11 @@ class PermissionGuide {
     View addItem(LinearLayout root, int[] resItem, boolean clickable) {
         View item = AppContext.inflate(ResHelper.getLayoutId("m4399_record_permission_item"));
         root.addView(item);
-        TextView title = (TextView) item.findViewById(ResHelper.getId("m4399_record_id_micro_title"));
+        TextView title = (TextView) item.findViewById(ResHelper.getViewId("m4399_record_id_micro_title"));
         title.setText(resItem[0]);
-        TextView desc = (TextView) item.findViewById(ResHelper.getId("m4399_record_id_micro_desc"));
+        TextView desc = (TextView) item.findViewById(ResHelper.getViewId("m4399_record_id_micro_desc"));
         desc.setText(resItem[1]);
-        ImageView icon = (ImageView) item.findViewById(ResHelper.getId("m4399_record_permission_iv_icon"));
+        ImageView icon = (ImageView) item.findViewById(ResHelper.getViewId("m4399_record_permission_iv_icon"));
         icon.setImageResource(resItem[2]);
         item.setClickable(clickable);
         return item;

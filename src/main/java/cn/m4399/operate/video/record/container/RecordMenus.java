@@ -163,7 +163,7 @@ class RecordMenus {
             // A duration of 60 becomes <font color='#27c089'>60s</font>, which Html.fromHtml
             // renders as colored text inside the title.
             String duration = "<font color='#27c089'>" + RecordSettings.getRecordDuration() + "s" + "</font>";
-            editTitle.setText(Html.fromHtml(ResHelper.getFormattedString(ResHelper.getStringId(
+            editTitle.setText(Html.fromHtml(ResHelper.getFormattedStringById(ResHelper.getStringId(
                     "m4399_record_menu_cut_title"), new Object[]{duration})));
             TextView editDesc = edit.findViewById(ResHelper.getViewId("m4399_id_record_menu_entrance_tv_desc"));
             editDesc.setText(ResHelper.getStringId("m4399_record_menu_cut_desc"));
@@ -175,7 +175,7 @@ class RecordMenus {
             ViewGroup recordSettingMenu = (ViewGroup) findViewById(
                     ResHelper.getViewId("m4399_ope_id_record_menu_set"));
             bindMenuItem(recordSettingMenu, ResHelper.getStringId("m4399_record_menu_set"),
-                    ResHelper.getFormattedString(ResHelper.getStringId("m4399_record_menu_set_time"),
+                    ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_record_menu_set_time"),
                             new Object[]{duration1}));
 
             findViewById(ResHelper.getViewId("m4399_ope_id_record_menu_set")).setBackgroundResource(

@@ -159,7 +159,7 @@ public class RecordService extends Service {
                     @Override
                     public void onError(MediaRecorder mediaRecorder, int type, int extra) {
                         ToastUtils.show(ResHelper.getStringId("m4399_record_msg_error_recording"));
-                        Logger2.errorValue(ResHelper.getFormattedString(ResHelper
+                        Logger2.errorValue(ResHelper.getFormattedStringById(ResHelper
                                 .getStringId("m4399_record_msg_cap_error_recording"), type, extra));
                     }
                 });

@@ -138,7 +138,7 @@ public class RecordSettings {
         }
 
         protected void setDuration(int pos, Integer data) {
-            String value = ResHelper.getFormattedString(ResHelper.getStringId("m4399_record_setting_duration_item"),
+            String value = ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_record_setting_duration_item"),
                     new Object[]{data});
             durationView.setText(value);
         }

@@ -104,7 +104,7 @@ class BubbleTip {
                 }
             });
             ((TextView) arrowView.findViewById(ResHelper.getViewId("m4399_record_fab_pop_content"))).setText(
-                    ResHelper.getFormattedString(
+                    ResHelper.getFormattedStringById(
                             ResHelper.getStringId("m4399_record_suspension_pop_content"),
                             RecordSettings.getRecordDuration()));
 

@@ -94,7 +94,7 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
         ConfirmDialog2 dialog = new ConfirmDialog2(activity, new AbsDialog.DialogParams()
                 .width(ResHelper.getDimenId("m4399_dialog_width_medium"))
                 .layout(ResHelper.getLayoutId("m4399_record_sus_confirm_success_dialog"))
-                .title(Html.fromHtml(ResHelper.getFormattedString(
+                .title(Html.fromHtml(ResHelper.getFormattedStringById(
                         ResHelper.getStringId("m4399_record_suspension_dialog_title"),
                         "<font color='#27c089'>" + path + "</font>")))
                 .positiveButton(

@@ -122,7 +122,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
     final void updateDeleteButton() {
         // Update text and button style
         if (selectedCount > 0) {
-            deleteButton.setText(ResHelper.getFormattedString(
+            deleteButton.setText(ResHelper.getFormattedStringById(
                     ResHelper.getStringId( "m4399_record_video_delete_count"),
                     selectedCount));
             deleteButton.setBackgroundResource(ResHelper.getDrawableId( "m4399_ope_ripple_r4_green"));
@@ -435,7 +435,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         // transform edit and cancel
         if (resId == ResHelper.getViewId("m4399_record_id_nav_tv_edit")) {
             // The edit item reads cancel only in edit mode with a non-empty list.
-            itemView.setText(ResHelper.getDimenId(emptyList || !editMode
+            itemView.setText(ResHelper.getString(emptyList || !editMode
                     ? ResHelper.getStringId("m4399_record_video_edit")
                     : ResHelper.getStringId("m4399_action_cancel")));
         }
@@ -457,7 +457,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         // editMode ends up false.
         editMode = gridView.findViewById(ResHelper.getViewId("m4399_record_video_indicator")) != null
                 && gridView.findViewById(ResHelper.getViewId("m4399_record_video_indicator")).getVisibility() == View.GONE;
-        setTextRes(ResHelper.getViewId("m4399_record_id_nav_tv_edit"), ResHelper.getDimenId(editMode
+        setTextRes(ResHelper.getViewId("m4399_record_id_nav_tv_edit"), (editMode
                 ? ResHelper.getStringId("m4399_action_cancel")
                 : ResHelper.getStringId("m4399_record_video_edit")));
 

@@ -29,7 +29,7 @@ class VideoItemHolder extends BaseHolder<StorageRecord> {
     }
 
     @Override
-    protected void bindData(int position, StorageRecord item) {
+    protected void bind(int position, StorageRecord item) {
         // onDestroy nulls the cache, so it is rebuilt here if a bind happens afterwards.
         if (RecordListFragment.thumbnailCache == null) {
             RecordListFragment.initThumbnailCache();

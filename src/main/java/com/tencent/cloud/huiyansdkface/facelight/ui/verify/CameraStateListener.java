@@ -90,7 +90,7 @@ class CameraStateListener extends CameraStateAdapter {
         fragment.processState.setMsg("success");
         fragment.updateState(fragment.processState);
 
-        if (fragment.verifyControl.getConfig().isNeedRecordVideo()) {
+        if (fragment.verifyControl.getSdkSetting().isNeedRecordVideo()) {
             // The recording is keyed by app id and order number joined with no separator.
             fragment.videoRecorder.start(this.camera, Param.getAppId() + Param.getOrderNo());
         }

@@ -22,8 +22,8 @@ class DetectDelayRunnable implements Runnable {
 
             // In white colour mode both tip texts are switched to the black text colour resource.
             if (listener.fragment.faceConfig.getColorMode().equals("white")) {
-                listener.fragment.tipText.setTextColor(listener.fragment.getResColor("wbcf_black_text"));
-                listener.fragment.subTipText.setTextColor(listener.fragment.getResColor("wbcf_black_text"));
+                listener.fragment.tipText.setTextColor(listener.fragment.getColorRes("wbcf_black_text"));
+                listener.fragment.subTipText.setTextColor(listener.fragment.getColorRes("wbcf_black_text"));
             }
             ReportManager.getInstance().reportEvent(listener.fragment.getActivity(),
                     "facepage_reflect_delaycal", null, null);

@@ -18,7 +18,7 @@ class PreviewReadyRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.fragment.verifyControl.getConfig().isNeedFindFace()) {
+        if (listener.fragment.verifyControl.getSdkSetting().isNeedFindFace()) {
             WLogger.i(FaceLiveFragment.TAG, "setCurrentStep(FaceVerifyStatus.Status.FINDFACE)");
             listener.fragment.statusManager.setStatus(2);
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
-import com.tencent.cloud.huiyansdkface.facelight.util.ReportManager;
+import com.tencent.cloud.huiyansdkface.facelight.common.ReportManager;
 import com.tencent.cloud.huiyansdkface.facelight.util.ResourceUtil;
 import com.tencent.cloud.huiyansdkface.facelight.common.WbFaceVerifyInnerControl;
 import com.tencent.cloud.huiyansdkface.facelight.net.model.result.RiskInfo;
@@ -90,7 +90,7 @@ public class ResultFragment extends FaceBaseFragment {
     @Override
     public void setFragmentView() {
         WLogger.d("FaceResultFragment", "setFragmentView");
-        setContentView(ResourceUtil.getResId(appContext, "wbcf_verify_result_layout", "layout"));
+        setContentView(ResourceUtil.getResourceId(appContext, "wbcf_verify_result_layout", "layout"));
         initViews();
     }
 
@@ -122,7 +122,7 @@ public class ResultFragment extends FaceBaseFragment {
 
     // 人脸验证成功
     private void showSuccessView() {
-        tipText.setText(ResourceUtil.getResId(appContext, "wbcf_verify_success", "string"));
+        tipText.setText(ResourceUtil.getResourceId(appContext, "wbcf_verify_success", "string"));
         successIcon.setVisibility(View.VISIBLE);
         reasonLayout.setVisibility(View.GONE);
         completeButton.setVisibility(View.VISIBLE);
@@ -131,12 +131,12 @@ public class ResultFragment extends FaceBaseFragment {
     // 本地错误不支持重试
     private void showFailureView() {
         WLogger.d("FaceResultFragment", "goToFailView");
-        tipText.setText(ResourceUtil.getResId(appContext, "wbcf_verify_failed", "string"));
+        tipText.setText(ResourceUtil.getResourceId(appContext, "wbcf_verify_failed", "string"));
         failIcon.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
-        exitButton.setText(ResourceUtil.getResId(appContext, "wbcf_quit_verify", "string"));
+        exitButton.setText(ResourceUtil.getResourceId(appContext, "wbcf_quit_verify", "string"));
         exitButton.setTextColor(getColorRes("wbcf_white"));
-        exitButton.setBackgroundResource(ResourceUtil.getResId(appContext, "wbcf_button_bg", "drawable"));
+        exitButton.setBackgroundResource(ResourceUtil.getResourceId(appContext, "wbcf_button_bg", "drawable"));
         exitButton.setVisibility(View.VISIBLE);
         showReasons(faceShowMsg);
     }
@@ -144,7 +144,7 @@ public class ResultFragment extends FaceBaseFragment {
     // 人脸比对失败
     private void showFailedView() {
         WLogger.d("FaceResultFragment", "showFailView");
-        tipText.setText(ResourceUtil.getResId(appContext, "wbcf_verify_failed", "string"));
+        tipText.setText(ResourceUtil.getResourceId(appContext, "wbcf_verify_failed", "string"));
         failIcon.setVisibility(View.VISIBLE);
         // Retry is offered only when isRetry is exactly "1" and fewer than 3 retries have been
         // used. Counts 0, 1 and 2 show the button; at 3 it is hidden. Each retry click raises the
@@ -159,9 +159,9 @@ public class ResultFragment extends FaceBaseFragment {
             retryButton.setVisibility(View.GONE);
             // When retry is not offered, exit gets the same text and style as on the local-error
             // page. When retry is allowed, only its visibility is set.
-            exitButton.setText(ResourceUtil.getResId(appContext, "wbcf_quit_verify", "string"));
+            exitButton.setText(ResourceUtil.getResourceId(appContext, "wbcf_quit_verify", "string"));
             exitButton.setTextColor(getColorRes("wbcf_white"));
-            exitButton.setBackgroundResource(ResourceUtil.getResId(appContext, "wbcf_button_bg", "drawable"));
+            exitButton.setBackgroundResource(ResourceUtil.getResourceId(appContext, "wbcf_button_bg", "drawable"));
         }
         exitButton.setVisibility(View.VISIBLE);
         showReasons(faceShowMsg);
@@ -240,7 +240,7 @@ public class ResultFragment extends FaceBaseFragment {
     public void onClick(View v) {
         Bundle bundle = new Bundle();
         FaceVerifyActivity faceVerifyActivity;
-        if (v.getId() == ResourceUtil.getResId(appContext, "complete_button", "id")) {//返回结果
+        if (v.getId() == ResourceUtil.getResourceId(appContext, "complete_button", "id")) {//返回结果
             WLogger.d("FaceResultFragment", "complete_button click:" + resultHandled);
             // Guard against double taps: the success result is delivered once.
             if (resultHandled) {
@@ -267,7 +267,7 @@ public class ResultFragment extends FaceBaseFragment {
                 return;
             }
             getActivity().finish();
-        } else if (v.getId() == ResourceUtil.getResId(appContext, "retry_button", "id")) {//重试
+        } else if (v.getId() == ResourceUtil.getResourceId(appContext, "retry_button", "id")) {//重试
             WLogger.d("FaceResultFragment", "retry_button click:" + resultHandled);
             if (resultHandled) {
                 return;
@@ -289,7 +289,7 @@ public class ResultFragment extends FaceBaseFragment {
             // is no null check on getActivity() here.
             faceVerifyActivity = (FaceVerifyActivity) getActivity();
             faceVerifyActivity.switchPage(FaceVerifyActivity.PageType.FaceLiveFragment, bundle);
-        } else if (v.getId() == ResourceUtil.getResId(appContext, "exit_button", "id")) {// 退出
+        } else if (v.getId() == ResourceUtil.getResourceId(appContext, "exit_button", "id")) {// 退出
             WLogger.d("FaceResultFragment", "exit_button click:" + resultHandled);
             if (resultHandled) {
                 return;

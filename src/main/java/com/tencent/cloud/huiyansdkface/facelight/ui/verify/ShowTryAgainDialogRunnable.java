@@ -2,7 +2,7 @@ package com.tencent.cloud.huiyansdkface.facelight.ui.verify;
 
 import android.app.Activity;
 
-import com.tencent.cloud.huiyansdkface.facelight.common.ResourceUtil;
+import com.tencent.cloud.huiyansdkface.facelight.util.ResourceUtil;
 import com.tencent.cloud.huiyansdkface.facelight.ui.widget.TwoButtonDialog;
 import com.tencent.cloud.huiyansdkface.normal.tools.WLogger;
 
@@ -49,8 +49,8 @@ class ShowTryAgainDialogRunnable implements Runnable {
             fragment.tryAgainDialog = new TwoButtonDialog(fragment.getActivity())
                     .setTitle(errorCode)
                     .setTip(errorMsg)
-                    .setYesText(fragment.sdkParams.getUiText().kyc_try_again)
-                    .setNoText(fragment.sdkParams.getUiText().kyc_no_more);
+                    .setYesText(fragment.sdkParams.getKycWording().kyc_try_again)
+                    .setNoText(fragment.sdkParams.getKycWording().kyc_no_more);
             fragment.tryAgainDialog.getWindow().setBackgroundDrawableResource(
                     ResourceUtil.getResourceId(fragment.appContext, "wbcf_translucent_background", "color"));
             fragment.tryAgainDialog.setCallback(new TryAgainDialogCallback(this));

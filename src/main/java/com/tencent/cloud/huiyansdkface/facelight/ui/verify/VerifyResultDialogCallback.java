@@ -13,12 +13,12 @@ class VerifyResultDialogCallback implements WaveView.OnAnimationEndListener {
     public void onAnimationEnd() {
         // The finished flag is set first. The listener is reported only if set, and finishVerify
         // is called in both cases.
-        listener.fragment.sdkParams.setFinished(true);
+        listener.fragment.sdkParams.markFinished(true);
 
-        if (listener.fragment.sdkParams.getResultListener() != null) {
+        if (listener.fragment.sdkParams.getCallback() != null) {
             listener.fragment.sdkParams.reportFinish(listener.fragment.getActivity(),
                     "0", null);
-            listener.fragment.sdkParams.getResultListener().onFinish(listener.result);
+            listener.fragment.sdkParams.getCallback().onFinish(listener.result);
         }
         listener.fragment.finishVerify();
     }

@@ -105,8 +105,8 @@ public class WaveView extends View {
 
     public WaveView(Context context) {
         super(context);
-        frontSpeed = ResourceUtil.dp2px(context, 6F);
-        backSpeed = ResourceUtil.dp2px(context, 8F);
+        frontSpeed = ResourceUtil.dpToPx(context, 6F);
+        backSpeed = ResourceUtil.dpToPx(context, 8F);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);

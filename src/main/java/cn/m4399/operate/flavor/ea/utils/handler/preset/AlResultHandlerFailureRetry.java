@@ -26,7 +26,7 @@ public class AlResultHandlerFailureRetry<T> extends ConfirmDialog implements Res
     public AlResultHandlerFailureRetry(@NonNull Activity activity, @NonNull final RetryAction retryAction) {
         super(activity, new AbsDialog.DialogParams()
                 .width(ResHelper.getDimenId("m4399_dialog_width_304"))
-                .title(ResHelper.getStringId("m4399_ea_al_result_handler_failure_dialog_title"))
+                .message(ResHelper.getStringId("m4399_ea_al_result_handler_failure_dialog_title"))
                 .cancelable(false)
                 .negativeButton(ResHelper.getStringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
                     @Override

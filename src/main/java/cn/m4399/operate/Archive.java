@@ -1,0 +1,18 @@
+package cn.m4399.operate;
+
+/**
+ * One cloud archive slot. data is null in a listed archive until it is fetched.
+ */
+public class Archive {
+    public final int index;
+    public final String title;
+    public final int updateTime;
+    public final String data;
+
+    public Archive(int index, String title, int updateTime, String data) {
+        this.index = index;
+        this.title = title;
+        this.updateTime = updateTime;
+        this.data = data;
+    }
+}

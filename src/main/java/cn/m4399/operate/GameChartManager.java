@@ -1,0 +1,56 @@
+package cn.m4399.operate;
+
+import cn.m4399.operate.api.ChartDescriptor;
+import cn.m4399.operate.api.ChartItem;
+import cn.m4399.operate.api.OpeDataListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The GameChart calls on RankingApi: side is the game server id, a range is begin .. begin +
+ * count - 1, and around a role is surroundSteps each way.
+ */
+public class GameChartManager {
+    private static final GameChartManager instance = new GameChartManager();
+
+    private final RankingApi api = new RankingApi();
+
+    public static GameChartManager getInstance() {
+        return instance;
+    }
+
+    public void queryCharts(OpeDataListener<List<ChartDescriptor>> listener) {
+        api.getChartList(listener);
+    }
+
+    public void queryByRange(String chartId, int side, int begin, int count,
+                             OpeDataListener<List<ChartItem>> listener) {
+        api.getRangeRanking(chartId, side, begin, begin + count - 1, listener);
+    }
+
+    /**
+     * incSelf 0 leaves the role's own item out.
+     */
+    public void queryAroundRole(String chartId, int side, final String roleId, int surroundSteps,
+                                final int incSelf, final OpeDataListener<List<ChartItem>> listener) {
+        api.getAroundRanking(chartId, side, roleId, surroundSteps, surroundSteps,
+                new OpeDataListener<List<ChartItem>>() {
+                    @Override
+                    public void onFinished(int status, String msg, List<ChartItem> items) {
+                        List<ChartItem> shown = new ArrayList<>();
+                        for (ChartItem item : items) {
+                            if (incSelf != 0 || !item.roleId.equals(roleId)) {
+                                shown.add(item);
+                            }
+                        }
+                        listener.onFinished(status, msg, shown);
+                    }
+                });
+    }
+
+    public void updateScore(String chartId, int side, String roleId, String roleName,
+                            String roleAvatar, float score, OpeDataListener<Boolean> listener) {
+        api.updateScore(chartId, side, roleId, roleName, roleAvatar, score, listener);
+    }
+}
