@@ -29,7 +29,7 @@ public class Logger2 {
     }
 
     public static void debugValue(Object msg) {
-        if (enabled) printChunked(formatMessage("%s", String.valueOf(msg)));
+        if (enabled) printChunked(formatMessage("", String.valueOf(msg)));
     }
 
     public static void debugFormat(String format, Object... args) {
@@ -60,7 +60,7 @@ public class Logger2 {
 
     /** Logged when the level is DEBUG or lower. */
     public static void infoValue(Object msg) {
-        if (Log.DEBUG >= level) Log.e(tag, formatMessage("%s", String.valueOf(msg)));
+        if (Log.DEBUG >= level) Log.e(tag, formatMessage("", String.valueOf(msg)));
     }
 
     public static void infoFormat(String format, Object... args) {
@@ -69,7 +69,7 @@ public class Logger2 {
 
     /** * Level ERROR */
     public static void errorValue(Object msg) {
-        Log.e(tag, formatMessage("%s", String.valueOf(msg)));
+        Log.e(tag, formatMessage("", String.valueOf(msg)));
     }
 
     public static void errorFormat(String format, Object... args) {
@@ -118,7 +118,7 @@ public class Logger2 {
 
         return String.format(
                 Locale.US,
-                "[%d] %s: %s",
+                "",
                 Thread.currentThread().getId(),
                 caller,
                 format);

@@ -124,7 +124,7 @@ public class RankingApi {
         try {
             // Stats event 145 with the ranking id is sent before the request and does not wait for
             // its outcome.
-            StatsReporter.report(
+            StatsReporter.reportEvent(
                     145,
                     new JSONObject().put("ranking_id", rankingId).toString());
 
@@ -178,7 +178,7 @@ public class RankingApi {
                                  final OpeDataListener<List<ChartItem>> listener) {
         try {
             // Stats event 147 is sent before the request.
-            StatsReporter.report(
+            StatsReporter.reportEvent(
                     147,
                     new JSONObject().put("ranking_id", rankingId).toString());
 
@@ -228,7 +228,7 @@ public class RankingApi {
     public void getRangeRanking(final String rankingId, final int serverId, int start, int stop,
                                 final OpeDataListener<List<ChartItem>> listener) {
         try {
-            StatsReporter.report(
+            StatsReporter.reportEvent(
                     146,
                     new JSONObject().put("ranking_id", rankingId).toString());
 

@@ -113,7 +113,7 @@ public abstract class AbsFragment extends DialogFragment {
     /**
      * Shows the view, or makes it INVISIBLE.
      */
-    protected void setInvisibleUnless(int id, boolean visible) {
+    public void setInvisibleUnless(int id, boolean visible) {
         findView(id).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 

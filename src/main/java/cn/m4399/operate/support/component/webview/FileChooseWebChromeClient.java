@@ -79,7 +79,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressChromeClient {
   }
 
 
-  protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+  public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
       String capture) {
     uploadMessage = uploadMsg;
     Intent i = new Intent(Intent.ACTION_GET_CONTENT);

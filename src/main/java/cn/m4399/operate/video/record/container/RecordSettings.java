@@ -133,7 +133,7 @@ public class RecordSettings {
         TextView durationView;
 
         @Override
-        protected void initView(View itemView) {
+        protected void bindViews(View itemView) {
             durationView = itemView.findViewById(ResHelper.getViewId("m4399_item_view_container"));
         }
 
@@ -144,7 +144,7 @@ public class RecordSettings {
         }
 
         @Override
-        protected void setData(int position, Object data) {
+        protected void bind(int position, Object data) {
             // Items are the Integer durations given to ItemAdapter; any other type fails this
             // cast.
             setDuration(position, (Integer) data);

@@ -112,8 +112,8 @@ public class DraftsFragment extends RecordListFragment {
         }
 
         @Override
-        protected void bindData(int position, StorageRecord item) {
-            super.bindData(position, item);
+        protected void bind(int position, StorageRecord item) {
+            super.bind(position, item);
 
             timeView.setText(ArrayUtils.formatTime(item.getUpdatedAt(), "yyyy-MM-dd HH:mm:ss"));
             // Hides the divider under the last owned draft only. With 3 drafts, position 2 has no
