@@ -61,8 +61,19 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
         return new ChainedMap<String, Object>().chain("role_id", uid).chain("role_name", name);
     }
 
+    /**
+     * Before Achievement.init there is no cipher to encrypt with: code 3, as an encryption error.
+     */
+    private static boolean notReady(OpeDataListener<?> listener) {
+        if (EncryptedRequestBuilder.INSTANCE.isReady()) {
+            return false;
+        }
+        listener.onFinished(3, ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
+        return true;
+    }
+
     public void initRole(String uid, String name, OpeDataListener<Void> listener) {
-        init(params(URL_INIT, role(uid, name)), listener);
+        if (!notReady(listener)) init(params(URL_INIT, role(uid, name)), listener);
     }
 
     public boolean isRoleInit(String uid, String name) {
@@ -94,7 +105,7 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
     }
 
     public void queryGameAchievements(ChainedMap<String, Object> params, OpeDataListener<List<AchievementDetail>> listener) {
-        gameAchievements.query(params.chain("rawData", new JSONObject()).chain("post_url", URL_GAME_LIST), listener);
+        if (!notReady(listener)) gameAchievements.query(params.chain("rawData", new JSONObject()).chain("post_url", URL_GAME_LIST), listener);
     }
 
     /**

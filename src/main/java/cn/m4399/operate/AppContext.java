@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import cn.m4399.operate.support.network.NetworkAgent;
+import cn.m4399.operate.support.network.NetworkClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +54,8 @@ public class AppContext {
      */
     public static void install(Settings2 settings) {
         init(settings);
-        // NETWORK INIT: the NetworkClient init call (domains, checkUrls, domainListener) goes here.
+        NetworkClient.initWithConfig(context, settings.domains, settings.checkUrls, instance.getRootDir(),
+                settings.domainListener);
     }
 
     public static void setUserInfoProvider(UserInfoProvider provider) {

@@ -88,7 +88,7 @@ class CardPayHandler extends OrderPayment {
          */
         private void finishWith(AlResult<Void> result) {
             callback.onResult(handler.toResult(result));
-            webView.release();
+            webView.reset();
             dismiss();
         }
 

@@ -15,7 +15,7 @@ class DismissingResultCallback implements ResultCallback4<Void> {
     @Override
     public void onResult(AlResult<Void> result) {
         handler.dialog.onResult(result);
-        handler.dialog.webView.release();
+        handler.dialog.webView.reset();
         handler.dialog.dismiss();
     }
 }

@@ -20,13 +20,24 @@ public class GameChartManager {
         return instance;
     }
 
+    /**
+     * Before GameChart.init there is no cipher to encrypt with: code 5, as RankingApi's own encryption errors.
+     */
+    private static boolean notReady(OpeDataListener<?> listener) {
+        if (EncryptedRequestBuilder.INSTANCE.isReady()) {
+            return false;
+        }
+        listener.onFinished(5, ResHelper.getString(ResHelper.getStringId("m4399_ope_game_service_error_decode")), null);
+        return true;
+    }
+
     public void queryCharts(OpeDataListener<List<ChartDescriptor>> listener) {
-        api.getChartList(listener);
+        if (!notReady(listener)) api.getChartList(listener);
     }
 
     public void queryByRange(String chartId, int side, int begin, int count,
                              OpeDataListener<List<ChartItem>> listener) {
-        api.getRangeRanking(chartId, side, begin, begin + count - 1, listener);
+        if (!notReady(listener)) api.getRangeRanking(chartId, side, begin, begin + count - 1, listener);
     }
 
     /**
@@ -34,7 +45,7 @@ public class GameChartManager {
      */
     public void queryAroundRole(String chartId, int side, final String roleId, int surroundSteps,
                                 final int incSelf, final OpeDataListener<List<ChartItem>> listener) {
-        api.getAroundRanking(chartId, side, roleId, surroundSteps, surroundSteps,
+        if (!notReady(listener)) api.getAroundRanking(chartId, side, roleId, surroundSteps, surroundSteps,
                 new OpeDataListener<List<ChartItem>>() {
                     @Override
                     public void onFinished(int status, String msg, List<ChartItem> items) {
@@ -51,6 +62,6 @@ public class GameChartManager {
 
     public void updateScore(String chartId, int side, String roleId, String roleName,
                             String roleAvatar, float score, OpeDataListener<Boolean> listener) {
-        api.updateScore(chartId, side, roleId, roleName, roleAvatar, score, listener);
+        if (!notReady(listener)) api.updateScore(chartId, side, roleId, roleName, roleAvatar, score, listener);
     }
 }

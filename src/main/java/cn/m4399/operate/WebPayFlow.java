@@ -136,7 +136,7 @@ class WebPayFlow extends OrderPayment {
                                             ResHelper.getStringId("m4399_ope_pay_impl_web_pay_failed")));
                             // The web view is released but the dialog is not dismissed here.
                             // Returning true marks the url as handled.
-                            webView.release();
+                            webView.reset();
                             return true;
                         }
                     },

@@ -30,6 +30,10 @@ public class AlResult<T> {
         this(code, success, ResHelper.getString(messageId), null);
     }
 
+    public AlResult(int code, boolean success, int messageId, T data) {
+        this(code, success, ResHelper.getString(messageId), data);
+    }
+
     public AlResult(int code, boolean success, String message, T data) {
         this.code = code;
         this.success = success;

@@ -326,7 +326,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         super.onStart();
         lifecycleHelper.start();
         lifecycleHelper.register(getOwnerActivity());
-        webView.onStart();
+        webView.onResume();
     }
 
     @Override
@@ -334,7 +334,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         super.onStop();
         lifecycleHelper.unregister(getOwnerActivity());
         lifecycleHelper.stop();
-        webView.onStop();
+        webView.onPause();
     }
 
     /**

@@ -605,7 +605,7 @@ public class UserCenterJsInterface {
                 new CouponVerifyDialog(activity, title, message, buttonMsg, openUrl, showClose, new ResultCallback4<Void>() {
                     @Override
                     public void onResult(AlResult<Void> result) {
-                        alWebView.loadScript("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()");
+                        alWebView.evaluateJs("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()", null);
                     }
                 }).show();
             }

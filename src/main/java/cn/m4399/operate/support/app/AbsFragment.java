@@ -94,7 +94,7 @@ public abstract class AbsFragment extends DialogFragment {
         }
     }
 
-    protected void finishActivity2() {
+    public void finishActivity2() {
         getActivity().finish();
     }
 

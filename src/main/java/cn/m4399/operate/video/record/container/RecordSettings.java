@@ -86,7 +86,7 @@ public class RecordSettings {
                     Prefs.putInt("key_select_duration_item", durations.get(position));
                 }
             });
-            selection.setPredicate(new Predicate<Integer>() {
+            selection.setSelectedMatcher(new Predicate<Integer>() {
                 @Override
                 public boolean test(Integer value) {
                     // The Integer is unboxed against the int, so numbers are compared, not
