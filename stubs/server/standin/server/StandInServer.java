@@ -24,6 +24,7 @@ public final class StandInServer {
     public final State state = new State();
     public final Config config = new Config();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private final Map<String, Handler> labels = new ConcurrentHashMap<>();
     private final HttpServer http;
 
     private StandInServer(HttpServer http) {
@@ -35,8 +36,18 @@ public final class StandInServer {
             StandInServer s = new StandInServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
             // The server's own call: sets Config values from the parameters, answers the whole Config
             s.route("/standin/config", r -> Reply.ok(new JSONObject(s.config.putAll(r.params()))));
+            // label-index.html serves many areas, one label key each (see label()).
+            s.route("/label-index.html", r -> {
+                Handler h = s.labels.get(r.param("key"));
+                return h != null ? h.handle(r) : Reply.of(404, "no label " + r.param("key"), null);
+            });
             // Each area's endpoint class, one register call per class:
             StartEndpoints.register(s);
+            RechargeEndpoints.register(s);
+            FabEndpoints.register(s);
+            AccountEndpoints.register(s);
+            AntiEndpoints.register(s);
+            VideoEndpoints.register(s);
             s.http.createContext("/", s::serve);
             s.http.start();
             return s;
@@ -56,6 +67,11 @@ public final class StandInServer {
     /** Answers every request whose path ends with pathSuffix (the longest matching suffix wins). */
     public void route(String pathSuffix, Handler h) {
         routes.put(pathSuffix, h);
+    }
+
+    /** Answers label-index.html requests whose key parameter is key. */
+    public void label(String key, Handler h) {
+        labels.put(key, h);
     }
 
     private Handler find(String path) {

@@ -46,12 +46,13 @@ final class StartEndpoints {
         });
         // conf: the game's run-time config, keyed as ProviderConfig reads it.
         s.route("/conf.html", r -> {
+            if ("pay".equals(r.param("func"))) return RechargeEndpoints.payConf(c);
             JSONObject device = device(r);
             String gameKey = device.optString("GAME_KEY");
             if (gameKey.isEmpty()) {
                 return Reply.of(401, "game key missing", null);
             }
-            return Reply.ok(new JSONObject()
+            return Reply.ok(FabEndpoints.conf(c, new JSONObject()
                     .put("game_key", gameKey)
                     .put("upgrade", new JSONObject().put("enabled", true))
                     .put("notice", new JSONObject().put("enabled", true)
@@ -61,15 +62,17 @@ final class StartEndpoints {
                             .put("closable", !"0".equals(c.get("notice_closable", "1"))))
                     .put("pay", new JSONObject().put("enabled", true))
                     .put("paid_check", new JSONObject().put("enabled", false))
-                    .put("heartbeat", new JSONObject().put("url", HEARTBEAT_URL)
-                            .put("interval", c.getInt("heartbeat_interval", 60)))
+                    .put("heartbeat", AntiEndpoints.withAnti(s, new JSONObject().put("url", HEARTBEAT_URL)
+                            .put("interval", c.getInt("heartbeat_interval", 60))))
                     .put("abnormal_check", new JSONObject().put("enabled", true)
                             .put("interval", c.getInt("abnormal_check_interval", 60)))
-                    .put("account", new JSONObject().put("intercept", true).put("auto_dismiss", false))
+                    .put("account", new JSONObject().put("intercept", true).put("auto_dismiss", false)
+                            .put("protocol", c.get("protocol_version", "1")))
+                    .put("agreement", new JSONObject().put("version", c.get("protocol_version", "1")))
                     .put("user", new JSONObject().put("show_idcard_state", true))
                     .put("team", new JSONObject().put("team", c.get("team", "")))
                     .put("sdk_global", new JSONObject().put("should_intercept", false)
-                            .put("launch_gamebox", false)));
+                            .put("launch_gamebox", false))));
         });
         // The maintenance page the notice dialog loads.
         s.route("/maintain.html", r -> Reply.raw(200, "text/html; charset=utf-8",
@@ -101,15 +104,10 @@ final class StartEndpoints {
                     .put("config", new JSONObject().put("game_box_only", 0).put("game_box_show", 0)));
         });
         // label-index, key sdk_login_popup: the texts of the "please log in" popup.
-        s.route("/label-index.html", r -> {
-            if (!"sdk_login_popup".equals(r.param("key"))) {
-                return Reply.of(404, "no label " + r.param("key"), null);
-            }
-            return Reply.ok(new JSONObject()
+        s.label("sdk_login_popup", r -> Reply.ok(new JSONObject()
                     .put("title", c.get("intercept_title", "Log in to play"))
                     .put("content", c.get("intercept_content", "Please log in to keep your game progress."))
-                    .put("buttons", new JSONArray().put(new JSONObject().put("name", "Log in").put("func", "login"))));
-        });
+                    .put("buttons", new JSONArray().put(new JSONObject().put("name", "Log in").put("func", "login")))));
         // oauth: a state with a session answers its user (200); no session means not logged in
         // (607, with the web login pages).
         s.route("/oauth.html", r -> {

@@ -384,7 +384,7 @@ public class ActivationFlow implements ActivationGate {
 
         @Override
         public boolean onTouchEvent(@NonNull MotionEvent event) {
-            SdkFacade.getInstance().getFabController().onTouchEvent(event);
+            SdkFacade.getInstance().getFabController().dispatchTouch(event);
             return super.onTouchEvent(event);
         }
 

@@ -10,9 +10,9 @@ import android.support.v4.app.FragmentActivity;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
-import cn.m4399.operate.recharge.order.history.HistoryPoller;
-import cn.m4399.operate.recharge.order.history.OrderHistoryCache;
-import cn.m4399.operate.recharge.status.RechargeStatusManager;
+import cn.m4399.operate.recharge.order.history.OrderDeliveryManager;
+import cn.m4399.operate.recharge.order.history.OrderHistoryStore;
+import cn.m4399.operate.recharge.status.PayFollowUpModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.ProgressDialog;
@@ -129,7 +129,7 @@ public class AppContext2 {
         ChannelManager.updateChannels(getAccountInfo());
         RechargeValidator rv = new RechargeValidator();
         if (rv.canRecharge(rechargeOrder, getAccountInfo(), activity)) {
-            order.setChannel(getAccountInfo().currency);
+            order.setCurrency(getAccountInfo().currency);
             new PayRequest().requestPay(rechargeOrder, new OrderCallback(this, activity, dialog, listener, rechargeOrder));
         } else {
             dialog.dismiss();
@@ -159,21 +159,21 @@ public class AppContext2 {
 
             result =
                     new PayResult(5)
-                            .setDetail(
+                            .setDetails(
                                     ResHelper.getStringId(
                                             "m4399_ope_pay_error_no_available_channel"));
             finishRecharge();
             return;
         }
 
-        order.setChannel(availableChannel);
-        order.setChannelUrl(findChannelUrl(availableChannel));
+        order.setChannelId(availableChannel);
+        order.setCouponId(findChannelUrl(availableChannel));
 
         session.rechargeHistoryLoader.clearTips();
 
         result =
                 new PayResult(STATUS_PROCESSING)
-                        .setDetail(
+                        .setDetails(
                                 ResHelper.getStringId(
                                         "m4399_ope_pay_status_processing_details"))
                         .setTips(ResHelper.getStringId(
@@ -239,7 +239,7 @@ public class AppContext2 {
         if (recharging) {
             result =
                     new PayResult(1)
-                            .setDetail(
+                            .setDetails(
                                     ResHelper.getStringId(
                                             "m4399_ope_pay_status_cancelled_details"));
             finishRecharge();
@@ -253,11 +253,11 @@ public class AppContext2 {
         Logger2.debugFormat("", recharging, order, result, rechargeListener == null);
         if (recharging) {
             if (!result.isSuccess() && order.isReportable()) {
-                getOrder().getHistoryStore().updateOrderStatus(
-                        order.getOrderId(), order.getAmount(), order.getCallbackUrl());
+                getOrderHistory().updateOrderStatus(
+                        order.getOrderId(), order.getPayMoney(), result.getStatusUrl());
             }
             if (result.isSuccess()) {
-                ChannelManager.saveLatestChannel(order.getChannel());
+                ChannelManager.saveLatestChannel(order.getChannelId());
             }
 
             if (rechargeListener != null) {
@@ -332,18 +332,18 @@ public class AppContext2 {
     public PayResult getResult() {
         if (result == null) {
             return new PayResult(9)
-                    .setDetail(ResHelper.getStringId("m4399_ope_pay_status_failed_details_null"));
+                    .setDetails(ResHelper.getStringId("m4399_ope_pay_status_failed_details_null"));
         }
         return result;
     }
 
-    public OrderHistoryCache getOrderHistory() {
+    public OrderHistoryStore getOrderHistory() {
         synchronized (session) {
             return session.orderHistory;
         }
     }
 
-    public HistoryPoller getHistoryStore() {
+    public OrderDeliveryManager getHistoryStore() {
         return session.historyPoller;
     }
 
@@ -352,11 +352,11 @@ public class AppContext2 {
     }
 
     public List<Coupon> getPayChannels() {
-        return session.moneyQuery.data.gameCoupons;
+        return session.moneyQuery.couponData.usable;
     }
 
     public List<Coupon> getCloudChannels() {
-        return session.moneyQuery.data.cloudCoupons;
+        return session.moneyQuery.couponData.unusable;
     }
 
     public CoinRechargeQuery getOrderState() {
@@ -367,11 +367,11 @@ public class AppContext2 {
         return session.moneyQuery;
     }
 
-    public RechargeStatusManager getStatusManager() {
+    public PayFollowUpModel getStatusManager() {
         return session.payStatusChecker;
     }
 
-    public ChannelManager2 getAnnouncer() {
+    public PayTipsManager getAnnouncer() {
         return session.rechargeHistoryLoader;
     }
 

@@ -21,7 +21,7 @@ import cn.m4399.operate.provider.SdkFacade;
  * static, so only one banner is on screen at a time across all instances. Later ones queue in
  * PendingWindows.
  */
-public class BannerWindow {
+public class BannerWindow implements RouteContext {
     public boolean isAttached;
     public boolean autoHide;
     private static boolean isShown;

@@ -48,10 +48,10 @@ public abstract class BaseRechargePage {
     protected void fillOrderInfo(View rootView) {
         PayParams order = getOrder();
         order.refresh();
-        int amount = order.getAmount();
+        int amount = order.getPayMoney();
 
         ((TextView) rootView.findViewById(ResHelper.getViewId("m4399_ope_pay_order_commodity")))
-                .setText(order.getGoods().getName());
+                .setText(order.getProduct().getName());
         ((TextView) rootView.findViewById(ResHelper.getViewId("m4399_ope_pay_order_payable")))
                 .setText(String.valueOf(amount));
     }

@@ -19,11 +19,11 @@ import org.json.JSONObject;
  */
 class CardPayHandler extends OrderPayment {
     @Override
-    public AlResult<Void> checkOrder(OrderInfo order) {
+    public AlResult<Void> checkOrder(PayParams order) {
         // Both fields are required. Only null is rejected here, so an empty string passes this
         // check.
-        final String cardNumber = order.params.get("kastr");
-        final String cardPwd = order.params.get("kapwd");
+        final String cardNumber = order.extras.get("kastr");
+        final String cardPwd = order.extras.get("kapwd");
         if (cardNumber == null || cardPwd == null) {
             int error = ResHelper.getStringId("m4399_ope_pay_impl_card_empty_input");
             return new AlResult<>(3, false, error);
@@ -31,7 +31,7 @@ class CardPayHandler extends OrderPayment {
         // A channel with no entry in CARD_RULES skips the length checks and returns OK. The
         // channel id must parse as an int, or parseInt throws NumberFormatException.
         for (int[] card : CARD_RULES) {
-            if (card[0] == Integer.parseInt(order.channelId())) {
+            if (card[0] == Integer.parseInt(order.getChannelId())) {
                 final int snLen = card[1];
                 final int pwdLen = card[2];
                 PayChannel2 channel = order.channel();

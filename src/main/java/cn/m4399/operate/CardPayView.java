@@ -32,10 +32,10 @@ public abstract class CardPayView extends BaseRechargePage implements ChannelMod
 
     @Override
     protected void fillOrderInfo(@NonNull View pageView) {
-        OrderInfo order = getOrder();
+        PayParams order = getOrder();
         TextView commodity = pageView.findViewById(
                 ResHelper.getViewId("m4399_ope_pay_order_commodity"));
-        commodity.setText(order.getCommodity().getName());
+        commodity.setText(order.getProduct().getName());
     }
 
     protected final void bindConfirmButton(@NonNull View pageView) {
@@ -91,7 +91,7 @@ public abstract class CardPayView extends BaseRechargePage implements ChannelMod
         moneyGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                OrderInfo orderInfo = getOrder();
+                PayParams orderInfo = getOrder();
                 int newMoney = moneyList.get(position);
                 // Tapping the selected amount again does nothing. A new amount changes the shared
                 // order and redraws the order info.
@@ -113,10 +113,10 @@ public abstract class CardPayView extends BaseRechargePage implements ChannelMod
     }
 
     /**
-     * Writes the card fields into the shared OrderInfo itself and returns that same object.
+     * Writes the card fields into the shared PayParams itself and returns that same object.
      */
-    private OrderInfo buildRequestParams() {
-        OrderInfo order = getOrder();
+    private PayParams buildRequestParams() {
+        PayParams order = getOrder();
         order.put("kastr", serialInput.getText());
         order.put("kapwd", codeInput.getText());
         return order;
@@ -132,7 +132,7 @@ public abstract class CardPayView extends BaseRechargePage implements ChannelMod
     }
 
     @Override
-    public void onConfirm(final AbsActivity activity, @Nullable OrderInfo order,
+    public void onConfirm(final AbsActivity activity, @Nullable PayParams order,
                           final ResultCallback4<PayResult> callback) {
         if (confirmPending) {
             submitPayment(activity, buildRequestParams(), callback);
@@ -165,7 +165,7 @@ public abstract class CardPayView extends BaseRechargePage implements ChannelMod
         }
     }
 
-    protected abstract void submitPayment(AbsActivity activity, OrderInfo order,
+    protected abstract void submitPayment(AbsActivity activity, PayParams order,
                                           ResultCallback4<PayResult> callback);
 
     /**

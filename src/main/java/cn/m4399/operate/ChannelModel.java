@@ -20,7 +20,7 @@ public abstract class ChannelModel {
     public void setChannelId(String channelId) {
         this.channelId = channelId;
         // The config is looked up once here, so later changes to the account info are not seen.
-        channelConfig = RechargeManager.getInstance().getAccountInfo().findChannel(channelId);
+        channelConfig = AppContext2.getInstance().getAccountInfo().findChannel(channelId);
     }
 
     public int getLayoutId() {

@@ -20,11 +20,11 @@ public class CouponPayment extends OrderPayment {
     protected Map<String, String> extraParams() {
         // use_money is the order price and coupon_id the order's coupon. pay_type stays as last
         // set by setPayType.
-        final OrderInfo order = currentOrder();
+        final PayParams order = currentOrder();
         return new ChainedMap<String, String>().chain("ac", "coupon")
-                .chain("use_money", String.valueOf(order.price.money()))
+                .chain("use_money", String.valueOf(order.order.money()))
                 .chain("pay_type", payType)
-                .chain("coupon_id", order.couponId());
+                .chain("coupon_id", order.getCouponId());
     }
 
     @Override

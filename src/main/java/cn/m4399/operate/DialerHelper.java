@@ -22,7 +22,7 @@ public class DialerHelper {
     }
 
     private static String getServiceTel() {
-        return AppContext2.getInstance().getAccountInfo().tel;
+        return AppContext2.getInstance().getAccountInfo().customerTel;
 
     }
 }

@@ -27,7 +27,7 @@ public class ErrorReporter {
         return param("message", message);
     }
 
-    public ErrorReporter params(Map<String, String> params) {
+    public ErrorReporter params(Map<String, ?> params) {
         return param("params", new JSONObject(params));
     }
 

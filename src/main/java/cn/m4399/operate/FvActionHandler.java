@@ -137,7 +137,7 @@ public class FvActionHandler {
                                   final Dialog dialog, final boolean autoContinue,
                                   final ResultCallback4<Void> callback) {
         final ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
-        SdkFacade.getInstance().getAntiFraud().check(
+        SdkFacade.getInstance().getAntiFraud().checkAndShow(
                 SdkFacade.getInstance().getUser(), true, false,
                 new ResultCallback4<PopupConfigResponse>() {
                     @Override
@@ -161,7 +161,7 @@ public class FvActionHandler {
                             callback.onResult(new AlResult<Void>(3, false, result.message()));
                         }
 
-                        SdkFacade.getInstance().getAntiFraud().restart();
+                        SdkFacade.getInstance().getAntiFraud().stop();
                         SdkFacade.getInstance().getFabController().onSourceDismissed(FabController.ShowSource.FV);
                     }
                 }

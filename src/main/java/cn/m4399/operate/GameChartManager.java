@@ -45,7 +45,10 @@ public class GameChartManager {
      */
     public void queryAroundRole(String chartId, int side, final String roleId, int surroundSteps,
                                 final int incSelf, final OpeDataListener<List<ChartItem>> listener) {
-        if (!notReady(listener)) api.getAroundRanking(chartId, side, roleId, surroundSteps, surroundSteps,
+        if (notReady(listener)) {
+            return;
+        }
+        api.getAroundRanking(chartId, side, roleId, surroundSteps, surroundSteps,
                 new OpeDataListener<List<ChartItem>>() {
                     @Override
                     public void onFinished(int status, String msg, List<ChartItem> items) {

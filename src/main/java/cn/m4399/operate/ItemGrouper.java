@@ -11,7 +11,7 @@ class ItemGrouper {
     final List<ChannelRank> overflowItems = new ArrayList<>();
 
     ItemGrouper(String ordered) {
-        PayConfig info = RechargeManager.getInstance().getAccountInfo();
+        PayConfig info = AppContext2.getInstance().getAccountInfo();
         // channelIndex caps how many groups are visible.
         int channelIndex = info.getChannelIndex();
 

@@ -9,11 +9,11 @@ import cn.m4399.operate.support.AlResult;
  */
 class MarkCallback implements ResultCallback4<String> {
     final OrderPayment orderPayment;
-    final OrderInfo order;
+    final PayParams order;
     final FragmentActivity activity;
     final ResultCallback4 callback;
 
-    MarkCallback(OrderPayment orderPayment, OrderInfo order, FragmentActivity activity,
+    MarkCallback(OrderPayment orderPayment, PayParams order, FragmentActivity activity,
                  ResultCallback4 callback) {
         this.orderPayment = orderPayment;
         this.order = order;

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.SdkFacade;
 
 /**
@@ -39,6 +40,14 @@ public class OperateCenter {
 
     public OnInitGlobalListener getOnInitGlobalListener() {
         return onInitGlobalListener;
+    }
+
+    /**
+     * Logs the player out: the session ends, the listener hears onUserAccountLogout and the
+     * "please log in" popup shows again.
+     */
+    public void logout() {
+        AccountManager.setFloatingVisible(false);
     }
 
     public User getCurrentAccount() {

@@ -45,6 +45,24 @@ public class OperateConfig {
         return checkEnable;
     }
 
+    /**
+     * The float ball's logo; its ordinal picks the logo drawables.
+     */
+    public PopWinPosition getPopWinPosition() {
+        return PopWinPosition.ONE;
+    }
+
+    /**
+     * The edge the float ball starts at: 0 left, 1 bottom, 2 right, 3 top; -1 the default place.
+     */
+    public int getPopLogoStyle() {
+        return -1;
+    }
+
+    public enum PopWinPosition {
+        ONE, TWO, THREE, FOUR
+    }
+
     @Override
     public String toString() {
         return "OperateConfig{gameKey='" + gameKey + "', orientation=" + orientation

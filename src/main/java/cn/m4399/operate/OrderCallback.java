@@ -40,7 +40,7 @@ class OrderCallback implements ResultCallback4<ApiResponse> {
                 dialog.dismiss();
                 FvActionHandler fvHandler = new FvActionHandler();
                 fvHandler.showFvFromJson(activity, alResult.data().getJson(),
-                        new RetryCallback(OrderCallback.this, code));
+                        new PayRetryCallback(OrderCallback.this, code));
 
 
             } else if (code == 11323) {

@@ -61,7 +61,7 @@ public abstract class OrderPayment {
      *
      * @return 检查结果。
      */
-    private AlResult<Void> checkPrecondition(OrderInfo order) {
+    private AlResult<Void> checkPrecondition(PayParams order) {
         // Checks run in order: network, then order, then channel. The first failure is returned; a
         // missing network gives code 184.
         AlResult<Void> result;
@@ -74,7 +74,7 @@ public abstract class OrderPayment {
         if (!(result = checkOrder(order)).success()) {
             return result;
         }
-        if (!(result = checkChannel(order.getChannel())).success()) {
+        if (!(result = checkChannel(order.getChannelId())).success()) {
             return result;
         }
         return AlResult.OK;
@@ -85,7 +85,7 @@ public abstract class OrderPayment {
      *
      * @return 合法性校验结果。
      */
-    protected AlResult<Void> checkOrder(OrderInfo order) {
+    protected AlResult<Void> checkOrder(PayParams order) {
         return AlResult.OK;
     }
 
@@ -101,7 +101,7 @@ public abstract class OrderPayment {
     /**
      * 发放道具
      */
-    final void deliver(OrderInfo order) {
+    final void deliver(PayParams order) {
         // A null order is ignored. Otherwise history is updated first, and only states 0 and 2 are
         // then added to the SDK history store.
         if (order == null) {
@@ -124,7 +124,7 @@ public abstract class OrderPayment {
      * States 0, 2, 3 and 5 mark the order delivered, and state 1 removes it from history. Any
      * other state leaves history untouched.
      */
-    private void recordHistory(OrderInfo order) {
+    private void recordHistory(PayParams order) {
         if (order == null) {
             return;
         }
@@ -165,13 +165,13 @@ public abstract class OrderPayment {
      * 获取支付步骤的 mark。
      */
     private void requestMark(ResultCallback4<String> callback) {
-        OrderInfo order = currentOrder();
+        PayParams order = currentOrder();
         // Without a provider, the game order's own mark is passed on at once, unchanged.
         if (order.hasMarkProvider()) {
-            order.getMarkProvider().requestMark(order.gameOrder.mark(), order.getMarkParams(),
+            order.getMarkProvider().requestMark(order.order.mark(), order.getMarkParams(),
                     callback);
         } else {
-            callback.onResult(new AlResult<>(AlResult.OK, order.gameOrder.mark()));
+            callback.onResult(new AlResult<>(AlResult.OK, order.order.mark()));
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class OrderPayment {
      *
      * @param activity 发起支付的 Activity
      */
-    public final void pay(final FragmentActivity activity, final OrderInfo order,
+    public final void pay(final FragmentActivity activity, final PayParams order,
                           final ResultCallback4<PayResult> callback) {
         // Flow: checks, mark, server order (OrderCreatedCallback), doPay, then PayFinishCallback.
         // On a failed precondition only a toast is shown and the callback is never invoked.
@@ -235,7 +235,7 @@ public abstract class OrderPayment {
      * @param order    Current order.
      * @param callback Callback when finished.
      */
-    protected void requestOrder(FragmentActivity activity, final OrderInfo order,
+    protected void requestOrder(FragmentActivity activity, final PayParams order,
                                 final ResultCallback4<ApiResponse> callback) {
 
         new PayOrderFlow().startPay(activity, order, extraParams(),
@@ -299,7 +299,7 @@ public abstract class OrderPayment {
                     JSONObject data = result.data().toJson();
                     AlResult<Void> status =
                             PayStatusParser
-                                    .parseStatus(currentOrder().getChannel())
+                                    .parseStatus(currentOrder().getChannelId())
                                     .parse(data);
                     // The caller gets the parsed status before updateStatus records it.
                     callback.onResult(status);
@@ -372,7 +372,7 @@ public abstract class OrderPayment {
         return getSdk().getResult();
     }
 
-    protected final OrderInfo currentOrder() {
+    protected final PayParams currentOrder() {
         return getSdk().getOrder();
     }
 

@@ -53,13 +53,13 @@ class PayChannelStateView {
 
         if (rank.inMtState) {
             stateTextSet = true;
-            showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_maintained"));
+            showResIdState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_maintained"));
         } else {
             boolean isHandyMoneyGroup = ChannelCodes.isHandyMoneyChannel(firstLeaf);
             if (rank.isAnyLeafSupported()) {
                 if (isHandyMoneyGroup) {
                     stateTextSet = true;
-                    showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
+                    showResIdState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
                 }
 
                 if (!stateTextSet && !TextUtils.isEmpty(rank.tag)) {
@@ -74,14 +74,14 @@ class PayChannelStateView {
 
                 // 金额可用时只提示点卡不可用，否则提示金额不可用
                 boolean couponAvailable = hasUsableCoupon(firstLeaf);
-                OrderInfo order = AppContext2.getInstance().getOrder();
+                PayParams order = AppContext2.getInstance().getOrder();
                 // A null order is treated like money not applicable.
                 if (order != null && order.isMoneyApplicable(firstLeaf)) {
                     if (!couponAvailable) {
-                        showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
+                        showResIdState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_coupon_inapplicable"));
                     }
                 } else {
-                    showTextState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_money_inapplicable"));
+                    showResIdState(stateView, ResHelper.getStringId("m4399_ope_pay_channel_state_money_inapplicable"));
                 }
             }
         }

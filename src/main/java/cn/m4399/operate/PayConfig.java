@@ -21,6 +21,7 @@ public class PayConfig implements ResponseParser {
 
     public boolean bzTestSwitched;
     public String bzTestUrl;
+    public String cloudPayUrl;
 
     public String customerTel;
     public String commonProblemUrl;
@@ -60,6 +61,7 @@ public class PayConfig implements ResponseParser {
         // On only when the value is exactly 1.
         this.bzTestSwitched = pay.optInt("virtual_recharge_switch", 0) == 1;
         this.bzTestUrl = pay.optString("virtual_recharge_url");
+        this.cloudPayUrl = pay.optString("cloud_pay_url");
 
         this.couponSelectUrl = pay.optString("coupon_select_url");
     }

@@ -47,7 +47,7 @@ public class PayOrderFlow {
 
     public static Map<String, String> buildPayParams(PayParams p) {
         final String subject = p.getProduct().getSubject();
-        final String payType = p.getPayType();
+        final String payType = p.getChannelId();
 
         Map<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.putAll(p.extras);
@@ -70,7 +70,7 @@ public class PayOrderFlow {
         params.put("token", userModel.accessToken);
         params.put("server", userModel.server);
         ProviderConfig config = SdkFacade.getInstance().getCachedData();
-        final String gameUnion = RechargeManager.getInstance().getAccountInfo().gameUnion;
+        final String gameUnion = AppContext2.getInstance().getAccountInfo().gameUnion;
         params.put("game_union", gameUnion);
         params.put("game_name", config.game.name);
         // Signature checked by the server.
@@ -250,7 +250,7 @@ public class PayOrderFlow {
     public void startPay(final FragmentActivity activity, final PayParams payParams,
                          Map<String, String> extraParams,
                          final ResultCallback4<ApiResponse> callback) {
-        final RechargeManager accManager = RechargeManager.getInstance();
+        final AppContext2 accManager = AppContext2.getInstance();
         final Map<String, String> params = PayOrderFlow.buildPayParams(payParams);
         params.putAll(extraParams);
         String api = ApiHost.payNotifyUrl;

@@ -126,21 +126,21 @@ class PayOrderManager implements Observer {
         orderCache.loadBalance(activity, new ResultCallback4<Double>() {
             @Override
             public void onResult(AlResult<Double> result) {
-                counter.collect(result);
+                counter.onPartResult(result);
             }
         });
-        coinQuery.query(AppContext2.getInstance().getOrder().request.money(),
+        coinQuery.query(AppContext2.getInstance().getOrder().order.money(),
                 new ResultCallback4<ProfileParser>() {
                     @Override
                     public void onResult(AlResult<ProfileParser> result) {
-                        counter.collect(result);
+                        counter.onPartResult(result);
                     }
                 });
-        moneyQuery.fetchCoupons(AppContext2.getInstance().getOrder().request.money(),
+        moneyQuery.fetchCoupons(AppContext2.getInstance().getOrder().order.money(),
                 new ResultCallback4<Void>() {
                     @Override
                     public void onResult(AlResult<Void> result) {
-                        counter.collect(result);
+                        counter.onPartResult(result);
                     }
                 });
 
@@ -161,13 +161,13 @@ class PayOrderManager implements Observer {
         payStatusChecker.loadStatus(new ResultCallback4<PayFollowUpStatus>() {
             @Override
             public void onResult(AlResult<PayFollowUpStatus> result) {
-                counter.collect(result);
+                counter.onPartResult(result);
             }
         });
         rechargeHistoryLoader.loadTips(new ResultCallback4<PayTipsManager.TipsModel>() {
             @Override
             public void onResult(AlResult<PayTipsManager.TipsModel> result) {
-                counter.collect(result);
+                counter.onPartResult(result);
             }
         });
     }

@@ -31,7 +31,7 @@ class PayRequest {
         // jelock is "1" when the order supports excess payment, else "0".
         params.put("jelock", order.supportExcess() ? "1" : "0");
         params.put("sdk_sign", buildSign(user, order,
-                RechargeManager.getInstance().getAccountInfo().code));
+                AppContext2.getInstance().getAccountInfo().gameUnion));
         params.put("rtnType", "info");
         params.put("server", user.server);
         params.put("body", config.payment.body);

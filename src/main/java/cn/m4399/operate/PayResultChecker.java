@@ -11,7 +11,6 @@ import org.json.JSONObject;
  */
 public interface PayResultChecker {
     String STAT = "stat";
-    String SUCCESS = "success";
     String ERROR = "error";
     String ORDER_STAT = "order_stat";
     String FLAG_ON = "1";
@@ -22,9 +21,9 @@ public interface PayResultChecker {
 
     /**
      * Shared outcomes: code 0 means finished and code 2 means still processing. Both carry true as
-     * the success flag.
+     * the success flag. Code 3 means not paid.
      */
-    AlResult<Void> SUCCESS_RESULT =
+    AlResult<Void> SUCCESS =
             new AlResult<>(
                     0,
                     true,
@@ -34,11 +33,16 @@ public interface PayResultChecker {
                     2,
                     true,
                     ResHelper.getStringId("m4399_ope_pay_status_processing_details"));
+    AlResult<Void> FAILURE =
+            new AlResult<>(
+                    3,
+                    false,
+                    ResHelper.getStringId("m4399_ope_pay_status_failed_details_unknown"));
 
     /**
-     * Reads the status from one response node; currentResult gives the latest outcome.
+     * Reads the status from one response node; onTimeout gives the outcome when no answer settled it.
      */
-    AlResult<Void> check(@NonNull JSONObject node);
+    AlResult<Void> parse(@NonNull JSONObject node);
 
-    AlResult<Void> currentResult();
+    AlResult<Void> onTimeout();
 }

@@ -28,12 +28,12 @@ public class PayRetainDialog {
      * button the user presses.
      */
     public void showRetainDialog(final Activity activity, final ResultCallback4<Void> callback) {
-        final ProfileParser.VipInfo info = RechargeManager.getInstance().getOrderState().vipInfo;
+        final ProfileParser.VipInfo info = AppContext2.getInstance().getOrderState().vipInfo;
         // The prompt appears only when vipInfo exists and normalFlow is false. Otherwise the
         // payment proceeds at once through the else branch.
         if (info != null && !info.normalFlow) {
-            final PayParams order = RechargeManager.getInstance().getOrder();
-            final boolean isCoupon = order.isCoupon();
+            final PayParams order = AppContext2.getInstance().getOrder();
+            final boolean isCoupon = order.hasCoupon();
             AbsDialog.DialogParams params = new AbsDialog.DialogParams()
                     .title(info.interruptTitle)
                     .width(ResHelper.getDimenId("m4399_dialog_width_304"))

@@ -39,7 +39,7 @@ public class PayStatusPoller extends Inquiry {
     @Override
     protected AlResult<Void> fallbackResult() {
         // The checker decides the result that Inquiry falls back on.
-        return parser.fallback();
+        return parser.onTimeout();
     }
 
     private class StatusCallable implements Callable<AlResult<Void>> {
@@ -63,7 +63,7 @@ public class PayStatusPoller extends Inquiry {
             } else {
                 final JSONObject bodyJson = response.getBodyJson();
 
-                return bodyJson != null ? parser.check(bodyJson) : new AlResult<Void>(
+                return bodyJson != null ? parser.parse(bodyJson) : new AlResult<Void>(
                         185,
                         false,
                         ResHelper.getStringId("m4399_ope_pay_status_processing_details")

@@ -37,7 +37,7 @@ public class PayViewBinder {
             SdkFacade.getInstance().getUser().vipInfo = new JSONStringer()
                     .object()
                     .key("level")
-                    .value(RechargeManager.getInstance().getOrderState().getVip().level)
+                    .value(AppContext2.getInstance().getOrderState().getVip().level)
                     .key("score")
                     .value(vip.score)
                     .endObject()
@@ -118,7 +118,7 @@ public class PayViewBinder {
             } else {
                 // 当前总积分 = 最新订单金额 * rate + score
                 int currentScore =
-                        RechargeManager.getInstance().getOrder().getMoney() * vip.rate
+                        AppContext2.getInstance().getOrder().getMoney() * vip.rate
                                 + vip.score;
                 JSONObject levelObj;
                 // Walks upward from the next level while the projected score reaches each
@@ -173,7 +173,7 @@ public class PayViewBinder {
      */
     public void bindVipCard(ViewGroup viewGroup) {
         PayFollowUpStatus.VipInfo vip =
-                RechargeManager.getInstance().getStatusManager().getStatus().vip;
+                AppContext2.getInstance().getStatusManager().getStatus().vip;
         if (vip == null || TextUtils.isEmpty(vip.title)) {
             viewGroup.findViewById(ResHelper.getViewId("m4399_ope_pay_vip_rl")).setVisibility(View.GONE);
             return;

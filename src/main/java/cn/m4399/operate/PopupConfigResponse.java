@@ -144,7 +144,7 @@ public class PopupConfigResponse implements ResponseParser {
                     popups.put(key, checkDialogInfo);
                 }
                 if (1 == item.optInt("type")) {
-                    PopupDialogInfo popup = new PopupDialogInfo();
+                    NoticeItem popup = new NoticeItem();
                     popup.parse(item);
                     popups.put(key, popup);
                 }

@@ -17,7 +17,7 @@ class QqPayChannel extends OrderPayment {
     @Override
     protected Map<String, String> extraParams() {
         // Strip '+' from the subject.
-        String subject = currentOrder().getGoods().getSubject().replaceAll("\\+", "");
+        String subject = currentOrder().getProduct().getSubject().replaceAll("\\+", "");
         return new ChainedMap<String, String>().chain("subject", subject);
     }
 
@@ -42,7 +42,7 @@ class QqPayChannel extends OrderPayment {
     }
 
     @Override
-    protected AlResult<Void> checkCoupon(String couponId) {
+    protected AlResult<Void> checkChannel(String channel) {
         // If QQ installed.
         Intent intent = new Intent();
         intent.setData(Uri.parse(EMPTY_STRING));

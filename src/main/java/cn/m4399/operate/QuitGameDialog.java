@@ -200,7 +200,7 @@ class QuitGameDialog {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ScreenRecordHelper.stopRecordIfRecording();
             }
-            SdkFacade.getInstance().getAntiFraud().onGameQuit();
+            SdkFacade.getInstance().getAntiFraud().destroy();
             // Dismissing resets the showing guard before the delayed exit runs.
             di.dismiss();
 

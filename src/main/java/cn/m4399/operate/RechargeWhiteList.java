@@ -39,7 +39,7 @@ class RechargeWhiteList {
     void queryWhiteList(final ResultCallback4<Boolean> callback) {
         SdkFacade sdk = SdkFacade.getInstance();
         final UserModel user = sdk.getUser();
-        boolean enableUatPay = RechargeManager.getInstance().getAccountInfo().uatPayEnabled;
+        boolean enableUatPay = AppContext2.getInstance().getAccountInfo().bzTestSwitched;
 
         Logger2.debugFormat("%s, %s, %s", uidWhiteList, enableUatPay, user.uid);
 

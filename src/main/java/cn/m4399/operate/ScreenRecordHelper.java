@@ -15,8 +15,8 @@ public class ScreenRecordHelper {
      * Does nothing when the recorder cannot start, and gives no notice.
      */
     public static void startRecord(Activity activity) {
-        if (recorder().canStart()) {
-            recorder().start(activity);
+        if (recorder().canStartRecording()) {
+            recorder().checkStorage(activity);
         }
     }
 
@@ -31,21 +31,21 @@ public class ScreenRecordHelper {
     public static void startRecordWithTag(
             Activity activity, String roleName,
             ResultCallback4<Void> callback) {
-        recorder().startWithTag(activity, roleName, callback);
+        recorder().publish(activity, roleName, callback);
     }
 
     /**
      * 结束录屏，保存录屏文件
      */
     public static void saveRecord(String uid) {
-        recorder().save(uid);
+        recorder().createThumbnail(uid);
     }
 
     public static void stopRecordIfRecording() {
         // Only deletes the recording file when the state is 4. The recorder itself is not told to
         // stop here.
         if (recorder().getState() == 4) {
-            FileUtils.delete(RecordContainer.getInstance().recordFile.getFile(false));
+            FileUtils.delete(RecordContainer.getInstance().storage.obtainVideoPath(false));
         }
     }
 

@@ -19,7 +19,7 @@ public class TaskExecutor {
     }
 
     public <T> void execute(@NonNull final AsyncTaskBase<T> task,
-                            @NonNull final ProgressCallback<T> callback) {
+                            @NonNull final AsyncTaskCallback<T> callback) {
         // After shutdown, tasks are dropped and their callback is never called.
         if (executor.isShutdown()) {
             return;

@@ -9,7 +9,7 @@ public interface UrlInterceptor {
     boolean test(String url);
 
     /**
-     * @return true if the URL is handled; the WebView's client then asks no other interceptor.
+     * @return true once the URL is handled; the WebView's client then stops asking interceptors.
      */
     boolean handleUrl(WebView view, String url);
 }

@@ -103,7 +103,7 @@ class WeChatMiniProgramPayment extends PayChannel {
         } else {
             if (args.hasScheme()) {
                 Logger2.debugValue("[recharge] recharge use scheme ....");
-                launchScheme(activity, args.scheme, callback);
+                openScheme(activity, args.scheme, callback);
             } else {
                 callback.onResult(unknown);
             }

@@ -26,7 +26,7 @@ class WebPayFlow extends OrderPayment {
     protected void doPay(final FragmentActivity activity,
                          JSONObject payParams,
                          final ResultCallback4<PayResult> callback) {
-        String title = currentOrder().getInfo().title;
+        String title = currentOrder().getProduct().title;
         final String url = payParams.optString("url");
         WebPayDialog display =
                 new WebPayDialog(activity, title, url) {

@@ -34,8 +34,8 @@ class WechatH5PayChannel extends PayChannel {
                                         false,
                                         ResHelper.getStringId(
                                                 "m4399_ope_pay_impl_wechat_launch_timeout"));
-                        callback.onResult(WechatH5PayChannel.this.toPayResult(result));
-                        WechatH5PayChannel.this.release();
+                        callback.onResult(WechatH5PayChannel.this.toResult(result));
+                        WechatH5PayChannel.this.hideLoading();
                         webView.stopPageLoading();
                         webView.reset();
                         handler.removeCallbacks(this);
@@ -67,7 +67,7 @@ class WechatH5PayChannel extends PayChannel {
                                         false,
                                         ResHelper.getStringId(
                                                 "m4399_ope_pay_impl_wechat_error_miss_protocol"));
-                        callback.onResult(WechatH5PayChannel.this.toPayResult(result));
+                        callback.onResult(WechatH5PayChannel.this.toResult(result));
                         webView.reset();
                     }
                 },
@@ -82,7 +82,7 @@ class WechatH5PayChannel extends PayChannel {
                             public boolean handleUrl(WebView view, String url) {
                                 handler.removeCallbacks(timeoutTask);
                                 WechatH5PayChannel.this.openScheme(activity, url, callback);
-                                WechatH5PayChannel.this.release();
+                                WechatH5PayChannel.this.hideLoading();
                                 webView.reset();
                                 // Returning true keeps the WebView from loading the scheme URL
                                 // itself.

@@ -236,16 +236,15 @@ class AccountLoginManager extends Observable {
             });
             final BannerWindow banner =
                     BannerWindow.create()
-                            .content(greetingView)
-                            .gravity(Gravity.TOP | Gravity.CENTER)
-                            .animation(16973828)
-                            .width(ResHelper.getDimension(ResHelper.getDimenId("m4399_ope_login_banner_width")))
-                            .delay(1000L);
+                            .setView(greetingView)
+                            .setGravity(Gravity.TOP | Gravity.CENTER)
+                            .setWindowAnimations(16973828)
+                            .setWidth((int) ResHelper.getDimension(ResHelper.getDimenId("m4399_ope_login_banner_width")));
             // The banner appears 1000 ms later and stays for 3000 ms.
             greetingView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    banner.show(3000L);
+                    banner.show(false).dismissAfter(3000L);
                 }
             }, 1000);
         } catch (Throwable ignored) {
@@ -518,7 +517,7 @@ class AccountLoginManager extends Observable {
     void onLoginComplete() {
         if (resultReported) {
             // The login result has already been delivered.
-            SdkFacade.getInstance().getFabController().refresh();
+            SdkFacade.getInstance().getFabController().refreshPopup(false);
             return;
         }
         LoginBindPhone.startBindPhone(activityRef.get(), new PhoneBindCallback(this));

@@ -77,7 +77,7 @@ public class AccountManager {
     }
 
     public static void setFloatingVisible(boolean visible) {
-        AccountUtils.setFloatingVisible(visible);
+        AccountUtils.logoutAndNotify(visible);
     }
 
     public static void hideFloating() {

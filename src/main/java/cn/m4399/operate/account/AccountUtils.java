@@ -27,7 +27,7 @@ class AccountUtils{
         }
 
         if (deleteAutoLogin) {
-            AccountManager.clear();
+            AccountManager.clearUser();
         }
         Prefs.putString("key_cloud_ext", "");
     }
@@ -55,9 +55,9 @@ class AccountUtils{
                     .addBodyParams(data)
                     .sendAndForget();
         }
-        AccountManager.clear();
+        AccountManager.clearUser();
         SdkInitializer.finishInit(false, new User());
-        SdkFacade.getInstance().getAntiFraud().reset();
+        SdkFacade.getInstance().getAntiFraud().stopWatch();
 
         OperateCenter.OnInitGlobalListener initGlobalListener =
                 OperateCenter.getInstance().getOnInitGlobalListener();

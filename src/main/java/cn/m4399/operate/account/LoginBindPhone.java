@@ -85,7 +85,7 @@ public class LoginBindPhone {
                 resultCallback.onResult(new AlResult<Void>(1, false, resultMessage));
             }
             // 注销监听
-            SdkFacade.getInstance().removeObserver(this);
+            SdkFacade.getInstance().deleteObserver(this);
             super.onDestroy();
         }
 
@@ -193,7 +193,7 @@ public class LoginBindPhone {
 
         // With nothing to bind, the caller gets OK at once and no page opens.
         if (!bindEnabled || TextUtils.isEmpty(bindPhoneUrl)) {
-            callback.onResult(AlResult.OK);
+            callback.onResult(new AlResult<Void>(0, true, ""));
             return;
         }
 

@@ -55,7 +55,7 @@ public class OauthModel implements ResponseParser, Serializable {
 
     @Override
     public void parse(JSONObject json) {
-        SdkFacade.getInstance().getFabController().update(json);
+        SdkFacade.getInstance().getFabController().applyRemoteConfig(json);
         ActionRouter.parseRuntime(json);
 
         // userModel is non-null after parse even when the code fills nothing into it.

@@ -20,7 +20,7 @@ class SwitchAccountCallback implements ResultCallback4<Boolean> {
 
     @Override
     public void onResult(AlResult<Boolean> result) {
-        SdkFacade.getInstance().getAntiFraud().setChecked(false);
+        SdkFacade.getInstance().getAntiFraud().setPaused(false);
         SdkFacade.getInstance().getAntiFraud().check(userModel, new SwitchResultCallback(this));
     }
 }

@@ -43,7 +43,7 @@ class UserSwitchCallback implements ResultCallback4<Void> {
             }
         }
 
-        SdkFacade.getInstance().getFabController().refresh();
+        SdkFacade.getInstance().getFabController().refreshPopup(false);
         // Delivers the result stored in onOauthSuccess. On the game center paths it may still be
         // from an earlier flow.
         phoneBind.manager.deliverResult(phoneBind.manager.loginResult);

@@ -23,7 +23,7 @@ class WebOauthApi {
     private static final String OAUTH_URL = "https://sdk-api.example/openapiv2/oauth.html";
 
     void requestOauth(UserModel user, final ResultCallback4<OauthModel> callback) {
-        Map<String, Object> params = SdkFacade.getInstance().getCommonParams();
+        Map<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.put("state", user.state);
         // The source falls back to "vendor" when no login type is stored. A successful one-key
         // auth page writes "quick" under the same key, so this reflects the last login path taken.
@@ -45,7 +45,7 @@ class WebOauthApi {
     void requestOauthAccounts(boolean loggedIn, final ResultCallback4<OauthModel> callback) {
         final SdkFacade sdk = SdkFacade.getInstance();
 
-        final Map<String, Object> params = sdk.getCommonParams();
+        final Map<String, String> params = sdk.getCommonParams();
         params.put("usernames", AccountHistory.loadAccounts());
         // The state is added only for a logged-in user, so a logged-out request carries no state
         // key.

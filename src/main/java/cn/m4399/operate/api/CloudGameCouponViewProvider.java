@@ -22,7 +22,7 @@ import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.PageErrorCallback;
 import cn.m4399.operate.PayConfig;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ScreenRecordHelper;
 import cn.m4399.operate.UrlInterceptor;
@@ -205,7 +205,7 @@ public class CloudGameCouponViewProvider {
 
         @JavascriptInterface
         public String game() throws JSONException {
-            PayConfig config = RechargeManager.getInstance().getAccountInfo();
+            PayConfig config = AppContext2.getInstance().getAccountInfo();
             ProviderConfig provider = SdkFacade.getInstance().getCachedData();
             ProviderConfig.BoxInfo box = provider.boxInfo;
             ProviderConfig.ClientInfo client = provider.clientInfo;

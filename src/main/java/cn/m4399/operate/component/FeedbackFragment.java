@@ -43,7 +43,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                 .newBuilder()
                                 .setFragmentClass(FeedbackFragment.class)
                                 .setTitle(complaint.title)
-                                .setEntryUrl(UrlBuilder.appendQuery(complaint.url, "sdk_version=" + SdkFacade.getSdkVersion()));
+                                .setEntryUrl(UrlBuilder.appendParams(complaint.url, "sdk_version=" + SdkFacade.getSdkVersion()));
                         // Fullscreen uses the platform no-title fullscreen theme; otherwise a
                         // translucent activity theme is used.
                         builder.startInContainer(activity,

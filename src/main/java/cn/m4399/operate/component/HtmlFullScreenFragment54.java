@@ -66,6 +66,39 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
             super();
         }
 
+        @Override
+        public EntryLauncher setFragmentClass(Class<? extends HtmlFragment> fragmentClass) {
+            super.setFragmentClass(fragmentClass);
+            return this;
+        }
+
+        @Override
+        public EntryLauncher setEntryUrl(String url) {
+            super.setEntryUrl(url);
+            return this;
+        }
+
+        @Override
+        public EntryLauncher setTitleRes(Integer resId) {
+            super.setTitleRes(resId);
+            return this;
+        }
+
+        public EntryLauncher orientation(int orientation) {
+            args.putInt("HtmlFragment.KEY_ORIENTATION", orientation);
+            return this;
+        }
+
+        /**
+         * Below Android M the alternate link, when given, replaces the entry url set before.
+         */
+        public EntryLauncher alternateLinkKey(String link) {
+            if (DeviceInfo.sdkInt < Build.VERSION_CODES.M && !TextUtils.isEmpty(link)) {
+                args.putString(entryUrlKey, link);
+            }
+            return this;
+        }
+
         private Map<String, String> parseQuery(String url) {
             Map<String, String> query = new HashMap<>();
 

@@ -21,7 +21,7 @@ public class FfmpegDynamicLoadHelper {
     public FfmpegDynamicLoadHelper(@NonNull Activity activity) {
         loader = new FfmpegLoader(activity, new ResultCallback4<Void>() {
             @Override
-            public void onFinished(AlResult<Void> result) {
+            public void onResult(AlResult<Void> result) {
                 statusHolder.setStatus(result.success() ? Status.SUCCESS : Status.FAILURE);
             }
         });
@@ -56,7 +56,7 @@ public class FfmpegDynamicLoadHelper {
                 if (shouldLoad) {
                     loader.dismissDialog();
                 }
-                cb.onFinished(status == Status.SUCCESS ? AlResult.OK : AlResult.BAD);
+                cb.onResult(status == Status.SUCCESS ? AlResult.OK : AlResult.BAD);
             }
         });
     }

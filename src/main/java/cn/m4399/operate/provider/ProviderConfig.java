@@ -2,6 +2,7 @@ package cn.m4399.operate.provider;
 
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.ResponseParser;
+import cn.m4399.operate.provider.config.RetryDialogConfig;
 
 import org.json.JSONObject;
 
@@ -14,14 +15,25 @@ public class ProviderConfig implements ResponseParser {
     public final Switch upgrade = new Switch();
     public final NoticeSetting notice = new NoticeSetting();
     public final Switch payConfig = new Switch();
-    public final Switch settings = new Switch();
+    public final Settings settings = new Settings();
+    public String appKey = "";
+    public final GameInfo game = new GameInfo();
+    public final GameBoxInfo gameBox = new GameBoxInfo();
+    public final ServiceInfo serviceInfo = new ServiceInfo();
+    public final ServiceInfo coupon = new ServiceInfo();
+    public final Switch switchGuide = new Switch();
     public final HeartbeatSetting heartbeat = new HeartbeatSetting();
+    public final RetryDialogConfig retryDialog = new RetryDialogConfig();
+    public final SessionInfo session = new SessionInfo();
     public final AbnormalCheckSetting abnormalCheck = new AbnormalCheckSetting();
     public final LintConfig linterConfig = new LintConfig();
     public final AccountConfig accountConfig = new AccountConfig();
     public final UserConfig userConfig = new UserConfig();
     public final TeamInfo teamInfo = new TeamInfo();
     public final SdkGlobal sdkGlobal = new SdkGlobal();
+    public final AvatarConfig agreement = new AvatarConfig();
+    public final GameCenter gameCenter = new GameCenter();
+    public final AvatarRule avatarRule = new AvatarRule();
 
     @Override
     public boolean isSuccess(int httpStatus, JSONObject body) {
@@ -51,6 +63,13 @@ public class ProviderConfig implements ResponseParser {
         o = obj(json, "heartbeat");
         heartbeat.url = o.optString("url", heartbeat.url);
         heartbeat.interval = o.optInt("interval", heartbeat.interval);
+        heartbeat.ptid = o.optString("ptid", heartbeat.ptid);
+        heartbeat.maxRetries = o.optInt("max_retries", heartbeat.maxRetries);
+        heartbeat.retryDelay = o.optInt("retry_delay", heartbeat.retryDelay);
+        heartbeat.signRequired = o.optBoolean("sign_required", heartbeat.signRequired);
+        heartbeat.secret = o.optString("secret", heartbeat.secret);
+        retryDialog.parse(obj(o, "retry_dialog"));
+        session.token = obj(json, "session").optString("token", session.token);
 
         o = obj(json, "abnormal_check");
         abnormalCheck.enabled = o.optBoolean("enabled", abnormalCheck.enabled);
@@ -59,9 +78,32 @@ public class ProviderConfig implements ResponseParser {
         o = obj(json, "account");
         accountConfig.interceptEnabled = o.optBoolean("intercept", accountConfig.interceptEnabled);
         accountConfig.autoDismiss = o.optBoolean("auto_dismiss", accountConfig.autoDismiss);
+        accountConfig.protocol = o.optString("protocol", accountConfig.protocol);
+        agreement.version = obj(json, "agreement").optString("version", agreement.version);
+        gameCenter.downloadUrl = obj(json, "game_center").optString("download_url", gameCenter.downloadUrl);
+        o = obj(json, "avatar_rule");
+        avatarRule.replaceFrom = o.optString("replace_from", avatarRule.replaceFrom);
+        avatarRule.replaceTo = o.optString("replace_to", avatarRule.replaceTo);
 
         userConfig.showIdCardState = obj(json, "user").optBoolean("show_idcard_state", userConfig.showIdCardState);
         teamInfo.team = obj(json, "team").optString("team", teamInfo.team);
+
+        o = obj(json, "assist");
+        settings.assistEnabled = o.optBoolean("enabled", settings.assistEnabled);
+        settings.entryUrl = o.optString("entry_url", settings.entryUrl);
+        appKey = json.optString("app_key", appKey);
+        o = obj(json, "game");
+        game.name = o.optString("name", game.name);
+        game.clientId = o.optString("client_id", game.clientId);
+        o = obj(json, "game_box");
+        gameBox.boxId = o.optString("box_id", gameBox.boxId);
+        gameBox.forumId = o.optString("forum_id", gameBox.forumId);
+        gameBox.circleId = o.optString("circle_id", gameBox.circleId);
+        o = obj(json, "customer_service");
+        serviceInfo.enabled = o.optBoolean("enabled", serviceInfo.enabled);
+        serviceInfo.url = o.optString("url", serviceInfo.url);
+        coupon.url = obj(json, "coupon").optString("url", coupon.url);
+        switchGuide.enabled = obj(json, "switch_guide").optBoolean("enabled", switchGuide.enabled);
 
         o = obj(json, "sdk_global");
         sdkGlobal.shouldIntercept = o.optBoolean("should_intercept", sdkGlobal.shouldIntercept);
@@ -98,6 +140,33 @@ public class ProviderConfig implements ResponseParser {
         public boolean enabled;
     }
 
+    /**
+     * "assist": the float ball switch and the user center's entry page.
+     */
+    public static class Settings extends Switch {
+        public boolean assistEnabled;
+        public String entryUrl = "";
+    }
+
+    public static class GameInfo {
+        public String name = "";
+        public String clientId = "";
+    }
+
+    public static class GameBoxInfo {
+        public String boxId = "";
+        public String forumId = "";
+        public String circleId = "";
+    }
+
+    /**
+     * An on/off page: customer service, or the coupon page (url only).
+     */
+    public static class ServiceInfo {
+        public boolean enabled;
+        public String url = "";
+    }
+
     public static class NoticeSetting {
         public boolean enabled;
         public boolean showMaintain;
@@ -109,6 +178,21 @@ public class ProviderConfig implements ResponseParser {
     public static class HeartbeatSetting {
         public String url = "";
         public int interval = 60;
+        public String ptid = "";
+        public int maxRetries;
+        public int retryDelay;
+        public boolean signRequired;
+        /**
+         * Signs the anti-addiction heartbeat's replies: MD5(reply without its sign + secret).
+         */
+        public String secret = "";
+    }
+
+    /**
+     * The session token the real-name pages for foreign players take after uid and access token.
+     */
+    public static class SessionInfo {
+        public String token = "";
     }
 
     public static class AbnormalCheckSetting {
@@ -125,6 +209,26 @@ public class ProviderConfig implements ResponseParser {
     public static class AccountConfig {
         public boolean interceptEnabled;
         public boolean autoDismiss;
+        public String protocol = "";
+    }
+
+    /**
+     * The user agreement: its version, which the player agrees to again when it changes.
+     */
+    public static class AvatarConfig {
+        public String version = "";
+    }
+
+    public static class GameCenter {
+        public String downloadUrl = "";
+    }
+
+    /**
+     * How avatar URLs are rewritten before they are shown.
+     */
+    public static class AvatarRule {
+        public String replaceFrom = "";
+        public String replaceTo = "";
     }
 
     public static class UserConfig {

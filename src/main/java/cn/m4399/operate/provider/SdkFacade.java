@@ -2,19 +2,26 @@ package cn.m4399.operate.provider;
 
 import android.app.Activity;
 
+import cn.m4399.operate.DelayedCouponManager;
+import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.SerializableStore;
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.OauthModel;
+import cn.m4399.operate.anti.heartbeat.AntiGuard;
+import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ChainedMap;
+import cn.m4399.operate.support.network.HttpRequestBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.Observable;
 
 /**
  * Owns the SDK's parts (device store, init flow, user, time machine) and hands each call on to the
  * part that does the work. Made on the first getInstance, which must come after AppContext.install.
  */
-public class SdkFacade {
+public class SdkFacade extends Observable {
     public static final String sdkPackage = "m4399_operate";
     public static final String TAG = sdkPackage;
     private static final String SDK_VERSION = "1.0.0";
@@ -31,6 +38,19 @@ public class SdkFacade {
     private UserModel user;
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private boolean ready;
+    private OpeResultListener resultListener;
+    /**
+     * The float ball follows the user through this facade's notifications.
+     */
+    private final FabController fabController = new FabController(this);
+    private final DelayedCouponManager session = new DelayedCouponManager();
+    /**
+     * The anti-addiction watch: set up once the config is in, started by the heartbeat's first
+     * answer after login (code 100) and stopped at logout.
+     */
+    private final AntiGuard antiGuard = new AntiGuard();
+    public final Flags flags = new Flags();
+    private ResultCallback4<Void> pendingCallback;
 
     public static synchronized SdkFacade getInstance() {
         if (instance == null) {
@@ -56,6 +76,7 @@ public class SdkFacade {
                 if (result.success()) {
                     cachedData = result.data();
                     ready = true;
+                    antiGuard.init();
                 }
                 callback.onResult(new AlResult<Void>(result));
             }
@@ -91,10 +112,38 @@ public class SdkFacade {
     public synchronized void setUser(UserModel user) {
         this.user = user;
         user.persist();
+        setChanged();
+        notifyObservers(user);
     }
 
     public void clearUser() {
         getUser().clear();
+        setChanged();
+        notifyObservers(getUser());
+    }
+
+    /**
+     * Logs in with a refresh token, as the one-key exchange and the game box hand one back.
+     */
+    public void loadOauthInfo(String refreshToken, String uid, String cloudExt, ResultCallback4<OauthModel> callback) {
+        HttpRequestBuilder.post()
+                .setUrl("https://api.sdk.example/openapiv2/oauth-getinfobyrefresh.html")
+                .addBodyParams(getParams(uid).chain("refresh_token", refreshToken).chain("cloud_ext", cloudExt))
+                .executeAsync(OauthModel.class, callback);
+    }
+
+    /**
+     * Ends the pre-agreement mode: once the player agreed, the device store reads the device in full.
+     */
+    public void stop() {
+        store.initialize();
+    }
+
+    /**
+     * Told the bind-phone page's result; none unless a part sets one.
+     */
+    public OpeResultListener getResultListener() {
+        return resultListener;
     }
 
     public boolean isLoggedIn() {
@@ -132,7 +181,56 @@ public class SdkFacade {
         store.setUdid(udid);
     }
 
+    public FabController getFabController() {
+        return fabController;
+    }
+
+    public DelayedCouponManager getSession() {
+        return session;
+    }
+
     public TimeMachine getTimeMachine() {
         return timeMachine;
+    }
+
+    public AntiGuard getAntiFraud() {
+        return antiGuard;
+    }
+
+    /**
+     * True while the game is in the foreground, the only time play time is counted.
+     */
+    public boolean isExpired() {
+        return timeMachine.isActive();
+    }
+
+    public String getGameId() {
+        return cachedData.gameKey;
+    }
+
+    /**
+     * What closes the real-name dialogs from outside (a finished web page); null when none shows.
+     */
+    public void setPendingCallback(ResultCallback4<Void> callback) {
+        pendingCallback = callback;
+    }
+
+    public ResultCallback4<Void> getPendingCallback() {
+        return pendingCallback;
+    }
+
+    public static class Flags {
+        /**
+         * The real-name confirm prompt for a minor is shown once per process.
+         */
+        private boolean confirmEnabled = true;
+
+        public boolean isConfirmEnabled() {
+            return confirmEnabled;
+        }
+
+        public void setConfirmEnabled(boolean enabled) {
+            confirmEnabled = enabled;
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.support.app.AbsActivity;
 
 /**
@@ -23,7 +23,7 @@ public class RechargeActivity extends AbsActivity {
 
         super.onCreate(savedInstanceState);
 
-        RechargeManager.getInstance().getResult().setResultCode(Activity.RESULT_OK);
+        AppContext2.getInstance().getResult().setResultCode(Activity.RESULT_OK);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class RechargeActivity extends AbsActivity {
 
     private void releaseSdk() {
         if (!released) {
-            RechargeManager.getInstance().cancelRecharge();
+            AppContext2.getInstance().cancelRecharge();
             released = true;
         }
     }

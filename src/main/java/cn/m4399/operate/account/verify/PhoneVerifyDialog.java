@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ResultCallback4;
-import cn.m4399.operate.SimpleTextWatcher;
+import cn.m4399.operate.TextWatcherAdapter;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.ConfirmDialog;
@@ -72,7 +72,7 @@ class PhoneVerifyDialog extends BaseVerifyDialog
      * watchers test both fields, so editing either one keeps the button current.
      */
     private final TextWatcher phoneWatcher =
-            new SimpleTextWatcher() {
+            new TextWatcherAdapter() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     confirmButton.setEnabled(
@@ -81,7 +81,7 @@ class PhoneVerifyDialog extends BaseVerifyDialog
                 }
             };
     private final TextWatcher codeWatcher =
-            new SimpleTextWatcher() {
+            new TextWatcherAdapter() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     confirmButton.setEnabled(

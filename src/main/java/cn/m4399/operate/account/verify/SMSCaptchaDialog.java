@@ -116,7 +116,7 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onVerifySuccess() {
+    public void onSmsSent() {
         hideSubmitLoading();
         if (listener != null) {
             listener.onVerified();
@@ -125,7 +125,7 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onVerifyFailed(String message) {
+    public void onSmsSendFailed(String message) {
         hideSubmitLoading();
         requestCaptcha();
         codeInput.setText(EMPTY);
@@ -135,18 +135,18 @@ public class SMSCaptchaDialog extends AbsDialog
     }
 
     @Override
-    public void onCaptchaLoaded(Bitmap bitmap) {
+    public void onCaptchaImage(Bitmap bitmap) {
         showCaptchaImage();
         captchaImage.setImageBitmap(bitmap);
     }
 
     @Override
-    public void onCaptchaLoadFailed(String message) {
+    public void onCaptchaFailed(String message) {
         showImageLoadFailed();
     }
 
     @Override
-    public void onVerifyError(String message) {
+    public void onPhoneNumberError(String message) {
         ToastUtils.show(message);
         hideSubmitLoading();
         dismiss();

@@ -15,7 +15,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
  * Chooses the verification dialog from action.type and shows it.
  */
 public class VerifyDialogFactory {
-    private Dialog buildActionDialog(final VerifyAction action) {
+    private Dialog buildActionDialog(final VerifyModel action) {
         Activity host = SdkFacade.getInstance().getActivity();
         ConfirmDialog dialog =
                 new ConfirmDialog(
@@ -32,7 +32,7 @@ public class VerifyDialogFactory {
                                                 // Any other value leaves the dialog open.
                                                 if (action.buttonAction.equals("kill_process")) {
                                                     dialog.dismiss();
-                                                    SdkFacade.getInstance().getAntiFraud().release();
+                                                    SdkFacade.getInstance().getAntiFraud().destroy();
                                                     AppUtils.exitApp(SdkFacade.getInstance().getActivity());
                                                 } else if (action.buttonAction.equals("exit_popup")) {
                                                     dialog.dismiss();
@@ -44,7 +44,7 @@ public class VerifyDialogFactory {
 
     public void show(
             Activity host,
-            final VerifyAction action,
+            final VerifyModel action,
             String phone,
             ResultCallback4<RetValue> callback) {
         Dialog dialog;

@@ -37,6 +37,6 @@ class AccountUpdateCallback implements ResultCallback4<PopupConfigResponse> {
         }
 
         // Runs for every result that is not an auth failure, whether or not login succeeded.
-        SdkFacade.getInstance().getAntiFraud().syncState();
+        SdkFacade.getInstance().getAntiFraud().stop();
     }
 }

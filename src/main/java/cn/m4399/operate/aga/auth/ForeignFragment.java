@@ -60,7 +60,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
     }
 
     private void loadUserThenFinish() {
-        SdkFacade.getInstance().removeObserver(new UserInfoCallback(this));
+        SdkFacade.getInstance().refreshUser(new UserInfoCallback(this));
         if (SdkFacade.getInstance().getPendingCallback() != null) {
             // Reports OK to whoever is waiting, even before the user reload finishes.
             SdkFacade.getInstance().getPendingCallback().onResult(AlResult.OK);

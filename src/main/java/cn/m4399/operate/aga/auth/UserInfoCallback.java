@@ -18,7 +18,7 @@ class UserInfoCallback implements ResultCallback4<UserModel> {
         // The fetched user is passed to the anti-fraud state only on success; a failure just shows
         // its message.
         if (result.success()) {
-            SdkFacade.getInstance().getAntiFraud().updateUser(
+            SdkFacade.getInstance().getAntiFraud().checkAndShow(
                     result.data(), false, true, new AccountUpdateCallback(this));
         } else {
             ToastUtils.show(result.message());

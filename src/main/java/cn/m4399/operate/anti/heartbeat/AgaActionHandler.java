@@ -61,7 +61,7 @@ import java.util.Map;
  */
 class AgaActionHandler {
     /**
-     * Receives each popup kind that dispatchKeyAction hands off, plus onDataReady when an exit
+     * Receives each popup kind that dispatchKeyAction hands off, plus onSessionUpdate when an exit
      * closes the FV flow.
      */
     private final OperateCallback actionListener;
@@ -202,7 +202,7 @@ class AgaActionHandler {
                 break;
             case "fv_exit_popup":
                 // 不验证, 直接关闭 fv 弹窗
-                actionListener.onDataReady(params);
+                actionListener.onSessionUpdate(params);
                 dismissDialogs(primaryDialog, targetDialog);
                 AccountResultChecks.clearSession();
                 SdkFacade.getInstance().getFabController().onSourceDismissed(FabController.ShowSource.FV);
@@ -259,7 +259,7 @@ class AgaActionHandler {
                             // 弹出 toast, 不关闭当前窗口
                             ToastUtils.show(result.message());
                         } else {
-                            actionListener.onDataReady(params);
+                            actionListener.onSessionUpdate(params);
                             dismissDialogs(primaryDialog, targetDialog);
                             // The session is cleared only when the result reports login or
                             // registration.
@@ -296,7 +296,7 @@ class AgaActionHandler {
             verifyProgressDialog = new ProgressDialog(activity, ResHelper.getStringId("m4399_ope_loading"));
         }
         verifyProgressDialog.show();
-        OperateFacade2.initAndLogin(activity, SdkFacade.getInstance().getAppConfig().appKey,
+        OperateFacade2.initAndLogin(activity, SdkFacade.getInstance().getCachedData().appKey,
                 SdkFacade.getInstance().getUser().uid, urlStr, new FaceVerifyListener() {
                     @Override
                     public void onVerifyResult(int code, String msg, String customMsg) {
@@ -603,7 +603,7 @@ class AgaActionHandler {
                     // The tip dialog is dismissed and nulled before dispatch, so the popup it
                     // leads to can in turn open a new tip dialog.
                     dismissTipDialog();
-                    dispatchKeyAction(params, entity.popupKey);
+                    dispatchKeyAction(params, entity.popupId);
                 }
             });
             tipDialog.show();

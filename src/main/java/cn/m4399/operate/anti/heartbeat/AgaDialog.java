@@ -73,31 +73,31 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
               DialogInterface.OnClickListener negListener) {
         super(context, new AbsDialog.DialogParams()
                 .layout(ResHelper.getLayoutId("m4399_ope_aga_dialog"))
-                .width(TextUtils.isEmpty(info.c) ?
+                .width(TextUtils.isEmpty(info.content) ?
                         ResHelper.getDimenId("m4399_dialog_width_normal") :
                         ResHelper.getDimenId("m4399_ope_dialog_width_big"))
-                .positiveButton(info.b(), posListener)
-                .negativeButton(info.d(), negListener));
+                .positiveButton(info.positiveLabel(), posListener)
+                .negativeButton(info.negativeLabel(), negListener));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(context);
-        negativeText = info.b();
-        positiveText = info.d();
-        titleText = info.b;
-        contentText = info.c;
-        detailText = info.d == null ? "" : info.d.a;
+        negativeText = info.positiveLabel();
+        positiveText = info.negativeLabel();
+        titleText = info.title;
+        contentText = info.content;
+        detailText = info.link == null ? "" : info.link.text;
         detailClickListener = listener;
 
-        this.remainSec = info.j;
-        this.warnSec = info.k;
-        this.timeFormat = info.m;
-        this.warnDetailFormat = info.p;
-        this.remainTitleWarn = info.n;
-        this.remainTitleNormal = info.o;
-        this.remainText = info.l;
+        this.remainSec = info.beforeStart;
+        this.warnSec = info.beforeStartCountdown;
+        this.timeFormat = info.beforeStartFormat;
+        this.warnDetailFormat = info.beforeStartCountdownFormat;
+        this.remainTitleWarn = info.beforeStartTitle;
+        this.remainTitleNormal = info.beforeStartCountdownTitle;
+        this.remainText = info.beforeStartText;
 
-        this.dimAmount = info.q;
+        this.dimAmount = info.transparency;
 
-        if (SdkFacade.getInstance().getCachedData().p.e && info.g) {
+        if (SdkFacade.getInstance().getCachedData().settings.assistEnabled && info.hideFab) {
             AccountManager.hideFloating();
         }
     }
@@ -110,33 +110,33 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
         super(context, new AbsDialog.DialogParams()
                 .layout(ResHelper.getLayoutId("m4399_ope_aga_dialog"))
                 .width(ResHelper.getDimenId("m4399_dialog_width_normal"))
-                .positiveButton(Html.fromHtml(model.f),
+                .positiveButton(Html.fromHtml(model.button1Content),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.cancel();
                             }
                         })
-                .negativeButton(Html.fromHtml(model.g), posListener));
+                .negativeButton(Html.fromHtml(model.button2Content), posListener));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(context);
-        negativeText = Html.fromHtml(model.f);
-        positiveText = Html.fromHtml(model.g);
+        negativeText = Html.fromHtml(model.button1Content);
+        positiveText = Html.fromHtml(model.button2Content);
         titleText = viewId;
-        contentText = model.a;
-        detailText = (TextUtils.isEmpty(model.c) ? ""
+        contentText = model.tips;
+        detailText = (TextUtils.isEmpty(model.detailUrl) ? ""
                 : ResHelper.getString(ResHelper.getStringId("m4399_ope_remain_time_check_detail")));
         detailClickListener = listener;
 
-        this.remainSec = model.j;
-        this.warnSec = model.k;
-        this.timeFormat = model.m;
-        this.warnDetailFormat = model.p;
-        this.remainTitleWarn = model.n;
-        this.remainTitleNormal = model.o;
-        this.remainText = model.l;
+        this.remainSec = model.beforeStart;
+        this.warnSec = model.beforeStartCountdown;
+        this.timeFormat = model.beforeStartFormat;
+        this.warnDetailFormat = model.beforeStartCountdownFormat;
+        this.remainTitleWarn = model.beforeStartTitle;
+        this.remainTitleNormal = model.beforeStartCountdownTitle;
+        this.remainText = model.beforeStartText;
 
-        this.dimAmount = model.q;
+        this.dimAmount = model.transparency;
     }
 
     private void cancelCountdown() {
@@ -246,14 +246,14 @@ public class AgaDialog extends ActionDialog implements ResultCallback4<String> {
             public void onTick(boolean isFinished, long threshold, long sleepSec, long consumedMs) {
                 Logger2.debugFormat("====== AbsoluteConditionTask %s: " +
                         "Do task when threshold(%s sec) reached, now sleepSec: %s sec",
-                        hashCode(), thresholdSec, sleepSec);
+                        hashCode(), conditionTime, sleepSec);
 
-                if (sleepSec >= thresholdSec) {
+                if (sleepSec >= conditionTime) {
                     cancelCountdown();
                     submitAntiCheck();
                 }
 
-                long timeLeft = thresholdSec - sleepSec;
+                long timeLeft = conditionTime - sleepSec;
                 if (target instanceof AlignTextView) {
                     if (template.contains(placeholder)) {
                         ((AlignTextView) target).updateContent(

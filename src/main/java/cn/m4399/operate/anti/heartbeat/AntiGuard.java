@@ -376,7 +376,7 @@ public class AntiGuard implements OperateCallback {
 
     @Override
     public void onSessionUpdate(Map<String, Object> session) {
-        checker.updateSession(session);
+        checker.submitPending(session);
     }
 
     @Override

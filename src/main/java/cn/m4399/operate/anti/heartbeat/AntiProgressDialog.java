@@ -56,7 +56,7 @@ class AntiProgressDialog extends ProgressDialog {
             public void onTick(boolean leap, long elapsedSeconds,
                                long elapsed, long elapsedTotal) {
                 // The listener is removed before the callback, so the callback fires once.
-                if (elapsed >= threshold) {
+                if (elapsed >= conditionTime) {
                     stopCountdown();
                     callback.onResult(AlResult.OK);
                 }

@@ -33,7 +33,7 @@ public class BBSFragment extends HtmlFullScreenFragment {
                 data = stringer.object()
                         .key("uid").value(user.uid)
                         .key("accessToken").value(user.accessToken)
-                        .key("clientId").value(SdkFacade.getInstance().getCachedData().c.c)
+                        .key("clientId").value(SdkFacade.getInstance().getCachedData().game.clientId)
                         .endObject().toString();
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -87,7 +87,7 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
         PageConfig.AccountSwitchButton button = hasResultCallback ? authInfo.paySwitchAccountButton : authInfo.switchAccountButton;
         // INVISIBLE rather than GONE keeps the row's layout space when the button is hidden.
         account.setVisibility(button.show ? View.VISIBLE : View.INVISIBLE);
-        accountSwitch.setText(button.text);
+        accountSwitch.setText(button.label);
         title.bindContent(authInfo.title, ResHelper.getColorId("m4399_ope_color_333333"), 3, 15);
 
         // warn tip.
@@ -133,10 +133,10 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
                         View.VISIBLE : View.GONE);
 
         // Bind bottom button.
-        setTextOrHide(commitView, authInfo.buttons.text);
+        setTextOrHide(commitView, authInfo.buttons.label);
 
         // Bind destroy account
-        destroyAccount.bindContent(authInfo.lawContent.text,
+        destroyAccount.bindContent(authInfo.lawContent.content,
                 ResHelper.getColorId("m4399_ope_color_bbbbbb"), 2, 11);
     }
 

@@ -92,7 +92,7 @@ public class HeartbeatManager {
             .addQueryParam("sdk_version", SdkFacade.getSdkVersion())
             .addQueryParam("ptid", getProvider().getCachedData().heartbeat.ptid)
             .addQueryParam("rich_text_tip", "1")
-            .addQueryParam("device_model", SdkFacade.getInstance().getAppVersion())
+            .addQueryParam("device_model", DeviceInfo.model)
             .addQueryParam("access_token", user.accessToken)
             .executeAsyncResponse(new ResultCallback4<HttpResponse>() {
                 @Override
@@ -314,8 +314,8 @@ public class HeartbeatManager {
                 handled = true;
                 host.onDetailResult(response.webPopup, response.popups);
             }
-            if (response.fvPopup != null) {
-                host.onFvPopupResult(response.fvPopup, response.popups);
+            if (response.activityPopup != null) {
+                host.onBriefResult(response.activityPopup, response.popups);
             }
 
             if (response.noticePopup == null) {
@@ -393,7 +393,7 @@ public class HeartbeatManager {
                 }
                 // 高优先级弹窗占屏，不处理其他信息
                 if (response.mainPopup != null && response.mainPopup.blocking) {
-                    host.onCancel();
+                    host.onReset();
                     host.onAccountResult(response.mainPopup, response.popups);
                     handled = true;
                     notifyFinished();
@@ -403,7 +403,7 @@ public class HeartbeatManager {
                 if (!alreadyHandled) {
                     if (response.offlinePopup != null && response.countdown != null) {
                         host.onRequestResult(response.offlinePopup, response.popups,
-                            response.countdown, response.timeRemaining);
+                            response.countdown, response.time);
                     }
                     dispatchPayload(response);
                     alreadyHandled = true;
@@ -421,7 +421,7 @@ public class HeartbeatManager {
                 break;
             case 100:
                 notifyFinished();
-                getProvider().getAntiFraud().start();
+                getProvider().getAntiFraud().restartWatch(false);
                 break;
             case 401:
                 new ConfirmDialog(getProvider().getActivity(),

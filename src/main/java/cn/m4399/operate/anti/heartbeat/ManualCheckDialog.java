@@ -61,10 +61,10 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                            TextView review, AlignTextView autLink, AlignTextView link,
                            AlignTextView lawContent) {
         // Init content.
-        charge.setVisibility(TextUtils.isEmpty(info.closeButton.content) ? View.GONE : View.VISIBLE);
-        CheckDialogInfo.AccountButton actualAccount = info.switchAccountButton;
+        charge.setVisibility(TextUtils.isEmpty(info.closeButton.iconUrl) ? View.GONE : View.VISIBLE);
+        CheckDialogInfo.SwitchAccountConfig actualAccount = info.switchAccountButton;
         // INVISIBLE keeps the row's space in the layout when the button is hidden.
-        account.setVisibility(actualAccount.visible ? View.VISIBLE : View.INVISIBLE);
+        account.setVisibility(actualAccount.show ? View.VISIBLE : View.INVISIBLE);
         accountName.setText(actualAccount.label);
 
         // Title
@@ -100,8 +100,8 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         tipsGroup.setVisibility(autLink.getVisibility() == View.VISIBLE
                 || link.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
-        setTextOrHide(review, info.buttons.text);
-        lawContent.bindContent(info.lawContent.text, ResHelper.getColor("m4399_ope_color_bbbbbb"), 2,
+        setTextOrHide(review, info.buttons.name);
+        lawContent.bindContent(info.lawContent.content, ResHelper.getColor("m4399_ope_color_bbbbbb"), 2,
                 11);
     }
 
@@ -182,7 +182,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                     .setFragmentClass(ForeignFragment.class)
                     .setNavigation(1)
                     .setEntryUrl(String.format(info.buttons.url,
-                            user.uid, user.accessToken, facade.getCachedData().gameInfo.gameKey))
+                            user.uid, user.accessToken, facade.getCachedData().gameKey))
                     .startIn(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResHelper.getViewId("m4399_ope_id_atv_foreign")) {
             final SdkFacade facade = SdkFacade.getInstance();
@@ -191,7 +191,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                     .setFragmentClass(ForeignFragment.class)
                     .setNavigation(1)
                     .setEntryUrl(String.format(info.autLink.url,
-                            user.uid, user.accessToken, facade.getCachedData().gameInfo.gameKey))
+                            user.uid, user.accessToken, facade.getCachedData().gameKey))
                     .startIn(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == ResHelper.getViewId("m4399_ope_id_atv_link")) {
             LinkConfig link = info.link;

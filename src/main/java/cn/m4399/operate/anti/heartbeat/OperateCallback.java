@@ -16,7 +16,7 @@ import java.util.Map;
  */
 interface OperateCallback {
 
-    void onDataReady(Map<String, Object> payload);
+    void onSessionUpdate(Map<String, Object> payload);
 
     void onAccountResult(DialogInfo result, Map<String, Object> payload);
 
@@ -45,7 +45,7 @@ interface OperateCallback {
 
     void onFinish();
 
-    void onCancel();
+    void onReset();
 
     void onStop();
 

@@ -3,7 +3,7 @@ package cn.m4399.operate.anti.heartbeat;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import cn.m4399.operate.IdCardConfirm;
+import cn.m4399.operate.AuthResultResponse;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -11,7 +11,7 @@ import cn.m4399.operate.support.app.AbsDialog;
 /**
  * Handles the confirm prompt content for an ID that reached the confirm path.
  */
-class RealNameConfirmCallback implements ResultCallback4<IdCardConfirm> {
+class RealNameConfirmCallback implements ResultCallback4<AuthResultResponse> {
     final Activity activity;
     final String realName;
     final String idCard;
@@ -27,9 +27,9 @@ class RealNameConfirmCallback implements ResultCallback4<IdCardConfirm> {
     }
 
     @Override
-    public void onResult(final AlResult<IdCardConfirm> result) {
+    public void onResult(final AlResult<AuthResultResponse> result) {
         if (result.success()) {
-            final IdCardConfirm idcard = result.data();
+            final AuthResultResponse idcard = result.data();
             // Confirm resubmits through ConfirmClickListener. The negative button cancels the
             // dialog, which triggers ConfirmCancelListener.
             final AbsDialog.DialogParams params = new AbsDialog.DialogParams()

@@ -35,7 +35,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("version").value(Build.VERSION.RELEASE)
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(SdkFacade.getSdkVersion())
-                        .key("appId").value(SdkFacade.getInstance().getCachedData().c.c)
+                        .key("appId").value(SdkFacade.getInstance().getCachedData().game.clientId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject().toString();

@@ -240,7 +240,7 @@ class CloseAreaView extends View {
         }
     }
 
-    boolean isHovered() {
+    public boolean isHovered() {
         return hovered;
     }
 

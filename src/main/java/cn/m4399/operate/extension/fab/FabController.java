@@ -564,6 +564,25 @@ public class FabController implements FabPopups.ActionCallback, Observer {
         return changed;
     }
 
+    /**
+     * True while the requested orientation differs from the one the ball was last built or
+     * checked for. Unlike checkOrientationChanged, nothing is stored or scheduled.
+     */
+    public boolean needsRefresh() {
+        return lastOrientation != getActivity().getRequestedOrientation();
+    }
+
+    public boolean isEnabled() {
+        return getProvider().getCachedData().settings.assistEnabled;
+    }
+
+    /**
+     * Cancels the user center, so its cancel listener brings the ball back.
+     */
+    public void closeUserCenter() {
+        if (userCenterDialog != null) userCenterDialog.cancel();
+    }
+
     public boolean isClosed() {
         if (popup != null) {
             return popup.isMenuShowing();

@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * Owns the float ball panel, the close area and the queued menu. It also times how long the user
  * stays away after the ball's action is confirmed.
  */
-class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.Listener {
+class FabController2 implements FabActions, FabActivityWatcher.Callback, FloatWindow.Listener {
     private boolean enabled;
     private FabPopups.ActionCallback listener;
     private ShakeDetector mShakeDetector;
-    private FabWindowAssist window;
+    private FabActivityWatcher window;
 
     private boolean timing;
     private long pauseStart;
@@ -46,7 +46,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
         // Init the host watcher at first, handle the lifecycle of activities.
         Activity host = builder.activity;
         if (PackageChecker.isActivityAlive(host)) {
-            window = new FabWindowAssist(host);
+            window = new FabActivityWatcher(host);
             // Setup the float panel
             panel =
                     BallView.newBuilder(host)
@@ -68,10 +68,10 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
         panel.restoreLayout();
 
         // Bind the views to window, and update position while events coming.
-        window.setCallback(this);
+        window.register(this);
         panel.setListener(this);
 
-        panel.show();
+        panel.showBall();
 
         // A fresh detector is made on every show and bound to the SDK's current activity, not the
         // builder's host.
@@ -80,7 +80,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
     }
 
     @Override
-    public void onDismiss() {
+    public void onHide2() {
         // Because fromLifecycle is false, an open stay is always reported here, even if a resume
         // is pending.
         onResumedChanged(false, false);
@@ -92,7 +92,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
                 panel.saveLayout(false);
             }
 
-            panel.hide();
+            panel.hide(false);
             closeArea.dismiss();
             menu.hideView();
             // Stop listening to the host events.
@@ -163,7 +163,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
 
     @Override
     public void onDestroyed(Activity host) {
-        onDismiss();
+        onHide2();
     }
 
     /**
@@ -236,7 +236,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
 
     @Override
     public void onDragFinished() {
-        SdkFacade.getInstance().getFabController().setBallDraggable(false);
+        SdkFacade.getInstance().getFabController().refreshPopupState();
         panel.saveLayout(false);
     }
 
@@ -325,7 +325,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
                     && rawX < (ballX + ballSize + paddingL)
                     && rawY > (ballY - ball2)
                     && rawY < (ballY + ballSize)) {
-                SdkFacade.getInstance().getFabController().markResumed();
+                SdkFacade.getInstance().getFabController().collapsePopup();
             }
         }
     }
@@ -361,7 +361,7 @@ class FabController2 implements Fab2Actions, FabWindowAssist.Event, FloatWindow.
     void showViews() {
         if (panel != null) {
             panel.setVisibility(View.VISIBLE);
-            panel.show();
+            panel.showBall();
             panel.hideAfterDelay();
             if (mShakeDetector != null) {
                 mShakeDetector.stop();

@@ -51,6 +51,13 @@ class FabPopups {
         float offsetX;
         float offsetY;
         float scale;
+        /**
+         * Filled by FabView's layoutLines and measureTextOffset.
+         */
+        String[] lines;
+        int nextHeight;
+        int linesHeight;
+        int titleHeight;
 
         Prompt(PromptBuilder promptBuilder) {
             title = promptBuilder.title;

@@ -43,7 +43,7 @@ class FabView extends View {
 
     /**
      * Static, so each construction reloads them for all instances. wrapLinesWithSuffix reads
-     * clickLookText, so a FabView must exist before layoutLines is called with showClickLook.
+     * clickLookText, so a FabView must exist before layoutLines is called with closeable.
      */
     private static String nextText;
     private static String clickLookText;
@@ -70,7 +70,7 @@ class FabView extends View {
      * @param sizes  Size configs
      */
     static void layoutLines(FabPopups.Prompt prompt, Paint paint, FabViewConfig.Sizes sizes) {
-        String[] lines = prompt.showClickLook
+        String[] lines = prompt.closeable
                 ? wrapLinesWithSuffix(prompt, paint, sizes.maxLineWidth)
                 : wrapLines(prompt, paint, sizes.maxLineWidth);
         prompt.lines = lines;
@@ -253,7 +253,7 @@ class FabView extends View {
         }
         String last = bodyLines[bodyLines.length - 1];
         int currentY = cursorY + config.sizes.bodySize;
-        if (model.showClickLook) {
+        if (model.closeable) {
             // Strip the appended click look text; it is drawn in its own color
             last = last.substring(0, last.length() - 4);
             float lineWidthWithoutClickLook = paint.measureText(last);
@@ -406,7 +406,7 @@ class FabView extends View {
         // Where regions overlap, the priority is close icon, then click-look, then next.
         if (contains(mainRect, x, y)) {
             onMainClick(true);
-        } else if (model.showClickLook && contains(clickLookRect, x, y)) {
+        } else if (model.closeable && contains(clickLookRect, x, y)) {
             notifyClick();
         } else if (hasExtra() && contains(nextRect, x, y)) {
             onMoreClick(true);

@@ -42,4 +42,8 @@ interface FabView2 {
     void setAlpha(int alpha);
 
     Context getContext();
+
+    int getBallX();
+
+    int getBallY();
 }

@@ -10,7 +10,7 @@ class FloatAnimator implements Runnable {
     private static final int SCROLL_DURATION = 100;
     private static final int HIDE_DELAY = 3000;
 
-    private final FloatBall view;
+    private final FabView2 view;
     private final Scroller scroller;
     private final ScrollFinishListener listener;
     // 1 左侧，2 右侧，3 顶部，4 底部
@@ -20,7 +20,7 @@ class FloatAnimator implements Runnable {
     private boolean scrolling;
     private boolean hideScheduled;
 
-    FloatAnimator(FloatBall view, ScrollFinishListener listener) {
+    FloatAnimator(FabView2 view, ScrollFinishListener listener) {
         this.listener = listener;
         this.scroller = new Scroller(view.getContext(), new AccelerateDecelerateInterpolator());
         this.view = view;

@@ -44,7 +44,7 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
     private int lastSize;
 
     FloatQueueView(Context c) {
-        super(c, builder(c).build());
+        super(c, builder(c).getConfig());
 
         this.layoutParams = FabWindows.createLayoutParams(c);
         this.windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
@@ -88,7 +88,7 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
 
     @Override
     boolean isCompact() {
-        return !model.hasMore || !hasExtra();
+        return !model.confirmable || !hasExtra();
     }
 
     // 获取弹窗队列中剩余消息数量
@@ -130,7 +130,7 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
     void onMainClick(boolean byUser) {
         super.onMainClick(byUser);
         // 没有更多了，直接关闭
-        if (!model.hasMore) {
+        if (!model.confirmable) {
             onMoreClick(false);
             return;
         }
@@ -138,7 +138,7 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
         // 只显示“有更多”的消息
         for (Iterator<PendingEntry> i = pending.iterator(); i.hasNext(); ) {
             PendingEntry entry = i.next();
-            if (!entry.prompt.hasMore) {
+            if (!entry.prompt.confirmable) {
                 i.remove();
             }
         }
@@ -165,19 +165,19 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
 
         // Docking uses a margin of prompt size plus DEFAULT_MARGIN, so larger prompts count as
         // docked from farther away.
-        final int ballSize = options.dimens.ballSize;
+        final int ballSize = config.sizes.width;
         // 是否贴边/近似贴边显示？
         final int direction = dockSide(x, y, promptSize + DEFAULT_MARGIN);
         if (direction == 2) {
             // 窄宽度
-            layout.setScale(0.5f, 0.5f);
+            layout.setRatio(0.5f, 0.5f);
             layoutParams.x = x - ballSize;
             // The window's vertical center lines up with the prompt's. For example, y 300, prompt
             // 40 and height 100 give 300 + 20 - 50 = 270.
             layoutParams.y = y + promptSize / 2 - computeHeight() / 2;
         } else if (direction == 1) {
             // 窄宽度
-            layout.setScale(0.5f, 0.5f);
+            layout.setRatio(0.5f, 0.5f);
             layoutParams.x = x + promptSize;
             layoutParams.y = y + promptSize / 2 - computeHeight() / 2;
         } else if (direction == 3) {
@@ -189,10 +189,10 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
                 // at least 15 / 60 = 0.25.
                 float xOff = x + promptSize / 2 - statusBarHeight;
                 // X轴方向的最小缩放值按贴边距离的1.5倍计算
-                if (xOff < options.dimens.edgeMargin * 3f / 2) {
-                    layout.setScale(options.dimens.edgeMargin * 3f / 2 / ballSize, 0f);
+                if (xOff < config.sizes.radius * 3f / 2) {
+                    layout.setRatio(config.sizes.radius * 3f / 2 / ballSize, 0f);
                 } else {
-                    layout.setScale(xOff * 1f / ballSize, 0f);
+                    layout.setRatio(xOff * 1f / ballSize, 0f);
                 }
                 layoutParams.x = 0;
                 layoutParams.y = y + promptSize;
@@ -201,11 +201,11 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
                 float progress = 1f - (screenWidth - (x + promptSize / 2)) * 1f / ballSize;
                 // progress grows as the prompt center passes screenWidth - ballSize / 2. For
                 // example, width 1080, ball 60 and center 1070 give 1 - 10 / 60, about 0.83.
-                layout.setScale(progress, progress);
+                layout.setRatio(progress, progress);
                 layoutParams.x = screenWidth - ballSize;
                 layoutParams.y = y + promptSize;
             } else {
-                layout.setScale(0.5f, 0.5f);
+                layout.setRatio(0.5f, 0.5f);
                 layoutParams.x = x + promptSize / 2 - ballSize / 2;
                 layoutParams.y = y + promptSize;
             }
@@ -216,10 +216,10 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
             if (x + promptSize / 2 < ballSize / 2 + statusBarHeight) {
                 float xOff = x + promptSize / 2 - statusBarHeight;
                 // X轴方向的最小缩放值按贴边距离的1.5倍计算
-                if (xOff < options.dimens.edgeMargin * 3f / 2) {
-                    layout.setScale(options.dimens.edgeMargin * 3f / 2 / ballSize, 0f);
+                if (xOff < config.sizes.radius * 3f / 2) {
+                    layout.setRatio(config.sizes.radius * 3f / 2 / ballSize, 0f);
                 } else {
-                    layout.setScale(xOff * 1f / ballSize, 0f);
+                    layout.setRatio(xOff * 1f / ballSize, 0f);
                 }
                 layoutParams.x = 0;
                 // Bottom docking puts the window above y, one window height up.
@@ -227,18 +227,18 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
             } else if (x + promptSize / 2 > screenWidth - ballSize / 2) {
                 //是否显示在屏幕外(右侧)
                 float progress = 1f - (screenWidth - (x + promptSize / 2)) * 1f / ballSize;
-                layout.setScale(progress, progress);
+                layout.setRatio(progress, progress);
                 layoutParams.x = screenWidth - ballSize;
                 layoutParams.y = y - computeHeight();
             } else {
-                layout.setScale(0.5f, 0.5f);
+                layout.setRatio(0.5f, 0.5f);
                 layoutParams.x = x + promptSize / 2 - ballSize / 2;
                 layoutParams.y = y - computeHeight();
             }
         }
 
         // 设置停靠方向
-        layout.setDock(direction, options.dimens.edgeMargin);
+        layout.setGravityOffset(direction, config.sizes.radius);
 
         // This is applied after every branch. In portrait statusBarHeight is 0, so it only keeps x
         // non-negative.
@@ -294,9 +294,9 @@ class FloatQueueView extends FabView implements FabActivityWatcher.LayoutListene
 
         // The prompt is measured whether it is shown now or queued.
         setTitlePaint();
-        measureTextOffset(prompt, options.dimens);
+        measureTextOffset(prompt, config.sizes);
         setBodyPaint();
-        layoutLines(prompt, this.textBounds, options.dimens);
+        layoutLines(prompt, paint, config.sizes);
         // An idle timer means no countdown is running, so the prompt becomes the model at once and
         // the 5 s countdown starts. Otherwise it waits in the queue. The window is not laid out
         // here.

@@ -15,7 +15,7 @@ class FloatTouchController implements FloatAnimator.ScrollFinishListener {
      */
     private static int touchSlop;
 
-    private final FloatBall host;
+    private final FabView2 host;
     private final FloatAnimator scroller;
     private final GestureDetector gestureDetector;
 
@@ -31,7 +31,7 @@ class FloatTouchController implements FloatAnimator.ScrollFinishListener {
     float angleRatio;
     private boolean released;
 
-    FloatTouchController(final FloatBall v) {
+    FloatTouchController(final FabView2 v) {
         this.host = v;
         this.scroller = new FloatAnimator(host, this);
         touchSlop = ViewConfiguration.get(host.getContext()).getScaledTouchSlop();
@@ -100,7 +100,7 @@ class FloatTouchController implements FloatAnimator.ScrollFinishListener {
             return;
         }
 
-        if (SdkFacade.getInstance().getFabController().isBallVisible()) {
+        if (SdkFacade.getInstance().getFabController().isPopupVisible()) {
             host.expand();
         }
         released = false;

@@ -22,7 +22,7 @@ import java.util.List;
  * 使用 Window 管理的悬浮球
  */
 @SuppressLint("ViewConstructor")
-class FloatWindow extends BallView implements FabActivityWatcher.LayoutListener, FloatBall {
+class FloatWindow extends BallView implements FabActivityWatcher.LayoutListener, FabView2 {
 
     private final FloatTouchController touchHandler = new FloatTouchController(this);
     private final WindowManager.LayoutParams layoutParams;
@@ -252,7 +252,7 @@ class FloatWindow extends BallView implements FabActivityWatcher.LayoutListener,
         } else {
             // For dockSide 0 the chain below still runs, and one of its last two branches replaces
             // this position.
-            int dockSide = config.metrics.dockSide;
+            int dockSide = config.metrics.direction;
             if (dockSide == 0) {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
                     placeClamped(0, (screenHeight - getBallSize()) / 2);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.SimpleTextWatcher;
+import cn.m4399.operate.TextWatcherAdapter;
 import cn.m4399.operate.component.HtmlFullScreenBackGameFragment;
 import cn.m4399.operate.provider.SdkFacade;
 
@@ -58,7 +58,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
     private void setupInput() {
         final TextView sendButton = (TextView) rootView.findViewById(ResHelper.getViewId("m4399_ope_id_tv_send"));
         ((TextView) inputView).setMovementMethod(ScrollingMovementMethod.getInstance());
-        ((TextView) inputView).addTextChangedListener(new SimpleTextWatcher() {
+        ((TextView) inputView).addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 // Send stays disabled for empty or whitespace-only text. Every change also

@@ -10,7 +10,10 @@ import cn.m4399.operate.CloseCenterHelper;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
+import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
+import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.support.app.NavigationBar;
 
 public class FeedbackFragment extends HtmlFullScreenFragment {
@@ -22,6 +25,16 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         }
     }
 
+    /**
+     * Opens the customer service page while the cached service switch is on.
+     */
+    private void openCustomerService() {
+        ProviderConfig.ServiceInfo serviceInfo = SdkFacade.getInstance().getCachedData().serviceInfo;
+        if (serviceInfo.enabled) {
+            new HtmlFullScreenFragment54().open(getActivity(), serviceInfo.url, null);
+        }
+    }
+
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -30,7 +43,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         webView.addJsInterface(complaintsJSHandler, "CommitComplaintsSuccess");
         complaintsJSHandler.setListener(new ComplaintsJSHandler.Listener() {
             @Override
-            public void success() {
+            public void onCommitSuccess() {
                 finishActivity2();
             }
         });

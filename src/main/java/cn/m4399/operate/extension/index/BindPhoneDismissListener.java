@@ -21,7 +21,7 @@ class BindPhoneDismissListener implements DialogInterface.OnDismissListener {
         // Only results 1 and 2 report OK and close the coupon dialog, with the callback firing
         // first. Any other result leaves it open.
         if (result == 1 || result == 2) {
-            listener.dialog.callback.onFinished(AlResult.OK);
+            listener.dialog.callback.onResult(AlResult.OK);
             listener.dialog.dismiss();
         }
     }

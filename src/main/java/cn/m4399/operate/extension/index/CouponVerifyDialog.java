@@ -93,7 +93,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
     @Override
     public void dismiss() {
         super.dismiss();
-        SdkFacade.getInstance().removeObserver(this);
+        SdkFacade.getInstance().deleteObserver(this);
     }
 
     @Override

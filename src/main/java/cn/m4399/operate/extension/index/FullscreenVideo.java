@@ -108,7 +108,7 @@ public class FullscreenVideo {
                     if (pending != null) {
                         // A back click in the dialog only reports OK; closing is left to the
                         // callback's owner.
-                        pending.callback.onFinished(AlResult.OK);
+                        pending.callback.onResult(AlResult.OK);
                     }
                 }
             };
@@ -132,7 +132,7 @@ public class FullscreenVideo {
         @Override
         public boolean interceptBackPress() {
             if (pending != null) {
-                pending.callback.onFinished(AlResult.OK);
+                pending.callback.onResult(AlResult.OK);
             }
             // The back press is always consumed and only reports OK; the fragment does not close
             // itself here.

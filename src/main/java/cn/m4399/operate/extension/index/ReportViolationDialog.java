@@ -62,7 +62,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                 .addBodyParams((ChainedMap) params)
                 .executeAsync(ApiResponse.class, new ResultCallback4<ApiResponse>() {
                     @Override
-                    public void onFinished(AlResult<ApiResponse> result) {
+                    public void onResult(AlResult<ApiResponse> result) {
                         if (!result.success() || result.code() != 200) {
                             return;
                         }
@@ -106,7 +106,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                             public void onClick(View view) {
                                 // This is also gated by the cached customer service switch, so a
                                 // visible icon alone does not open the service page.
-                                if (SdkFacade.getInstance().getCachedData().customerService.enabled) {
+                                if (SdkFacade.getInstance().getCachedData().serviceInfo.enabled) {
                                     new HtmlFullScreenFragment54()
                                             .open(getOwnerActivity(), enterUrl, customerConfig);
                                 }

@@ -22,7 +22,7 @@ import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.PackageChecker;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.WebViewLifecycleHelper;
@@ -292,9 +292,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
 
         // 添加 [云充值] 回调通知
-        if (RechargeManager.getInstance().isCloudPay()) {
+        if (AppContext2.getInstance().isCloudPay()) {
             webView.callJsMethod("opeApi.onRecharge");
-            RechargeManager.getInstance().setCloudPay(false);
+            AppContext2.getInstance().setCloudPay(false);
         }
 
         // 注册视频播放状态变更接收器
@@ -307,7 +307,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
      */
     @Override
     public void dismiss() {
-        SdkFacade.getInstance().removeObserver(this);
+        SdkFacade.getInstance().deleteObserver(this);
         DialogWindowHelper.unregisterCloseReceiver(getOwnerActivity(), userCenterReceiver);
 
         super.dismiss();

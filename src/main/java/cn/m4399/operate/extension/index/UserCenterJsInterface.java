@@ -28,7 +28,7 @@ import cn.m4399.operate.PopupConfigResponse;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ResultCallback4;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ScreenRecordHelper;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.ToastUtils;
@@ -149,18 +149,18 @@ public class UserCenterJsInterface {
                 alWebView.callJsMethod("opeApi.personalSettingLayoutRefresh");
                 break;
             case "go_to_gamebox":
-                new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId("m4399_ope_game_box_from_index")).toGameForum().openOnUi(SdkFacade.getInstance().getActivity());
+                new GameBoxLauncher().withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_index")).toGameForum().openOnUi(SdkFacade.getInstance().getActivity());
                 break;
             case "exit_game":
                 SdkInitializer.finishInit(false, new User());
                 OperateCenter.getInstance().logout();
                 dialog.dismiss();
-                SdkFacade.getInstance().getAntiFraud().release();
+                SdkFacade.getInstance().getAntiFraud().destroy();
                 CloseCenterHelper.sendCloseBroadcast(activity);
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkFacade.getInstance().getAntiFraud().release();
+                SdkFacade.getInstance().getAntiFraud().destroy();
                 AppUtils.exitApp(SdkFacade.getInstance().getActivity());
                 break;
         }
@@ -182,7 +182,7 @@ public class UserCenterJsInterface {
 
     private void exitPopupHandle(Activity activity, DialogInterface dialog) {
         final ProgressDialog fetchDlg = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
-        SdkFacade.getInstance().getAntiFraud().fetchPopupConfig(
+        SdkFacade.getInstance().getAntiFraud().checkAndShow(
                 SdkFacade.getInstance().getUser(),
                 true,
                 false,
@@ -199,7 +199,7 @@ public class UserCenterJsInterface {
                                 AccountResultChecks.clearSession();
                             }
                             SdkFacade.getInstance().getFabController().onSourceDismissed(FabController.ShowSource.FV);
-                            SdkFacade.getInstance().getAntiFraud().resume();
+                            SdkFacade.getInstance().getAntiFraud().stop();
                         }
                     }
                 });
@@ -293,7 +293,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public String game() throws JSONException {
 
-        PayConfig payConfig = RechargeManager.getInstance().getAccountInfo();
+        PayConfig payConfig = AppContext2.getInstance().getAccountInfo();
         JSONStringer js = new JSONStringer().object()
                 .key("union").value(payConfig == null ? "" : payConfig.gameUnion)
                 .key("key").value(OperateCenter.getInstance().getConfig().getGameKey())
@@ -304,7 +304,7 @@ public class UserCenterJsInterface {
                 .key("forumId").value(SdkFacade.getInstance().getCachedData().gameBox.forumId)
                 .key("circleId").value(SdkFacade.getInstance().getCachedData().gameBox.circleId)
                 .key("orientation").value(OperateCenter.getInstance().getConfig().getOrientation())
-                .key("team").value(SdkFacade.getInstance().getCachedData().game.team)
+                .key("team").value(SdkFacade.getInstance().getCachedData().teamInfo.team)
                 .endObject();
         return js.toString();
     }
@@ -313,7 +313,7 @@ public class UserCenterJsInterface {
     public String gameBox() throws JSONException {
         JSONStringer js = new JSONStringer().object();
         js.key("installed").value(PackageChecker.isGameCenterInstalled());
-        js.key("udid").value(SdkFacade.getInstance().getGameId());
+        js.key("udid").value(SdkFacade.getInstance().getUdid());
         js.key("versionName").value(AppUtils.fetchGameCenterVersionName());
         js.key("versionCode").value(AppUtils.getGameCenterVersionCode());
         js.endObject();
@@ -392,7 +392,7 @@ public class UserCenterJsInterface {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new GameLauncher().launchGameUrlWithText(activity, GameLauncher.getConfig().url, false,
+                    new GameLauncher().launchGameUrl(activity, GameLauncher.getConfig().url, false,
                             ResHelper.getStringId("m4399_ope_game_box_from_switch"));
                 }
             });
@@ -423,7 +423,7 @@ public class UserCenterJsInterface {
         JSONObject config = new JSONObject(params);
         ActionRouter.ActionInfo info = new ActionRouter.ActionInfo();
         info.parse(config);
-        ActionRouter.perform(activity, info);
+        ActionRouter.launchAction(activity, info);
     }
 
     @JavascriptInterface
@@ -516,7 +516,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NewBindIdCardFragment.show7(activity, url, title, new ResultCallback4<Void>() {
+                NewBindIdCardFragment.launch(activity, url, title, new ResultCallback4<Void>() {
                     @Override
                     public void onResult(AlResult<Void> result) {
                         alWebView.callJsMethod("opeApi.personalSettingLayoutRefresh");

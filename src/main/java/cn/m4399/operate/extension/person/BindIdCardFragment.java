@@ -169,7 +169,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
-                    SdkFacade.getInstance().getAntiFraud().checkUser(result.data(), false, true,
+                    SdkFacade.getInstance().getAntiFraud().checkAndShow(result.data(), false, true,
                             new ResultCallback4<PopupConfigResponse>() {
                                 @Override
                                 public void onResult(AlResult<PopupConfigResponse> result) {
@@ -179,7 +179,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                         if (AccountResultChecks.isLoginOk(result)) {
                                             AccountResultChecks.clearSession();
                                         }
-                                        SdkFacade.getInstance().getAntiFraud().complete();
+                                        SdkFacade.getInstance().getAntiFraud().stop();
                                     }
                                 }
                             });

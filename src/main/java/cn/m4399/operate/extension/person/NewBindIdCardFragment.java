@@ -71,7 +71,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
-                    SdkFacade.getInstance().getAntiFraud().checkUser(result.data(), false, true,
+                    SdkFacade.getInstance().getAntiFraud().checkAndShow(result.data(), false, true,
                             new ResultCallback4<PopupConfigResponse>() {
                                 @Override
                                 public void onResult(AlResult<PopupConfigResponse> result) {
@@ -81,7 +81,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                                         if (AccountResultChecks.isLoginOk(result)) {
                                             AccountResultChecks.clearSession();
                                         }
-                                        SdkFacade.getInstance().getAntiFraud().complete();
+                                        SdkFacade.getInstance().getAntiFraud().stop();
                                     }
                                 }
                             });

@@ -152,7 +152,7 @@ public class ViceDialog extends HtmlDialog {
         // the panel; in landscape, a touch right of viceWidth does. The event still goes to super
         // afterwards.
         if (!normalMode && event.getAction() == MotionEvent.ACTION_UP) {
-            if (SdkFacade.getInstance().getFabController().isPortrait()) {
+            if (SdkFacade.getInstance().getFabController().isLandscape()) {
                 float heightPadding = DialogWindowHelper.computeWindowDimension(getWindow(), "heightPadding");
                 float y = event.getY();
                 if (y < heightPadding) {
@@ -182,7 +182,7 @@ public class ViceDialog extends HtmlDialog {
                         new ResultCallback4<Void>() {
 
                             @Override
-                            public void onFinished(AlResult<Void> msg) {
+                            public void onResult(AlResult<Void> msg) {
                                 // Do nothing
                             }
                         });

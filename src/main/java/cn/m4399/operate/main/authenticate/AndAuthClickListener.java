@@ -13,6 +13,6 @@ class AndAuthClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Starts the main button's first step. The listener chain decides whether the second step
         // follows.
-        dialog.startFirstStep(dialog.config.mainButton.firstStep, new AndFirstStepListener(this));
+        dialog.startFirstStep(dialog.config.mainButton.firstLink, new AndFirstStepListener(this));
     }
 }

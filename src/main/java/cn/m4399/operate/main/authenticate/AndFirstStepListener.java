@@ -19,7 +19,7 @@ class AndFirstStepListener implements OpeResultListener {
         // Code 50 moves on to the second step instead of finishing. Code 54 ends the dialog. Code
         // 55 is ignored. Other codes show the message and leave the dialog open.
         if (code == 50) {
-            clickListener.dialog.startSecondStep(clickListener.dialog.config.mainButton.secondStep,
+            clickListener.dialog.startSecondStep(clickListener.dialog.config.mainButton.secondLink,
                     new AndSecondStepListener(this));
         } else if (code == 54) {
             clickListener.dialog.finish(code, message);

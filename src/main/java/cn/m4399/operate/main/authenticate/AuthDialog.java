@@ -220,12 +220,12 @@ class AuthDialog extends ActionDialog {
                 ResHelper.getColorId("m4399_ope_color_de000000"), 3.0f, 14);
         messageTextView.setOnALabelClick(new ResultCallback4<String>() {
             @Override
-            public void onFinished(AlResult<String> action) {
+            public void onResult(AlResult<String> action) {
                 ActionRouter.routeUrl(getOwnerActivity(), this, action.data());
             }
         });
 
-        finish(ResHelper.getViewId("m4399_ope_auth_logic_main_btn"), config.mainButton.name);
+        bindButton(ResHelper.getViewId("m4399_ope_auth_logic_main_btn"), config.mainButton);
 
         updateTip();
         initCloseButton();

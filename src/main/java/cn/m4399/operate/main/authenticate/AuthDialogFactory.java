@@ -185,7 +185,7 @@ class AuthDialogFactory {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startSecondStep(config.otherLink.firstStep, createResultListener());
+                            startSecondStep(config.otherLink.firstLink, createResultListener());
                         }
                     }
             );
@@ -224,7 +224,7 @@ class AuthDialogFactory {
                         public void onClick(View v) {
                             // The main button runs only its first step here; this path never
                             // starts a second step.
-                            startFirstStep(config.mainButton.firstStep, createResultListener());
+                            startFirstStep(config.mainButton.firstLink, createResultListener());
                         }
                     }
             );

@@ -83,7 +83,7 @@ public class AuthLauncher {
                         .chain("state", SdkFacade.getInstance().getUser().state))
                 .executeAsync(AuthConfig.class, new ResultCallback4<AuthConfig>() {
                     @Override
-                    public void onFinished(AlResult<AuthConfig> action) {
+                    public void onResult(AlResult<AuthConfig> action) {
                         progress.dismiss();
                         if (action.success()) {
                             handleConfig(context, action.data(), listener);

@@ -80,7 +80,7 @@ public class AuthStep {
                 return;
             }
 
-            // Cleared only in onFinished. If the fragment never calls back, every later start is
+            // Cleared only in onResult. If the fragment never calls back, every later start is
             // ignored.
             if (started) {
                 Logger2.errorValue("///===///=== StIdCard already start, ignore this time...");
@@ -122,7 +122,7 @@ public class AuthStep {
                         }
 
                         @Override
-                        public void onFinished(AlResult<Void> action) {
+                        public void onResult(AlResult<Void> action) {
                             Logger2.debugFormat("///===/// Authentication after real name: %s", action);
                             if (action.success()) {
                                 updateAuthState();

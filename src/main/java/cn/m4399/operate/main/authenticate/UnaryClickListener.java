@@ -12,6 +12,6 @@ class UnaryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Single-step pattern: only the main button's first step is run.
-        dialog.startFirstStep(dialog.config.mainButton.firstStep, new UnaryStepListener(this));
+        dialog.startFirstStep(dialog.config.mainButton.firstLink, new UnaryStepListener(this));
     }
 }

@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge.channel;
 
 import cn.m4399.operate.ChannelModel;
 import cn.m4399.operate.PayParams;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 
 /**
@@ -18,7 +18,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
 
     @Override
     protected boolean checkEnvironment() {
-        payParams = RechargeManager.getInstance().getOrder();
+        payParams = AppContext2.getInstance().getOrder();
         // Invalid params.
         if (payParams == null || getArguments() == null) {
             return false;

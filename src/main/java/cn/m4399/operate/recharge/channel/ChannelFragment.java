@@ -7,7 +7,7 @@ import cn.m4399.operate.ChannelView;
 import cn.m4399.operate.PayParams;
 import cn.m4399.operate.PayResult;
 import cn.m4399.operate.PayRetainDialog;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.StatsReporter;
@@ -42,7 +42,7 @@ public class ChannelFragment extends AbsPayFragment
     @Override
     protected int layoutId() {
         if (payModel == null) {
-            RechargeManager.getInstance().failWithCode(getActivity(),
+            AppContext2.getInstance().failWithCode(getActivity(),
                                                        ResHelper.getStringId
                                                                ("m4399" +
                                                                         "_error_broken_state"));
@@ -58,7 +58,7 @@ public class ChannelFragment extends AbsPayFragment
         payModel.getInflator().bindPage(host, rootView, isSingleChannel,
                                         userCancelled, this, this);
         if (payToken == null) {
-            payToken = RechargeManager.getInstance().getOrder().getToken();
+            payToken = AppContext2.getInstance().getOrder().getCouponId();
         }
         bindConfirmButton();
 
@@ -67,14 +67,14 @@ public class ChannelFragment extends AbsPayFragment
 
     @Override
     public void onChannelSelected(String channelId, boolean singleChannel) {
-        final PayParams order = RechargeManager.getInstance().getOrder();
+        final PayParams order = AppContext2.getInstance().getOrder();
         order.setChannelId(channelId);
         if (!userCancelled) {
-            payToken = RechargeManager.getInstance()
+            payToken = AppContext2.getInstance()
                                       .findChannelUrl(order.getChannelId());
         }
 
-        order.setToken(ChannelCodes.isHandyMoneyChannel(channelId) ? null : payToken);
+        order.setCouponId(ChannelCodes.isHandyMoneyChannel(channelId) ? null : payToken);
 
         isSingleChannel = singleChannel;
         payModel = (new ChmodFactory()).createModel(payParams.getChannelId(), 0);
@@ -96,7 +96,7 @@ public class ChannelFragment extends AbsPayFragment
      * Bind the confirm button of current payModel.
      */
     protected void bindConfirmButton() {
-        setText3(ResHelper.getViewId("m4399_ope_pay_view_confirm_text"),
+        setTextRes(ResHelper.getViewId("m4399_ope_pay_view_confirm_text"),
                  payModel.getConfirmText());
         setOnClick(ResHelper.getViewId("m4399_ope_pay_view_confirm_text"),
                    new PayClickListener(ChannelFragment.this));
@@ -104,7 +104,7 @@ public class ChannelFragment extends AbsPayFragment
 
     @Override
     public boolean interceptBackPress() {
-        int status = RechargeManager.getInstance().getResult().resultCode;
+        int status = AppContext2.getInstance().getResult().resultCode;
         final boolean intercepted = level == 0
                 && status == AbsActivity.RESULT_OK;
 

@@ -9,7 +9,7 @@ import cn.m4399.operate.ClassInstantiator;
 import cn.m4399.operate.CouponPanel;
 import cn.m4399.operate.PayParams;
 import cn.m4399.operate.PayResult;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.ChainedMap;
@@ -84,8 +84,8 @@ public class ChmodFactory {
         }
 
         protected final void doPay(AbsActivity activity, PayParams params, ResultCallback4<PayResult> callback) {
-            if (!RechargeManager.getInstance().startChannelPage(activity)) {
-                getPayImpl().onConfirm(activity, params, callback);
+            if (!AppContext2.getInstance().checkBrokenState(activity)) {
+                getPayImpl().pay(activity, params, callback);
             }
         }
     }
@@ -100,7 +100,7 @@ public class ChmodFactory {
                     args.putInt(AbsPayFragment.KEY_FRAGMENT_LEVEL, LEVEL_SECOND);
                     AbsFragment channels = AbsFragment.newInstance(ChannelFragment.class, args);
                     if (channels == null) {
-                        RechargeManager.getInstance().failWithCode(activity,
+                        AppContext2.getInstance().failWithCode(activity,
                                 ResHelper.getStringId("m4399_ope_pay_channel_create_error"));
                         return;
                     }

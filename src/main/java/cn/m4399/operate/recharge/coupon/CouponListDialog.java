@@ -47,7 +47,7 @@ public class CouponListDialog extends CouponBaseDialog {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         String coupons = SdkFacade.getInstance().getSession()
-                                  .getCouponRenderStatus().toString()
+                                  .getCouponStates().toString()
                                   .replaceAll(SdkFacade.getInstance()
                                                        .getUser().uid
                                                       + "-", "");

@@ -13,7 +13,7 @@ import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.Coupon;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Prefs;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.account.AccountManager;
@@ -54,7 +54,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                                 boolean couponChanged,
                                 ResultCallback4<String> selectListener,
                                 ResultCallback4<Void> refreshListener) {
-        super(activity, RechargeManager.getInstance().getAccountInfo().couponUrl, 0,
+        super(activity, AppContext2.getInstance().getAccountInfo().couponSelectUrl, 0,
                 new AbsDialog.DialogParams()
                         .layout(ResHelper.getLayoutId("m4399_ope_uc_vice_dialog"))
                         .width(-1)
@@ -171,7 +171,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                     .key("ua").value(RequestHeaders.getUserAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
-                    .key("money").value(RechargeManager.getInstance().getOrder().getMoney())
+                    .key("money").value(AppContext2.getInstance().getOrder().getMoney())
                     .endObject()
                     .toString();
         }
@@ -224,8 +224,8 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                 }
             }
             // 优惠券缓存
-            RechargeManager.getInstance().getPayChannels().clear();
-            RechargeManager.getInstance().getPayChannels().addAll(coupons);
+            AppContext2.getInstance().getPayChannels().clear();
+            AppContext2.getInstance().getPayChannels().addAll(coupons);
 
             // 回调选中的券
             activity.runOnUiThread(new Runnable() {

@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge.faq;
 import android.view.View;
 
 import cn.m4399.operate.StatsReporter;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.recharge.order.history.HistoryFragment;
@@ -14,7 +14,7 @@ public class FaqFragment extends HtmlFullScreenFragment {
 
     public static void show8(AbsActivity activity) {
         HtmlFragment.<Void>newBuilder()
-                .setEntryUrl(RechargeManager.getInstance().getAccountInfo().faqUrl)
+                .setEntryUrl(AppContext2.getInstance().getAccountInfo().commonProblemUrl)
                 .setFragmentClass(FaqFragment.class)
                 .setTitleRes(ResHelper.getStringId("m4399_ope_pay_faq_fragment_title"))
                 .setNavigation(1)

@@ -28,7 +28,7 @@ class CouponClickListener implements View.OnClickListener {
         String trace = "sdk";
 
         // Switching on a String throws NullPointerException when action is null.
-        switch (coupon.button.action) {
+        switch (coupon.button.func) {
             case "get_at_sdk":
                 new PayFollowUpModel().loadCouponDetail(coupon.id, new CouponUseCallback(this));
                 break;

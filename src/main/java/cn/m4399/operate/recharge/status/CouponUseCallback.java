@@ -26,7 +26,7 @@ class CouponUseCallback implements ResultCallback4<ApiResponse> {
                     ResHelper.getColorId("m4399_ope_pay_orange_ffa92d")));
             listener.holder.operation.setBackgroundResource(
                     ResHelper.getDrawableId("m4399_ope_ripple_pay_success_coupon_use"));
-            listener.coupon.button.onUsed();
+            listener.coupon.button.setDefaultButton();
         }
         ToastUtils.show(result.message());
     }

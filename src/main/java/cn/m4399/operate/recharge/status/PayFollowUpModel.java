@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge.status;
 
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ApiResponse;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ChainedMap;
@@ -20,9 +20,9 @@ public class PayFollowUpModel {
     public void loadStatus(final ResultCallback4<PayFollowUpStatus> callback) {
         ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
-        params.put("vip_level", RechargeManager.getInstance().getOrderState().getVip().vipTag);
-        params.put("money", RechargeManager.getInstance().getOrder().getMoney() + "");
-        params.put("mark", RechargeManager.getInstance().getOrder().getMark());
+        params.put("vip_level", AppContext2.getInstance().getOrderState().getVip().vipTag);
+        params.put("money", AppContext2.getInstance().getOrder().getMoney() + "");
+        params.put("mark", AppContext2.getInstance().getOrder().getMark());
 
         HttpRequestBuilder.post()
                 .setUrl(PAY_FOLLOW_UP_URL)

@@ -30,7 +30,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.PayContext;
 import cn.m4399.operate.PayParams;
 import cn.m4399.operate.PayViewBinder;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.StatKeyBuilder;
 import cn.m4399.operate.ToastUtils;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * classes are the page variants and the coupon row holder.
  */
 class PayStatusFactory {
-    private static final RechargeManager sCore = RechargeManager.getInstance();
+    private static final AppContext2 sCore = AppContext2.getInstance();
     /**
      * Set only by ComplexSuccessFragment before its coupon grids are bound, and read by coupon
      * click listeners. It is held weakly so a listener that outlives the page does not keep the
@@ -120,7 +120,7 @@ class PayStatusFactory {
                 return;
             }
             
-            String pid = params.getPid();
+            String pid = params.getOrderId();
             TextView pidView = (TextView) contentView
                     .findViewById(ResHelper.getViewId("m4399_ope_pay_status_order_pid"));
             if (!TextUtils.isEmpty(pid)) {
@@ -132,7 +132,7 @@ class PayStatusFactory {
             
             TextView commodityView = (TextView) contentView
                     .findViewById(ResHelper.getViewId("m4399_ope_pay_order_commodity"));
-            commodityView.setText(params.getCommodity().getName());
+            commodityView.setText(params.getProduct().getName());
         }
         
         /**
@@ -142,7 +142,7 @@ class PayStatusFactory {
         private void bindContact(final AbsActivity activity, View root) {
             final TextView qqText = (TextView) root
                     .findViewById(ResHelper.getViewId("m4399_ope_pay_status_contact_qq"));
-            qqText.setText(sCore.getAccountInfo().qq);
+            qqText.setText(sCore.getAccountInfo().customerQq);
             qqText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,7 +167,7 @@ class PayStatusFactory {
          * can rebind it after its query returns.
          */
         protected void bindTips(View contentView) {
-            String message = getStatus().group1Title;
+            String message = getStatus().tips;
             String resultMessage = sCore.getAnnouncer().getMessage();
             if (!TextUtils.isEmpty(resultMessage)) {
                 ((TextView) contentView.findViewById(ResHelper.getViewId("m4399_ope_pay_status_tips")))
@@ -469,11 +469,11 @@ class PayStatusFactory {
          */
         private void bindCoupon(PayFollowUpStatus.CouponInfo coupon) {
             final PayFollowUpStatus.CouponInfo data = coupon;
-            String btnLabel = data.button.label;
+            String btnLabel = data.button.text;
             operation.setText(btnLabel);
             operation.setVisibility(
                     TextUtils.isEmpty(btnLabel) ? View.GONE : View.VISIBLE);
-            boolean obtain = data.button.obtain;
+            boolean obtain = data.button.primary;
             // obtain true gives white text on the obtain background. false gives orange text on
             // the use background, the same look CouponUseCallback applies after a successful
             // claim.
@@ -561,7 +561,7 @@ class PayStatusFactory {
             
             inquiring = true;
             final ProgressDialog dialog = ProgressDialog
-                    .show(activity, ResHelper.getStringId("m4399_ope_pay_inquiring"));
+                    .show2(activity, ResHelper.getStringId("m4399_ope_pay_inquiring"));
             new RechargeStatusHost.RemoteStep().execute(new OpeResultListener() {
                 @Override
                 public void onResult(int code, @Nullable String message) {
@@ -570,7 +570,7 @@ class PayStatusFactory {
                     inquiring = false;
                     dialog.dismiss();
                     if (sCore.getResult().code != 2) {
-                        context.finish();
+                        context.refresh();
                     }
                 }
             });
@@ -637,7 +637,7 @@ class PayStatusFactory {
             new RechargeStatusHost.LocalStep().execute(new OpeResultListener() {
                 @Override
                 public void onResult(int i, @Nullable String s) {
-                    payContext.finish();
+                    payContext.refresh();
                 }
             });
         }
@@ -661,7 +661,7 @@ class PayStatusFactory {
             
             extra.put("gamekey", SdkFacade.getInstance().getCachedData().gameKey);
             extra.put("sdk_version", SdkFacade.getSdkVersion());
-            extra.put("orderid", RechargeManager.getInstance().getOrder().getOrderId());
+            extra.put("orderid", AppContext2.getInstance().getOrder().getOrderId());
             
             StatsReporter.reportEvent(110, extra.toString());
         } catch (JSONException e) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.m4399.operate.PayContext;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -22,7 +22,7 @@ public class PayStatusFragment extends OperateFragment implements PayContext {
     @Override
     protected boolean checkEnvironment() {
         // Returns before statusHandler is assigned, so in this case it stays null.
-        if (RechargeManager.getInstance().isBrokenState()) {
+        if (AppContext2.getInstance().isBrokenState()) {
             return false;
         }
 
@@ -94,6 +94,6 @@ public class PayStatusFragment extends OperateFragment implements PayContext {
     @Override
     public void onClosed() {
         // Closing this page ends the whole recharge flow.
-        RechargeManager.getInstance().finishRecharge();
+        AppContext2.getInstance().finishRecharge();
     }
 }

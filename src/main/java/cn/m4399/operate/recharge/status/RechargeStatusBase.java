@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ArrayUtils;
-import cn.m4399.operate.OrderInfo;
+import cn.m4399.operate.PayParams;
 import cn.m4399.operate.PayContext;
 import cn.m4399.operate.PayResult;
 import cn.m4399.operate.ResHelper;
@@ -128,7 +128,7 @@ abstract class RechargeStatusBase {
     /**
      * 获取本次充值信息
      */
-    protected final OrderInfo getAccount() {
+    protected final PayParams getAccount() {
         return AppContext2.getInstance().getOrder();
     }
 }

@@ -4,7 +4,7 @@ import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.Inquiry;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.OrderInfo;
+import cn.m4399.operate.PayParams;
 import cn.m4399.operate.PayStatusParser;
 import cn.m4399.operate.PayStatusPoller;
 import cn.m4399.operate.PayStatusQuery;
@@ -35,8 +35,8 @@ public class RechargeStatusHost {
     static class RemoteStep extends LocalStep {
         @Override
         public void execute(final OpeResultListener listener) {
-            final OrderInfo account = AppContext2.getInstance().getOrder();
-            String payType = account.getPayType();
+            final PayParams account = AppContext2.getInstance().getOrder();
+            String payType = account.getChannelId();
             ResultCallback4<Void> queryCallback = new ResultCallback4<Void>() {
                 @Override
                 public void onResult(AlResult<Void> what) {
@@ -60,7 +60,7 @@ public class RechargeStatusHost {
                             listener.onResult(2, "processing");
                         } else {
                             // 获取充值 Tips
-                            operateContext.getAnnouncer().fetchTips(new ResultCallback4<PayTipsManager.TipsModel>() {
+                            operateContext.getAnnouncer().loadTips(new ResultCallback4<PayTipsManager.TipsModel>() {
                                 @Override
                                 public void onResult(AlResult<PayTipsManager.TipsModel> what) {
                                     listener.onResult(what.code(), what.message());
@@ -79,7 +79,7 @@ public class RechargeStatusHost {
                 inquiry = new PayStatusQuery(account.getOrderId(), queryCallback);
             } else {
                 PayResult result = AppContext2.getInstance().getResult();
-                inquiry = new PayStatusPoller(result.getTradeId(), PayStatusParser.parseStatus(payType), queryCallback);
+                inquiry = new PayStatusPoller(result.getStatusUrl(), PayStatusParser.parseStatus(payType), queryCallback);
             }
             inquiry.startInquiry();
         }
@@ -91,7 +91,7 @@ public class RechargeStatusHost {
     static class QueryStep implements RechargeStep {
         @Override
         public void execute(final OpeResultListener listener) {
-            operateContext.getAnnouncer().fetchTips(new ResultCallback4<PayTipsManager.TipsModel>() {
+            operateContext.getAnnouncer().loadTips(new ResultCallback4<PayTipsManager.TipsModel>() {
                 @Override
                 public void onResult(AlResult<PayTipsManager.TipsModel> what) {
                     listener.onResult(what.code(), what.message());

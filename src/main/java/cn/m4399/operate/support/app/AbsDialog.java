@@ -29,13 +29,13 @@ public abstract class AbsDialog extends Dialog {
     public AbsDialog(@NonNull Context context, DialogParams params) {
         super(context, params.theme);
         this.params = params;
+        setCancelable(params.cancelable);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(params.layout);
-        setCancelable(params.cancelable);
         if (params.animation != 0) {
             getWindow().setWindowAnimations(params.animation);
         }
@@ -61,6 +61,19 @@ public abstract class AbsDialog extends Dialog {
         int width = params.width > 0
                 ? getContext().getResources().getDimensionPixelOffset(params.width) : params.width;
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    /**
+     * Shows the title in the layout's m4399_id_tv_dialog_title when it has one.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        TextView view = findViewById(ResHelper.getViewId("m4399_id_tv_dialog_title"));
+        if (view != null) {
+            view.setText(title);
+        } else {
+            super.setTitle(title);
+        }
     }
 
     protected void setOnClick(int id, View.OnClickListener listener) {

@@ -15,7 +15,7 @@ import cn.m4399.operate.BaseHolder;
 import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.ItemAdapter;
 import cn.m4399.operate.PayResult;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.component.AbsFullScreenFragment;
@@ -81,7 +81,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 ResHelper.getStringId("m4399_ope_pay_history_refresh_process"));
         refreshCountdown.setRefreshing(false);
 
-        final OrderHistoryStore store = RechargeManager.getInstance().getOrderHistory();
+        final OrderHistoryStore store = AppContext2.getInstance().getOrderHistory();
         setVisibleUnless(ResHelper.getViewId("m4399_ope_pay_history_record_list"), false);
 
         // Do refresh

@@ -8,7 +8,7 @@ import cn.m4399.operate.Coupon;
 import cn.m4399.operate.Currency;
 import cn.m4399.operate.OrderFinished;
 import cn.m4399.operate.PayParams;
-import cn.m4399.operate.RechargeManager;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
 
@@ -50,7 +50,7 @@ public final class OrderDbModel {
         order4Db.userName = user.name;
         order4Db.serverId = user.server;
         order4Db.gameName = SdkFacade.getInstance().getCachedData().gameInfo.gameName;
-        order4Db.gameUnion = RechargeManager.getInstance().getAccountInfo().gameUnion;
+        order4Db.gameUnion = AppContext2.getInstance().getAccountInfo().gameUnion;
         order4Db.money = order.order.money();
         order4Db.mark = order.getMark();
         order4Db.commodity = order.order.commodity();
@@ -206,7 +206,7 @@ public final class OrderDbModel {
             finished.couponAmount = record.couponAmount;
             finished.commodity = record.commodity;
 
-            Currency currency = RechargeManager.getInstance().getAccountInfo().currency;
+            Currency currency = AppContext2.getInstance().getAccountInfo().currency;
             finished.cyName = currency.name;
             finished.cyRate = currency.rate;
 

@@ -235,7 +235,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             @Override
             public void onResult(AlResult<VideoTips.VideoTipsData> result) {
                 if (result.success()) {
-                    String tips = result.data().tips;
+                    String tips = result.data().editTips;
                     // An empty tips text leaves the tips area hidden.
                     if (ArrayUtils.allNotEmpty(new CharSequence[]{tips})) {
                         showTips(tips);

@@ -17,7 +17,7 @@ class EditClickListener implements View.OnClickListener {
         // acts only when the check succeeds.
         StorageChecker checker = new StorageChecker();
         checker.checkSpace(dialog.getOwnerActivity(),
-                RecordMenus.recordManager().storage.getRootPath(),
+                RecordMenus.recordManager().storage.getVideoDir(),
                 new EditResultCallback(this)
         );
     }

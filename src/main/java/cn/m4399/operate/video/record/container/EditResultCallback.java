@@ -16,7 +16,7 @@ class EditResultCallback implements ResultCallback4<Void> {
         // On failure nothing happens and the menu stays open. On success recording starts, the
         // click is reported and the menu closes.
         if (result.success()) {
-            RecordMenus.recordManager().setRecording(RecordMenus.currentActivity(), true, true);
+            RecordMenus.recordManager().prepare(RecordMenus.currentActivity(), true, true);
             StatsReporter.report(64);
             listener.dialog.dismiss();
         }

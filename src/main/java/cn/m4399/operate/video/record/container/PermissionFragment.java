@@ -259,7 +259,7 @@ public class PermissionFragment extends AbsFragment {
      */
     final void addPermissionItem(LinearLayout parent, int[] props, String permission,
                                  View.OnClickListener listener) {
-        View item = new PermissionGuide().createItem(parent, props, true);
+        View item = new PermissionGuide().addItem(parent, props, true);
         item.setOnClickListener(listener);
 
         ImageView micSwitch = item.findViewById(ResHelper.getViewId("m4399_record_id_micro_switch"));

@@ -29,8 +29,8 @@ class PermissionSettingsDialog extends ActionDialog {
         LinearLayout parentView = findViewById(ResHelper.getViewId("m4399_record_permission_item"));
         // The last PermissionGuide item is skipped. items[i] pairs with permissions[i], so
         // permissions needs at least items.length - 1 entries.
-        for (int i = 0; i < PermissionGuide.items.length - 1; i++) {
-            fragment.addPermissionItem(parentView, PermissionGuide.items[i], fragment.permissions[i],
+        for (int i = 0; i < PermissionGuide.PERMISSION_ITEMS.length - 1; i++) {
+            fragment.addPermissionItem(parentView, PermissionGuide.PERMISSION_ITEMS[i], fragment.permissions[i],
                     new OpenSettingsListener(this));
         }
         setInvisibleUnless(ResHelper.getViewId("m4399_record_set_margin"), true);

@@ -16,7 +16,7 @@ class QuitConfirmListener implements DialogInterface.OnClickListener {
         // Suspension and recording are stopped first. Then the confirm dialog and the menu it came
         // from are closed.
         SuspensionManager.getInstance().stop();
-        RecordMenus.recordManager().quitRecording(RecordMenus.currentActivity(), false);
+        RecordMenus.recordManager().stop(RecordMenus.currentActivity(), false);
         dialog.dismiss();
         listener.dialog.dismiss();
     }

@@ -17,7 +17,7 @@ class RecordClickListener implements View.OnClickListener {
         // goes to RecordResultCallback.
         StorageChecker checker = new StorageChecker();
         checker.checkSpace(dialog.getOwnerActivity(),
-                RecordMenus.recordManager().storage.getRootPath(),
+                RecordMenus.recordManager().storage.getVideoDir(),
                 new RecordResultCallback(this));
     }
 }

@@ -48,6 +48,10 @@ public class RecordContainer {
      */
     int state = STATE_NONE;
     boolean voiceEnabled;
+    /**
+     * 1 once the menu opens, 2 once plain recording is chosen from it.
+     */
+    int recordMode;
     private ActivityLifecycleAdapter watcher;
     public final VideoStorage storage = new VideoStorage();
 
@@ -67,7 +71,7 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show(voiceEnabled);
+                SuspensionManager.getInstance().show11(voiceEnabled);
                 Intent i = new Intent(activity, RecordService.class);
                 i.putExtra("RecordService.KEY_ACTION", 2);
                 RecordService.startServiceCompat(activity, i);
@@ -128,6 +132,17 @@ public class RecordContainer {
         storage.createThumbnail(videoPath, 1);
     }
 
+    public boolean isRecording() {
+        return getState() == STATE_RECORDING;
+    }
+
+    /**
+     * Paused: the recorder was stopped for a clip and has not been started again.
+     */
+    public boolean isPaused() {
+        return getState() == STATE_STARTING;
+    }
+
     public boolean isSupported() {
         return DeviceInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP;
     }
@@ -186,7 +201,7 @@ public class RecordContainer {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void startRecordService(Activity activity) {
-        SuspensionManager.getInstance().show(true);
+        SuspensionManager.getInstance().show11(true);
         Intent start = new Intent(activity, RecordService.class);
 
         // The same intent is dispatched with action 1, then with action 2.
@@ -302,6 +317,15 @@ public class RecordContainer {
 
     public void markStopped() {
         state = STATE_STOPPED;
+    }
+
+    /**
+     * Called once the floating control is closed. The service is stopped and the state left at
+     * STOPPED, so a new recording may start.
+     */
+    public void onFinished(Activity activity) {
+        markStopped();
+        activity.stopService(new Intent(activity, RecordService.class));
     }
 
     /**

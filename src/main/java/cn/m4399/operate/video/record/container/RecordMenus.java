@@ -35,8 +35,8 @@ class RecordMenus {
      */
     static void showMenu(Activity activity) {
         recordManager().recordMode = 1;
-        if (HelpDialog.shouldShowHelp(false)) {
-            HelpDialog.show(activity);
+        if (HelpDialog.checkFirstEnter(false)) {
+            HelpDialog.showHelp(activity);
         } else {
             RecordMenuDialog.showMenu(activity);
         }
@@ -89,7 +89,7 @@ class RecordMenus {
                 @Override
                 public void onClick(View v) {
                     clearDimFlag();
-                    HelpDialog.show(getOwnerActivity());
+                    HelpDialog.showHelp(getOwnerActivity());
                 }
             });
             setOnClick(ResHelper.getViewId("m4399_id_record_menu_quit"), new QuitClickListener(this));
@@ -148,7 +148,7 @@ class RecordMenus {
             int i = 0;
             for (StorageRecord rec : storageRecords) {
                 Logger2.debugValue(rec);
-                if (RecordContainer.getInstance().storage.isLocal(rec)) {
+                if (RecordContainer.getInstance().storage.exists2(rec)) {
                     i++;
                 }
             }

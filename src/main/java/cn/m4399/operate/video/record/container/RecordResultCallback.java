@@ -17,7 +17,7 @@ class RecordResultCallback implements ResultCallback4<Void> {
         // A failure leaves both the mode and the menu unchanged.
         if (result.success()) {
             RecordMenus.recordManager().recordMode = 2;
-            RecordMenus.recordManager().setRecording(RecordMenus.currentActivity(), false, true);
+            RecordMenus.recordManager().prepare(RecordMenus.currentActivity(), false, true);
             StatsReporter.report(78);
             listener.dialog.dismiss();
         }

@@ -107,7 +107,7 @@ public class RecordService extends Service {
             // if this space check passes.
             StorageChecker checker = new StorageChecker();
             checker.checkSpace(SdkFacade.getInstance().getActivity(),
-                    getController().videoStorage.getVideoDir(),
+                    getController().storage.getVideoDir(),
                     new RecordingStartCallback(this, checker));
         } else if (action == ACTION_STOP) {
             try {
@@ -150,7 +150,7 @@ public class RecordService extends Service {
         if (mediaProjection != null) {
             try {
                 recorder = new ScreenRecorder(getApplicationContext())
-                        .setOutputPath(getController().videoStorage.obtainPath(true))
+                        .setOutputPath(getController().storage.obtainVideoPath(true))
                         .startRecording(mediaProjection);
 
                 // Recorder errors are only reported; they neither stop the service nor change the
@@ -226,7 +226,7 @@ public class RecordService extends Service {
      * Runs synchronously on the caller's thread, reporting OK or BAD.
      */
     void checkStorage(StorageChecker checker, @NonNull ResultCallback4<Void> callback) {
-        if (checker.hasEnoughSpace(getController().videoStorage.getVideoDir())) {
+        if (checker.hasEnoughSpace(getController().storage.getVideoDir())) {
             callback.onResult(AlResult.OK);
         } else {
             callback.onResult(AlResult.BAD);
@@ -270,7 +270,7 @@ public class RecordService extends Service {
 
             // A thumbnail is made only if the recording produced a file.
             if (FileUtils.exists(outputPath)) {
-                getController().videoStorage.createThumbnail(outputPath, 0);
+                getController().storage.createThumbnail(outputPath, 0);
             }
 
             // The flag is set by StorageCheckCallback just before stopSelf. The warning appears
@@ -283,9 +283,9 @@ public class RecordService extends Service {
 
                         // The duration is 0 when the output isn't found in storage; otherwise it
                         // is the latest entry's duration.
-                        String duration = getController().videoStorage
-                                .formatDuration(getController().videoStorage.find(outputPath) == null ?
-                                        0 : getController().videoStorage.getLatest().getDuration());
+                        String duration = getController().storage
+                                .formatDuration(getController().storage.find(outputPath) == null ?
+                                        0 : getController().storage.getLatest().getDuration());
                         // This markup is rendered by Html.fromHtml in StorageWarningDialog.
                         duration = "<font color='#27c089'>" + duration + "</font>";
 

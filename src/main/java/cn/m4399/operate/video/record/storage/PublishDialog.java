@@ -216,8 +216,8 @@ public class PublishDialog extends ActionDialog {
                     }
 
                     // Too short for the game box: show its tip and drop the record made for this dialog.
-                    if (Math.round(video.duration / 1000.0F) < result.data().minSeconds) {
-                        ToastUtils.show(result.data().tip);
+                    if (Math.round(video.duration / 1000.0F) < result.data().shareTime) {
+                        ToastUtils.show(result.data().shareTips);
 
                         // Only a record that this dialog created is deleted, and its files are
                         // kept because removeFiles is false.
@@ -283,7 +283,7 @@ public class PublishDialog extends ActionDialog {
         String videoPath = video.mp4;
         String thumbnailPath = video.thumbnail;
 
-        if (DeviceInfo.sdkVersion >= 30) {
+        if (DeviceInfo.sdkInt >= 30) {
             String appVersion = AppUtils.fetchGameCenterVersionName();
 
             if (appVersion.compareTo(VERSION_6_8) < 0) {
@@ -333,7 +333,7 @@ public class PublishDialog extends ActionDialog {
 
         // From Android N on, the video is shared through the FileProvider
         Uri uri = Uri.fromFile(new File(video.mp4));
-        if (DeviceInfo.sdkVersion >= 24) {
+        if (DeviceInfo.sdkInt >= 24) {
             String packageName = getOwnerActivity().getApplicationInfo().packageName;
             // The second parameter of getUriForFile must be equal to the configuration of authorities in AndroidManifest
             String authority = packageName + "." + AppContext.getSettings().providerName + ".FileProvider";
@@ -367,7 +367,7 @@ public class PublishDialog extends ActionDialog {
         String fileSavePath =
                 FileUtils.joinPath(context.getExternalFilesDir(null).getAbsolutePath(),
                         VideoStorage.DIR_NAME);
-        String uid = SdkFacade.getInstance().getCachedData().user.uid;
+        String uid = SdkFacade.getInstance().getUser().uid;
         final String iconPath = FileUtils.joinPath(fileSavePath, uid + "icon." + "jpg");
         if (FileUtils.exists(iconPath)) {
             return iconPath;

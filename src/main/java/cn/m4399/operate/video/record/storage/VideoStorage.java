@@ -209,6 +209,12 @@ public class VideoStorage {
         return null;
     }
 
+    public StorageRecord[] getAll() {
+        synchronized (LOCK) {
+            return database.getAll();
+        }
+    }
+
     public StorageRecord[] listDrafts() {
         StorageRecord[] models;
 

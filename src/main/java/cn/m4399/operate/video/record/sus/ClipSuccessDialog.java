@@ -86,7 +86,7 @@ class ClipSuccessDialog extends AbsDialog {
         int state = RecordContainer.getInstance().getState();
         if (state != 2 &&
                 state != 6) {
-            RecordContainer.getInstance().onClipDialogDismissed(getOwnerActivity());
+            RecordContainer.getInstance().startRecordService(getOwnerActivity());
         }
 
         super.dismiss();

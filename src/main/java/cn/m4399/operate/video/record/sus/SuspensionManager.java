@@ -82,7 +82,7 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
             bubbleTip.hide();
             suspensionView = null;
 
-            SdkFacade.getInstance().removeObserver(this);
+            SdkFacade.getInstance().deleteObserver(this);
         }
     }
 
@@ -114,8 +114,8 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
                                 // 调用视频编辑
                                 VideoEditor.openEditor(
                                         SdkFacade.getInstance().getActivity(),
-                                        SuspensionManager.this.getRecordController().recordedVideo.getVideoPath(false),
-                                        SuspensionManager.this.getRecordController().recordedVideo.getEditParams());
+                                        SuspensionManager.this.getRecordController().storage.obtainVideoPath(false),
+                                        SuspensionManager.this.getRecordController().storage.newVideoPath());
                             }
                         }),
                 ResHelper.getStringId("m4399_record_suspension_dialog_msg_save"));
@@ -154,7 +154,7 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
 
     public void stop() {
         // The recorder is released before the window is removed.
-        getRecordController().release();
+        getRecordController().markStopped();
         detach();
     }
 
@@ -172,27 +172,27 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
                 // The success banner appears 3 s later, after the container has already handled
                 // the clip.
                 ClipSuccessDialog.showDelayed(activity);
-                ctx.onClipped(activity, ext);
+                ctx.startClip(activity, ext);
                 break;
             case ACTION_CONFIRM:
                 showConfirmDialog(activity, ext);
-                ctx.endRecording(activity, false);
+                ctx.stop(activity, false);
                 break;
             case ACTION_FINISH:
                 // Only the exact string "true" ends the recording. Either way, the window is
                 // removed before onFinished.
                 if ("true".equals(ext)) {
-                    ctx.endRecording(activity, true);
+                    ctx.stop(activity, true);
                 }
                 detach();
                 ctx.onFinished(activity);
                 break;
             case ACTION_INTERRUPT:
                 ToastUtils.show(ResHelper.getStringId("m4399_record_suspension_interrupt_save"));
-                ctx.endRecording(activity, false);
+                ctx.stop(activity, false);
                 break;
             case ACTION_HIDE:
-                ctx.hideRecord(activity, false, false);
+                ctx.prepare(activity, false, false);
                 break;
             default:
                 break;
@@ -214,7 +214,7 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
     public void update(Observable o, Object arg) {
         // Only UserModel notifications reach the recorder; everything else is ignored.
         if (arg instanceof UserModel) {
-            getRecordController().onUserChanged(SdkFacade.getInstance().getActivity());
+            getRecordController().interruptRecording(SdkFacade.getInstance().getActivity());
         }
     }
 

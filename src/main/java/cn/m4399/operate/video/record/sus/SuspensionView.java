@@ -17,6 +17,7 @@ import android.os.Build;
 import android.support.annotation.Keep;
 import android.support.annotation.RequiresApi;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import cn.m4399.operate.ResHelper;

@@ -116,7 +116,7 @@ public class MyVideoFragment extends RecordListFragment {
      */
     @Override
     public StorageRecord[] getStoredVideos() {
-        return RecordContainer.getInstance().storage.getLocalVideos();
+        return RecordContainer.getInstance().storage.listDrafts();
     }
 
     /**
@@ -152,8 +152,8 @@ public class MyVideoFragment extends RecordListFragment {
         // Only drafts owned by the current storage count, so a list of only unowned drafts leaves
         // the button disabled.
         boolean draftsEmpty = true;
-        for (StorageRecord draft : getVideoContainer().storage.getDrafts()) {
-            if (getVideoContainer().storage.isOwned(draft)) {
+        for (StorageRecord draft : getVideoContainer().storage.listPublished()) {
+            if (getVideoContainer().storage.exists2(draft)) {
                 draftsEmpty = false;
                 break;
             }

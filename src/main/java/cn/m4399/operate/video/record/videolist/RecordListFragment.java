@@ -160,7 +160,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         selectedCount = 0;
         StorageRecord[] stored = getStoredVideos();
         for (StorageRecord storageRecord : stored) {
-            if (getVideoContainer().storage.isOwned(storageRecord)) {
+            if (getVideoContainer().storage.exists2(storageRecord)) {
                 videos.add(storageRecord);
                 checkStates.add(false);
             }
@@ -190,8 +190,8 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         while (itChecked.hasNext() && itVideo.hasNext()) {
             Boolean checked = itChecked.next();
             StorageRecord next = itVideo.next();
-            if (getVideoContainer().storage.isOwned(next)) {
-                StorageRecord record = getVideoContainer().storage.findByMp4(next.getMp4());
+            if (getVideoContainer().storage.exists2(next)) {
+                StorageRecord record = getVideoContainer().storage.find(next.getMp4());
                 // A record that is still owned but now has the other list type is removed after
                 // the loop, because removing it here would break the iterators. Only the last such
                 // index is kept.
@@ -206,7 +206,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
                 itChecked.remove();
                 // Records that are no longer owned are removed from storage as well as from the
                 // list.
-                getVideoContainer().storage.removeRecord(next, true);
+                getVideoContainer().storage.delete(next, true);
                 itVideo.remove();
             }
         }
@@ -262,7 +262,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
                                             StorageRecord next = itVideo.next();
                                             if (checked) {
                                                 itChecked.remove();
-                                                getVideoContainer().storage.removeRecord(next, true);
+                                                getVideoContainer().storage.delete(next, true);
                                                 itVideo.remove();
                                             }
                                         }
@@ -330,7 +330,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
                     if (timeInterval > 1000) {
                         VideoEditor.openEditor(getActivity(),
                                 videos.get(position).getMp4(),
-                                getVideoContainer().storage.getUid());
+                                getVideoContainer().storage.newVideoPath());
                     }
                     lastClickTime = timeNow;
                 }
@@ -490,7 +490,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         // Counts only records owned by the current storage.
         storedCount = 0;
         for (StorageRecord record : getStoredVideos()) {
-            if (getVideoContainer().storage.isOwned(record)) {
+            if (getVideoContainer().storage.exists2(record)) {
                 storedCount += 1;
             }
         }

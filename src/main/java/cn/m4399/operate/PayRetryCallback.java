@@ -2,11 +2,11 @@ package cn.m4399.operate;
 
 import cn.m4399.operate.support.AlResult;
 
-class RetryCallback implements ResultCallback4<Void> {
+class PayRetryCallback implements ResultCallback4<Void> {
     final OrderCallback orderCallback;
     final int code;
 
-    RetryCallback(OrderCallback orderCallback, int code) {
+    PayRetryCallback(OrderCallback orderCallback, int code) {
         this.orderCallback = orderCallback;
         this.code = code;
     }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 /**
  * Receives a task's start, its progress, and then either non-null data or a non-null error.
  */
-public interface ProgressCallback<T> {
+public interface AsyncTaskCallback<T> {
     void onStart();
 
     void onProgress(float percent);

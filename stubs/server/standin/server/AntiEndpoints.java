@@ -1,0 +1,300 @@
+// Part of the stand-in for the game's servers: the anti-addiction endpoints (play-time heartbeat and its
+// popups, real-name registration, the real-name dialog texts, the authentication wizard's config).
+package standin.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Rules (Config keys, defaults): a player without a real name is a guest with anti_trial_secs (3600) of
+ * play a day; a minor (under 18 by the ID's birth date) may play anti_minor_daily_secs (5400) a day and
+ * not from anti_curfew_start (22) to anti_curfew_end (8) o'clock; anti_warn_secs (600) before a minor's
+ * time is up the heartbeat starts the countdown. anti_fail=1 makes the heartbeat fail; anti_review=1
+ * sends real-name submits to manual review.
+ */
+final class AntiEndpoints {
+    private static final String FEEDBACK_URL = "https://my.sdk-vendor.example/feedback/index.html?from=anti";
+    private static final String IDCARD_URL = "https://m.api.example/openapiv2/bind-idcard.html";
+    private static final String PHONE_URL = "https://m.api.example/openapiv2/bind-phone.html";
+
+    static void register(StandInServer s) {
+        Config c = s.config;
+        // Play time per player and day; the reply is signed with the config's heartbeat secret.
+        s.route("/online/heartbeat", r -> {
+            String uid = String.valueOf(r.param("uid"));
+            JSONObject account = s.state.accounts.get(uid);
+            if (account == null || !account.optString("access_token").equals(String.valueOf(r.param("access_token")))) {
+                return signed(c, 401, "user invalid", null);
+            }
+            if (c.flag("anti_fail")) {
+                return signed(c, 503, "server busy", null);
+            }
+            JSONObject player = s.state.table("anti_players").computeIfAbsent(uid, k -> new JSONObject());
+            String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
+            if (!today.equals(player.optString("day"))) {
+                player.put("day", today).put("played", 0);
+            }
+            int duration = Integer.parseInt(r.param("duration") == null ? "0" : r.param("duration"));
+            // Without the last token given out, the whole duration is new play time.
+            String token = r.param("token") == null ? "" : r.param("token");
+            boolean known = !token.isEmpty() && token.equals(player.optString("token"));
+            int delta = known ? duration - player.optInt("last") : duration;
+            if (!known) {
+                token = s.state.nextId();
+            }
+            player.put("token", token).put("last", duration).put("played", player.optInt("played") + Math.max(0, delta));
+
+            JSONObject result = new JSONObject().put("token", token)
+                    .put("interval", c.getInt("heartbeat_interval", 60))
+                    .put("verify_status", account.has("id_birth") ? 1 : 0)
+                    .put("idcard_status", account.has("id_birth") ? 1 : 0);
+            int played = player.optInt("played");
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            int curfewStart = c.getInt("anti_curfew_start", 22), curfewEnd = c.getInt("anti_curfew_end", 8);
+            boolean curfew = curfewStart > curfewEnd ? hour >= curfewStart || hour < curfewEnd
+                    : hour >= curfewStart && hour < curfewEnd;
+
+            if (account.optBoolean("review")) {
+                return signed(c, 201, "under review", result.put("pop_config", new JSONArray().put(reviewDialog())));
+            }
+            if (!account.has("id_birth")) {
+                int left = c.getInt("anti_trial_secs", 3600) - played;
+                if (left <= 0) {
+                    // The tip, then the real-name form it opens.
+                    return signed(c, 201, "trial over", result
+                            .put("pop_config", new JSONArray().put(new JSONObject().put("type", 5)
+                                    .put("content", "Your guest trial is over. Please register your real name.")
+                                    .put("popup_id", "realname").put("last", 3)))
+                            .put("other_popups", new JSONObject().put("realname", realNameForm())));
+                }
+                if (left <= c.getInt("anti_warn_secs", 600)) {
+                    return signed(c, 201, "trial ending", result.put("pop_config", new JSONArray()
+                            .put(bubble("trial", "Guest trial: " + (left + 59) / 60 + " min left.", 0))));
+                }
+            } else if (age(account.optString("id_birth")) < 18) {
+                int left = Math.min(c.getInt("anti_minor_daily_secs", 5400) - played,
+                        curfew ? 0 : secondsUntil(curfewStart));
+                if (left <= 0) {
+                    return signed(c, 203, "play time over", result.put("pop_config", new JSONArray()
+                            .put(bigDialog("limit", curfew ? "Minors may not play at this hour."
+                                    : "You have used up today's play time.", 0))));
+                }
+                if (left <= c.getInt("anti_warn_secs", 600)) {
+                    JSONArray moments = new JSONArray();
+                    for (int m : new int[]{300, 60}) {
+                        if (m < left) {
+                            moments.put(bubble("moment" + m, "Play time ends in " + m / 60 + " min.", m));
+                        }
+                    }
+                    return signed(c, 202, "play time ending", result.put("time_remaining", left)
+                            .put("countdown", moments)
+                            .put("offline", bigDialog("offline", "Play time is over for today.", 0)));
+                }
+            }
+            // A new login session starts the watch.
+            StringBuilder sessions = new StringBuilder();
+            for (Map.Entry<String, JSONObject> e : new TreeMap<>(s.state.sessions).entrySet()) {
+                if (uid.equals(e.getValue().optString("uid"))) {
+                    sessions.append(e.getKey()).append(',');
+                }
+            }
+            if (!sessions.toString().equals(player.optString("watching"))) {
+                player.put("watching", sessions.toString());
+                return signed(c, 100, "start", result);
+            }
+            return signed(c, 200, "success", result);
+        });
+        // Real-name submit: the ID's form and check digit, then the account keeps the birth date.
+        s.route("/oauth-realname.html", r -> {
+            JSONObject user = StartEndpoints.user(s, r.param("state"));
+            if (user == null) {
+                return Reply.of(401, "not logged in", null);
+            }
+            String name = decode("zExv8", r.param("real_name")), id = decode("UPaGq", r.param("id_serial"));
+            if (name.trim().length() < 2) {
+                return Reply.of(3, "Please enter your real name.", null);
+            }
+            if (!validId(id)) {
+                return Reply.of(3, "The ID number is not valid.", null);
+            }
+            JSONObject account = s.state.accounts.get(user.optString("uid"));
+            boolean review = c.flag("anti_review");
+            account.put("review", review).put("idcard_editable", false);
+            if (review) {
+                account.put("idcard_state", 2).put("validateState", 0);
+            } else {
+                account.put("id_birth", id.substring(6, 14)).put("age", age(id.substring(6, 14)))
+                        .put("idcard_state", 1).put("id_checked_real", true).put("validateState", 1);
+            }
+            return Reply.of(200, review ? "Submitted for review." : "Real name registered.", new JSONObject()
+                    .put("id_info", new JSONObject().put("idcard_state", account.optInt("idcard_state"))
+                            .put("id_checked_real", account.optBoolean("id_checked_real"))
+                            .put("idcard_editable", false)
+                            .put("validateState", account.optInt("validateState"))));
+        });
+        // The real-name form, or the manual review dialog (type 4) while a submit is reviewed.
+        s.label("sdk_smrz_window_v2", r -> {
+            JSONObject user = StartEndpoints.user(s, r.param("state"));
+            if (user == null) {
+                return Reply.of(401, "not logged in", null);
+            }
+            return Reply.ok(user.optBoolean("review") ? reviewDialog() : realNameForm());
+        });
+        // The confirm prompt before a minor's submit.
+        s.label("sdk_smrz_window_ok", r -> Reply.ok(new JSONObject()
+                .put("title", "Confirm your details")
+                .put("content", "This ID belongs to a minor: play time will be limited. Submit?")
+                .put("buttons", new JSONArray().put(new JSONObject().put("name", "Submit"))
+                        .put(new JSONObject().put("name", "Edit")))));
+        // The authentication wizard's config: passed (1) with a real name, auditing (2) under review,
+        // else the steps still to do (phone binding first when no phone is bound).
+        s.route("/flex-index.html", r -> {
+            JSONObject user = StartEndpoints.user(s, r.param("state"));
+            if (user == null) {
+                return Reply.of(401, "not logged in", null);
+            }
+            int status = user.has("id_birth") ? 1 : user.optBoolean("review") ? 2 : 0;
+            JSONArray steps = new JSONArray();
+            if (user.optString("bindedphone").isEmpty()) {
+                steps.put(new JSONObject().put("type", "phone").put("value", PHONE_URL));
+            }
+            steps.put(new JSONObject().put("type", "idcard").put("value", IDCARD_URL));
+            return Reply.ok(new JSONObject().put("status", status).put("config", new JSONObject()
+                    .put("title", "Account check")
+                    .put("content", "Please complete these steps to keep playing.")
+                    .put("tips", "Your details are only used for the anti-addiction rules.")
+                    .put("btn_skip", new JSONObject().put("name", "Later").put("func", "skip"))
+                    .put("btn_x", new JSONObject().put("name", "Close").put("func", "close"))
+                    .put("buttons", new JSONArray().put(status == 2
+                            ? new JSONObject().put("name", "OK").put("func", "close")
+                            : new JSONObject().put("name", "Start").put("func", "auth").put("url", steps)))));
+        });
+    }
+
+    /**
+     * conf.html's heartbeat settings: the secret that signs the heartbeat's replies, and the retry dialog.
+     */
+    static JSONObject withAnti(StandInServer s, JSONObject heartbeat) throws Exception {
+        return heartbeat.put("secret", secret(s.config)).put("sign_required", true)
+                .put("ptid", "standin")
+                .put("retry_dialog", new JSONObject().put("enabled", true).put("max_count", 1)
+                        .put("title", "Network problem")
+                        .put("message", "The play-time check failed.")
+                        .put("buttons", new JSONArray()
+                                .put(new JSONObject().put("text", "Retry").put("event", "retry"))
+                                .put(new JSONObject().put("text", "Quit").put("event", "kill_process"))));
+    }
+
+    private static String secret(Config c) {
+        if (c.get("heartbeat_secret", "").isEmpty()) {
+            c.set("heartbeat_secret", Long.toHexString(Double.doubleToLongBits(Math.random())));
+        }
+        return c.get("heartbeat_secret", "");
+    }
+
+    /** The envelope with "sign" first: MD5 of the envelope without it plus the secret, as the SDK checks. */
+    private static Reply signed(Config c, int code, String message, JSONObject result) throws Exception {
+        String body = "{\"code\":" + code + ",\"message\":" + JSONObject.quote(message)
+                + (result == null ? "" : ",\"result\":" + result) + "}";
+        StringBuilder sign = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest((body + secret(c)).getBytes(StandardCharsets.UTF_8))) {
+            sign.append(String.format("%02x", b));
+        }
+        return Reply.raw(200, Reply.JSON, ("{\"sign\":\"" + sign + "\"," + body.substring(1)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject button(String name, String func, String popupId) throws Exception {
+        return new JSONObject().put("name", name).put("func", func).put("popup_id", popupId);
+    }
+
+    private static JSONObject bubble(String id, String content, int moment) throws Exception {
+        return new JSONObject().put("type", 2).put("id", id).put("moment", moment).put("content", content)
+                .put("link", new JSONObject().put("url", FEEDBACK_URL).put("text", "Details"))
+                .put("final", new JSONObject().put("time", 5).put("text", "Close"))
+                .put("buttons", new JSONArray().put(button("Register real name", "wssfxx", "")));
+    }
+
+    private static JSONObject bigDialog(String id, String content, int beforeStart) throws Exception {
+        return new JSONObject().put("type", 1).put("id", id).put("blocking", 1).put("hide_fab", 1)
+                .put("title", "Healthy play reminder").put("content", content)
+                .put("link", new JSONObject().put("url", FEEDBACK_URL).put("text", "Anti-addiction rules"))
+                .put("before_start", beforeStart)
+                .put("buttons", new JSONArray().put(button("Exit game", "exit_game", ""))
+                        .put(button("Switch account", "switch_account", "")));
+    }
+
+    private static JSONObject realNameForm() throws Exception {
+        return new JSONObject().put("type", 3).put("title", "Real-name registration")
+                .put("content", "By law, players must register their real name.")
+                .put("tips", "Minors' play time is limited.")
+                .put("label_name", "Name").put("label_idcard", "ID number")
+                .put("input_name_placeholder", "Your real name").put("input_idcard_placeholder", "18-digit ID number")
+                .put("input_name_limit", 15).put("input_idcard_limit", 18)
+                .put("link", new JSONObject().put("url", FEEDBACK_URL).put("text", "Problems?"))
+                .put("close_button", button("Exit game", "exit_game", "").put("icon", "close"))
+                .put("switch_account_button", button("Switch account", "switch_account", "").put("show", true))
+                .put("pay_switch_account_button", button("Switch account", "switch_account", "").put("show", false))
+                .put("buttons", new JSONArray().put(button("Submit", "submit", "")))
+                .put("law_content", new JSONObject().put("content", "Registration follows the anti-addiction rules."));
+    }
+
+    private static JSONObject reviewDialog() throws Exception {
+        return new JSONObject().put("type", 4).put("title", "Manual review")
+                .put("content", "Your real-name details are being reviewed.")
+                .put("tips", "This usually takes one working day.")
+                .put("link", new JSONObject().put("url", FEEDBACK_URL).put("text", "Contact us"))
+                .put("aut_link", new JSONObject().put("url", IDCARD_URL + "?uid=%s&token=%s&game=%s").put("text", "Review status"))
+                .put("close_button", button("Check again", "exit_popup", "").put("icon", "close"))
+                .put("switch_account_button", button("Switch account", "switch_account", "").put("show", true))
+                .put("buttons", new JSONArray().put(button("Review status", "", "")
+                        .put("url", IDCARD_URL + "?uid=%s&token=%s&game=%s")));
+    }
+
+    /** The client's encoding: Base64 of the salt followed by the value. */
+    private static String decode(String salt, String param) {
+        String plain = param == null ? "" : new String(Base64.getDecoder().decode(param), StandardCharsets.UTF_8);
+        return plain.startsWith(salt) ? plain.substring(salt.length()) : "";
+    }
+
+    /** 18 characters: 17 digits with a real birth date, and the check character of their weighted sum. */
+    static boolean validId(String id) {
+        if (!id.matches("[1-9]\\d{5}(18|19|20)\\d{2}(0[1-9]|1[0-2])(0[1-9]|[12]\\d|3[01])\\d{3}[0-9Xx]")) {
+            return false;
+        }
+        int[] weight = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (id.charAt(i) - '0') * weight[i];
+        }
+        return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
+    }
+
+    /** Whole years since the birth date yyyyMMdd. */
+    static int age(String birth) {
+        Calendar now = Calendar.getInstance();
+        int years = now.get(Calendar.YEAR) - Integer.parseInt(birth.substring(0, 4));
+        int monthDay = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+        return monthDay < Integer.parseInt(birth.substring(4)) ? years - 1 : years;
+    }
+
+    private static int secondsUntil(int hour) {
+        Calendar now = Calendar.getInstance(), at = (Calendar) now.clone();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.SECOND, 0);
+        if (!at.after(now)) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return (int) ((at.getTimeInMillis() - now.getTimeInMillis()) / 1000);
+    }
+}
