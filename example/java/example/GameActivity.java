@@ -10,7 +10,9 @@ import android.widget.LinearLayout;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.ScreenRecordHelper;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountManager;
 
 public class GameActivity extends Activity {
 
@@ -19,9 +21,16 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        button(layout, "Login", () -> print("Login: no public call for it yet"));
+        button(layout, "Login", () -> AccountManager.login(this, AccountManager.TYPE_LOGIN,
+                r -> print("login -> " + r.code() + " " + r.success() + " " + r.message())));
+        button(layout, "Switch account", () -> AccountManager.loginAlt(this, AccountManager.TYPE_CHANGE,
+                r -> print("switch account -> " + r.code() + " " + r.success() + " " + r.message())));
         button(layout, "Account", () -> print("getCurrentAccount -> " + OperateCenter.getInstance().getCurrentAccount()));
         button(layout, "Logout", () -> OperateCenter.getInstance().logout());
+        button(layout, "Record screen", () -> ScreenRecordHelper.startRecord(this));
+        button(layout, "Recording state", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
+                + " isPaused -> " + ScreenRecordHelper.isPaused()));
+        button(layout, "Drop recording", () -> ScreenRecordHelper.stopRecordIfRecording());
         setContentView(layout);
 
         OperateConfig config = new OperateConfig.Builder(this)

@@ -104,10 +104,11 @@ final class AccountEndpoints {
         s.label("sdk_captcha_captcha", r -> Reply.ok(new JSONObject().put("tips", "Type the characters in the picture.")));
 
         // SMS verification: an image captcha, then the texted code (printed, as the phone would show
-        // it), then the code's check.
+        // it), then the code's check. Config captcha_code / sms_code: what the next picture / SMS
+        // carries (random without), so a scripted run can read them as a player would.
         s.route("/oauth-captcha.html", r -> {
             String id = st.nextId();
-            String code = digits(4);
+            String code = c.get("captcha_code", digits(4));
             captchas.put(id, new JSONObject().put("code", code));
             BufferedImage img = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
@@ -122,7 +123,7 @@ final class AccountEndpoints {
             if (captcha == null || !captcha.getString("code").equals(r.param("captcha_code"))) {
                 return Reply.of(10212, "Wrong picture code", null);
             }
-            String code = digits(6);
+            String code = c.get("sms_code", digits(6));
             sms.put(r.param("phone"), new JSONObject().put("code", code).put("verified", false));
             System.out.println("[server] SMS to " + r.param("phone") + ": your code is " + code);
             return Reply.ok(new JSONObject());

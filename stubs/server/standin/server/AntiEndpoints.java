@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * play a day; a minor (under 18 by the ID's birth date) may play anti_minor_daily_secs (5400) a day and
  * not from anti_curfew_start (22) to anti_curfew_end (8) o'clock; anti_warn_secs (600) before a minor's
  * time is up the heartbeat starts the countdown. anti_fail=1 makes the heartbeat fail; anti_review=1
- * sends real-name submits to manual review.
+ * sends real-name submits to manual review, which ends when it is set back to 0.
  */
 final class AntiEndpoints {
     private static final String FEEDBACK_URL = "https://my.sdk-vendor.example/feedback/index.html?from=anti";
@@ -36,6 +36,7 @@ final class AntiEndpoints {
             if (account == null || !account.optString("access_token").equals(String.valueOf(r.param("access_token")))) {
                 return signed(c, 401, "user invalid", null);
             }
+            review(c, account);
             if (c.flag("anti_fail")) {
                 return signed(c, 503, "server busy", null);
             }
@@ -96,6 +97,10 @@ final class AntiEndpoints {
                             moments.put(bubble("moment" + m, "Play time ends in " + m / 60 + " min.", m));
                         }
                     }
+                    // The SDK counts down only with at least one moment.
+                    if (moments.length() == 0) {
+                        moments.put(bubble("moment", "Play time ends soon.", left - 5));
+                    }
                     return signed(c, 202, "play time ending", result.put("time_remaining", left)
                             .put("countdown", moments)
                             .put("offline", bigDialog("offline", "Play time is over for today.", 0)));
@@ -130,11 +135,11 @@ final class AntiEndpoints {
             JSONObject account = s.state.accounts.get(user.optString("uid"));
             boolean review = c.flag("anti_review");
             account.put("review", review).put("idcard_editable", false);
+            account.put("review_birth", id.substring(6, 14));
             if (review) {
                 account.put("idcard_state", 2).put("validateState", 0);
             } else {
-                account.put("id_birth", id.substring(6, 14)).put("age", age(id.substring(6, 14)))
-                        .put("idcard_state", 1).put("id_checked_real", true).put("validateState", 1);
+                review(c, account);
             }
             return Reply.of(200, review ? "Submitted for review." : "Real name registered.", new JSONObject()
                     .put("id_info", new JSONObject().put("idcard_state", account.optInt("idcard_state"))
@@ -144,7 +149,7 @@ final class AntiEndpoints {
         });
         // The real-name form, or the manual review dialog (type 4) while a submit is reviewed.
         s.label("sdk_smrz_window_v2", r -> {
-            JSONObject user = StartEndpoints.user(s, r.param("state"));
+            JSONObject user = reviewedUser(s, r.param("state"));
             if (user == null) {
                 return Reply.of(401, "not logged in", null);
             }
@@ -159,7 +164,7 @@ final class AntiEndpoints {
         // The authentication wizard's config: passed (1) with a real name, auditing (2) under review,
         // else the steps still to do (phone binding first when no phone is bound).
         s.route("/flex-index.html", r -> {
-            JSONObject user = StartEndpoints.user(s, r.param("state"));
+            JSONObject user = reviewedUser(s, r.param("state"));
             if (user == null) {
                 return Reply.of(401, "not logged in", null);
             }
@@ -179,6 +184,27 @@ final class AntiEndpoints {
                             ? new JSONObject().put("name", "OK").put("func", "close")
                             : new JSONObject().put("name", "Start").put("func", "auth").put("url", steps)))));
         });
+    }
+
+    /**
+     * Ends a review once anti_review is off: the submitted birth date is taken.
+     */
+    private static void review(Config c, JSONObject account) throws Exception {
+        if (account.has("review_birth") && !c.flag("anti_review")) {
+            String birth = account.getString("review_birth");
+            account.remove("review_birth");
+            account.put("review", false).put("id_birth", birth).put("age", age(birth))
+                    .put("idcard_state", 1).put("id_checked_real", true).put("validateState", 1);
+        }
+    }
+
+    /** The session's user, after any review ended. */
+    private static JSONObject reviewedUser(StandInServer s, String state) throws Exception {
+        JSONObject user = StartEndpoints.user(s, state);
+        if (user != null) {
+            review(s.config, s.state.accounts.get(user.optString("uid")));
+        }
+        return StartEndpoints.user(s, state);
     }
 
     /**
@@ -220,7 +246,7 @@ final class AntiEndpoints {
     private static JSONObject bubble(String id, String content, int moment) throws Exception {
         return new JSONObject().put("type", 2).put("id", id).put("moment", moment).put("content", content)
                 .put("link", new JSONObject().put("url", FEEDBACK_URL).put("text", "Details"))
-                .put("final", new JSONObject().put("time", 5).put("text", "Close"))
+                .put("final", new JSONObject().put("time", 5).put("text", "Close (%ds)"))
                 .put("buttons", new JSONArray().put(button("Register real name", "wssfxx", "")));
     }
 

@@ -149,7 +149,10 @@ final class RechargeEndpoints {
                     return Reply.ok(new JSONObject().put("stat", "error").put("msg", "Wrong captcha"));
                 case "display":
                 case "query":
-                    return Reply.ok(status(st.orders.get(String.valueOf(r.param("order")))));
+                    // The status is read both from "result" and from the top level (a plain GET poll).
+                    JSONObject status = status(st.orders.get(String.valueOf(r.param("order"))));
+                    return Reply.raw(200, Reply.JSON, new JSONObject(status.toString()).put("code", 200)
+                            .put("message", "success").put("result", status).toString().getBytes(StandardCharsets.UTF_8));
                 default:
                     return Reply.of(404, "unknown ac " + ac, null);
             }

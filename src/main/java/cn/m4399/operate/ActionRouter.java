@@ -457,10 +457,9 @@ public class ActionRouter {
                         break;
                 }
             }
-        }.start(ApkDownloader
-                .query(fromUiThread && !TextUtils.isEmpty(FallbackArgsFetcher.cachedArgs
+        }.download(fromUiThread && !TextUtils.isEmpty(FallbackArgsFetcher.cachedArgs
                         .optString("url")) ? FallbackArgsFetcher.cachedArgs.optString("url")
-                        : object.optString("url")).getRequest());
+                        : object.optString("url"));
     }
 
     static void openPopup(Activity activity, JSONObject param) {

@@ -27,7 +27,7 @@ public class AuthPageBuilder {
         // Must run first: the configure steps below read the fields these style objects receive.
         themeStyle.parse(
                 options.getAuthActivityRes(),
-                new StyleAttr[]{headerStyle, logoStyle, backgroundStyle, loadingStyle, privacyStyle, checkboxStyle});
+                new ResAttrParser[]{headerStyle, logoStyle, backgroundStyle, loadingStyle, privacyStyle, checkboxStyle});
         builder.setFitsSystemWindows(true)
                 .setBackButtonEnabled(true)
                 .setThemeId(16973838)
@@ -110,7 +110,7 @@ public class AuthPageBuilder {
 
         // The notice must be set before the term names and urls below are read. Four term slots
         // are passed.
-        checkboxStyle.setNotice(sequence);
+        checkboxStyle.setTerms(sequence);
         builder.setPrivacyClauses(checkboxStyle.text,
                 checkboxStyle.getTermName(0), checkboxStyle.getTermUrl(0),
                 checkboxStyle.getTermName(1), checkboxStyle.getTermUrl(1),

@@ -31,7 +31,7 @@ class CmccAuthHelper {
                         isPreLoginValid());
                 Logger2.debugFormat("****** 1.2 Pre-Login CmUnion SDK: %s", data);
 
-                callback.onComplete(mPreLoginState.resultCode, mPreLoginState.resultDesc);
+                callback.onResult(mPreLoginState.resultCode, mPreLoginState.resultDesc);
             }
         });
     }
@@ -70,7 +70,7 @@ class CmccAuthHelper {
     }
 
     private void preLogin(final ResponseCallback callback) {
-        final Event stat = new Event()
+        final StatEvent stat = new StatEvent()
                 .setFilter("cmcc", mBizKey, mConfig.cmId()).setAction("pre_login")
                 .startTimer();
         // The MNC is captured before the request, so the error event reports its value at request
@@ -82,11 +82,11 @@ class CmccAuthHelper {
                     public void onResult(int code, JSONObject data) {
                         // The state is replaced before the callback runs, so callbacks read the
                         // new response.
-                        mPreLoginState = PreLoginStatus2.parse(data);
+                        mPreLoginState = PreLoginStatus2.fromJson(data);
                         if (mPreLoginState.isValid()) {
                             // The timer stops only on success. Invalid responses are reported with
                             // the raw data instead.
-                            stat.stopTimer();
+                            stat.reportTimed();
                         } else {
                             EventReporter.report(new ErrorEventBuilder().setAction("pre_login")
                                     .put("p3rdErr", data)
@@ -99,13 +99,13 @@ class CmccAuthHelper {
                 PRE_LOGIN_CODE);
     }
 
-    LoginResult buildLoginResult() {
+    LoginStatus buildLoginResult() {
         if (mPreLoginState != null) {
-            return new LoginResult(
+            return new LoginStatus(
                     mPreLoginState.resultCode, MNC.current().ordinal(), 0, "");
         }
         // These are fixed fallback values, used when pre-login has never completed.
-        return new LoginResult(80104L, 3, 3, "");
+        return new LoginStatus(80104L, 3, 3, "");
     }
 
     static class PreLoginCallback implements ResponseCallback {

@@ -59,7 +59,7 @@ public class CmccLogin implements Operator {
         if (TextUtils.isEmpty(config.cmId())
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
-            cb.onFailure(180,
+            cb.onResult(180,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_config_miss")));
         }
         Logger2.debugFormat("****** 0 CmUnion version: %s",
@@ -75,18 +75,18 @@ public class CmccLogin implements Operator {
 
     @Override
     public void fetchToken(final AuthCallback cb) {
-        loader.ensurePreLogin(result -> cb.onFailure(result.code(), result.message()));
+        loader.ensurePreLogin(result -> cb.onResult(result.code(), result.message()));
     }
 
     @Override
-    public LoginResult getLoginResult() {
+    public LoginStatus getLoginResult() {
         return loader.buildLoginResult();
     }
 
     @Override
     public void authorize(final Activity activity, final ClientConfig config,
                           final AuthPageConfig2 pageConfig, final AuthListener listener,
-                          final ActionCallback2 cb) {
+                          final AccountActionCallback cb) {
 
         loader.ensurePreLogin(result -> {
             if (result.success()) {
@@ -108,7 +108,7 @@ public class CmccLogin implements Operator {
     }
 
     private void startCmAuth(final Activity activity, final String appId, final String appKey,
-                             final AuthPageConfig2 pageConfig, final ActionCallback2 cb) {
+                             final AuthPageConfig2 pageConfig, final AccountActionCallback cb) {
         final AuthListener listener = OneKeyLoginManager.getInstance().getLoginListener();
 
         // Only aim to activity start.
@@ -203,7 +203,7 @@ public class CmccLogin implements Operator {
             public void onActivityResumed(@NonNull Activity activity) {
                 if (isAuthActivity(activity)) {
                     handleActivity(activity);
-                    OneKeyLoginManager.getInstance().getCache().attach(activity);
+                    OneKeyLoginManager.getInstance().getCache().updateLabels(activity);
                 }
             }
 

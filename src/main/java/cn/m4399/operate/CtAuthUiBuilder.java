@@ -72,7 +72,7 @@ class CtAuthUiBuilder {
             }
 
             @Override
-            protected void onLinkClick(Activity activity, PrivacyText.PrivacyLink link) {
+            protected void onLinkClick(Activity activity, PrivacyNotice.PrivacyLink link) {
                 openHtmlPage(activity, link);
             }
         };
@@ -83,9 +83,9 @@ class CtAuthUiBuilder {
                 ResHelper.getViewId("ct_account_webview_title"));
     }
 
-    private void openHtmlPage(Activity activity, PrivacyText.PrivacyLink link) {
+    private void openHtmlPage(Activity activity, PrivacyNotice.PrivacyLink link) {
       HtmlFragment.newBuilder().setEntryUrl(link.getUrl())
-              .setTitle(link.getTitle())
+              .setTitle(link.getName())
               .startIn(activity, OperateActivity.class);
     }
 
@@ -227,7 +227,7 @@ class CtAuthUiBuilder {
             }
 
             @Override
-            public void openPage(Activity activity, PrivacyText.PrivacyLink link) {
+            public void openPage(Activity activity, PrivacyNotice.PrivacyLink link) {
                 listener.ui.openHtmlPage(activity, link);
             }
         }

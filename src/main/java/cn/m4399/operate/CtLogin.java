@@ -55,7 +55,7 @@ public class CtLogin implements Operator {
         if (TextUtils.isEmpty(config.ctKey())
                 || TextUtils.isEmpty(config.ctSecret())
                 || TextUtils.isEmpty(config.ctApi())) {
-            callback.onFailure(180,
+            callback.onResult(180,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_config_miss")));
         }
         // appKey has to be set before initSdk, which reads the field and not the config.
@@ -70,7 +70,7 @@ public class CtLogin implements Operator {
     }
 
     @Override
-    public LoginResult getLoginResult() {
+    public LoginStatus getLoginResult() {
         return loader.getPreLoginStatus();
     }
 
@@ -78,17 +78,17 @@ public class CtLogin implements Operator {
     public void fetchToken(final AuthCallback cb) {
         // Reports 80103 when the SDK has not been initialised, without touching the loader.
         if (!isSupported()) {
-            cb.onFailure(80103,
+            cb.onResult(80103,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_not_init")));
             return;
         }
 
-        loader.loginWithPreLogin(result -> cb.onFailure(result.code(), result.message()));
+        loader.loginWithPreLogin(result -> cb.onResult(result.code(), result.message()));
     }
 
     @Override
     public void authorize(Activity activity, ClientConfig config, AuthPageConfig2 pageConfig,
-                          AuthListener listener, ActionCallback2 cb) {
+                          AuthListener listener, AccountActionCallback cb) {
         // authorize can start the SDK itself when preLogin never ran, but initSdk still reads the
         // appKey field, which only preLogin sets.
         if (!initialized) {
@@ -118,7 +118,7 @@ public class CtLogin implements Operator {
     }
 
     private void startCtAuth(final Activity activity, final AuthPageConfig2 pageConfig,
-                             final ActionCallback2 cb) {
+                             final AccountActionCallback cb) {
         final AuthListener listener = OneKeyLoginManager.getInstance().getLoginListener();
         final CtAuthUiBuilder uiBuilder = new CtAuthUiBuilder(activity.getLayoutInflater());
         Logger2.printChunked("====== 3.2 CtUnion use 3rd service...");
@@ -185,7 +185,7 @@ public class CtLogin implements Operator {
                             // Click binding and the cache attach are repeated on every resume of
                             // the auth activity.
                             ClickBinder.bindClicks(activity, pageConfig.getCustomViews());
-                            OneKeyLoginManager.getInstance().getCache().attach(activity);
+                            OneKeyLoginManager.getInstance().getCache().updateLabels(activity);
 
                             CheckBox checkBox = (CheckBox) activity
                                     .findViewById(ResHelper.getViewId("ct_auth_privacy_checkbox"));

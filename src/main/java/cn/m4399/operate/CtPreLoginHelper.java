@@ -108,11 +108,11 @@ class CtPreLoginHelper {
         });
     }
 
-    public LoginResult getPreLoginStatus() {
+    public LoginStatus getPreLoginStatus() {
         if (preLoginResult != null) {
-            return new LoginResult(preLoginResult.code, preLoginResult.operatorType,
+            return new LoginStatus(preLoginResult.code, preLoginResult.operatorType,
                     2, "");
         }
-        return new LoginResult(80104L, 3, 3, "");
+        return new LoginStatus(80104L, 3, 3, "");
     }
 }

@@ -47,7 +47,7 @@ public class GameLauncher {
         StatKeyBuilder builder = new StatKeyBuilder();
         String key = builder.append(ResHelper.getString(buttonNameId)).build();
 
-        final DownloadInfo info = ApkDownloader.obtain(currentConfig.downloadUrl);
+        final DownloadInfo info = ApkDownloader.query(currentConfig.downloadUrl);
         info.setPackageName("com.m4399.gamecenter");
         startDownload(activity, info, gameUrl, isLandscape, key);
     }
@@ -56,7 +56,7 @@ public class GameLauncher {
         if (null == currentConfig) {
             return;
         }
-        DownloadInfo info = ApkDownloader.obtain(currentConfig.downloadUrl);
+        DownloadInfo info = ApkDownloader.query(currentConfig.downloadUrl);
         info.setPackageName("com.m4399.gamecenter");
         startDownload(activity, info, gameUrl, isLandscape, statKey);
     }
@@ -67,10 +67,10 @@ public class GameLauncher {
 
         new ApkDownloader() {
             @Override
-            protected void onLoaded(DownloadInfo downInfo) {
+            protected void onStatus(DownloadInfo downInfo) {
                 boolean notRunning = true;
                 // 2: download running, 8: download finished
-                switch (ApkDownloader.obtain(downInfo.getUrl()).getStatus(isLandscape)) {
+                switch (ApkDownloader.query(downInfo.getUrl()).getStatus()) {
                     case 2:
                         notRunning = false;
                         ToastUtils.show(ResHelper.getStringId("m4399_download_toast_running"));
@@ -92,7 +92,7 @@ public class GameLauncher {
                     new DownloadDialog(activity, downInfo, isLandscape, statKey).show();
                 }
             }
-        }.load(downloadInfo.getUrl());
+        }.download(downloadInfo.getUrl());
     }
 
     @SuppressLint("StaticFieldLeak")

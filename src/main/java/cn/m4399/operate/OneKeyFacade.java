@@ -28,7 +28,7 @@ public class OneKeyFacade {
      *
      * @param options LaunchOptions
      */
-    public static void init(LaunchOptions options, LoginEnvironment environment, AuthCallback callback) {
+    public static void init(LaunchOptions options, SdkAppInfo environment, AuthCallback callback) {
         OneKeyLoginManager.getInstance().init(options, environment, callback);
     }
 
@@ -39,9 +39,9 @@ public class OneKeyFacade {
 
     /**
      * @return The login result.
-     * @see LoginResult
+     * @see LoginStatus
      */
-    public static LoginResult getAuthResult() {
+    public static LoginStatus getAuthResult() {
         return OneKeyLoginManager.getInstance().getLoginStatus();
     }
 
@@ -52,18 +52,18 @@ public class OneKeyFacade {
      * @param receiver The auth listener.
      * @param callback The login callback.
      */
-    public static void login(Activity activity, AuthListener receiver, ActionCallback2 callback) {
+    public static void login(Activity activity, AuthListener receiver, AccountActionCallback callback) {
         // Uses a fresh default AuthPageConfig2 on every call.
         OneKeyLoginManager.getInstance().doLogin(activity, receiver, callback, new AuthPageConfig2());
     }
 
-    public static void login(Activity activity, AuthListener receiver, ActionCallback2 callback,
+    public static void login(Activity activity, AuthListener receiver, AccountActionCallback callback,
                              AuthPageConfig2 config) {
         OneKeyLoginManager.getInstance().doLogin(activity, receiver, callback, config);
     }
 
     public static void login(Activity activity, AuthListener receiver, AuthPageConfig2 config) {
-        // This overload goes through login rather than doLogin and takes no ActionCallback2.
+        // This overload goes through login rather than doLogin and takes no AccountActionCallback.
         OneKeyLoginManager.getInstance().login(activity, receiver, config);
     }
 

@@ -39,10 +39,10 @@ public interface Operator {
 
     void fetchToken(AuthCallback callback);
 
-    LoginResult getLoginResult();
+    LoginStatus getLoginResult();
 
     void authorize(Activity activity, ClientConfig config,
-                   AuthPageConfig2 pageConfig, AuthListener listener, ActionCallback2 callback);
+                   AuthPageConfig2 pageConfig, AuthListener listener, AccountActionCallback callback);
 
     void sendMessage(String msg);
 }

@@ -59,7 +59,7 @@ public class LoginWebFragment extends HtmlFragment {
     public class WechatSupport {
         @JavascriptInterface
         public int getUrlStatus(String url) {
-            return ApkDownloader.query(url, "com.m4399.gamecenter").status();
+            return ApkDownloader.query(url, "com.m4399.gamecenter").getStatus();
         }
 
         @JavascriptInterface
@@ -111,11 +111,11 @@ public class LoginWebFragment extends HtmlFragment {
         }
 
         @Override
-        protected void onDownload(DownloadInfo info) {
+        protected void onStatus(DownloadInfo info) {
             // Status 0 only logs and status 2 only toasts. For status 8, an existing file is
             // installed and a missing file is downloaded again. Any other status starts the
             // download.
-            int status = ApkDownloader.query(info.getUrl(), "com.m4399.gamecenter").status();
+            int status = ApkDownloader.query(info.getUrl(), "com.m4399.gamecenter").getStatus();
             switch (status) {
                 case 0:
                     Logger2.debugValue("game box already download and use it");
@@ -132,11 +132,11 @@ public class LoginWebFragment extends HtmlFragment {
                         }
                     } else {
                         ToastUtils.show(ResHelper.getStringId("m4399_download_toast_pending"));
-                        info.start();
+                        info.download();
                     }
                     break;
                 default:
-                    info.start();
+                    info.download();
                     ToastUtils.show(ResHelper.getStringId("m4399_download_toast_pending"));
                     break;
             }

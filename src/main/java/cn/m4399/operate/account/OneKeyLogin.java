@@ -22,7 +22,7 @@ import cn.m4399.operate.OneKeyFacade;
 import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyDialogFactory;
 import cn.m4399.operate.account.onekey.main.OneKeyLoginManager;
-import cn.m4399.operate.QuickLoginConfig;
+import cn.m4399.operate.SdkAppInfo;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ChainedMap;
@@ -55,7 +55,7 @@ class OneKeyLogin {
     final void initQuickLogin(ResultCallback4<Void> callback) {
         LaunchOptions options = new LaunchOptions().setEnabled(false).setContext(AppContext.getContext());
         OneKeyFacade.init(options,
-                new QuickLoginConfig().from(SdkFacade.getInstance().getCachedData().config.quickLogin),
+                new SdkAppInfo().from(SdkFacade.getInstance().getCachedData().config.quickLogin),
                 new QuickLoginInitCallback(this, callback));
     }
 
@@ -225,15 +225,15 @@ class OneKeyLogin {
 
     void startQuickLogin(final Activity activity, final View.OnClickListener forwardLogin,
                          final View.OnClickListener forwardRegister) {
-        OneKeyFacade.openAuthPage(activity, new AuthListener() {
+        OneKeyFacade.login(activity, new AuthListener() {
             @Override
-            public void onAuthEvent(long code, String message, CopiedAuthInfo pageData) {
+            public void onResult(long code, String message, CopiedAuthInfo pageData) {
                 // Code 0 is a completed auth page. The login type is stored before login starts,
                 // so later oauth requests send source "quick".
                 if (code == 0L) {
                     // 是快速登录
                     Prefs.putString("key_login_type", "quick");
-                    login(activity, pageData.getRefreshToken(), pageData.getLoginId());
+                    login(activity, pageData.getRefreshToken(), pageData.getUserId());
                 } else {
                     if (code == CODE_CANCEL) {
                         getPresenter().clearQuickLogin();
@@ -261,9 +261,9 @@ class OneKeyLogin {
         }
 
         @Override
-        public void onComplete(long code, String info) {
+        public void onResult(long code, String info) {
             Logger2.debugFormat("QuickLogin init: %s, %s", new Object[]{code, info});
-            OneKeyFacade.checkEnvAvailable(new QuickLoginSupportCallback(this));
+            OneKeyFacade.fetchClientConfig(new QuickLoginSupportCallback(this));
         }
 
         class QuickLoginSupportCallback implements AuthCallback {
@@ -274,7 +274,7 @@ class OneKeyLogin {
             }
 
             @Override
-            public void onComplete(long code, String info) {
+            public void onResult(long code, String info) {
                 Logger2.debugValue("QuickLogin canSupport?:" + code);
                 // 返回值为 0 说明可用;
                 int resultCode = (int) code;

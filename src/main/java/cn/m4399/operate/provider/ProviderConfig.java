@@ -15,6 +15,7 @@ public class ProviderConfig implements ResponseParser {
     public final Switch upgrade = new Switch();
     public final NoticeSetting notice = new NoticeSetting();
     public final Switch payConfig = new Switch();
+    public final Payment payment = new Payment();
     public final Settings settings = new Settings();
     public String appKey = "";
     public final GameInfo game = new GameInfo();
@@ -58,6 +59,7 @@ public class ProviderConfig implements ResponseParser {
         notice.closable = o.optBoolean("closable", notice.closable);
 
         payConfig.enabled = obj(json, "pay").optBoolean("enabled", payConfig.enabled);
+        payment.body = obj(json, "pay").optString("body", payment.body);
         settings.enabled = obj(json, "paid_check").optBoolean("enabled", settings.enabled);
 
         o = obj(json, "heartbeat");
@@ -138,6 +140,13 @@ public class ProviderConfig implements ResponseParser {
 
     public static class Switch {
         public boolean enabled;
+    }
+
+    /**
+     * "pay": the body every pre-order carries.
+     */
+    public static class Payment {
+        public String body = "";
     }
 
     /**

@@ -169,6 +169,34 @@ public class SdkFacade extends Observable {
         return store.getUidJson();
     }
 
+    /**
+     * Cloud pay: requests carry the cloud device's params from now on.
+     */
+    public void setSessionId(String sessionId) {
+        store.setCloudId(sessionId);
+    }
+
+    /**
+     * Cloud pay: loads the user of the state from the server and makes it the current user.
+     */
+    public void loadUser(String state, String uid, final ResultCallback4<UserModel> callback) {
+        HttpRequestBuilder.post()
+                .setUrl("https://sdk-api.example/openapiv2/oauth.html")
+                .addBodyParams(getParams(uid).chain("state", state))
+                .executeAsync(UserModel.class, new ResultCallback4<UserModel>() {
+                    @Override
+                    public void onResult(AlResult<UserModel> result) {
+                        // A reply without a user (not logged in) still parses: only code 200 is one.
+                        if (result.success() && result.code() == 200) {
+                            setUser(result.data());
+                            callback.onResult(result);
+                        } else {
+                            callback.onResult(new AlResult<UserModel>(result.code(), false, result.message()));
+                        }
+                    }
+                });
+    }
+
     public String getDeviceId() {
         return store.getDeviceId();
     }

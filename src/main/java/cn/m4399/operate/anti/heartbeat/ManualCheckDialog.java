@@ -49,7 +49,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         super(activity, new AbsDialog.DialogParams()
                 .layout(ResHelper.getLayoutId("m4399_ope_auth_manual_check_dialog"))
                 .width(OperateCenter.getInstance().getConfig().isPortrait() ?
-                        ResHelper.getDimen("m4399_ope_aga_guest_auth_w_port") : ResHelper.getDimen("m4399_ope_aga_guest_auth_w_land")));
+                        ResHelper.getDimenId("m4399_ope_aga_guest_auth_w_port") : ResHelper.getDimenId("m4399_ope_aga_guest_auth_w_land")));
 
         // onClick and onResult open pages through getOwnerActivity, so this must be set.
         setOwnerActivity(activity);

@@ -172,7 +172,7 @@ class AuthDialog extends ActionDialog {
 
     @Override
     public void dismiss() {
-        SdkFacade.getInstance().removeObserver(stateObserver);
+        SdkFacade.getInstance().deleteObserver(stateObserver);
         // unregisterReceiver throws for a receiver that is not registered, for example
         // repeatReceiver when show never registered it or on a second dismiss. Swallowing that
         // lets super.dismiss still run.

@@ -421,7 +421,7 @@ class PayStatusFactory {
                     ActionRouter.ActionInfo actionInfo = new ActionRouter.ActionInfo();
                     // The enter payload is parsed on every tap, not once when binding.
                     actionInfo.parse(recommend.enter);
-                    ActionRouter.launchInfo(activity, actionInfo);
+                    ActionRouter.launchAction(activity, actionInfo);
                     
                     StatsReporter.report(111);
                 }
@@ -593,7 +593,7 @@ class PayStatusFactory {
             bar.addTool(ResHelper.getLayoutId("m4399_ope_pay_faq_entry_long"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FaqFragment.show(activity);
+                    FaqFragment.show8(activity);
                 }
             });
         }

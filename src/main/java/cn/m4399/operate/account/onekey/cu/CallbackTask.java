@@ -28,7 +28,7 @@ class CallbackTask implements Runnable {
                 // The action is added only with newerCheck; page params are merged after it.
                 params.chain("action", "confirm_login");
             }
-            params.putAll(loginCallback.cuLogin.loginParams.toParams());
+            params.putAll(loginCallback.cuLogin.loginParams.getExtraParams());
             loginCallback.cuLogin.apiClient.exchangeTokenForLogin(loginCallback.cuLogin.apiUrl,
                     loginCallback.cuLogin.buildParams("", params),
                     loginCallback.listener, loginCallback.callback);

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.m4399.operate.ActionCallback2;
+import cn.m4399.operate.AccountActionCallback;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AuthCallback;
 import cn.m4399.operate.AuthListener;
 import cn.m4399.operate.AuthPageConfig2;
-import cn.m4399.operate.LoginResult;
+import cn.m4399.operate.LoginStatus;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Operator;
 import cn.m4399.operate.ResHelper;
@@ -69,7 +69,7 @@ public class CuLogin implements Operator {
         Logger2.infoFormat("====== 1.2 Init 3rd service: %s, %s ", getOperatorName(), isSupported());
     }
 
-    private void startLoginActivity(Activity from, AuthPageConfig2 loginWindowParams, ActionCallback2 callback) {
+    private void startLoginActivity(Activity from, AuthPageConfig2 loginWindowParams, AccountActionCallback callback) {
         // Null window params fall back to defaults, so loginParams is never null afterwards;
         // CallbackTask calls toParams on it.
         loginParams = loginWindowParams == null ? new AuthPageConfig2() : loginWindowParams;
@@ -123,7 +123,7 @@ public class CuLogin implements Operator {
     public void preLogin(ClientConfig config, final AuthCallback callback) {
         final String appKey = config.cuKey();
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(config.cuPublicKey())) {
-            callback.onComplete(180L, ResHelper.getString(
+            callback.onResult(180L, ResHelper.getString(
                     ResHelper.getStringId("m4399_login_error_config_miss")));
         }
 
@@ -140,7 +140,7 @@ public class CuLogin implements Operator {
     public void fetchToken(final AuthCallback callback) {
         // Code 80103 is returned without any pre-login when the SDK was never initialized.
         if (!isSupported()) {
-            callback.onComplete(80103L, ResHelper.getString(
+            callback.onResult(80103L, ResHelper.getString(
                     ResHelper.getStringId("m4399_login_error_not_init")));
             return;
         }
@@ -151,22 +151,22 @@ public class CuLogin implements Operator {
                 // With newerCheck on, a successful pre-login for a number flagged as new is
                 // reported as code 6 instead of success.
                 if (preLogin.success() && newerCheck && CuLogin.this.preLogin.getStatus().isNewPhoneNo()) {
-                    callback.onComplete(6L, ResHelper.getString(
+                    callback.onResult(6L, ResHelper.getString(
                             ResHelper.getStringId("m4399_login_error_new_user_disabled")));
                 } else {
-                    callback.onComplete(preLogin.code(), preLogin.message());
+                    callback.onResult(preLogin.code(), preLogin.message());
                 }
             }
         });
     }
 
     @Override
-    public LoginResult getLoginResult() {
+    public LoginStatus getLoginResult() {
         return preLogin.getStatus();
     }
 
     @Override
-    public void authorize(final Activity from, ClientConfig config, final AuthPageConfig2 loginWindowParams, final AuthListener authListener, final ActionCallback2 callback) {
+    public void authorize(final Activity from, ClientConfig config, final AuthPageConfig2 loginWindowParams, final AuthListener authListener, final AccountActionCallback callback) {
         // If not pre-login and init manually, re-init for once here.
         if (!initialized) {
             initThirdSdk(config);

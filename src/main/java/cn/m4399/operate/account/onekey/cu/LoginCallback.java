@@ -2,7 +2,7 @@ package cn.m4399.operate.account.onekey.cu;
 
 import android.app.Activity;
 
-import cn.m4399.operate.ActionCallback2;
+import cn.m4399.operate.AccountActionCallback;
 import cn.m4399.operate.AuthListener;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResultCallback4;
@@ -16,10 +16,10 @@ class LoginCallback implements ResultCallback4<String> {
     final CuLogin cuLogin;
     final Activity activity;
     final AuthListener listener;
-    final ActionCallback2 callback;
+    final AccountActionCallback callback;
 
     LoginCallback(CuLogin cuLogin, Activity activity,
-                  AuthListener listener, ActionCallback2 callback) {
+                  AuthListener listener, AccountActionCallback callback) {
         this.cuLogin = cuLogin;
         this.activity = activity;
         this.listener = listener;

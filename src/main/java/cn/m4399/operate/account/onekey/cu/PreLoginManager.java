@@ -4,7 +4,7 @@ import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.AuthCallback;
 import cn.m4399.operate.ErrorEventBuilder;
 import cn.m4399.operate.EventReporter;
-import cn.m4399.operate.LoginResult;
+import cn.m4399.operate.LoginStatus;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.StatEvent;
@@ -128,7 +128,7 @@ class PreLoginManager {
                 Logger2.infoFormat("====== 1.2 Pre-Login CU SDK: %s", hasValidPreLogin());
                 Logger2.debugFormat("****** 1.2 Pre-Login CU SDK: %s", msg);
                 // preLoginState is assigned before the listener runs, so it is not null here.
-                callback.onComplete(preLoginState.resultCode, preLoginState.resultMsg);
+                callback.onResult(preLoginState.resultCode, preLoginState.resultMsg);
             }
         });
     }
@@ -170,11 +170,11 @@ class PreLoginManager {
         return preLoginState != null ? preLoginState.accessCode : "";
     }
 
-    LoginResult getStatus() {
+    LoginStatus getStatus() {
         if (preLoginState != null) {
             return preLoginState.toLoginStatus();
         }
         // Returned when no pre-login has been requested yet.
-        return new LoginResult(80104L, 3, 3, "");
+        return new LoginStatus(80104L, 3, 3, "");
     }
 }

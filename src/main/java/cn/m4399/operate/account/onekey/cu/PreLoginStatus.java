@@ -2,7 +2,7 @@ package cn.m4399.operate.account.onekey.cu;
 
 import android.support.annotation.NonNull;
 
-import cn.m4399.operate.LoginResult;
+import cn.m4399.operate.LoginStatus;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.support.AlResult;
 
@@ -63,7 +63,7 @@ class PreLoginStatus {
         return cuStatus;
     }
 
-    LoginResult toLoginStatus() {
+    LoginStatus toLoginStatus() {
         int status;
         // Operator 1, 2, 3 map to status 0, 2, 1; any other value, including a missing field,
         // becomes 3.
@@ -76,7 +76,7 @@ class PreLoginStatus {
         } else {
             status = 3;
         }
-        return new LoginResult(resultCode, status, 1, fakeMobile, newPhoneNo);
+        return new LoginStatus(resultCode, status, 1, fakeMobile, newPhoneNo);
     }
 
     boolean isValid() {

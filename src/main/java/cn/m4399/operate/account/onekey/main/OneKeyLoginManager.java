@@ -7,7 +7,7 @@ import cn.m4399.operate.AccountActionCallback;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AuthCallback;
 import cn.m4399.operate.AuthListener;
-import cn.m4399.operate.AuthPageConfig;
+import cn.m4399.operate.AuthPageConfig2;
 import cn.m4399.operate.CopiedAuthInfo;
 import cn.m4399.operate.DeviceInfo;
 import cn.m4399.operate.LaunchOptions;
@@ -69,7 +69,7 @@ public class OneKeyLoginManager {
 
     private boolean checkLoginArgs(Activity activity, AuthListener listener,
                                    AccountActionCallback actionCallback,
-                                   AuthPageConfig authPageConfig) {
+                                   AuthPageConfig2 authPageConfig) {
         if (listener == null) {
             Logger2.errorFormat("OnLoginFinishedListener invalid, error code: %s", 2);
             return false;
@@ -83,7 +83,7 @@ public class OneKeyLoginManager {
             notifyLoginFailed(listener, 80103, activity.getString(ResHelper.getStringId("m4399_login_error_not_init")));
             return false;
         }
-        int errorStrId = authPageConfig.getClauseText().getErrorResId();
+        int errorStrId = authPageConfig.getClauseText().validate();
         if (errorStrId != 0) {
             notifyLoginFailed(listener, 5, activity.getString(errorStrId));
             return false;
@@ -157,7 +157,7 @@ public class OneKeyLoginManager {
     }
 
     public void doLogin(Activity activity, AuthListener listener,
-                        AccountActionCallback actionCallback, AuthPageConfig pageConfig) {
+                        AccountActionCallback actionCallback, AuthPageConfig2 pageConfig) {
         if (this.checkLoginArgs(activity, listener, actionCallback, pageConfig)) {
             this.taskRunner.submit(new OneKeyLoginManager.ConfigLoginCallback(this, listener,
                     activity, pageConfig, actionCallback));
@@ -165,7 +165,7 @@ public class OneKeyLoginManager {
 
     }
 
-    public void login(Activity activity, AuthListener listener, AuthPageConfig pageConfig) {
+    public void login(Activity activity, AuthListener listener, AuthPageConfig2 pageConfig) {
         this.doLogin(activity, listener, new DefaultActionCallback(), pageConfig);
     }
 
@@ -261,11 +261,11 @@ public class OneKeyLoginManager {
         final OneKeyLoginManager manager;
         final AuthListener listener;
         final Activity activity;
-        final AuthPageConfig authConfig;
+        final AuthPageConfig2 authConfig;
         final AccountActionCallback actionCallback;
 
         ConfigLoginCallback(OneKeyLoginManager manager, AuthListener listener, Activity activity,
-                            AuthPageConfig authPageConfig, AccountActionCallback actionCallback) {
+                            AuthPageConfig2 authPageConfig, AccountActionCallback actionCallback) {
             this.manager = manager;
             this.listener = listener;
             this.activity = activity;

@@ -45,7 +45,7 @@ class HelpDialog extends ActionDialog {
     static void showHelp(final Activity activity) {
         new HelpDialog(activity,
                 new AbsDialog.DialogParams().message(ResHelper.getStringId("m4399_record_menu_introduce_title"))
-                        .width(ResHelper.getDimen("m4399_ope_dialog_width_304"))
+                        .width(ResHelper.getDimenId("m4399_ope_dialog_width_304"))
                         .negativeButton(ResHelper.getStringId("m4399_record_menu_introduce_btn"),
                                 new DialogInterface.OnClickListener() {
                                     @Override

@@ -74,7 +74,7 @@ class PermissionGuide {
         if (isFirstEnter()) {
             new PermissionDialog(this, activity, new AbsDialog.DialogParams()
                     .message(ResHelper.getStringId("m4399_record_permission_open_title"))
-                    .width(ResHelper.getDimen("m4399_ope_dialog_width_304"))
+                    .width(ResHelper.getDimenId("m4399_ope_dialog_width_304"))
                     .layout(ResHelper.getLayoutId("m4399_record_permission_set_dialog"))
                     .negativeButton(ResHelper.getStringId("m4399_record_suspension_pop_known"),
                             new DialogInterface.OnClickListener() {
