@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.Order;
 import cn.m4399.operate.ScreenRecordHelper;
 import cn.m4399.operate.User;
 import cn.m4399.operate.account.AccountManager;
@@ -27,6 +28,8 @@ public class GameActivity extends Activity {
                 r -> print("switch account -> " + r.code() + " " + r.success() + " " + r.message())));
         button(layout, "Account", () -> print("getCurrentAccount -> " + OperateCenter.getInstance().getCurrentAccount()));
         button(layout, "Logout", () -> OperateCenter.getInstance().logout());
+        button(layout, "Recharge", () -> OperateCenter.getInstance().recharge(this, new Order(6, "example-mark-" + System.currentTimeMillis()),
+                (success, code, msg) -> print("onRechargeFinished success=" + success + " code=" + code + " msg=" + msg)));
         button(layout, "Record screen", () -> ScreenRecordHelper.startRecord(this));
         button(layout, "Recording state", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
                 + " isPaused -> " + ScreenRecordHelper.isPaused()));

@@ -187,7 +187,7 @@ public class AppContext2 {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (result == null || result.code != STATUS_PROCESSING) {
+                        if (result == null || result.resultCode == Activity.RESULT_OK) {
                             return;
                         }
                         notifyResult(

@@ -20,8 +20,8 @@ public class ChannelManager {
         String currChannel = getLatestChannel("");
 
         String currWechat = getWechatChannel();
-        boolean h5Exist = (payConfig.findChannel("") != null);
-        boolean mpExist = (payConfig.findChannel("") != null);
+        boolean h5Exist = (payConfig.findChannel("54") != null);
+        boolean mpExist = (payConfig.findChannel("55") != null);
         Logger2.debugFormat("### memoChannel: %s prevWechat: %s, hasWechatH5: %s, hasWechatMp: %s",
                 currChannel, currWechat, h5Exist, mpExist);
 

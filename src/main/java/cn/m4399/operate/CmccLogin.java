@@ -41,7 +41,7 @@ public class CmccLogin implements Operator {
     }
 
     public static UiConfigManager createAuthClient() {
-        return UiConfigManager.create(AppContext.getContext());
+        return UiConfigManager.getInstance(AppContext.getContext());
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CmccLogin implements Operator {
         registerLoginActivityCallback(activity, pageConfig);
         authClient.login(appId, appKey, new ResponseCallback() {
             @Override
-            public void onResponse(int code, JSONObject resp) {
+            public void onResult(int code, JSONObject resp) {
                 CmccAuthResult res = CmccAuthResult.parse(resp);
                 Logger2.infoFormat("====== 3.3 CmUnion callback: %s", res.isSuccess());
                 Logger2.debugFormat("****** 3.3 CmUnion callback: %s, %s", code, res.message);
@@ -176,7 +176,7 @@ public class CmccLogin implements Operator {
                 if (isAuthActivity(activity)) {
                     AuthPageBuilder builder = new AuthPageBuilder();
                     builder.configure(pageConfig);
-                    AuthPage.AuthView authView = builder.setupNavigation(activity, pageConfig);
+                    UiStyle.Builder authView = builder.setupNavigation(activity, pageConfig);
                     authClient.setView(authView.getView());
                 }
             }

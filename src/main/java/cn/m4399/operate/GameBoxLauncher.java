@@ -103,7 +103,7 @@ public class GameBoxLauncher {
     private Intent buildGameDetailsIntent(@NonNull String gameId) {
         Intent intent = new Intent(ACTION_GAME_DETAILS);
         intent.putExtra("game_id", gameId);
-        intent.putExtra("device_id", getSession().getUserAgent());
+        intent.putExtra("device_id", getSession().getDeviceId());
         return intent;
     }
 
@@ -147,7 +147,7 @@ public class GameBoxLauncher {
         intent.putExtra("game_id", getSession().getCachedData().community.gameId);
         intent.putExtra("client_id", getSession().getCachedData().game.clientId);
         intent.putExtra("access_token", getSession().getUser().accessToken);
-        intent.putExtra("device_id", getSession().getUserAgent());
+        intent.putExtra("device_id", getSession().getDeviceId());
         intent.putExtra("share_img_path", path);
         return intent;
     }
@@ -160,7 +160,7 @@ public class GameBoxLauncher {
         intent.putExtra("uid", getSession().getUser().uid);
         intent.putExtra("access_token", getSession().getUser().accessToken);
         intent.putExtra("game_id", getSession().getCachedData().community.gameId);
-        intent.putExtra("device_id", getSession().getUserAgent());
+        intent.putExtra("device_id", getSession().getDeviceId());
         intent.putExtra("client_id", getSession().getCachedData().game.clientId);
         return intent;
     }
@@ -178,7 +178,7 @@ public class GameBoxLauncher {
         intent.putExtra("game_id", getSession().getCachedData().community.gameId);
         intent.putExtra("uid", getSession().getUser().uid);
         intent.putExtra("access_token", getSession().getUser().accessToken);
-        intent.putExtra("device_id", getSession().getUserAgent());
+        intent.putExtra("device_id", getSession().getDeviceId());
         return intent;
     }
 
@@ -190,7 +190,7 @@ public class GameBoxLauncher {
         intent.putExtra("game_id", getSession().getCachedData().community.gameId);
         intent.putExtra("uid", getSession().getUser().uid);
         intent.putExtra("access_token", getSession().getUser().accessToken);
-        intent.putExtra("device_id", getSession().getUserAgent());
+        intent.putExtra("device_id", getSession().getDeviceId());
         intent.putExtra("coupon_id", couponId);
         return intent;
     }
@@ -372,13 +372,13 @@ public class GameBoxLauncher {
         return this;
     }
 
-    public GameBoxLauncher withTrace(JumpParams params) {
+    public GameBoxLauncher withTrace(StatKeyBuilder params) {
         this.externalTrace = params.build();
         return this;
     }
 
     public GameBoxLauncher withTraceText(int strId) {
-        this.externalTrace = new JumpParams().withText(ResHelper.getString(strId)).build();
+        this.externalTrace = new StatKeyBuilder().append(ResHelper.getString(strId)).build();
         return this;
     }
 
@@ -413,7 +413,7 @@ public class GameBoxLauncher {
 
     public void launchOrFallback(Activity activity, ResultCallback4<Void> callback) {
         if (intent == null || !PackageChecker.canResolveIntent(intent)) {
-            new GameLauncher().launchGameUrlWithTextId(activity, trackKey, false, ResHelper.getStringId("m4399_ope_game_box_from_publish"));
+            new GameLauncher().launchGameUrl(activity, trackKey, false, ResHelper.getStringId("m4399_ope_game_box_from_publish"));
         } else {
             startGameBox(activity, callback);
         }

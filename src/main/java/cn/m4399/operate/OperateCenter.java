@@ -50,6 +50,13 @@ public class OperateCenter {
         AccountManager.setFloatingVisible(false);
     }
 
+    /**
+     * Pays the game's order; the listener hears how it ended.
+     */
+    public void recharge(Activity activity, Order order, OnRechargeFinishedListener listener) {
+        AppContext2.getInstance().recharge(activity, order, listener);
+    }
+
     public User getCurrentAccount() {
         return SdkFacade.getInstance().getUser().toUser();
     }

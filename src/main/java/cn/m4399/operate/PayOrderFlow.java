@@ -241,8 +241,8 @@ public class PayOrderFlow {
                 }
             }
             new GameBoxLauncher()
-                    .setFrom(ResHelper.getStringId("m4399_ope_game_box_from_recharge"))
-                    .forThread(threadId, forumId, "extra_pay_anti")
+                    .withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_recharge"))
+                    .toPostDetail(threadId, forumId, "extra_pay_anti")
                     .launch(activity);
         }
     }

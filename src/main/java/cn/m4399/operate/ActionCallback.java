@@ -1,0 +1,14 @@
+package cn.m4399.operate;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * Loading hooks of the China Mobile auth page: onClose before the token request, onOpen after it.
+ */
+public interface ActionCallback {
+    void onOpen(Context context, JSONObject args);
+
+    void onClose(Context context, JSONObject args);
+}

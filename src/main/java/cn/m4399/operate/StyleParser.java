@@ -1,0 +1,30 @@
+package cn.m4399.operate;
+
+import android.content.res.XmlResourceParser;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Reads a layout's XML and hands each view's attributes to the parsers that take its id.
+ */
+class StyleParser {
+
+    void parse(int layoutId, ResAttrParser[] parsers) {
+        try {
+            XmlResourceParser xml = ResHelper.getResources().getLayout(layoutId);
+            while (xml.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (xml.getEventType() == XmlPullParser.START_TAG) {
+                    int id = xml.getIdAttributeResourceValue(0);
+                    for (ResAttrParser parser : parsers) {
+                        if (id != 0 && parser.acceptAttr(id)) {
+                            parser.parseAttributes(xml);
+                        }
+                    }
+                }
+                xml.next();
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+}
