@@ -52,7 +52,7 @@ final class StartEndpoints {
             if (gameKey.isEmpty()) {
                 return Reply.of(401, "game key missing", null);
             }
-            return Reply.ok(FabEndpoints.conf(c, new JSONObject()
+            return Reply.ok(OneKeyEndpoints.conf(c, FabEndpoints.conf(c, new JSONObject()
                     .put("game_key", gameKey)
                     .put("upgrade", new JSONObject().put("enabled", true))
                     .put("notice", new JSONObject().put("enabled", true)
@@ -72,7 +72,7 @@ final class StartEndpoints {
                     .put("user", new JSONObject().put("show_idcard_state", true))
                     .put("team", new JSONObject().put("team", c.get("team", "")))
                     .put("sdk_global", new JSONObject().put("should_intercept", false)
-                            .put("launch_gamebox", false))));
+                            .put("launch_gamebox", false)))));
         });
         // The maintenance page the notice dialog loads.
         s.route("/maintain.html", r -> Reply.raw(200, "text/html; charset=utf-8",

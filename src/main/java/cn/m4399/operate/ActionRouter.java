@@ -346,7 +346,7 @@ public class ActionRouter {
             intent.setPackage("com.m4399.gamecenter");
             intent.putExtra("uid", getProvider().getUser().uid);
             intent.putExtra("access_token", getProvider().getUser().accessToken);
-            intent.putExtra("client_id", getProvider().getCachedData().gameConfig.clientId);
+            intent.putExtra("client_id", getProvider().getCachedData().game.clientId);
 
             gcVersion = AppUtils.fetchGameCenterVersionName();
         }

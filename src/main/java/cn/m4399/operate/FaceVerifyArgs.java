@@ -59,9 +59,9 @@ public class FaceVerifyArgs implements ResponseParser {
         // 颜色模式
         params.putString("colorMode", options.color);
         // 是否录制视频
-        params.putBoolean("videoUpload", options.recordVideo);
+        params.putBoolean("videoUpload", options.isRecordVideo);
         // 是否播放声音
-        params.putBoolean("playVoice", options.playVoice);
+        params.putBoolean("playVoice", options.isPlayVoice);
         // 个性化设置
         String info = "本demo提供的appId仅用于体验，实际生产请使用控制台给您分配的appId！";
         params.putString("customerLongTip", info);

@@ -37,7 +37,7 @@ public class FaceVerifyBubble implements ResultCallback4<String> {
         title.setVisibility(TextUtils.isEmpty(fv.title) ? View.GONE : View.VISIBLE);
         content.bindContent(fv.content, ResHelper.getColorId("m4399_ope_color_deffffff"), 2.0f, 12);
 
-        w.setNegativeButton(fv.closeButton.label, 0);
+        w.setNegativeButton(fv.closeButton.name, 0);
 
         // No offset in portrait without a notch, otherwise keep clear of the navigation bar
         int bottomOffset = 0;

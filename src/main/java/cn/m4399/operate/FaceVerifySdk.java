@@ -17,7 +17,7 @@ public class FaceVerifySdk {
     private final FaceDetectApi detectApi = new FaceDetectApi();
     private final FaceCheckApi checkApi = new FaceCheckApi();
     private ChainedMap<String, String> extraParams;
-    private GameInfo config;
+    private FvClient config;
     private FvOptions callback;
 
     private FaceVerifySdk() {
@@ -31,7 +31,7 @@ public class FaceVerifySdk {
         return "1.0.1-SNAPSHOT+8";
     }
 
-    public void init(Context context, GameInfo config, FvOptions callback) {
+    public void init(Context context, FvClient config, FvOptions callback) {
         this.config = config;
         this.callback = callback;
         // Rebuilt on every init from the game name, group and host package name.
@@ -42,7 +42,7 @@ public class FaceVerifySdk {
         Logger2.debugFormat("Initialize Acme Face Verify: %s, %s", this.config, this.callback);
     }
 
-    public GameInfo getConfig() {
+    public FvClient getConfig() {
         return config;
     }
 
@@ -54,11 +54,11 @@ public class FaceVerifySdk {
         return callback;
     }
 
-    public void startVerify(UserOrder order, ResultCallback4<FaceDetectResult> callback) {
+    public void startVerify(FvWorkOrder order, ResultCallback4<FaceVerifyArgs> callback) {
         detectApi.requestFaceDetect(config, order, callback);
     }
 
-    public void requestStatus(String verifyId, int times, ResultCallback4<OrderResponse> callback) {
+    public void requestStatus(String verifyId, int times, ResultCallback4<ApiResponse> callback) {
         checkApi.requestCheck(config, verifyId, times, callback);
     }
 

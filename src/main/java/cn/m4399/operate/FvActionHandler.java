@@ -36,13 +36,13 @@ public class FvActionHandler {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dispatchFvButton(
-                        activity, (FVBaseDialog) dialog, null, info.positiveButton, narrative, autoContinue, callback);
+                        activity, (FVBaseDialog) dialog, null, info.primaryButton, narrative, autoContinue, callback);
             }
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dispatchFvButton(
-                        activity, (FVBaseDialog) dialog, null, info.negativeButton, narrative, autoContinue, callback);
+                        activity, (FVBaseDialog) dialog, null, info.secondaryButton, narrative, autoContinue, callback);
             }
         });
 
@@ -50,7 +50,7 @@ public class FvActionHandler {
             @Override
             public void onClick(View v) {
                 dispatchFvButton(
-                        activity, dialog, null, info.accountButton, narrative, autoContinue, callback);
+                        activity, dialog, null, info.changeAccountButton, narrative, autoContinue, callback);
             }
         }).setCloseListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class FvActionHandler {
                 HtmlFullScreenFragment54.builder()
                         .setFragmentClass(CustomerServiceFragment.class)
                         .setTitleRes(ResHelper.getStringId("m4399_ope_index_customer_service_web_title"))
-                        .setEntryUrl(info.customerService.action)
+                        .setEntryUrl(info.link.url)
                         .startIn(activity, OperateActivity.class);
             }
         });
@@ -170,7 +170,7 @@ public class FvActionHandler {
 
     private void payThenContinue(final Activity activity, final DialogInterface dialog, FVActionButton button,
                                  final FVNarrativeInfo narrative, final ResultCallback4<Void> callback) {
-        if (TextUtils.isEmpty(button.verifyParam)) {
+        if (TextUtils.isEmpty(button.verifyUrl)) {
             FVStatusProvider.checkStatus(dialog, FVStatusProvider.Key.maintain.name(),
                     FVStatusProvider.Type.pay.type, new ResultCallback4<FVDialogInfo>() {
                         @Override
@@ -182,9 +182,9 @@ public class FvActionHandler {
         }
 
         ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
-        FaceVerifier.verify(activity,
+        OperateFacade2.initAndLogin(activity,
                 SdkFacade.getInstance().getCachedData().appId,
-                SdkFacade.getInstance().getUser().uid, button.verifyParam,
+                SdkFacade.getInstance().getUser().uid, button.verifyUrl,
                 new PayRequestListener(this, loading, dialog, activity, narrative, callback));
     }
 
@@ -249,18 +249,18 @@ public class FvActionHandler {
     }
 
     public void showPopupFromJson(final Activity activity, JSONObject json, final ResultCallback4<Void> callback) {
-        final PopupConfig config = new PopupConfig();
+        final FVNarrativeInfo config = new FVNarrativeInfo();
         config.fromJson(json);
 
-        PopupDialog dialog = new PopupDialog(activity, config, new Dialog.OnClickListener() {
+        FVNarrativeDialog dialog = new FVNarrativeDialog(activity, config, new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handleDialogAction(config.positiveButton.action, dialog, callback);
+                handleDialogAction(config.confirmButton.action, dialog, callback);
             }
         }, new Dialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handleDialogAction(config.negativeButton.action, dialog, callback);
+                handleDialogAction(config.cancelButton.action, dialog, callback);
             }
         });
         dialog.show();
@@ -333,7 +333,7 @@ public class FvActionHandler {
         }
 
         @Override
-        public void onPayResult(int code, String message, String originJson) {
+        public void onVerifyResult(int code, String message, String originJson) {
             dialog.dismiss();
             if (code == 184) {
                 ToastUtils.show(message);

@@ -88,7 +88,7 @@ public class GameBoxLauncher {
     }
 
     private Intent buildGameTabIntent(int tabType) {
-        return buildGameDetailIntent(tabType, getSession().getCachedData().community.gameId);
+        return buildGameDetailIntent(tabType, getSession().getCachedData().game.gameId);
     }
 
     private Intent buildGameDetailIntent(int route, int gameId) {
@@ -144,7 +144,7 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ZONE_PUBLISH);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("uid", getSession().getUser().uid);
-        intent.putExtra("game_id", getSession().getCachedData().community.gameId);
+        intent.putExtra("game_id", getSession().getCachedData().game.gameId);
         intent.putExtra("client_id", getSession().getCachedData().game.clientId);
         intent.putExtra("access_token", getSession().getUser().accessToken);
         intent.putExtra("device_id", getSession().getDeviceId());
@@ -155,11 +155,11 @@ public class GameBoxLauncher {
     private Intent buildForumsDetailIntent() {
         Intent intent = new Intent(ACTION_FORUMS_DETAILS);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("circle_id", getSession().getCachedData().community.circleId);
-        intent.putExtra("forums_id", getSession().getCachedData().community.forumsId);
+        intent.putExtra("circle_id", getSession().getCachedData().gameBox.circleId);
+        intent.putExtra("forums_id", getSession().getCachedData().gameBox.forumId);
         intent.putExtra("uid", getSession().getUser().uid);
         intent.putExtra("access_token", getSession().getUser().accessToken);
-        intent.putExtra("game_id", getSession().getCachedData().community.gameId);
+        intent.putExtra("game_id", getSession().getCachedData().game.gameId);
         intent.putExtra("device_id", getSession().getDeviceId());
         intent.putExtra("client_id", getSession().getCachedData().game.clientId);
         return intent;
@@ -167,7 +167,7 @@ public class GameBoxLauncher {
 
     private Intent buildZoneTopicIntent() {
         Intent intent = new Intent(ACTION_ZONE_TOPIC);
-        intent.putExtra("game_id", getSession().getCachedData().community.gameId);
+        intent.putExtra("game_id", getSession().getCachedData().game.gameId);
         return intent;
     }
 
@@ -175,7 +175,7 @@ public class GameBoxLauncher {
         Intent intent = new Intent(action);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("client_id", getSession().getCachedData().game.clientId);
-        intent.putExtra("game_id", getSession().getCachedData().community.gameId);
+        intent.putExtra("game_id", getSession().getCachedData().game.gameId);
         intent.putExtra("uid", getSession().getUser().uid);
         intent.putExtra("access_token", getSession().getUser().accessToken);
         intent.putExtra("device_id", getSession().getDeviceId());
@@ -187,7 +187,7 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
         intent.putExtra("client_id", getSession().getCachedData().game.clientId);
-        intent.putExtra("game_id", getSession().getCachedData().community.gameId);
+        intent.putExtra("game_id", getSession().getCachedData().game.gameId);
         intent.putExtra("uid", getSession().getUser().uid);
         intent.putExtra("access_token", getSession().getUser().accessToken);
         intent.putExtra("device_id", getSession().getDeviceId());
@@ -214,11 +214,11 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "gamehub/post_publish");
         try {
-            intent.putExtra("intent.extra.gamehub.id", getSession().getCachedData().community.circleId);
+            intent.putExtra("intent.extra.gamehub.id", getSession().getCachedData().gameBox.circleId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        intent.putExtra("intent.extra.game.forums.id", getSession().getCachedData().community.forumsId);
+        intent.putExtra("intent.extra.game.forums.id", getSession().getCachedData().gameBox.forumId);
         intent.putExtra("intent.extra.is.selected.qa", true);
 
         intent.putExtra("intent.extra.gamehub.publish.from", DEST_PUBLISH);
@@ -230,11 +230,11 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "playervideo/publish");
-        intent.putExtra("intent.extra.game.id", getSession().getCachedData().community.gameId);
+        intent.putExtra("intent.extra.game.id", getSession().getCachedData().game.gameId);
         intent.putExtra("intent.extra.game.name", getSession().getCachedData().game.name);
         intent.putExtra("intent.extra.game.icon", cover);
-        intent.putExtra("intent.extra.gamehub.id", getSession().getCachedData().community.circleId);
-        intent.putExtra("intent.extra.game.forums.id", getSession().getCachedData().community.forumsId);
+        intent.putExtra("intent.extra.gamehub.id", getSession().getCachedData().gameBox.circleId);
+        intent.putExtra("intent.extra.game.forums.id", getSession().getCachedData().gameBox.forumId);
         intent.putExtra("intent.extra.show.contribute", true);
         intent.putExtra("video_path", path);
         intent.putExtra("video_cover", cardCover);
@@ -313,7 +313,7 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher toCurrentGameDetail() {
-        intent = buildGameDetailsIntent(String.valueOf(getSession().getCachedData().community.gameId));
+        intent = buildGameDetailsIntent(String.valueOf(getSession().getCachedData().game.gameId));
         return this;
     }
 

@@ -6,10 +6,10 @@ import android.content.Context;
 public class OperateFacade2 {
 
     public static String getCurrentUserId() {
-        return CommonParamsProvider.getInstance().getVersion();
+        return FaceVerifySdk.getInstance().getVersion();
     }
 
-    public static void init(Context activity, GameInfo info) {
+    public static void init(Context activity, FvClient info) {
         OperateCore.init(activity, info);
     }
 
@@ -17,12 +17,12 @@ public class OperateFacade2 {
         OperateCore.request(method, gameId, listener);
     }
 
-    public static void login(Activity activity, UserOrder data, FaceVerifyListener listener) {
+    public static void login(Activity activity, FvWorkOrder data, FaceVerifyListener listener) {
         OperateCore.login(activity, data, listener);
     }
 
     public static void initAndLogin(Activity activity, String appStr, String idStr, String timeStr, FaceVerifyListener listener) {
-        init(activity.getApplicationContext(), new GameInfo(appStr, "2"));
-        login(activity, new UserOrder(idStr, timeStr), listener);
+        init(activity.getApplicationContext(), new FvClient(appStr, "2"));
+        login(activity, new FvWorkOrder(idStr, timeStr), listener);
     }
 }

@@ -128,7 +128,7 @@ class QuitGameDialog {
                                 if (config != null && "4399game".equals(config.rightButton.optString("func"))) {
                                     ActionRouter.ActionInfo info = new ActionRouter.ActionInfo();
                                     info.parse(config.rightButton);
-                                    ActionRouter.launch(activity, info);
+                                    ActionRouter.launchFromUi(activity, info);
                                 }
                             }
                         })
@@ -155,7 +155,7 @@ class QuitGameDialog {
                     StatsReporter.report(QUIT_ITEM_RES[index][2]);
                     ActionRouter.ActionInfo info = new ActionRouter.ActionInfo();
                     info.parse(actionColumn);
-                    ActionRouter.launch(activity, info);
+                    ActionRouter.launchFromUi(activity, info);
                 }
             });
             // Added before the margin check, so the child count is 1 for the first item in an

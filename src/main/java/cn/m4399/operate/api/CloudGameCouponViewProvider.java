@@ -140,7 +140,7 @@ public class CloudGameCouponViewProvider {
                     .value(requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                             || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
                     .key("forCloud")
-                    .value(SdkFacade.getInstance().isForCloud())
+                    .value(OperateCenter.getInstance().getConfig().isForCloud())
                     .key("source")
                     .value(
                             ResHelper.getString(
@@ -207,8 +207,8 @@ public class CloudGameCouponViewProvider {
         public String game() throws JSONException {
             PayConfig config = AppContext2.getInstance().getAccountInfo();
             ProviderConfig provider = SdkFacade.getInstance().getCachedData();
-            ProviderConfig.BoxInfo box = provider.boxInfo;
-            ProviderConfig.ClientInfo client = provider.clientInfo;
+            ProviderConfig.GameBoxInfo box = provider.gameBox;
+            ProviderConfig.GameInfo client = provider.game;
             OperateConfig config2 = OperateCenter.getInstance().getConfig();
             return new JSONStringer().object()
                     .key("union")
@@ -228,7 +228,7 @@ public class CloudGameCouponViewProvider {
                     .key("orientation")
                     .value(config2.getOrientation())
                     .key("team")
-                    .value(client.team)
+                    .value(provider.teamInfo.team)
                     .endObject().toString();
         }
 
@@ -258,7 +258,7 @@ public class CloudGameCouponViewProvider {
             JSONObject jsonObject = new JSONObject(args);
             ActionRouter.ActionInfo actionInfo = new ActionRouter.ActionInfo();
             actionInfo.parse(jsonObject);
-            ActionRouter.route(this.activity, actionInfo);
+            ActionRouter.launchFromUi(this.activity, actionInfo);
         }
 
         @JavascriptInterface

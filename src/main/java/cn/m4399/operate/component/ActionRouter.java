@@ -86,34 +86,34 @@ public class ActionRouter {
                     .startIn(activity, OperateActivity.class);
         } else if (url.startsWith("jump-to-circle")) {
             // Every game-box jump below is tagged with the same "from a label" source string.
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label")).toGameForum().openOnUi(activity);
         } else if (url.startsWith("jump-to-strategy")) {
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label")).toStrategy().openOnUi(activity);
         } else if (url.startsWith("jump-to-dynamic")) {
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label")).toZoneTopic().openOnUi(activity);
         } else if (url.startsWith("jump-to-gift")) {
             // The gift id comes from the cached SDK data, not from the url.
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label")).toGift(
                     SdkFacade.getInstance().getCachedData().gameBox.giftId).openOnUi(activity);
         } else if (url.startsWith("jump-to-website")) {
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label")).toGameHome().openOnUi(activity);
         } else if (url.startsWith("jump-to-post-detail:")) {
             // The text after the prefix must be a plain integer; otherwise parseInt throws out of
             // routeUrl.
             String tid = url.replace("jump-to-post-detail:", "");
-            String extra = SdkFacade.getInstance().getCachedData().gameBox.extra;
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            String extra = SdkFacade.getInstance().getCachedData().gameBox.forumId;
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label"))
-                    .toDetail(Integer.parseInt(tid), extra, "extra_a_label_click")
+                    .toPostDetail(Integer.parseInt(tid), Integer.parseInt(extra), "extra_a_label_click")
                     .openOnUi(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {
             String couponId = url.replace("jump-to-post-coupon:", "");
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label")).toCoupon(couponId).openOnUi(activity);
         } else if (url.startsWith("jump-to-game-box-activies:")) {
             String urlForCustomActivity = url
@@ -124,7 +124,7 @@ public class ActionRouter {
             // The last path segment is the activity id
             String activityId = uri.getLastPathSegment()
                     .replace(".html", "");
-            new GameBoxLauncher().buildCouponIntent(ResHelper.getStringId(
+            new GameBoxLauncher().withTraceText(ResHelper.getStringId(
                     "m4399_ope_game_box_from_a_label"))
                     .toActivityDetail(Integer.parseInt(activityId), urlForCustomActivity)
                     .openOnUi(activity);
@@ -154,10 +154,10 @@ public class ActionRouter {
                             titleKeys.length());
                 }
                 new GameBoxLauncher()
-                        .buildCouponIntent(ResHelper.getStringId("m4399_ope_game_box_from_a_label"))
+                        .withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_a_label"))
                         .withTitle(title)
                         .withUrl(toolUrl)
-                        .toDetail(Integer.parseInt(id), title, toolUrl)
+                        .toTool(Integer.parseInt(id), title, toolUrl)
                         .openOnUi(activity);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -96,6 +96,7 @@ public class FVDialogInfo {
         public String name;
         public int forumsId;
         public int tid;
+        public String linkKey;
 
         private void fromJson(JSONObject jo) {
             if (jo == null) {
@@ -105,6 +106,7 @@ public class FVDialogInfo {
             name = jo.optString("name");
             forumsId = jo.optInt("forums_id");
             tid = jo.optInt("tid", 0);
+            linkKey = jo.optString("link_key");
         }
     }
 }

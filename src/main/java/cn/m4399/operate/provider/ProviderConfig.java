@@ -35,6 +35,7 @@ public class ProviderConfig implements ResponseParser {
     public final AvatarConfig agreement = new AvatarConfig();
     public final GameCenter gameCenter = new GameCenter();
     public final AvatarRule avatarRule = new AvatarRule();
+    public final QuickLoginSetting config = new QuickLoginSetting();
 
     @Override
     public boolean isSuccess(int httpStatus, JSONObject body) {
@@ -107,6 +108,7 @@ public class ProviderConfig implements ResponseParser {
         coupon.url = obj(json, "coupon").optString("url", coupon.url);
         switchGuide.enabled = obj(json, "switch_guide").optBoolean("enabled", switchGuide.enabled);
 
+        config.quickLogin = obj(json, "quick_login");
         o = obj(json, "sdk_global");
         sdkGlobal.shouldIntercept = o.optBoolean("should_intercept", sdkGlobal.shouldIntercept);
         sdkGlobal.launchGamebox = o.optBoolean("launch_gamebox", sdkGlobal.launchGamebox);
@@ -251,5 +253,12 @@ public class ProviderConfig implements ResponseParser {
     public static class SdkGlobal {
         public boolean shouldIntercept;
         public boolean launchGamebox;
+    }
+
+    /**
+     * "quick_login": the game's one-key login app (app_id, channel).
+     */
+    public static class QuickLoginSetting {
+        public JSONObject quickLogin = new JSONObject();
     }
 }

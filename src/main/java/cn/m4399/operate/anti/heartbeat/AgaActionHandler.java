@@ -582,7 +582,7 @@ class AgaActionHandler {
         // A button is added only when its action is non-empty. A click runs the action with no
         // dialogs attached and then closes the bubble.
         if (!TextUtils.isEmpty(button.action)) {
-            bubble.setPositiveButton(Html.fromHtml(button.label), new View.OnClickListener() {
+            bubble.setPositiveButton(Html.fromHtml(button.name), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     runBubbleAction(activity, null, null, button, params);
@@ -678,7 +678,7 @@ class AgaActionHandler {
         final FVActionButton button = entity.button;
         // Same rule as the AGA bubble: no action, no button.
         if (!TextUtils.isEmpty(button.action)) {
-            bubble.setPositiveButton(Html.fromHtml(button.label), new View.OnClickListener() {
+            bubble.setPositiveButton(Html.fromHtml(button.name), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     runFvAction(activity, null, null, button, params);

@@ -167,9 +167,9 @@ public class CommentDialog extends AbsDialog
     public void dismiss() {
         // A cycle of 0 clears the pending comment prompt on every dismissal.
         if (entity != null && entity.cycle == 0) {
-            SdkFacade.getInstance().commentHolder.clear();
+            SdkFacade.getInstance().commentHolder.release();
         }
-        SdkFacade.getInstance().removeObserver(this);
+        SdkFacade.getInstance().deleteObserver(this);
         super.dismiss();
     }
 
@@ -204,7 +204,7 @@ public class CommentDialog extends AbsDialog
             if (checkExperienceLimit()) {
                 return;
             }
-            SdkFacade.getInstance().commentHolder.scheduleAgain(entity);
+            SdkFacade.getInstance().commentHolder.startTimer(entity);
         }
     }
 

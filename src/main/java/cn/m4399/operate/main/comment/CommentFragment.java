@@ -32,12 +32,12 @@ public class CommentFragment extends OperateFragment {
 
         final SdkFacade sdk = SdkFacade.getInstance();
         intent.putExtra("routerUrl", "gamedetail/activity");
-        intent.putExtra("game_id", sdk.getCachedData().gameInfo.gameId);
+        intent.putExtra("game_id", sdk.getCachedData().game.gameId);
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
         intent.putExtra("uid", sdk.getUser().uid);
-        intent.putExtra("client_id", sdk.getCachedData().clientInfo.clientId);
+        intent.putExtra("client_id", sdk.getCachedData().game.clientId);
         intent.putExtra("access_token", sdk.getUser().accessToken);
-        intent.putExtra("device_id", sdk.getUserAgent());
+        intent.putExtra("device_id", sdk.getDeviceId());
 
         // If no app resolves the intent, the fragment closes and offers a download instead. In
         // this branch voidCallback is never called.
@@ -97,7 +97,7 @@ public class CommentFragment extends OperateFragment {
         // From MIN_ROUTER_VERSION on, the server is asked whether a comment was actually made.
         // Older versions count any return as success.
         if (AppUtils.fetchGameCenterVersionName().compareTo(MIN_ROUTER_VERSION) >= 0) {
-            SdkFacade.getInstance().commentHolder.queryCommentResult(new ResultCallback4<Void>() {
+            SdkFacade.getInstance().commentHolder.checkState(new ResultCallback4<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
                     SdkFacade.getInstance().voidCallback.onResult(result.success() ? AlResult.OK : AlResult.BAD);

@@ -166,7 +166,7 @@ public class CommentManager implements Observer {
      * is removed.
      */
     void release() {
-        SdkFacade.getInstance().removeObserver(this);
+        SdkFacade.getInstance().deleteObserver(this);
         if (timeMachine != null && timerTask != null) {
             timeMachine.stop();
             timeMachine.removeTimeListener(timerTask);

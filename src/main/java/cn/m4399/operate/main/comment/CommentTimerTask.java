@@ -20,7 +20,7 @@ class CommentTimerTask extends TimeMachine.AbsoluteConditionTask {
         }
         // Releasing first stops further ticks, so this fires once. The state is re-checked before
         // showing, and the dialog reads this task's entity, not manager.entity.
-        if (timeUsed >= threshold) {
+        if (timeUsed >= conditionTime) {
             // Stop the timer.
             manager.release();
             manager.checkState(new CommentDialogCallback(this));

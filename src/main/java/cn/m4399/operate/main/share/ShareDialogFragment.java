@@ -98,7 +98,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
 
         SdkFacade facade = SdkFacade.getInstance();
         intent.putExtra("uid", facade.getUser().uid);
-        intent.putExtra("client_id", facade.getCachedData().clientConfig.clientId);
+        intent.putExtra("client_id", facade.getCachedData().game.clientId);
         intent.putExtra("access_token", facade.getUser().accessToken);
         intent.putExtra("device_id", SdkFacade.getInstance().getDeviceId());
         intent.putExtra("intent_external_trace", new StatKeyBuilder().appendSegment(getString(ResHelper.getStringId("m4399_ope_share_trace"))).build());

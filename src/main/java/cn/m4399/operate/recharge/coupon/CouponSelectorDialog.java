@@ -204,7 +204,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             ActionRouter.ActionInfo actionInfo = new ActionRouter.ActionInfo();
             actionInfo.parse(json);
 
-            ActionRouter.perform(activity, actionInfo);
+            ActionRouter.launchAction(activity, actionInfo);
         }
 
         // 弹出券选择

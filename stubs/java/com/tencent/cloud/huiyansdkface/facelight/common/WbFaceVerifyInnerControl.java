@@ -78,6 +78,12 @@ public class WbFaceVerifyInnerControl {
         return false;
     }
 
+    public void start(String orderNo, WbCloudFaceVerifySdk.FaceVerifyResultListener callback) {
+        this.orderNo = orderNo;
+        this.callback = callback;
+        finished = false;
+    }
+
     public WbCloudFaceVerifySdk.FaceVerifyResultListener getCallback() {
         return callback;
     }

@@ -12,6 +12,12 @@ public class FaceVerifyActivity extends Activity {
         FaceLiveFragment
     }
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        switchPage(PageType.FaceLiveFragment, getIntent().getExtras());
+    }
+
     public void switchPage(PageType type, Bundle arguments) {
         Fragment page = new FaceLiveFragment();
         page.setArguments(arguments);
