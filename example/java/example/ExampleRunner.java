@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +100,8 @@ public class ExampleRunner {
         private final File shots = new File(System.getProperty("shots.dir", "target/shots"));
         private int toasts;
         private Dialog dialog;
+        /** The last intent started for another app (no activity here), which a reply: step answers. */
+        private Intent foreign;
 
         @Test
         public void run() throws Exception {
@@ -153,6 +158,30 @@ public class ExampleRunner {
                 case "js":
                     js(arg);
                     break;
+                case "sim":
+                    // sim:MCCMNC=NUMBER, the device's SIM as the carrier stand-ins and TelephonyManager see it.
+                    System.setProperty("m4399.sim.operator", arg.substring(0, eq));
+                    System.setProperty("m4399.sim.number", arg.substring(eq + 1));
+                    shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                            .setSimOperator(arg.substring(0, eq));
+                    break;
+                case "install":
+                    // install:PACKAGE, another app (e.g. the game box com.m4399.gamecenter) present on the device.
+                    PackageInfo app = new PackageInfo();
+                    app.packageName = arg;
+                    app.applicationInfo = new ApplicationInfo();
+                    app.applicationInfo.packageName = arg;
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+                    break;
+                case "reply":
+                    // reply:RESULT_CODE?key=value&..., the other app's answer to the last intent started for it.
+                    String[] parts = arg.split("\\?", 2);
+                    Intent data = new Intent();
+                    for (String kv : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+                        data.putExtra(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                    }
+                    shadowOf(activities.get(activities.size() - 1).get()).receiveResult(foreign, Integer.parseInt(parts[0]), data);
+                    break;
                 case "server":
                     String query = URLEncoder.encode(arg.substring(0, eq), "UTF-8") + "=" + URLEncoder.encode(arg.substring(eq + 1), "UTF-8");
                     try (InputStream in = new URL(System.getProperty("m4399.operate.server") + "/standin/config?" + query).openStream()) {
@@ -202,6 +231,7 @@ public class ExampleRunner {
                     activities.add(Robolectric.buildActivity(c, i).setup());
                 } catch (ClassNotFoundException | NullPointerException e) {
                     System.out.println("[intent] no activity here for it");
+                    foreign = i;
                 }
                 shadowOf(getMainLooper()).idle();
             }

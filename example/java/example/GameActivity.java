@@ -8,10 +8,15 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.OperateFacade2;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.ScreenRecordHelper;
+import cn.m4399.operate.SingleGame;
+import cn.m4399.operate.UpgradeInfo;
+import cn.m4399.operate.UpgradeProgress;
 import cn.m4399.operate.User;
 import cn.m4399.operate.account.AccountManager;
 
@@ -34,6 +39,20 @@ public class GameActivity extends Activity {
         button(layout, "Recording state", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
                 + " isPaused -> " + ScreenRecordHelper.isPaused()));
         button(layout, "Drop recording", () -> ScreenRecordHelper.stopRecordIfRecording());
+        button(layout, "Face verify", () -> OperateFacade2.initAndLogin(this, "example-game",
+                OperateCenter.getInstance().getCurrentAccount().getUid(), "example-fv-" + System.currentTimeMillis(),
+                (code, msg, data) -> print("onVerifyResult code=" + code + " msg=" + msg + " data=" + data)));
+        button(layout, "Game protocol", () -> GameProtocol.show10(this, OperateCenter.getInstance().getConfig(),
+                (code, msg) -> print("game protocol -> " + code + " " + msg)));
+        button(layout, "Check upgrade", () -> SingleGame.doCheck(this, new UpgradeProgress<UpgradeInfo>() {
+            @Override
+            public void onFinished(int code, String msg, UpgradeInfo info) {
+                print("doCheck -> " + code + " " + msg + " compel=" + (info != null && info.isCompel()));
+            }
+        }));
+        button(layout, "Game detail", () -> OperateCenter.getInstance().showGameDetail(this));
+        button(layout, "Quit game", () -> OperateCenter.getInstance().shouldQuitGame(this,
+                shouldQuit -> print("onQuitGame shouldQuit=" + shouldQuit)));
         setContentView(layout);
 
         OperateConfig config = new OperateConfig.Builder(this)

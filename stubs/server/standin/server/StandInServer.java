@@ -48,6 +48,7 @@ public final class StandInServer {
             AccountEndpoints.register(s);
             AntiEndpoints.register(s);
             VideoEndpoints.register(s);
+            FaceEndpoints.register(s);
             OneKeyEndpoints.register(s);
             s.http.createContext("/", s::serve);
             s.http.start();

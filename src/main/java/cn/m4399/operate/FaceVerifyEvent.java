@@ -15,9 +15,11 @@ class FaceVerifyEvent {
 
     static FaceVerifyEvent of(String action, FvWorkOrder order) {
         FaceVerifyEvent event = new FaceVerifyEvent();
-        event.params.chain("action", action)
-                .chain("uid", order.uid)
-                .chain("orderNo", order.orderNo);
+        event.params.chain("action", action);
+        // A check asked for through OperateFacade2.request has no order before the first login.
+        if (order != null) {
+            event.params.chain("uid", order.uid).chain("orderNo", order.orderNo);
+        }
         return event;
     }
 

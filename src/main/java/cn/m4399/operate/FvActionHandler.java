@@ -113,7 +113,7 @@ public class FvActionHandler {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher()
-                        .buildCouponIntent(ResHelper.getStringId("m4399_ope_game_box_from_fv"))
+                        .withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_fv"))
                         .toGameForum()
                         .openOnUi(SdkFacade.getInstance().getActivity());
                 break;
@@ -183,7 +183,7 @@ public class FvActionHandler {
 
         ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
         OperateFacade2.initAndLogin(activity,
-                SdkFacade.getInstance().getCachedData().appId,
+                SdkFacade.getInstance().getCachedData().appKey,
                 SdkFacade.getInstance().getUser().uid, button.verifyUrl,
                 new PayRequestListener(this, loading, dialog, activity, narrative, callback));
     }

@@ -57,6 +57,20 @@ public class OperateCenter {
         AppContext2.getInstance().recharge(activity, order, listener);
     }
 
+    /**
+     * Opens this game's detail page in the game box.
+     */
+    public void showGameDetail(Activity activity) {
+        new GameBoxLauncher().toCurrentGameDetail().openOnUi(activity);
+    }
+
+    /**
+     * Shows the quit dialog; the listener hears whether the player quits.
+     */
+    public void shouldQuitGame(Activity activity, OnQuitGameListener listener) {
+        QuitGameDialog.show12(activity, listener);
+    }
+
     public User getCurrentAccount() {
         return SdkFacade.getInstance().getUser().toUser();
     }

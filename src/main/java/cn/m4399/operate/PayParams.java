@@ -22,6 +22,7 @@ public class PayParams {
     private String orderId;
     private Currency currency;
     private MarkProvider markProvider;
+    private final long createAt = System.currentTimeMillis();
 
     private PayParams(Order order) {
         this.order = order;
@@ -126,6 +127,10 @@ public class PayParams {
      */
     public int getState() {
         return AppContext2.getInstance().getResult().code;
+    }
+
+    public long getCreateAt() {
+        return createAt;
     }
 
     public boolean isReportable() {

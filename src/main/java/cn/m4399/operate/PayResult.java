@@ -15,6 +15,7 @@ public class PayResult {
     public int icon;
     public int color;
     public int subject;
+    public String label;
     private String statusUrl;
 
     public PayResult(int code) {
@@ -31,6 +32,7 @@ public class PayResult {
         icon = ResHelper.getDrawableId("m4399_ope_pay_status_" + state + "_ic");
         color = ResHelper.getColorId("m4399_ope_pay_status_" + state);
         subject = ResHelper.getStringId("m4399_ope_pay_status_" + state);
+        label = ResHelper.getString(subject);
         return this;
     }
 

@@ -298,6 +298,8 @@ public class SdkInitializer {
                 if (shouldIntercept) {
                     finishInit(false, new User());
                     InterceptPopup.showIntercept(activity);
+                } else {
+                    SdkFacade.getInstance().commentHolder.checkAndShow();
                 }
             }
         });

@@ -3,6 +3,8 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
+import cn.m4399.operate.main.upgrade.UpgradeManager;
+
 public class SingleGame {
     public static void init(final Activity activity, final OperateConfig config,
                             final OpeInitedListener observer) {

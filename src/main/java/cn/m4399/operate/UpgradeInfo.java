@@ -39,6 +39,11 @@ public class UpgradeInfo {
     protected boolean patchPrepared;
     protected String tempFilePath;/*整体有效目录*/
     protected int upgradeType;
+    protected String id;
+    protected String apkPackage;
+    protected String sourceDir;
+    protected String sourceMd5;
+    protected String downloadDir;
 
 
     protected String apkVersionName;

@@ -58,6 +58,6 @@ public class VerifyGate {
                     }
             );
         }
-        pendingGate.open();
+        pendingGate.start();
     }
 }

@@ -186,7 +186,7 @@ class OneKeyLogin {
     }
 
     void checkThirdLoginSwitch(final ResultCallback4<Void> callback) {
-        Map<String, Object> params = SdkFacade.getInstance().getCommonParams();
+        Map<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("key", "sdk_third_login_swith");
         HttpRequestBuilder.post()

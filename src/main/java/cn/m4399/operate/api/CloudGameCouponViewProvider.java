@@ -293,7 +293,7 @@ public class CloudGameCouponViewProvider {
             JSONObject obj = new JSONObject(args);
             UserModel user = new UserModel();
             user.parse(obj);
-            SdkFacade.getInstance().cacheUser(user);
+            SdkFacade.getInstance().setUser(user);
         }
     }
 

@@ -1,5 +1,6 @@
 package cn.m4399.operate.provider;
 
+import cn.m4399.operate.GameLauncher;
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.ResponseParser;
 import cn.m4399.operate.provider.config.RetryDialogConfig;
@@ -35,7 +36,13 @@ public class ProviderConfig implements ResponseParser {
     public final AvatarConfig agreement = new AvatarConfig();
     public final GameCenter gameCenter = new GameCenter();
     public final AvatarRule avatarRule = new AvatarRule();
+    public final Switch updateConfig = new Switch();
+    public final Switch commentConfig = new Switch();
+    public final ServiceInfo couponPage = new ServiceInfo();
     public final QuickLoginSetting config = new QuickLoginSetting();
+    public final Switch exclusive = new Switch();
+    public final ExclusiveCheck commentHolder = new ExclusiveCheck();
+    public final ActivationSettings activation = new ActivationSettings();
 
     @Override
     public boolean isSuccess(int httpStatus, JSONObject body) {
@@ -98,10 +105,17 @@ public class ProviderConfig implements ResponseParser {
         o = obj(json, "game");
         game.name = o.optString("name", game.name);
         game.clientId = o.optString("client_id", game.clientId);
+        game.gameId = o.optInt("game_id", game.gameId);
         o = obj(json, "game_box");
         gameBox.boxId = o.optString("box_id", gameBox.boxId);
         gameBox.forumId = o.optString("forum_id", gameBox.forumId);
         gameBox.circleId = o.optString("circle_id", gameBox.circleId);
+        gameBox.giftId = o.optString("gift_id", gameBox.giftId);
+        settings.gameBoxEnabled = o.optBoolean("enabled", settings.gameBoxEnabled);
+        updateConfig.enabled = obj(json, "update_report").optBoolean("enabled", updateConfig.enabled);
+        commentConfig.enabled = obj(json, "comment").optBoolean("enabled", commentConfig.enabled);
+        couponPage.url = obj(json, "coupon_page").optString("url", couponPage.url);
+        new GameLauncher().parseConfig(obj(json, "game_center"));
         o = obj(json, "customer_service");
         serviceInfo.enabled = o.optBoolean("enabled", serviceInfo.enabled);
         serviceInfo.url = o.optString("url", serviceInfo.url);
@@ -112,6 +126,14 @@ public class ProviderConfig implements ResponseParser {
         o = obj(json, "sdk_global");
         sdkGlobal.shouldIntercept = o.optBoolean("should_intercept", sdkGlobal.shouldIntercept);
         sdkGlobal.launchGamebox = o.optBoolean("launch_gamebox", sdkGlobal.launchGamebox);
+        o = obj(json, "exclusive");
+        exclusive.enabled = o.optBoolean("enabled", exclusive.enabled);
+        commentHolder.show = o.optBoolean("check", commentHolder.show);
+        o = obj(json, "activation");
+        activation.enabled = o.optBoolean("enabled", activation.enabled);
+        activation.acceptInstalledPackage = o.optBoolean("accept_hykb", activation.acceptInstalledPackage);
+        activation.title = o.optString("title", activation.title);
+        activation.buttonText = o.optString("button_text", activation.buttonText);
     }
 
     /**
@@ -157,17 +179,20 @@ public class ProviderConfig implements ResponseParser {
     public static class Settings extends Switch {
         public boolean assistEnabled;
         public String entryUrl = "";
+        public boolean gameBoxEnabled;
     }
 
     public static class GameInfo {
         public String name = "";
         public String clientId = "";
+        public int gameId;
     }
 
     public static class GameBoxInfo {
         public String boxId = "";
         public String forumId = "";
         public String circleId = "";
+        public String giftId = "";
     }
 
     /**
@@ -248,6 +273,26 @@ public class ProviderConfig implements ResponseParser {
 
     public static class TeamInfo {
         public String team = "";
+    }
+
+    /**
+     * "exclusive": whether an exclusive game's players pass the activation gate before paying.
+     */
+    public static class ExclusiveCheck {
+        public boolean show;
+    }
+
+    /**
+     * "activation": on, the gate asks the server (ActivationFlow); off, it asks for a CD key.
+     */
+    public static class ActivationSettings extends Switch {
+        public boolean acceptInstalledPackage;
+        public String title = "";
+        public String buttonText = "";
+
+        public boolean isEnabled() {
+            return enabled;
+        }
     }
 
     public static class SdkGlobal {

@@ -10,6 +10,7 @@ import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.anti.heartbeat.AntiGuard;
 import cn.m4399.operate.extension.fab.FabController;
+import cn.m4399.operate.main.comment.CommentManager;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ChainedMap;
 import cn.m4399.operate.support.network.HttpRequestBuilder;
@@ -50,6 +51,11 @@ public class SdkFacade extends Observable {
      */
     private final AntiGuard antiGuard = new AntiGuard();
     public final Flags flags = new Flags();
+    /**
+     * The comment prompt; voidCallback hears the comment page's result.
+     */
+    public final CommentManager commentHolder = new CommentManager();
+    public ResultCallback4<Void> voidCallback;
     private ResultCallback4<Void> pendingCallback;
 
     public static synchronized SdkFacade getInstance() {

@@ -582,7 +582,7 @@ class AgaActionHandler {
         // A button is added only when its action is non-empty. A click runs the action with no
         // dialogs attached and then closes the bubble.
         if (!TextUtils.isEmpty(button.action)) {
-            bubble.setPositiveButton(Html.fromHtml(button.name), new View.OnClickListener() {
+            bubble.setPositiveButton(Html.fromHtml(button.label), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     runBubbleAction(activity, null, null, button, params);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.GameLauncher;
+import cn.m4399.operate.ItemAdapter;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.PackageChecker;
 import cn.m4399.operate.ResHelper;
@@ -52,8 +53,8 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
 
     private GridView internalGrid;
     private GridView externalGrid;
-    private ChannelAdapter internalAdapter;
-    private ChannelAdapter externalAdapter;
+    private ItemAdapter<ShareModel.ItemEntity> internalAdapter;
+    private ItemAdapter<ShareModel.ItemEntity> externalAdapter;
 
     private Bitmap bitmap;
     private boolean imageMode;
@@ -137,7 +138,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         downloadTimerTask = new TimeMachine.AbsoluteConditionTask(10) {
             @Override
             public void onTick(boolean isAccessTimeValid, long systemTick, long timeUsed, long total) {
-                if (timeUsed >= threshold) {
+                if (timeUsed >= conditionTime) {
                     // Download timed out, stop the timer thread.
                     ToastUtils.show(ResHelper.getStringId("m4399_ope_share_pic_down_error"));
                     dismissAndRelease(progressDialog, imageView);
@@ -174,14 +175,14 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         internalGrid = (GridView) findView(ResHelper.getViewId("m4399_ope_id_gv_share_internal"));
         // Detail channels win over picture channels whenever any exist. bindItemClicks below must
         // get the same list for each side, since click positions index into it.
-        internalAdapter = new ChannelAdapter(internalGrid,
+        internalAdapter = new ItemAdapter<>(internalGrid,
                 shareEntity.detailsInternal.size() > 0 ? shareEntity.detailsInternal : shareEntity.picsInternal,
                 ChannelItemView.class,
                 ResHelper.getLayoutId("m4399_ope_share_channel_item"));
         internalGrid.setAdapter(internalAdapter);
 
         externalGrid = (GridView) findView(ResHelper.getViewId("m4399_ope_id_gv_share_external"));
-        externalAdapter = new ChannelAdapter(externalGrid,
+        externalAdapter = new ItemAdapter<>(externalGrid,
                 shareEntity.detailsExternal.size() > 0 ? shareEntity.detailsExternal : shareEntity.picsExternal,
                 ChannelItemView.class,
                 ResHelper.getLayoutId("m4399_ope_share_channel_item"));
@@ -329,9 +330,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
      */
     @Override
     public void refreshChannels(ShareModel.ShareEntity entity) {
-        internalAdapter = new ChannelAdapter(internalGrid, entity.picsInternal, ChannelItemView.class,
+        internalAdapter = new ItemAdapter<>(internalGrid, entity.picsInternal, ChannelItemView.class,
                 ResHelper.getLayoutId("m4399_ope_share_channel_item"));
-        externalAdapter = new ChannelAdapter(externalGrid, entity.picsExternal, ChannelItemView.class,
+        externalAdapter = new ItemAdapter<>(externalGrid, entity.picsExternal, ChannelItemView.class,
                 ResHelper.getLayoutId("m4399_ope_share_channel_item"));
         internalGrid.setAdapter(internalAdapter);
         externalGrid.setAdapter(externalAdapter);

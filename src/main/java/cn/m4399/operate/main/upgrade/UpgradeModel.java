@@ -61,12 +61,12 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     public void parse(JSONObject content) {
         // upgrade info
         this.id = content.optString("id");
-        this.versionName = content.optString("version");
-        this.versionCode = content.optInt("versioncode");
+        this.apkVersionName = content.optString("version");
+        this.apkVersionCode = content.optInt("versioncode");
         // The server sends seconds. 86400 becomes 86400000 ms.
         this.dateline = content.optLong("dateline") * 1000;
         // When is_compel is missing, the default "1" makes the upgrade compulsory.
-        this.isCompel = "1".equals(content.optString("is_compel", "1"));
+        this.compel = "1".equals(content.optString("is_compel", "1"));
         this.upgradeMsg = content.optString("applog");
         this.apkPackage = content.optString("packag");
         this.apkMd5 = content.optString("md5_file");
@@ -80,13 +80,13 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
         this.patchMd5 = content.optString("patchMd5");
 
         JSONObject config = content.optJSONObject("config");
-        // Without a config object, altUrl and the game box flags keep the values they already had.
+        // Without a config object, wapUrl and the game box flags keep the values they already had.
         if (config == null) {
             return;
         }
 
         // config
-        this.altUrl = config.optString("alt_url");
+        this.wapUrl = config.optString("alt_url");
         this.gameBoxUpgrade = config.optInt("game_box_only", 0) == 1;
         this.gameBoxButtonVisibility = config.optInt("game_box_show", 0) == 1;
     }
@@ -103,8 +103,8 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
                 = downloadDir + File.separator + apkPackage + ".apk.patch";
 
         // A verified local apk is used as is, and the meta and patch files are left untouched.
-        haveLocalApk = isValidApk(apkFile);
-        if (haveLocalApk) {
+        apkPrepared = isValidApk(apkFile);
+        if (apkPrepared) {
             // If verified apk, start to upgrade.
             upgradeType = 0;
             tempFilePath = apkFile;
@@ -115,7 +115,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
             boolean atLeastPatch = !TextUtils.isEmpty(patchUrl);
             if (atLeastPatch) {
                 upgradeType = 1;
-                haveLocalPatch = Md5Util.verifyFile(patchFile, patchMd5);
+                patchPrepared = Md5Util.verifyFile(patchFile, patchMd5);
                 tempFilePath = patchFile;
 
                 // In patch mode the apk is always removed. The patch file is kept only if the
@@ -145,9 +145,9 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
      */
     void markPatchReady() {
         if (upgradeType == 1) {
-            haveLocalPatch = true;
+            patchPrepared = true;
         } else {
-            haveLocalApk = true;
+            apkPrepared = true;
         }
     }
 
@@ -155,7 +155,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
      * Points tempFilePath back at the apk path. In patch mode it was the patch file.
      */
     void markApkReady() {
-        haveLocalApk = true;
+        apkPrepared = true;
         tempFilePath = downloadDir + File.separator + apkPackage + ".apk";
     }
 
@@ -172,7 +172,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     }
 
     /**
-     * Valid only if the file exists, parses as a package with the expected versionCode, and
+     * Valid only if the file exists, parses as a package with the expected apkVersionCode, and
      * matches apkMd5.
      */
     boolean isValidApk(String localApk) {
@@ -180,7 +180,7 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
         if (apkFile.exists()) {
             PackageInfo apkInfo = AppContext.getContext().getPackageManager()
                     .getPackageArchiveInfo(localApk, 0);
-            return apkInfo != null && apkInfo.versionCode == versionCode
+            return apkInfo != null && apkInfo.versionCode == apkVersionCode
                     && Md5Util.verifyFile(apkFile.getAbsolutePath(), apkMd5);
         }
 
@@ -192,11 +192,11 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
     }
 
     boolean hasLocalApk() {
-        return haveLocalApk;
+        return apkPrepared;
     }
 
     boolean hasLocalPatch() {
-        return haveLocalPatch;
+        return patchPrepared;
     }
 
     boolean isFullUpgrade() {
@@ -221,15 +221,15 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
                 "code=" + code +
                 ", gameBoxUpgrade='" + gameBoxUpgrade + '\'' +
                 ", gameBoxButtonVisibility=" + gameBoxButtonVisibility +
-                ", url='" + altUrl + '\'' +
+                ", url='" + wapUrl + '\'' +
                 ", message='" + message + '\'' +
                 ", id='" + id + '\'' +
                 ", dateline=" + dateline +
                 ", upgradeMsg='" + upgradeMsg + '\'' +
-                ", isCompel=" + isCompel +
+                ", isCompel=" + compel +
                 ", apkPackage='" + apkPackage + '\'' +
-                ", versionName='" + versionName + '\'' +
-                ", versionCode=" + versionCode +
+                ", versionName='" + apkVersionName + '\'' +
+                ", versionCode=" + apkVersionCode +
                 ", apkMd5='" + apkMd5 + '\'' +
                 ", apkSize=" + apkSize +
                 ", apkSizeByte=" + apkSizeByte +
@@ -240,8 +240,8 @@ public class UpgradeModel extends UpgradeInfo implements ResponseParser {
                 ", sourceDir='" + sourceDir + '\'' +
                 ", sourceMd5='" + sourceMd5 + '\'' +
                 ", downloadDir='" + downloadDir + '\'' +
-                ", haveLocalApk=" + haveLocalApk +
-                ", haveLocalPatch=" + haveLocalPatch +
+                ", haveLocalApk=" + apkPrepared +
+                ", haveLocalPatch=" + patchPrepared +
                 ", tempFilePath='" + tempFilePath + '\'' +
                 ", upgradeType=" + upgradeType +
                 '}';

@@ -3,6 +3,7 @@ package cn.m4399.operate.recharge.order.history;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.support.v4.widget.ContentLoadingProgressBar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 
 public class HistoryFragment extends AbsFullScreenFragment {
     RefreshCountdown refreshCountdown;
+    private ContentLoadingProgressBar loader;
 
     @Override
     protected int layoutId() {
@@ -41,7 +43,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 .setReturnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finishBroken();
+                        goBack();
                     }
                 })
                 .bindToolClicks(
@@ -54,6 +56,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                                     }
                                 }));
 
+        loader = (ContentLoadingProgressBar) findView(ResHelper.getViewId("m4399_ope_pay_history_loader"));
         loader.show();
 
         refreshCountdown = new RefreshCountdown();

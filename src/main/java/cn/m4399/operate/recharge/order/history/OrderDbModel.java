@@ -49,7 +49,7 @@ public final class OrderDbModel {
         order4Db.userId = user.uid;
         order4Db.userName = user.name;
         order4Db.serverId = user.server;
-        order4Db.gameName = SdkFacade.getInstance().getCachedData().gameInfo.gameName;
+        order4Db.gameName = SdkFacade.getInstance().getCachedData().game.name;
         order4Db.gameUnion = AppContext2.getInstance().getAccountInfo().gameUnion;
         order4Db.money = order.order.money();
         order4Db.mark = order.getMark();
@@ -57,8 +57,8 @@ public final class OrderDbModel {
         order4Db.passThrough = order.order.passthrough();
         order4Db.supportExcess = order.order.supportExcess() ? 1 : 0;
         order4Db.channelId = order.getChannelId();
-        order4Db.payable = order.getPayable();
-        order4Db.payId = order.getPayId();
+        order4Db.payable = order.getPayMoney();
+        order4Db.payId = order.getOrderId();
         if (order.hasCoupon()) {
             Coupon coupon = order.getCoupon();
             order4Db.couponId = coupon.couponId;
@@ -70,7 +70,7 @@ public final class OrderDbModel {
             order4Db.couponAmount = 0;
         }
         order4Db.createAt = String.valueOf(order.getCreateAt());
-        order4Db.status = order.getStatus();
+        order4Db.status = order.getState();
 
         return order4Db;
     }
