@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -48,6 +49,12 @@ public class GameActivity extends Activity {
             @Override
             public void onFinished(int code, String msg, UpgradeInfo info) {
                 print("doCheck -> " + code + " " + msg + " compel=" + (info != null && info.isCompel()));
+            }
+        }));
+        button(layout, "Operation action", () -> ActionRouter.fetchActionInfo("example_action", (code, msg) -> {
+            print("fetchActionInfo -> " + code + " " + msg);
+            if (code == 0) {
+                print("launchByKey -> " + ActionRouter.launchByKey("example_action", null));
             }
         }));
         button(layout, "Game detail", () -> OperateCenter.getInstance().showGameDetail(this));

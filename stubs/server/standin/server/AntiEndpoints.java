@@ -106,6 +106,10 @@ final class AntiEndpoints {
                             .put("offline", bigDialog("offline", "Play time is over for today.", 0)));
                 }
             }
+            // Face verification during play (FaceEndpoints): anti_face_verify=1 until the player is verified.
+            if (c.flag("anti_face_verify") && !FaceEndpoints.verified(s, uid)) {
+                return signed(c, 201, "face verification", result.put("pop_config", new JSONArray().put(FaceEndpoints.verifyPopup(s, uid))));
+            }
             // A new login session starts the watch.
             StringBuilder sessions = new StringBuilder();
             for (Map.Entry<String, JSONObject> e : new TreeMap<>(s.state.sessions).entrySet()) {

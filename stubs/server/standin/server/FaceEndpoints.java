@@ -135,15 +135,20 @@ final class FaceEndpoints {
         return player(s, uid).optBoolean("verified");
     }
 
+    /** The face-verify dialog (FVDialogInfo, heartbeat popup type 7) that starts a new verification order. */
+    static JSONObject verifyPopup(StandInServer s, String uid) throws Exception {
+        return new JSONObject().put("type", 7).put("icon", "face_detect").put("title", "Face verification needed")
+                .put("content", "Please verify that you are the account holder.")
+                .put("buttons", buttons(button("Verify now", "face_detect", newOrder(s, uid))))
+                .put("btn_change_account", button("Switch account", "switch_account", null));
+    }
+
     /** The face-verify dialog a pre-order answers with (11320): verify now, or read why and give up. */
     static JSONObject payPopup(StandInServer s, String uid) throws Exception {
         JSONObject narrative = new JSONObject().put("title", "Why verify?")
                 .put("content", "Payments need a face verification of the account holder.")
                 .put("buttons", buttons(button("Verify", "pop_back", null), button("Give up", "exit_popup", null)));
-        return new JSONObject().put("icon", "face_detect").put("title", "Face verification needed")
-                .put("content", "Please verify your face before paying.")
-                .put("buttons", buttons(button("Verify now", "face_detect", newOrder(s, uid))))
-                .put("close_button", new JSONObject().put("func", "new_popups").put("popup_id", "fv_why"))
+        return verifyPopup(s, uid).put("close_button", new JSONObject().put("func", "new_popups").put("popup_id", "fv_why"))
                 .put("fv_why", narrative);
     }
 

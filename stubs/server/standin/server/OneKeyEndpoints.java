@@ -92,6 +92,9 @@ final class OneKeyEndpoints {
             boolean register = owned.isEmpty();
             if (register) {
                 String uid = st.nextId();
+                while (st.accounts.containsKey(uid)) {
+                    uid = st.nextId();
+                }
                 owned.add(new JSONObject().put("uid", uid).put("username", "m" + phone).put("nick", "m" + phone)
                         .put("bindedphone", phone).put("avatar_middle", "").put("hello", "Welcome!")
                         .put("access_token", "at" + uid).put("account_type", "4399").put("idcard_state", 1));
@@ -104,10 +107,10 @@ final class OneKeyEndpoints {
                     .put("accessToken", owned.get(0).getString("access_token")).put("refreshToken", refresh)
                     .put("register", register ? 1 : 0));
         });
-        // Login by refresh token: a session for the token's account.
+        // Login by refresh token: a session for the token's account, the uid in the device params.
         s.route("/oauth-getinfobyrefresh.html", r -> {
             JSONObject token = refreshTokens.get(String.valueOf(r.param("refresh_token")));
-            if (token == null || !token.getString("uid").equals(r.param("uid"))) {
+            if (token == null || !token.getString("uid").equals(StartEndpoints.device(r).optString("UID"))) {
                 return Reply.of(10103, "Login expired, please log in again", null);
             }
             String state = UUID.randomUUID().toString().replace("-", "");

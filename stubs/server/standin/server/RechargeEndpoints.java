@@ -48,6 +48,13 @@ final class RechargeEndpoints {
             if (!sign.equals(r.param("sdk_sign"))) {
                 return Reply.of(403, "Bad order signature", null);
             }
+            // Face verification before paying (FaceEndpoints): pay_face_verify=1 until the player is verified; pay_face_unavailable=1.
+            if (c.flag("pay_face_unavailable")) {
+                return Reply.of(11323, "Face verification unavailable", FaceEndpoints.limitPopup());
+            }
+            if (c.flag("pay_face_verify") && !FaceEndpoints.verified(s, user.getString("uid"))) {
+                return Reply.of(11320, "Face verification needed", FaceEndpoints.payPopup(s, user.getString("uid")));
+            }
             return Reply.ok(new JSONObject().put("uid", user.getString("uid")).put("money", r.param("pay_money")));
         });
         // Coupons of the session's user: usable ones reach the money, the best (largest) first.

@@ -50,6 +50,9 @@ public final class StandInServer {
             VideoEndpoints.register(s);
             FaceEndpoints.register(s);
             OneKeyEndpoints.register(s);
+            ExclusiveEndpoints.register(s);
+            ServicesUiEndpoints.register(s);
+            OrderEndpoints.register(s);
             s.http.createContext("/", s::serve);
             s.http.start();
             return s;

@@ -52,8 +52,9 @@ final class StartEndpoints {
             if (gameKey.isEmpty()) {
                 return Reply.of(401, "game key missing", null);
             }
-            return Reply.ok(OneKeyEndpoints.conf(c, FabEndpoints.conf(c, new JSONObject()
+            return Reply.ok(ServicesUiEndpoints.conf(c, OneKeyEndpoints.conf(c, FabEndpoints.conf(c, new JSONObject()
                     .put("game_key", gameKey)
+                    .put("exclusive", ExclusiveEndpoints.exclusive(c)).put("activation", ExclusiveEndpoints.activation(c))
                     .put("upgrade", new JSONObject().put("enabled", true))
                     .put("notice", new JSONObject().put("enabled", true)
                             .put("show_maintain", true)
@@ -72,7 +73,7 @@ final class StartEndpoints {
                     .put("user", new JSONObject().put("show_idcard_state", true))
                     .put("team", new JSONObject().put("team", c.get("team", "")))
                     .put("sdk_global", new JSONObject().put("should_intercept", false)
-                            .put("launch_gamebox", false)))));
+                            .put("launch_gamebox", false))))));
         });
         // The maintenance page the notice dialog loads.
         s.route("/maintain.html", r -> Reply.raw(200, "text/html; charset=utf-8",
@@ -88,6 +89,7 @@ final class StartEndpoints {
                 return Reply.of(10501, "already the newest version", null);
             }
             String pkg = device.optString("BID");
+            byte[] apk = ServicesUiEndpoints.apk(pkg + "-" + newest);
             return Reply.ok(new JSONObject()
                     .put("id", s.state.nextId())
                     .put("version", c.get("upgrade_version_name", "v" + newest))
@@ -96,9 +98,9 @@ final class StartEndpoints {
                     .put("is_compel", c.flag("upgrade_compel") ? "1" : "0")
                     .put("applog", c.get("upgrade_log", "Bug fixes and improvements."))
                     .put("packag", pkg)
-                    .put("md5_file", "")
-                    .put("size", "0MB")
-                    .put("size_byte", 0)
+                    .put("md5_file", ServicesUiEndpoints.md5(apk))
+                    .put("size", apk.length + "B")
+                    .put("size_byte", apk.length)
                     .put("downurl", "https://m.sdkapi.example/download/" + pkg + "-" + newest + ".apk")
                     .put("patch", "")
                     .put("config", new JSONObject().put("game_box_only", 0).put("game_box_show", 0)));

@@ -14,8 +14,8 @@ public abstract class DigestSigner {
      * @return The signature.
      */
     public String sign(String message) {
-        // Lower-cased so the signature is lower case whatever case HashUtil returns.
-        return HashUtil.digest(hashRaw(message)).toLowerCase();
+        // Lower-cased so the signature is lower case whatever case Md5Util returns.
+        return Md5Util.stringMd5(hashRaw(message)).toLowerCase();
     }
 
     /**

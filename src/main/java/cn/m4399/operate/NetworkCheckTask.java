@@ -15,7 +15,7 @@ class NetworkCheckTask extends TaskExecutor2.SafeTask {
     final ConnectivityManager.NetworkCallback callback;
 
     /*package*/
-    NetworkCheckTask(NetworkReadyCallback owner, Context context, Environment environment,
+    NetworkCheckTask(NetworkReadyCallback owner, Context context, ConcurrentCache environment,
             Network network, ConnectivityManager.NetworkCallback callback) {
         super(context, environment);
         this.owner = owner;

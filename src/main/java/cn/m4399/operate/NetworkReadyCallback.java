@@ -11,15 +11,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class NetworkReadyCallback implements NetworkMonitor.NetworkListener {
 
     private final AtomicBoolean called;
-    final Environment environment;
+    final ConcurrentCache environment;
     final Request request;
-    final Responder responder;
+    final RequestResponder responder;
     final NetworkMonitor monitor;
 
     final WifiChangeInterceptor interceptor;
 
-    NetworkReadyCallback(WifiChangeInterceptor interceptor, Environment environment,
-            Request request, Responder responder, NetworkMonitor cm) {
+    NetworkReadyCallback(WifiChangeInterceptor interceptor, ConcurrentCache environment,
+            Request request, RequestResponder responder, NetworkMonitor cm) {
         this.interceptor = interceptor;
         this.environment = environment;
         this.request = request;

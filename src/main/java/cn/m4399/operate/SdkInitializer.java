@@ -189,6 +189,8 @@ public class SdkInitializer {
         // install must come before the user provider and before any network use. The provider
         // reads the current user lazily on each call.
         AppContext.install(settings);
+        // Crashes from the SDK's code are kept from now on; those of earlier runs are sent.
+        CrashHandler.install();
 
         // Provide the current user information.
         AppContext.setUserInfoProvider(new AppContext.UserInfoProvider() {
@@ -269,6 +271,7 @@ public class SdkInitializer {
 
     private static void runPostInit(final Activity activity) {
         // The next steps run whatever PaidChecker reports. Its result is not read.
+        PaidChecker.saveGamePackage(activity);
         PaidChecker.launch(activity, new ResultCallback4<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {

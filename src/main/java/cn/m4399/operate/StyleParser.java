@@ -14,7 +14,12 @@ class StyleParser {
             XmlResourceParser xml = ResHelper.getResources().getLayout(layoutId);
             while (xml.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xml.getEventType() == XmlPullParser.START_TAG) {
-                    int id = xml.getIdAttributeResourceValue(0);
+                    int id = 0;
+                    for (int i = 0; i < xml.getAttributeCount(); i++) {
+                        if ("id".equals(xml.getAttributeName(i))) {
+                            id = xml.getAttributeResourceValue(i, 0);
+                        }
+                    }
                     for (ResAttrParser parser : parsers) {
                         if (id != 0 && parser.acceptAttr(id)) {
                             parser.parseAttributes(xml);

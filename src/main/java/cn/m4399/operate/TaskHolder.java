@@ -3,11 +3,11 @@ package cn.m4399.operate;
 /**
  * The event of one scheduled task: its presenter class and slot.
  */
-class TaskHolder extends Event {
+public class TaskHolder extends Event {
     private final Class<?> presenterClass;
     private final int slot;
 
-    TaskHolder(Class<?> presenterClass, int slot) {
+    public TaskHolder(Class<?> presenterClass, int slot) {
         this.presenterClass = presenterClass;
         this.slot = slot;
     }

@@ -17,7 +17,8 @@ public final class UiStyle {
 
     /**
      * Builds the page's content from the auth layout. Parts the layout itself fixes (bars, offsets,
-     * sizes, margins, the clause web page's title) are the SDK's own drawing and are not redrawn.
+     * sizes, margins, the clause web page's title, the loading dialog) are the SDK's own drawing and
+     * are not redrawn.
      */
     public static class Builder {
         private int authLayoutId;
@@ -35,7 +36,6 @@ public final class UiStyle {
         private int clauseColor;
         private String checkTipText;
         private boolean privacyChecked;
-        private ActionCallback loadingCallback;
 
         public Builder setAuthLayoutId(int layoutId) {
             authLayoutId = layoutId;
@@ -184,7 +184,6 @@ public final class UiStyle {
         }
 
         public Builder setLoadingCallback(ActionCallback callback) {
-            loadingCallback = callback;
             return this;
         }
 
@@ -236,9 +235,7 @@ public final class UiStyle {
                         ToastUtils.show(checkTipText);
                         return;
                     }
-                    loadingCallback.onClose(v.getContext(), null);
                     GenAuthnHelper.getInstance(v.getContext()).loginOnPage();
-                    loadingCallback.onOpen(v.getContext(), null);
                 }
             });
             return view;

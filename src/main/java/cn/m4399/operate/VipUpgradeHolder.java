@@ -31,7 +31,7 @@ class VipUpgradeHolder extends BaseHolder {
      * values instead of throwing.
      */
     protected void bindItem(int position, JSONObject item) {
-        this.thumbnail.setImageUrl(item.optString("icon"));
+        this.thumbnail.setImageUrlWithProcessors(item.optString("icon"));
         // An empty corner mark hides the label. The other branch only sets the text and leaves
         // visibility as it is.
         if (TextUtils.isEmpty(item.optString("corner_mark"))) {

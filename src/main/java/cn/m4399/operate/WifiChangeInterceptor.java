@@ -8,7 +8,7 @@ public class WifiChangeInterceptor implements Interceptor {
     private Interceptor next;
 
     @Override
-    public void intercept(Request request, Responder responder, Environment environment) {
+    public void intercept(Request request, RequestResponder responder, ConcurrentCache environment) {
         // Requests that do not need Wi-Fi skip the network request entirely.
         if (!request.needsWifi()) {
             passToNext(request, responder, environment);
@@ -27,11 +27,11 @@ public class WifiChangeInterceptor implements Interceptor {
         }
     }
 
-    public void passToNext(final Request request, final Responder responder,
-                    final Environment environment) {
+    public void passToNext(final Request request, final RequestResponder responder,
+                    final ConcurrentCache environment) {
         // With no next interceptor, the request ends here and the responder is never called.
         if (next != null) {
-            next.intercept(request, new Responder() {
+            next.intercept(request, new RequestResponder() {
                 @Override
                 public void onSuccess(Response response) {
                     responder.onSuccess(response);

@@ -146,9 +146,9 @@ class GameBoxOauth {
         intent.setPackage("com.m4399.gamecenter");
 
         SdkFacade sdkFacade = SdkFacade.getInstance();
-        intent.putExtra("client_id", sdkFacade.getCachedData().client.clientId);
+        intent.putExtra("client_id", sdkFacade.getCachedData().game.clientId);
         intent.putExtra("game_id", sdkFacade.getCachedData().game.gameId);
-        intent.putExtra("device_id", sdkFacade.getUserAgent());
+        intent.putExtra("device_id", sdkFacade.getDeviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         // The "channel" extra carries the udid.
         intent.putExtra("channel", sdkFacade.getUdid());

@@ -193,7 +193,7 @@ public class LoginBindPhone {
 
         // With nothing to bind, the caller gets OK at once and no page opens.
         if (!bindEnabled || TextUtils.isEmpty(bindPhoneUrl)) {
-            callback.onResult(new AlResult<Void>(0, true, ""));
+            callback.onResult(AlResult.OK);
             return;
         }
 

@@ -276,7 +276,7 @@ public class VipCouponDialog {
                     // The url's last segment, such as ".../88.html", gives the activity id 88; a
                     // non-numeric segment makes parseInt throw.
                     new GameBoxLauncher()
-                            .buildCouponIntent(
+                            .withTraceText(
                                     ResHelper.getStringId("m4399_ope_coupon_new_dialog_from"))
                             .toActivityDetail(
                                     Integer.parseInt(

@@ -6,7 +6,7 @@ import cn.m4399.operate.ResHelper;
  * The outcome of an SDK call: a code, whether it succeeded, a message and the data it carries.
  */
 public class AlResult<T> {
-    public static final AlResult OK = new AlResult<>(200, true, "success");
+    public static final AlResult OK = new AlResult<>(0, true, "success");
     public static final AlResult BAD = new AlResult<>(1, false, "failure");
 
     private final int code;

@@ -21,21 +21,18 @@ import org.json.JSONObject;
 
 public final class GenAuthnHelper {
     private static GenAuthnHelper instance;
-    private final Context context;
+    private Context context;
     private GenLoginPageInListener pageInListener;
     private GenTokenListener authListener;
     private int authRequestCode;
     private View content;
     private Activity page;
 
-    private GenAuthnHelper(Context context) {
-        this.context = context;
-    }
-
     public static synchronized GenAuthnHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new GenAuthnHelper(context.getApplicationContext());
+            instance = new GenAuthnHelper();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -219,6 +219,9 @@ class UpgradeDialog extends AbsDialog {
                     .setBackgroundResource(ResHelper.getDrawableId
                             ("m4399_ope_support_dialog_btn_single_bg"));
         }
+
+        // The first state needs the button stubs inflated above; AbsDialog runs initViews first.
+        runState(new CheckUpdateState());
     }
 
     @Override
@@ -252,8 +255,6 @@ class UpgradeDialog extends AbsDialog {
                 .format(new Date(upgradeInfo.dateline()));
         timeView.setText(ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_upd_time"),
                 upgradeTime));
-
-        runState(new CheckUpdateState());
     }
 
     @Override

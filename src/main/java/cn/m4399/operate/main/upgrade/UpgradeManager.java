@@ -36,7 +36,7 @@ public class UpgradeManager {
             @Override
             public void run() {
                 String source = AppContext.getContext().getApplicationInfo().sourceDir;
-                String sourceMd5 = Md5Util.fileMd5(new File(source));
+                String sourceMd5 = Md5Util.fileMd5(source == null ? null : new File(source));
                 String downloadDir = AppContext.getInstance().getRootDir() + File.separator + "upgrade";
                 final AlResult<UpgradeModel> result = UpgradeChecker.checkUpgrade(source,
                         sourceMd5 == null ? "" : sourceMd5, downloadDir);

@@ -14,7 +14,7 @@ class CouponListRunnable implements Runnable {
     @Override
     public void run() {
         final CouponListDialog couponList = new CouponListDialog(jsInterface.activity,
-                SdkFacade.getInstance().getCachedData().config.baseUrl, false, json, true);
+                SdkFacade.getInstance().getCachedData().coupon.url, false, json, true);
         couponList.show();
         couponList.setOnDismissListener(new CouponListDismissListener(this));
     }

@@ -161,6 +161,7 @@ public class FaceLiveFragment extends FaceBaseFragment {
         appContext = getActivity().getApplicationContext();
         context = getActivity();
         // No camera opens on this device, so no face is ever found.
+        resultCode = "41003"; // 41003: camera error
         resultMsg = "camera not available";
         resultTip = resultMsg;
         finishWithResult(false, "WBFaceErrorDomainNativeProcess");
