@@ -12,6 +12,7 @@ import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.OperateFacade;
 import cn.m4399.operate.OperateFacade2;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.ScreenRecordHelper;
@@ -60,6 +61,18 @@ public class GameActivity extends Activity {
         button(layout, "Game detail", () -> OperateCenter.getInstance().showGameDetail(this));
         button(layout, "Quit game", () -> OperateCenter.getInstance().shouldQuitGame(this,
                 shouldQuit -> print("onQuitGame shouldQuit=" + shouldQuit)));
+        button(layout, "EA init", () -> OperateFacade.getInstance().init(this, OperateCenter.getInstance().getConfig(),
+                () -> print("exclusive onInitFinished")));
+        button(layout, "EA check pay", () -> OperateFacade.getInstance().checkPayReady(this,
+                r -> print("checkPayReady -> " + r.code() + " " + r.success() + " " + r.message())));
+        button(layout, "EA login panel", () -> OperateFacade.getInstance().showToolbar(this, "example-media"));
+        button(layout, "EA pay panel", () -> OperateFacade.getInstance().showPayPanel(this, "example-media"));
+        button(layout, "EA bind panel", () -> OperateFacade.getInstance().showBindPanel(this));
+        button(layout, "EA game detail", () -> OperateFacade.getInstance().showGameDetail2(this));
+        button(layout, "Delivery listener", () -> SingleGame.setDeliveringGoodsListener(order -> {
+            print("onDelivering payId=" + order.payId() + " money=" + order.money() + " mark=" + order.mark());
+            return true;
+        }));
         setContentView(layout);
 
         OperateConfig config = new OperateConfig.Builder(this)

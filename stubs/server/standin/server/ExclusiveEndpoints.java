@@ -11,9 +11,10 @@ import java.util.UUID;
 /**
  * Rules (Config keys, defaults): conf.html turns the gate on with exclusive=1 (off by default);
  * activation=0 makes the SDK ask for a CD key instead of the check. A player is activated only
- * through the server's own calls: /standin/activate?uid= (activated=0 takes it back), or a CD key
- * from /standin/cdk?uid= that the player enters. activation_need_check=1 asks for the game box
- * installed; activation_countdown (ms) makes a refusal re-check after that long.
+ * through the server's own calls: /standin/activate?uid= (activated=0 takes it back), Config
+ * activated=UID,UID..., or a CD key from /standin/cdk?uid= that the player enters.
+ * activation_need_check=1 asks for the game box installed; activation_countdown (ms) makes a
+ * refusal re-check after that long.
  */
 final class ExclusiveEndpoints {
 
@@ -49,8 +50,7 @@ final class ExclusiveEndpoints {
             if (key != null && uid.equals(key.optString("uid"))) {
                 players.put(uid, new JSONObject().put("uid", uid).put("activated", true));
             }
-            JSONObject player = players.get(uid);
-            boolean allowed = player != null && player.optBoolean("activated");
+            boolean allowed = activated(players, c, uid);
             JSONObject result = new JSONObject().put("allow", allowed)
                     .put("need_check", c.flag("activation_need_check"))
                     .put("config", new JSONObject()
@@ -71,11 +71,12 @@ final class ExclusiveEndpoints {
             if (user == null) {
                 return Reply.of(606, "not logged in", null);
             }
-            JSONObject player = players.get(user.optString("uid"));
-            if (player == null || !player.optBoolean("activated")) {
+            String uid = user.optString("uid");
+            if (!activated(players, c, uid)) {
                 return Reply.of(403, "not activated", null);
             }
-            player.put("reported", player.optInt("reported") + 1);
+            JSONObject player = players.computeIfAbsent(uid, k -> new JSONObject());
+            player.put("uid", uid).put("activated", true).put("reported", player.optInt("reported") + 1);
             return Reply.ok(player);
         });
         // The stats host: keeps and counts every report; a reported crash ("log" of action crash)
@@ -89,6 +90,12 @@ final class ExclusiveEndpoints {
             }
             return Reply.ok(new JSONObject().put("count", stats.size()).put("crashes", crashes.size()));
         });
+    }
+
+    /** Activated through /standin/activate, a CD key, or Config activated (uids, comma-separated). */
+    private static boolean activated(Map<String, JSONObject> players, Config c, String uid) {
+        JSONObject player = players.get(uid);
+        return player != null ? player.optBoolean("activated") : ("," + c.get("activated", "") + ",").contains("," + uid + ",");
     }
 
     /** conf.html's "exclusive": the gate before paying. */

@@ -1,7 +1,7 @@
 // Stands in for the game's servers for order history and delivery (the status of a user's orders),
 // the VIP notice after login or a pay, the login-time coupon popups, the claim of a coupon from the pay
-// result page, and the coupon selector and FAQ pages. Orders are RechargeEndpoints' ("orders"), coupons
-// its "coupons" table; the VIP level is Config pay_vip_level.
+// result page, the coupon selector and FAQ pages, and the pad gate's play-time reports. Orders are
+// RechargeEndpoints' ("orders"), coupons its "coupons" table; the VIP level is Config pay_vip_level.
 package standin.server;
 
 import org.json.JSONArray;
@@ -125,6 +125,13 @@ final class OrderEndpoints {
             }
             return page("Coupons", "<ul>" + list + "</ul><script>var all=" + usable + ";function pick(id,pos){"
                     + "opeNativeApi.couponSelector(JSON.stringify({coupon_id:id,best_coupon_id:id,coupon_pos:pos,useAbleList:all}));}</script>");
+        });
+        // The pad paid-game gate: the play time the game reports every 6 s to the report_url the game box gave.
+        s.route("/paid-report.html", r -> {
+            Map<String, JSONObject> reports = st.table("paid_reports");
+            JSONObject report = reports.computeIfAbsent(String.valueOf(r.param("uid")), k -> new JSONObject());
+            report.put("package", r.param("packag")).put("seconds", report.optInt("seconds") + parseInt(r.param("duration")));
+            return Reply.ok(report);
         });
         s.route("/standin/faq", r -> page("Pay FAQ", "<p>Paid but nothing arrived? Open the order history (top right) and refresh:"
                 + " orders found paid are delivered.</p>"));

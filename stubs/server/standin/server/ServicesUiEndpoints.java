@@ -145,7 +145,8 @@ final class ServicesUiEndpoints {
         s.label("sdk_enter_default", r -> Reply.ok(new JSONObject().put("fallback_args", new JSONObject()
                 .put("url", DOWNLOAD_BASE + BOX_PACKAGE + ".apk").put("package", BOX_PACKAGE)
                 .put("title", "Game box").put("prompt", "Download the game box?")
-                .put("positive_text", "Download").put("negative_text", "Cancel"))));
+                .put("positive_text", "Download").put("negative_text", "Cancel")
+                .put("intent_external_trace", "sdk-enter-default"))));
         // The page an inner_link action or a box fallback opens.
         s.route("/action-page.html", r -> html("<h3>" + r.param("title") + "</h3>"));
         // The cloud-game coupon page: the player from the page's bridge, and a coupon action.
@@ -159,7 +160,8 @@ final class ServicesUiEndpoints {
         String page = PAGE_URL + "?title=" + URLEncoder.encode(title, "UTF-8");
         JSONObject args = new JSONObject().put("title", title).put("url", page)
                 .put("orientation", "portrait").put("prompt", title + ": go on?")
-                .put("positive_text", "OK").put("negative_text", "Cancel");
+                .put("positive_text", "OK").put("negative_text", "Cancel")
+                .put("intent_external_trace", "sdk-" + key).put("location", key);
         if ("download".equals(type)) {
             args.put("url", DOWNLOAD_BASE + "com.example." + key + ".apk").put("package", "com.example." + key);
         } else if ("app".equals(type) || "box".equals(type)) {
@@ -169,7 +171,7 @@ final class ServicesUiEndpoints {
         }
         return new JSONObject().put("key", key).put("action_type", type).put("action_args", args)
                 .put("fallback_type", "inner_link").put("fallback_args", new JSONObject()
-                        .put("title", title).put("url", page + "-fallback"));
+                        .put("title", title).put("url", page + "-fallback").put("intent_external_trace", "sdk-" + key));
     }
 
     private static Reply html(String body) {

@@ -46,7 +46,7 @@ class CmccAuthHelper {
     void ensurePreLogin(final ResultCallback4<PreLoginStatus2> callback) {
         if (isPreLoginValid()) {
             Logger2.infoValue("====== 2.1.0 CmUnion use current preLogin state");
-            callback.onResult(new AlResult<>(0, true, "success"));
+            callback.onResult(new AlResult<>(AlResult.OK));
             return;
         }
 

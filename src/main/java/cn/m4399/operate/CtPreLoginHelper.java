@@ -51,7 +51,7 @@ class CtPreLoginHelper {
     void loginWithPreLogin(final ResultCallback4<PreLoginStatus> listener) {
         if (isPreLoginValid()) {
             Logger2.printChunked("====== 2.1.0 Ct SDK use current preLogin state");
-            listener.onResult(new AlResult<PreLoginStatus>(0, true, "success"));
+            listener.onResult(new AlResult<PreLoginStatus>(AlResult.OK));
             return;
         }
         // Pre-login is not valid, so request it now.

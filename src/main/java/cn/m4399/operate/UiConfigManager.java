@@ -15,6 +15,7 @@ import org.json.JSONObject;
 public class UiConfigManager {
     private static UiConfigManager instance;
     private final GenAuthnHelper sdk;
+    private final UiStyle style = new UiStyle();
 
     private UiConfigManager(Context context) {
         sdk = GenAuthnHelper.getInstance(context);
@@ -55,5 +56,9 @@ public class UiConfigManager {
 
     public GenAuthnHelper getSdk() {
         return sdk;
+    }
+
+    public UiStyle getStyle() {
+        return style;
     }
 }

@@ -14,6 +14,39 @@ import com.cmic.gen.sdk.auth.GenAuthnHelper;
  * Style of the China Mobile auth page.
  */
 public final class UiStyle {
+    private final int navColor = 0xFF0086D0;
+    private final int navTextColor = 0xFFFFFFFF;
+    private final int navTextSize = 17;
+    private final int navReturnImgWidth = 20;
+    private final int navReturnImgHeight = 20;
+    private final int clauseColor = 0xFF0086D0;
+
+    /**
+     * The SDK's default title bar and clause colours, used by its own pages (UiHelper).
+     */
+    public int getNavColor() {
+        return navColor;
+    }
+
+    public int getNavTextColor() {
+        return navTextColor;
+    }
+
+    public int getNavTextSize() {
+        return navTextSize;
+    }
+
+    public int getNavReturnImgWidth() {
+        return navReturnImgWidth;
+    }
+
+    public int getNavReturnImgHeight() {
+        return navReturnImgHeight;
+    }
+
+    public int getClauseColor() {
+        return clauseColor;
+    }
 
     /**
      * Builds the page's content from the auth layout. Parts the layout itself fixes (bars, offsets,

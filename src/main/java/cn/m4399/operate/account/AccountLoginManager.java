@@ -105,6 +105,7 @@ class AccountLoginManager extends Observable {
         }
         ProtocolAgreement.retryPendingReport();
         GameProtocol.retryAgree();
+        SdkFacade.getInstance().commentHolder.checkAndShow();
 
         // Continues to the anti-fraud check through SwitchAccountCallback, whatever
         // LoginPreparation reports.

@@ -35,7 +35,7 @@ public class GameBoxFragment extends OperateFragment {
             try {
                 // An exception from this check returns without the fallback below. That fallback
                 // runs only when config is null or useGameBox() is false.
-                if (loginConfig().useGameBox()) {
+                if (SdkFacade.getInstance().getCachedData().sdkGlobal.launchGamebox) {
                     Bundle bundle = getArguments();
                     if (bundle == null) {
                         Logger2.debugValue("GameBoxFragment onCreate getArguments is null");

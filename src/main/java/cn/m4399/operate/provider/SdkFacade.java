@@ -203,6 +203,14 @@ public class SdkFacade extends Observable {
                 });
     }
 
+    /**
+     * Reloads the current user from the server.
+     */
+    public void refreshUser(ResultCallback4<UserModel> callback) {
+        UserModel user = getUser();
+        loadUser(user.state, user.uid, callback);
+    }
+
     public String getDeviceId() {
         return store.getDeviceId();
     }

@@ -140,7 +140,7 @@ class PreLoginManager {
         if (hasValidPreLogin()) {
             // If it was requested, return immediately.
             Logger2.printChunked("====== 2.1.0 CU SDK use current preLogin state");
-            callback.onResult(new AlResult<>(0, true, "success"));
+            callback.onResult(new AlResult<>(AlResult.OK));
             return;
         }
         // Request pre-login, and login later...
