@@ -37,10 +37,10 @@ public class GameActivity extends Activity {
         button(layout, "Logout", () -> OperateCenter.getInstance().logout());
         button(layout, "Recharge", () -> OperateCenter.getInstance().recharge(this, new Order(6, "example-mark-" + System.currentTimeMillis()),
                 (success, code, msg) -> print("onRechargeFinished success=" + success + " code=" + code + " msg=" + msg)));
-        button(layout, "Record screen", () -> ScreenRecordHelper.startRecord(this));
-        button(layout, "Recording state", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
+        button(layout, "Record", () -> ScreenRecordHelper.startRecord(this));
+        button(layout, "RecordState", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
                 + " isPaused -> " + ScreenRecordHelper.isPaused()));
-        button(layout, "Drop recording", () -> ScreenRecordHelper.stopRecordIfRecording());
+        button(layout, "RecordDrop", () -> ScreenRecordHelper.stopRecordIfRecording());
         button(layout, "Face verify", () -> OperateFacade2.initAndLogin(this, "example-game",
                 OperateCenter.getInstance().getCurrentAccount().getUid(), "example-fv-" + System.currentTimeMillis(),
                 (code, msg, data) -> print("onVerifyResult code=" + code + " msg=" + msg + " data=" + data)));
