@@ -23,8 +23,9 @@ final class StartEndpoints {
         // device param; lint_show_issues=1 makes the SDK show the integration issues it finds.
         s.route("/conf-init.html", r -> {
             JSONObject game = new JSONObject(r.param("data") == null ? "{}" : r.param("data"));
-            if (game.optString("GAME_KEY").isEmpty()) {
-                return Reply.of(401, "game key missing", null);
+            // The games this server knows: Config game_keys, comma-separated.
+            if (!("," + c.get("game_keys", "example-game") + ",").contains("," + game.optString("GAME_KEY") + ",")) {
+                return Reply.of(401, "unknown game key", null);
             }
             return Reply.ok(new JSONObject()
                     .put("env_encrypt", c.flag("env_encrypt") ? 1 : 0)
@@ -52,6 +53,8 @@ final class StartEndpoints {
             if (gameKey.isEmpty()) {
                 return Reply.of(401, "game key missing", null);
             }
+            // The device identity each game's SDK last sent.
+            s.state.table("devices").put(gameKey, device);
             return Reply.ok(ServicesUiEndpoints.conf(c, OneKeyEndpoints.conf(c, FabEndpoints.conf(c, new JSONObject()
                     .put("game_key", gameKey)
                     .put("exclusive", ExclusiveEndpoints.exclusive(c)).put("activation", ExclusiveEndpoints.activation(c))

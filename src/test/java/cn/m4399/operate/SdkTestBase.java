@@ -1,0 +1,125 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.m4399.operate.provider.SdkFacade;
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server, points the SDK at it, and starts the SDK as a game does; each test
+ * method begins with the start's own state cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static StandInServer server;
+    protected Activity activity;
+    /** The listener callbacks, in order: "init true|false uid", "logout", "switch true|false uid". */
+    protected final List<String> calls = new ArrayList<>();
+
+    protected final OperateCenter.OnInitGlobalListener listener = new OperateCenter.OnInitGlobalListener() {
+        @Override
+        public void onInitFinished(boolean success, User user) {
+            calls.add("init " + success + " " + user.getUid());
+        }
+
+        @Override
+        public void onUserAccountLogout(boolean isQuit) {
+            calls.add("logout");
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(boolean success, User user) {
+            calls.add("switch " + success + " " + user.getUid());
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = StandInServer.start();
+            System.setProperty("m4399.operate.server", server.baseUrl());
+        }
+        set(SdkInitializer.class, "initState", 0);
+        set(SdkInitializer.class, "sInitialized", false);
+        set(SdkFacade.class, "instance", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Inits the SDK with the game key and waits for onInitFinished. */
+    protected void init(String gameKey) {
+        OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey(gameKey).build());
+        OperateCenter.getInstance().init(activity, listener);
+        await(() -> !calls.isEmpty());
+    }
+
+    /** Runs the main looper while other threads (network) work, until the condition holds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view showing this text in the latest dialog. */
+    protected static void click(String text) {
+        List<View> views = new ArrayList<>();
+        views.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (v instanceof ViewGroup) {
+                for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) {
+                    views.add(((ViewGroup) v).getChildAt(c));
+                }
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Whether a dialog of the class with this simple name has been shown. */
+    protected static boolean shown(String simpleName) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass().getSimpleName().equals(simpleName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
