@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -23,6 +26,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -35,10 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,7 +56,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -97,6 +106,7 @@ public class ExampleRunner {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final File shots = new File(System.getProperty("shots.dir", "target/shots"));
         private int toasts;
         private Dialog dialog;
@@ -109,11 +119,18 @@ public class ExampleRunner {
             for (File f : shots.listFiles()) {
                 f.delete();
             }
+            // Steps marked "+" (e.g. +server:KEY=VALUE, +install:PACKAGE) set the scene before the game starts.
+            for (String step : System.getProperty("example.steps", "").split("\n")) {
+                if (step.startsWith("+")) {
+                    System.out.println("[step] " + step);
+                    perform(step.substring(1).split(":", 2)[0], step.contains(":") ? step.split(":", 2)[1] : "");
+                }
+            }
             activities.add(Robolectric.buildActivity(GameActivity.class).setup());
             after(0, "start");
             int n = 0;
             for (String step : System.getProperty("example.steps", "").split("\n")) {
-                if (!step.isEmpty()) {
+                if (!step.isEmpty() && !step.startsWith("+")) {
                     System.out.println("[step] " + step);
                     perform(step.split(":", 2)[0], step.contains(":") ? step.split(":", 2)[1] : "");
                     after(++n, step);
@@ -125,11 +142,18 @@ public class ExampleRunner {
             int eq = arg.indexOf('=');
             switch (kind) {
                 case "click":
-                    View v = find(arg);
-                    while (!v.isClickable() && v.getParent() instanceof View) {
+                    View v = find(arg.replaceAll("^\"|\"$", ""));
+                    while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
                         v = (View) v.getParent();
                     }
-                    v.performClick();
+                    if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+                        // An item of a list or grid: the tap ends in the AdapterView's item click.
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else {
+                        v.performClick();
+                    }
                     break;
                 case "type":
                     ((TextView) find(arg.substring(0, eq))).setText(arg.substring(eq + 1).replaceAll("^\"|\"$", ""));
@@ -166,9 +190,11 @@ public class ExampleRunner {
                             .setSimOperator(arg.substring(0, eq));
                     break;
                 case "install":
-                    // install:PACKAGE, another app (e.g. the game box com.m4399.gamecenter) present on the device.
+                    // install:PACKAGE[=VERSION], another app (e.g. the game box com.m4399.gamecenter) present on the device.
                     PackageInfo app = new PackageInfo();
-                    app.packageName = arg;
+                    app.packageName = eq < 0 ? arg : arg.substring(0, eq);
+                    app.versionName = eq < 0 ? null : arg.substring(eq + 1);
+                    arg = app.packageName;
                     app.applicationInfo = new ApplicationInfo();
                     app.applicationInfo.packageName = arg;
                     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
@@ -182,6 +208,21 @@ public class ExampleRunner {
                     }
                     shadowOf(activities.get(activities.size() - 1).get()).receiveResult(foreign, Integer.parseInt(parts[0]), data);
                     break;
+                case "grant":
+                case "deny":
+                    answer(kind.equals("grant"), arg);
+                    break;
+                case "video":
+                    // video:NAME=SECONDS, a video of that length on the device in the SDK's video folder, read by the
+                    // media shadows as a device's MediaMetadataRetriever would read it.
+                    File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op_video/" + arg.substring(0, eq));
+                    video.getParentFile().mkdirs();
+                    new FileOutputStream(video).close();
+                    ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                            String.valueOf(Long.parseLong(arg.substring(eq + 1)) * 1000));
+                    ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+                    System.out.println("[video] " + video);
+                    break;
                 case "server":
                     String query = URLEncoder.encode(arg.substring(0, eq), "UTF-8") + "=" + URLEncoder.encode(arg.substring(eq + 1), "UTF-8");
                     try (InputStream in = new URL(System.getProperty("m4399.operate.server") + "/standin/config?" + query).openStream()) {
@@ -191,6 +232,31 @@ public class ExampleRunner {
                 default:
                     throw new IllegalArgumentException("unknown step " + kind);
             }
+        }
+
+        /**
+         * grant:|deny:PERMISSION (the name after android.permission., e.g. RECORD_AUDIO; deny:NAME! is "don't ask
+         * again") answers the permission request pending on the top activity as the device's dialog would;
+         * grant:|deny:capture answers the screen-capture dialog. This device has no capture: the data it hands back
+         * holds no projection token, so MediaProjectionManager.getMediaProjection gives null.
+         */
+        private void answer(boolean granted, String arg) {
+            Activity top = activities.get(activities.size() - 1).get();
+            if (arg.equals("capture")) {
+                shadowOf(top).receiveResult(foreign, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+                return;
+            }
+            String permission = "android.permission." + arg.replace("!", "");
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+                shadowOf(top.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !arg.endsWith("!"));
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
         /** js:OBJECT.METHOD(args as JSON values), on the bridge object the showing WebView has under that name. */
@@ -234,6 +300,27 @@ public class ExampleRunner {
                     foreign = i;
                 }
                 shadowOf(getMainLooper()).idle();
+            }
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                System.out.println("[service] start " + i.getComponent().getShortClassName() + " extras=" + i.getExtras());
+                ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create();
+                    services.put(i.getComponent().getClassName(), c);
+                }
+                c.withIntent(i).startCommand(0, services.size());
+                shadowOf(getMainLooper()).idle();
+            }
+            List<String> stopped = new ArrayList<>();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+                stopped.add(i.getComponent().getClassName());
+            }
+            for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+                if (stopped.contains(e.getKey()) || shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                    services.remove(e.getKey());
+                    e.getValue().destroy();
+                    System.out.println("[service] destroyed " + e.getKey());
+                }
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing()) {

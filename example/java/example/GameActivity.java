@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import java.io.File;
+
 import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.OperateCenter;
@@ -41,6 +43,11 @@ public class GameActivity extends Activity {
         button(layout, "RecordState", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
                 + " isPaused -> " + ScreenRecordHelper.isPaused()));
         button(layout, "RecordDrop", () -> ScreenRecordHelper.stopRecordIfRecording());
+        // The game's own video (the runner's video: step puts one on the device).
+        String video = new File(getExternalFilesDir(null), "op_video/example.mp4").getPath();
+        button(layout, "RecordSave", () -> ScreenRecordHelper.saveRecord(video));
+        button(layout, "RecordPublish", () -> ScreenRecordHelper.startRecordWithTag(this, video,
+                r -> print("startRecordWithTag -> " + r.code() + " " + r.success() + " " + r.message())));
         button(layout, "Face verify", () -> OperateFacade2.initAndLogin(this, "example-game",
                 OperateCenter.getInstance().getCurrentAccount().getUid(), "example-fv-" + System.currentTimeMillis(),
                 (code, msg, data) -> print("onVerifyResult code=" + code + " msg=" + msg + " data=" + data)));
@@ -61,14 +68,14 @@ public class GameActivity extends Activity {
         button(layout, "Game detail", () -> OperateCenter.getInstance().showGameDetail(this));
         button(layout, "Quit game", () -> OperateCenter.getInstance().shouldQuitGame(this,
                 shouldQuit -> print("onQuitGame shouldQuit=" + shouldQuit)));
-        button(layout, "EA init", () -> OperateFacade.getInstance().init(this, OperateCenter.getInstance().getConfig(),
+        button(layout, "ExclusiveInit", () -> OperateFacade.getInstance().init(this, OperateCenter.getInstance().getConfig(),
                 () -> print("exclusive onInitFinished")));
-        button(layout, "EA check pay", () -> OperateFacade.getInstance().checkPayReady(this,
+        button(layout, "CheckPayReady", () -> OperateFacade.getInstance().checkPayReady(this,
                 r -> print("checkPayReady -> " + r.code() + " " + r.success() + " " + r.message())));
-        button(layout, "EA login panel", () -> OperateFacade.getInstance().showToolbar(this, "example-media"));
-        button(layout, "EA pay panel", () -> OperateFacade.getInstance().showPayPanel(this, "example-media"));
-        button(layout, "EA bind panel", () -> OperateFacade.getInstance().showBindPanel(this));
-        button(layout, "EA game detail", () -> OperateFacade.getInstance().showGameDetail2(this));
+        button(layout, "ShowToolbar", () -> OperateFacade.getInstance().showToolbar(this, "example-media"));
+        button(layout, "ShowPayPanel", () -> OperateFacade.getInstance().showPayPanel(this, "example-media"));
+        button(layout, "ShowBindPanel", () -> OperateFacade.getInstance().showBindPanel(this));
+        button(layout, "ShowGameDetail2", () -> OperateFacade.getInstance().showGameDetail2(this));
         button(layout, "Delivery listener", () -> SingleGame.setDeliveringGoodsListener(order -> {
             print("onDelivering payId=" + order.payId() + " money=" + order.money() + " mark=" + order.mark());
             return true;

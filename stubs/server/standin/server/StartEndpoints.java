@@ -76,7 +76,7 @@ final class StartEndpoints {
                     .put("user", new JSONObject().put("show_idcard_state", true))
                     .put("team", new JSONObject().put("team", c.get("team", "")))
                     .put("sdk_global", new JSONObject().put("should_intercept", false)
-                            .put("launch_gamebox", false))))));
+                            .put("launch_gamebox", c.flag("launch_gamebox")))))));
         });
         // The maintenance page the notice dialog loads.
         s.route("/maintain.html", r -> Reply.raw(200, "text/html; charset=utf-8",

@@ -101,7 +101,7 @@ class FloatAnimator implements Runnable {
             int xPos = currentX - lastScrollX;
             int yPos = currentY - lastScrollY;
             view.setPosition(xPos, yPos);
-            view.post(this);
+            view.postDelayed(this, 16);
 
             lastScrollX = currentX;
             lastScrollY = currentY;
