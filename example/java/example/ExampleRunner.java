@@ -223,6 +223,20 @@ public class ExampleRunner {
                     ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
                     System.out.println("[video] " + video);
                     break;
+                case "restart":
+                    // restart: the game is closed and started again in a new process (app data kept).
+                    for (ActivityController<? extends Activity> c : activities) {
+                        c.pause().stop().destroy();
+                    }
+                    activities.clear();
+                    for (String[] f : new String[][]{{"SdkInitializer", "initState"}, {"SdkInitializer", "sInitialized"},
+                            {"provider.SdkFacade", "instance"}}) {
+                        java.lang.reflect.Field field = Class.forName("cn.m4399.operate." + f[0]).getDeclaredField(f[1]);
+                        field.setAccessible(true);
+                        field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? false : null);
+                    }
+                    activities.add(Robolectric.buildActivity(GameActivity.class).setup());
+                    break;
                 case "server":
                     String query = URLEncoder.encode(arg.substring(0, eq), "UTF-8") + "=" + URLEncoder.encode(arg.substring(eq + 1), "UTF-8");
                     try (InputStream in = new URL(System.getProperty("m4399.operate.server") + "/standin/config?" + query).openStream()) {

@@ -36,6 +36,12 @@ public class GameActivity extends Activity {
         button(layout, "Switch account", () -> AccountManager.loginAlt(this, AccountManager.TYPE_CHANGE,
                 r -> print("switch account -> " + r.code() + " " + r.success() + " " + r.message())));
         button(layout, "Account", () -> print("getCurrentAccount -> " + OperateCenter.getInstance().getCurrentAccount()));
+        button(layout, "Server id", () -> {
+            AccountManager.setServerId("0");
+            AccountManager.setServerId("12");
+            print("setServerId(0), setServerId(12) -> getUser " + AccountManager.getUser()
+                    + " server sent " + cn.m4399.operate.provider.SdkFacade.getInstance().getUser().server);
+        });
         button(layout, "Logout", () -> OperateCenter.getInstance().logout());
         button(layout, "Recharge", () -> OperateCenter.getInstance().recharge(this, new Order(6, "example-mark-" + System.currentTimeMillis()),
                 (success, code, msg) -> print("onRechargeFinished success=" + success + " code=" + code + " msg=" + msg)));

@@ -138,10 +138,11 @@ final class StartEndpoints {
             }
             return Reply.ok(new JSONObject().put("msg", "").put("buttons", new JSONArray()));
         });
-        // A session marked "kicked" (its user logged in elsewhere) answers 105.
+        // A session marked "kicked" (its user logged in elsewhere; Config kicked_users: uids) answers 105.
         s.route("/oauth-abnormalCheck.html", r -> {
             JSONObject session = s.state.sessions.get(r.param("state") == null ? "" : r.param("state"));
-            if (session != null && session.optBoolean("kicked")) {
+            if (session != null && (session.optBoolean("kicked")
+                    || ("," + c.get("kicked_users", "") + ",").contains("," + session.optString("uid") + ","))) {
                 return Reply.of(105, "abnormal login", new JSONObject()
                         .put("content", "Your account has logged in on another device.")
                         .put("btn_ok", "OK").put("time", c.getInt("kickoff_secs", 30)));

@@ -316,7 +316,7 @@ public class VipCouponDialog {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // This launch sets its source through withTrace rather than buildCouponIntent.
+                    // This launch sets its source through withTrace rather than withTraceText.
                     new GameBoxLauncher()
                             .toCoupon(response.coupons.optJSONObject(currentIndex)
                              .optString("id"))
