@@ -6,9 +6,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -126,6 +128,10 @@ public class ExampleRunner {
                     perform(step.substring(1).split(":", 2)[0], step.contains(":") ? step.split(":", 2)[1] : "");
                 }
             }
+            // The device's task list: the game's own task, as getRunningTasks gives an app on a device.
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), GameActivity.class);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
             activities.add(Robolectric.buildActivity(GameActivity.class).setup());
             after(0, "start");
             int n = 0;

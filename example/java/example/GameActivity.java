@@ -54,7 +54,7 @@ public class GameActivity extends Activity {
         button(layout, "RecordSave", () -> ScreenRecordHelper.saveRecord(video));
         button(layout, "RecordPublish", () -> ScreenRecordHelper.startRecordWithTag(this, video,
                 r -> print("startRecordWithTag -> " + r.code() + " " + r.success() + " " + r.message())));
-        button(layout, "Face verify", () -> OperateFacade2.initAndLogin(this, "example-game",
+        button(layout, "FaceVerify", () -> OperateFacade2.initAndLogin(this, "example-game",
                 OperateCenter.getInstance().getCurrentAccount().getUid(), "example-fv-" + System.currentTimeMillis(),
                 (code, msg, data) -> print("onVerifyResult code=" + code + " msg=" + msg + " data=" + data)));
         button(layout, "Game protocol", () -> GameProtocol.show10(this, OperateCenter.getInstance().getConfig(),

@@ -1,0 +1,159 @@
+package cn.m4399.operate.anti;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import cn.m4399.operate.PopupConfigResponse;
+import cn.m4399.operate.ResHelper;
+import cn.m4399.operate.SdkTestBase;
+import cn.m4399.operate.anti.heartbeat.AntiGuard;
+import cn.m4399.operate.provider.SdkFacade;
+import cn.m4399.operate.provider.UserModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The anti-addiction watch after login, against the stand-in's heartbeat rules.
+ */
+public class AntiAddictionTest extends SdkTestBase {
+
+    @Before
+    public void gameTask() {
+        // The game's own task, as getRunningTasks gives it on a device.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, activity.getClass());
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void resetRules() {
+        for (String k : new String[]{"anti_trial_secs", "anti_minor_daily_secs", "anti_fail", "anti_review", "heartbeat_secret"}) {
+            server.config.set(k, "");
+        }
+    }
+
+    /** Starts the SDK with the account's session saved, so the start logs it in and the watch begins. */
+    private void loginAs(String uid, String birth) throws Exception {
+        JSONObject account = server.state.accounts.get(uid);
+        account.remove("review");
+        account.remove("review_birth");
+        account.remove("id_birth");
+        if (birth != null) {
+            account.put("id_birth", birth);
+        }
+        server.state.table("anti_players").remove(uid);
+        String state = "anti" + System.nanoTime();
+        server.state.sessions.put(state, new JSONObject().put("uid", uid));
+        UserModel user = SdkFacade.getInstance().getUser();
+        user.uid = uid;
+        user.state = state;
+        user.accessToken = account.optString("access_token");
+        init("example-game");
+    }
+
+    private static android.app.Dialog dialog(String simpleName) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass().getSimpleName().equals(simpleName)) {
+                return d;
+            }
+        }
+        throw new AssertionError("not shown: " + simpleName);
+    }
+
+    /** Fills the real-name form and submits it. */
+    private static void submit(String name, String id) {
+        android.app.Dialog form = dialog("GuestAuthDialog");
+        ((TextView) form.findViewById(ResHelper.getViewId("m4399_ope_id_edt_name"))).setText(name);
+        ((TextView) form.findViewById(ResHelper.getViewId("m4399_ope_id_edt_identify"))).setText(id);
+        form.findViewById(ResHelper.getViewId("m4399_ope_id_tv_commit")).performClick();
+    }
+
+    @Test
+    public void guestPastTrialGetsTheTipThenTheRealNameFormAndAnAdultIdLiftsTheLimit() throws Exception {
+        server.config.set("anti_trial_secs", "0");
+        loginAs("10001", null);
+        await(() -> shown("AntiProgressDialog"));
+        await(() -> shown("GuestAuthDialog"));
+        // A wrong check digit is refused; the form stays for another try.
+        submit("Zhang San", "110101199003071234");
+        await(() -> dialog("GuestAuthDialog").isShowing() && !dialog("ProgressDialog").isShowing());
+        assertFalse(server.state.accounts.get("10001").has("id_birth"));
+        submit("Zhang San", "110101199003071233");
+        await(() -> server.state.accounts.get("10001").has("id_birth"));
+        assertEquals(36, server.state.accounts.get("10001").optInt("age"));
+    }
+
+    @Test
+    public void minorNearTheLimitGetsTheCountdownWhichEndsInTheOfflineDialog() throws Exception {
+        server.config.set("anti_minor_daily_secs", "10");
+        loginAs("10002", "20150307");
+        await(() -> shown("AgaDialog"));
+        click("Exit game");
+        await(() -> calls.contains("logout"));
+    }
+
+    @Test
+    public void failedHeartbeatShowsTheRetryDialog() throws Exception {
+        server.config.set("anti_fail", "1");
+        loginAs("10003", "19900307");
+        await(() -> shown("DelayDismissDialog"));
+        server.config.set("anti_fail", "");
+        click("Retry");
+        await(() -> server.state.table("anti_players").containsKey("10003"));
+    }
+
+    @Test
+    public void aReplySignedWithAnotherSecretIsRefused() throws Exception {
+        loginAs("10003", "19900307");
+        server.config.set("heartbeat_secret", "not-the-conf-secret");
+        SdkFacade.getInstance().getAntiFraud().check(SdkFacade.getInstance().getUser(), r -> calls.add("anti " + r.code()));
+        await(() -> calls.contains("anti 3"));
+    }
+
+    @Test
+    public void heartbeatPopupsAreParsedByType() throws Exception {
+        PopupConfigResponse r = new PopupConfigResponse();
+        r.parse(new JSONObject("{\"token\":\"t\",\"interval\":30,\"time_remaining\":65,"
+                + "\"pop_config\":[{\"type\":1,\"id\":\"a\",\"title\":\"T\",\"content\":\"C\"},{\"type\":5,\"content\":\"tip\",\"popup_id\":\"f\",\"last\":3}],"
+                + "\"countdown\":[{\"type\":2,\"moment\":60,\"content\":\"1 min\"}],"
+                + "\"offline\":{\"type\":1,\"content\":\"over\"},"
+                + "\"other_popups\":{\"f\":{\"type\":3,\"title\":\"Real name\"}}}"));
+        assertEquals(30, r.interval);
+        assertEquals(65, r.time);
+        assertNotNull(r.mainPopup);
+        assertEquals("f", r.noticePopup.popupId);
+        assertEquals(3, r.noticePopup.last);
+        assertEquals(Collections.singletonList(60), r.countdown.moments);
+        assertNotNull(r.offlinePopup);
+        assertTrue(r.popups.containsKey("f"));
+    }
+
+    @Test
+    public void idNumbersNeedTheirCheckDigitAndAMinorsAskForConfirmation() throws Exception {
+        Method valid = Class.forName("cn.m4399.operate.anti.heartbeat.RealNameAuth").getDeclaredMethod("isValidIdCard", String.class);
+        Method minor = valid.getDeclaringClass().getDeclaredMethod("isAdult", String.class);
+        valid.setAccessible(true);
+        minor.setAccessible(true);
+        assertTrue((Boolean) valid.invoke(null, "110101199003071233"));
+        assertFalse((Boolean) valid.invoke(null, "110101199003071234"));
+        assertTrue((Boolean) valid.invoke(null, "11010120150307123x"));
+        assertFalse((Boolean) valid.invoke(null, "110101900307123"));
+        SdkFacade.getInstance().flags.setConfirmEnabled(true);
+        assertTrue((Boolean) minor.invoke(null, "11010120150307123X"));
+        assertFalse((Boolean) minor.invoke(null, "110101199003071233"));
+    }
+}
