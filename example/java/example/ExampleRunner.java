@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -188,6 +189,9 @@ public class ExampleRunner {
                 case "js":
                     js(arg);
                     break;
+                case "touch":
+                    touch(arg);
+                    break;
                 case "sim":
                     // sim:MCCMNC=NUMBER, the device's SIM as the carrier stand-ins and TelephonyManager see it.
                     System.setProperty("m4399.sim.operator", arg.substring(0, eq));
@@ -279,6 +283,35 @@ public class ExampleRunner {
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 
+        /**
+         * touch:X,Y;X,Y;... (screen pixels): a finger put down at the first point, moved through the others and lifted
+         * at the last (one point is a tap), on the top window whose frame holds the first point (e.g. the float ball).
+         */
+        private void touch(String arg) {
+            String[] points = arg.split(";");
+            float[][] p = new float[points.length][];
+            for (int i = 0; i < points.length; i++) {
+                p[i] = new float[]{Float.parseFloat(points[i].split(",")[0]), Float.parseFloat(points[i].split(",")[1])};
+            }
+            List<View> roots = roots();
+            View target = roots.get(roots.size() - 1);
+            for (View root : roots) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                if (p[0][0] >= lp.x && p[0][0] < lp.x + root.getWidth() && p[0][1] >= lp.y && p[0][1] < lp.y + root.getHeight()) {
+                    target = root;
+                }
+            }
+            long down = android.os.SystemClock.uptimeMillis();
+            for (int i = 0; i <= p.length; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == p.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                float[] at = p[Math.min(i, p.length - 1)];
+                MotionEvent e = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+                target.dispatchTouchEvent(e);
+                e.recycle();
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        }
+
         /** js:OBJECT.METHOD(args as JSON values), on the bridge object the showing WebView has under that name. */
         private void js(String call) throws Exception {
             int dot = call.indexOf('.'), open = call.indexOf('(');
@@ -361,6 +394,12 @@ public class ExampleRunner {
                 System.out.println("[dialog] " + d.getClass().getName() + (a == null ? "" : " " + a.getTitle() + ": " + a.getMessage()));
             }
             View top = roots().get(roots().size() - 1);
+            for (View root : roots()) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                if (lp.width != WindowManager.LayoutParams.MATCH_PARENT && root != top) {
+                    System.out.println("[window] " + lp.getTitle() + " at " + lp.x + "," + lp.y + " " + root.getWidth() + "x" + root.getHeight());
+                }
+            }
             StringBuilder texts = new StringBuilder();
             for (View v : views(top)) {
                 if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game's servers: face verification (the vendor SDK's inputs for a verification
-// order, the check of an order, the status dialogs) and the stats host the SDK reports its steps to.
+// order, the check of an order with the vendor's answer the SDK reported to the stats host, the status dialogs).
 package standin.server;
 
 import org.json.JSONArray;
@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * Rules (Config keys, defaults): a player passes only once marked verified through /standin/face-pass?uid=
  * (verified=0 takes it back); each fetch of an order's inputs is one attempt, face_daily_limit (3) a day;
- * face_key_licence ("standin") is the licence Tencent would have issued the game, handed on as it is (the
- * stand-in vendor SDK only checks that one is there).
+ * face_app_id ("standin-app") and face_key_licence ("standin") are the app id and licence Tencent would have
+ * issued the game, handed on as they are (the stand-in vendor SDK only checks that they are there).
  */
 final class FaceEndpoints {
     private static final String FEEDBACK_URL = "https://my.sdk-vendor.example/feedback/index.html?from=fv";
@@ -28,17 +28,13 @@ final class FaceEndpoints {
     static void register(StandInServer s) {
         Config c = s.config;
         Map<String, JSONObject> orders = s.state.table("face_orders");
+        // The stats host's reports (ExclusiveEndpoints), face steps among them (action, uid, orderNo, ...).
         Map<String, JSONObject> stats = s.state.table("stats");
 
         // The server's own call: marks a player verified (or not, verified=0).
         s.route("/standin/face-pass", r -> {
             JSONObject player = player(s, r.param("uid")).put("verified", !"0".equals(r.param("verified")));
             return Reply.ok(player);
-        });
-        // The stats host: keeps what the SDK reports (face steps carry action, uid and orderNo).
-        s.route("/stats.html", r -> {
-            stats.put(s.state.nextId(), new JSONObject(r.params()));
-            return Reply.ok(null);
         });
         // The vendor SDK's inputs for an order; 201 when the order needs no face (passed or out of attempts).
         s.route("/facedetector/index.html", r -> {
@@ -66,7 +62,7 @@ final class FaceEndpoints {
             player.put("attempts", player.optInt("attempts") + 1);
             String faceId = "face" + s.state.nextId();
             String nonce = Long.toHexString(System.nanoTime());
-            String appId = String.valueOf(r.param("appid"));
+            String appId = c.get("face_app_id", "standin-app");
             order.put("faceId", faceId);
             return Reply.ok(new JSONObject().put("faceId", faceId).put("agreementNo", orderNo)
                     .put("openApiAppId", appId).put("openApiAppVersion", "1.0.0").put("openApiNonce", nonce)

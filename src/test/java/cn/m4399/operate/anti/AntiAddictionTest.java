@@ -46,7 +46,7 @@ public class AntiAddictionTest extends SdkTestBase {
         }
     }
 
-    /** Starts the SDK with the account's session saved, so the start logs it in and the watch begins. */
+    /** Starts the SDK and logs the account in with a saved session, as the start does; the watch begins. */
     private void loginAs(String uid, String birth) throws Exception {
         JSONObject account = server.state.accounts.get(uid);
         account.remove("review");
@@ -58,11 +58,13 @@ public class AntiAddictionTest extends SdkTestBase {
         server.state.table("anti_players").remove(uid);
         String state = "anti" + System.nanoTime();
         server.state.sessions.put(state, new JSONObject().put("uid", uid));
+        init("example-game");
         UserModel user = SdkFacade.getInstance().getUser();
         user.uid = uid;
         user.state = state;
         user.accessToken = account.optString("access_token");
-        init("example-game");
+        // The start's own log-in with a saved session.
+        SdkFacade.getInstance().login(activity, r -> calls.add("login " + r.success()));
     }
 
     private static android.app.Dialog dialog(String simpleName) {

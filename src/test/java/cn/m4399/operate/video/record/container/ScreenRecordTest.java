@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,12 +47,14 @@ import static org.robolectric.Shadows.shadowOf;
  * ffmpeg. The device has no screen capture and no ffmpeg library the SDK's key has signed.
  */
 public class ScreenRecordTest extends SdkTestBase {
-    private final RecordContainer container = RecordContainer.getInstance();
+    private RecordContainer container;
 
     @Before
     public void resetRecorder() {
-        container.state = RecordContainer.STATE_NONE;
         init("example-game");
+        await(() -> shown("InterceptDialog"));
+        container = RecordContainer.getInstance();
+        container.state = RecordContainer.STATE_NONE;
     }
 
     @Test
@@ -131,7 +134,7 @@ public class ScreenRecordTest extends SdkTestBase {
         GridView channels = ShadowDialog.getLatestDialog().findViewById(ResHelper.getViewId("m4399_ope_share_gv_channel"));
         channels.performItemClick(null, 1, 0);
         await(() -> container.storage.find(path) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.tencent.mobileqq", send.getComponent().getPackageName());
@@ -166,6 +169,9 @@ public class ScreenRecordTest extends SdkTestBase {
     public void ffmpegLoadingEndsInItsFailurePath() {
         List<AlResult<Void>> results = new ArrayList<>();
         new FfmpegDynamicLoadHelper(activity).loadWithCallback(false, results::add);
+        // The ABI query's answer can't be verified against the SDK's key, and no library is on the device.
+        await(() -> shown("ConfirmDialog"));
+        click(ResHelper.getString("m4399_action_close"));
         await(() -> !results.isEmpty());
         assertFalse(results.get(0).success());
     }
@@ -180,7 +186,7 @@ public class ScreenRecordTest extends SdkTestBase {
         assertEquals(RecordContainer.STATE_STARTING, container.state);
         assertTrue(ScreenRecordHelper.isPaused());
         // The 45 s video goes to ffmpeg for its last 30 s, which fails here: the original stays, unlisted.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         await(() -> true);
         assertTrue(new File(longOne).exists());
         assertNull(container.storage.find(longOne));
@@ -199,6 +205,7 @@ public class ScreenRecordTest extends SdkTestBase {
 
     /** Opens the menu past the first visit's help. */
     private void menu() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ScreenRecordHelper.startRecord(activity);
         if (shown("HelpDialog")) {
             click(ResHelper.getString("m4399_record_menu_introduce_btn"));
@@ -237,7 +244,7 @@ public class ScreenRecordTest extends SdkTestBase {
 
     /** A video of this length in the recorder's folder, as the device's media retriever reads it. */
     private String video(String name, int seconds) {
-        String path = new File(container.storage.getVideoDir(), name).getPath();
+        String path = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op_video/" + name).getPath();
         touch(path);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
