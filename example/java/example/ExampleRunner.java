@@ -396,7 +396,7 @@ public class ExampleRunner {
             View top = roots().get(roots().size() - 1);
             for (View root : roots()) {
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
-                if (lp.width != WindowManager.LayoutParams.MATCH_PARENT && root != top) {
+                if (lp.width != WindowManager.LayoutParams.MATCH_PARENT) {
                     System.out.println("[window] " + lp.getTitle() + " at " + lp.x + "," + lp.y + " " + root.getWidth() + "x" + root.getHeight());
                 }
             }

@@ -53,6 +53,7 @@ public final class StandInServer {
             ExclusiveEndpoints.register(s);
             ServicesUiEndpoints.register(s);
             OrderEndpoints.register(s);
+            ServicesEndpoints.register(s);
             s.http.createContext("/", s::serve);
             s.http.start();
             return s;

@@ -279,9 +279,9 @@ public class ProtocolAgreement {
             AlignTextView title = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_title"));
             AlignTextView content = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_content"));
             AlignTextView read = (AlignTextView) findViewById(ResHelper.getViewId("m4399_ope_id_atv_read"));
-            title.bindContent(model.title, ResHelper.getColor("m4399_ope_color_333333"), 4.5f, 16);
-            content.bindContent(model.content, ResHelper.getColor("m4399_ope_color_333333"), 4.0f, 14);
-            read.bindContent(model.readText, ResHelper.getColor("m4399_ope_color_666666"), 4.0f, 10);
+            title.bindContent(model.title, ResHelper.getColorId("m4399_ope_color_333333"), 4.5f, 16);
+            content.bindContent(model.content, ResHelper.getColorId("m4399_ope_color_333333"), 4.0f, 14);
+            read.bindContent(model.readText, ResHelper.getColorId("m4399_ope_color_666666"), 4.0f, 10);
 
             // Link taps in any of the three texts come back through onResult and are routed with
             // the link data.

@@ -14,9 +14,10 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 
 import cn.m4399.operate.PopupConfigResponse;
+import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.SdkTestBase;
-import cn.m4399.operate.anti.heartbeat.AntiGuard;
+import cn.m4399.operate.main.authenticate.AuthLauncher;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
 
@@ -41,9 +42,8 @@ public class AntiAddictionTest extends SdkTestBase {
 
     @After
     public void resetRules() {
-        for (String k : new String[]{"anti_trial_secs", "anti_minor_daily_secs", "anti_fail", "anti_review", "heartbeat_secret"}) {
-            server.config.set(k, "");
-        }
+        server.config.set("anti_trial_secs", "3600").set("anti_minor_daily_secs", "5400").set("anti_fail", "0")
+                .set("anti_review", "0").set("heartbeat_secret", "");
     }
 
     /** Starts the SDK and logs the account in with a saved session, as the start does; the watch begins. */
@@ -59,6 +59,8 @@ public class AntiAddictionTest extends SdkTestBase {
         String state = "anti" + System.nanoTime();
         server.state.sessions.put(state, new JSONObject().put("uid", uid));
         init("example-game");
+        // This device agreed to the current protocol at an earlier log-in.
+        Prefs.putString("key_auth_agreement_protocol", "1");
         UserModel user = SdkFacade.getInstance().getUser();
         user.uid = uid;
         user.state = state;
@@ -113,7 +115,7 @@ public class AntiAddictionTest extends SdkTestBase {
         server.config.set("anti_fail", "1");
         loginAs("10003", "19900307");
         await(() -> shown("DelayDismissDialog"));
-        server.config.set("anti_fail", "");
+        server.config.set("anti_fail", "0");
         click("Retry");
         await(() -> server.state.table("anti_players").containsKey("10003"));
     }
@@ -124,6 +126,19 @@ public class AntiAddictionTest extends SdkTestBase {
         server.config.set("heartbeat_secret", "not-the-conf-secret");
         SdkFacade.getInstance().getAntiFraud().check(SdkFacade.getInstance().getUser(), r -> calls.add("anti " + r.code()));
         await(() -> calls.contains("anti 3"));
+    }
+
+    @Test
+    public void authenticationWizardSkippedOnceIsNotAskedAgainForTheSession() throws Exception {
+        loginAs("10002", null);
+        await(() -> calls.contains("login true"));
+        // As the user centre's page calls it through its bridge.
+        new AuthLauncher().authenticate(activity, (code, msg) -> calls.add("auth " + code));
+        await(() -> shown("AndAuthDialog") || shown("UnaryAuthDialog") || shown("OrAuthDialog"));
+        click("Later");
+        await(() -> calls.contains("auth 53"));
+        new AuthLauncher().authenticate(activity, (code, msg) -> calls.add("again " + code));
+        assertTrue(calls.contains("again 53"));
     }
 
     @Test

@@ -93,9 +93,14 @@ public class RechargeTest extends SdkTestBase {
 
     private void login() {
         init("example-game");
+        if (calls.contains("init true 10001")) {
+            return;
+        }
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, r -> { });
-        await(() -> shown("AgreementDialog"));
-        click("Agree");
+        await(() -> shown("AgreementDialog") || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        if (shown("AgreementDialog")) {
+            click("Agree");
+        }
         Activity page = started();
         WebView web = find(page.getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,

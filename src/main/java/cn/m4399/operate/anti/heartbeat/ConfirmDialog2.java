@@ -31,9 +31,9 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback4<String> {
         AlignTextView content = findViewById(ResHelper.getViewId("m4399_ope_id_atv_content"));
 
         // Init content.
-        title.bindContent(this.title, ResHelper.getColor("m4399_ope_color_333333"), 4.5f,
+        title.bindContent(this.title, ResHelper.getColorId("m4399_ope_color_333333"), 4.5f,
                 16);
-        content.bindContent(this.content, ResHelper.getColor("m4399_ope_color_666666"), 2,
+        content.bindContent(this.content, ResHelper.getColorId("m4399_ope_color_666666"), 2,
                 14);
 
         // Handle the click events of labels.

@@ -68,14 +68,14 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
         accountName.setText(actualAccount.label);
 
         // Title
-        title.bindContent(info.title, ResHelper.getColor("m4399_ope_color_333333"),
+        title.bindContent(info.title, ResHelper.getColorId("m4399_ope_color_333333"),
                 3.0f, 15);
 
         // Mutual for errTips.
         ImageView warn = findViewById(ResHelper.getViewId("m4399_ope_id_iv_warn_tip"));
         // The visibility checks below read state after bindContent, so they must stay after these
         // calls.
-        errTips.bindContent(info.errTips, ResHelper.getColor("m4399_ope_color_ff5b45"),
+        errTips.bindContent(info.errTips, ResHelper.getColorId("m4399_ope_color_ff5b45"),
                 2,
                 12);
         warn.setVisibility(info.errTipsIcon == 1 ? View.VISIBLE : View.GONE);
@@ -84,12 +84,12 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                 || errTips.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
         // Another mutual for foreign & link.
-        tips.bindContent(info.tips, ResHelper.getColor("m4399_ope_color_bbbbbb"), 2,
+        tips.bindContent(info.tips, ResHelper.getColorId("m4399_ope_color_bbbbbb"), 2,
                 13);
 
-        autLink.bindContent(info.autLink.text, ResHelper.getColor("m4399_ope_color_primary"), 2,
+        autLink.bindContent(info.autLink.text, ResHelper.getColorId("m4399_ope_color_primary"), 2,
                 13);
-        link.bindContent(info.link.text, ResHelper.getColor("m4399_ope_color_primary"), 2,
+        link.bindContent(info.link.text, ResHelper.getColorId("m4399_ope_color_primary"), 2,
                 13);
         View ver = findViewById(ResHelper.getViewId("m4399_ope_id_view_line"));
         // The divider appears only when both links are visible. The group appears when either one
@@ -101,7 +101,7 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener,
                 || link.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 
         setTextOrHide(review, info.buttons.name);
-        lawContent.bindContent(info.lawContent.content, ResHelper.getColor("m4399_ope_color_bbbbbb"), 2,
+        lawContent.bindContent(info.lawContent.content, ResHelper.getColorId("m4399_ope_color_bbbbbb"), 2,
                 11);
     }
 

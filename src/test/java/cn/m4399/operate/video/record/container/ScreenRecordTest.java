@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.GridView;
@@ -126,15 +125,17 @@ public class ScreenRecordTest extends SdkTestBase {
     }
 
     @Test
-    public void publishingToQqSendsTheVideoAndKeepsItAsMyVideo() {
+    public void publishingADraftToQqSendsTheVideoAndMakesItMyVideo() {
         install("com.tencent.mobileqq", "8.0");
         String path = video("shared.mp4", 20);
+        ScreenRecordHelper.saveRecord(path);
+        await(() -> container.storage.find(path) != null);
         List<AlResult<Void>> results = new ArrayList<>();
         ScreenRecordHelper.startRecordWithTag(activity, path, results::add);
         GridView channels = ShadowDialog.getLatestDialog().findViewById(ResHelper.getViewId("m4399_ope_share_gv_channel"));
         channels.performItemClick(null, 1, 0);
-        await(() -> container.storage.find(path) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(results.get(0).success());
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.tencent.mobileqq", send.getComponent().getPackageName());
@@ -187,7 +188,6 @@ public class ScreenRecordTest extends SdkTestBase {
         assertTrue(ScreenRecordHelper.isPaused());
         // The 45 s video goes to ffmpeg for its last 30 s, which fails here: the original stays, unlisted.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        await(() -> true);
         assertTrue(new File(longOne).exists());
         assertNull(container.storage.find(longOne));
     }
@@ -242,12 +242,11 @@ public class ScreenRecordTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A video of this length in the recorder's folder, as the device's media retriever reads it. */
+    /** A video of this length (no frame decodes) in the recorder's folder, as the device's media retriever reads it. */
     private String video(String name, int seconds) {
         String path = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op_video/" + name).getPath();
         touch(path);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
-        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
         return path;
     }
 
