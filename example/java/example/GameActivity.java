@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 
 import cn.m4399.operate.ActionRouter;
+import cn.m4399.operate.Archive;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -22,9 +23,21 @@ import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.UpgradeProgress;
 import cn.m4399.operate.User;
+import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.api.Achievement;
+import cn.m4399.operate.api.Friendship;
+import cn.m4399.operate.api.GameChart;
+import cn.m4399.operate.api.OpeDataListener;
+import cn.m4399.operate.service.archive.ApiCloudArchive;
 
 public class GameActivity extends Activity {
+
+    /** The public key of the test key pair; stubs/server ServicesEndpoints holds its private key. */
+    static final String SERVICES_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCNUDLjxXLBykd4g2rrZhvVSuqY4NFytGeOgsgN0zqsoopOQIwmKynYJ+QQGVaaOnplKZ60ZJhoEe7+HQI7AKsJwdWGdRUt6X5Ke9Xqp5o+PGVlBAVOp+0NLKpWfawY7fDuHUkb2Jl0+nq4lF1FfhbEgAdYNRFRBa0n3HSWE44uSwIDAQAB";
+    /** A second account the stand-in server knows. */
+    static final String FRIEND_UID = "10002";
+    private final ApiCloudArchive cloudArchive = new ApiCloudArchive();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +99,40 @@ public class GameActivity extends Activity {
             print("onDelivering payId=" + order.payId() + " money=" + order.money() + " mark=" + order.mark());
             return true;
         }));
+        button(layout, "Achievement init", () -> {
+            Achievement.init(SERVICES_KEY);
+            Achievement.initRole("role-1", "Hero", listener("initRole"));
+        });
+        button(layout, "Achievement list", () -> Achievement.getAchievementList("role-1", "Hero", listener("getAchievementList")));
+        button(layout, "Achievement add", () -> Achievement.updateAchievement("role-1", "Hero", Achievement.UpdateMode.UPDATE_ADD, "collector", 3, listener("add")));
+        button(layout, "Achievement set", () -> Achievement.updateAchievement("role-1", "Hero", Achievement.UpdateMode.UPDATE_SET, "collector", 5, listener("set")));
+        button(layout, "Achievement max", () -> Achievement.updateAchievement("role-1", "Hero", Achievement.UpdateMode.UPDATE_MAX, "first_win", 1, listener("max")));
+        button(layout, "Game achievements", () -> Achievement.getGameAchievement(listener("getGameAchievement")));
+        button(layout, "Charts", () -> {
+            GameChart.init(SERVICES_KEY);
+            GameChart.getGameChart(listener("getGameChart"));
+        });
+        button(layout, "Chart update", () -> GameChart.updateByRole("1", 1, "role-1", "Hero", "", 1500f, listener("updateByRole")));
+        button(layout, "Chart range", () -> GameChart.getChartByRange("1", 1, 1, 10, listener("getChartByRange")));
+        button(layout, "Chart around", () -> GameChart.getChartAroundRole("1", 1, "role-1", 2, 1, listener("getChartAroundRole")));
+        button(layout, "PtUser", () -> print("getPtUser -> " + dump(GameChart.getPtUser())));
+        button(layout, "Follow", () -> Friendship.follow(FRIEND_UID, listener("follow")));
+        button(layout, "Unfollow", () -> Friendship.unfollow(FRIEND_UID, listener("unfollow")));
+        button(layout, "Following", () -> Friendship.list(Friendship.FOLLOW, 1, listener("list FOLLOW")));
+        button(layout, "Followers", () -> Friendship.list(Friendship.FOLLOWER, 1, listener("list FOLLOWER")));
+        button(layout, "Mutual", () -> Friendship.list(Friendship.MUTUAL, 1, listener("list MUTUAL")));
+        button(layout, "Blacklist", () -> Friendship.list(Friendship.BLACK, 1, listener("list BLACK")));
+        button(layout, "Search", () -> Friendship.search(FRIEND_UID, listener("search")));
+        button(layout, "Invite", () -> Friendship.invite(this, FRIEND_UID, listener("invite")));
+        ApiCloudArchive.OnFailureListener failed = (code, msg) -> print("archive failed " + code + " " + msg);
+        button(layout, "Archive init", () -> cloudArchive.init(SERVICES_KEY, () -> print("archive init ok"), failed,
+                () -> print("archive user changed")));
+        button(layout, "Archive save", () -> cloudArchive.saveArchive(player(), new Archive(1, "Slot 1", 0, "level=7"),
+                () -> print("saveArchive ok"), failed));
+        button(layout, "Archive save empty", () -> cloudArchive.saveArchive(player(), new Archive(1, "", 0, ""),
+                () -> print("saveArchive ok"), failed));
+        button(layout, "Archive list", () -> cloudArchive.listArchives(player(), list -> print("listArchives -> " + dump(list)), failed));
+        button(layout, "Archive get", () -> cloudArchive.getArchive(player(), 1, a -> print("getArchive -> " + dump(a)), failed));
         setContentView(layout);
 
         OperateConfig config = new OperateConfig.Builder(this)
@@ -117,6 +164,43 @@ public class GameActivity extends Activity {
         b.setText(text);
         b.setOnClickListener(v -> onClick.run());
         layout.addView(b);
+    }
+
+    private <T> OpeDataListener<T> listener(String call) {
+        return (code, msg, data) -> print(call + " -> " + code + " " + msg + " " + dump(data));
+    }
+
+    private static UserInfo player() {
+        UserInfo info = new UserInfo();
+        info.uid = OperateCenter.getInstance().getCurrentAccount().getUid();
+        info.state = OperateCenter.getInstance().getCurrentAccount().getState();
+        info.level = "1";
+        return info;
+    }
+
+    /** Public fields of a result, lists element by element. */
+    private static String dump(Object o) {
+        if (o instanceof java.util.List) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object e : (java.util.List<?>) o) {
+                sb.append(dump(e)).append(' ');
+            }
+            return sb.append(']').toString();
+        }
+        if (o == null || o instanceof String || o instanceof Number || o instanceof Boolean) {
+            return String.valueOf(o);
+        }
+        StringBuilder sb = new StringBuilder(o.getClass().getSimpleName()).append('{');
+        for (java.lang.reflect.Field f : o.getClass().getFields()) {
+            try {
+                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    Object v = f.get(o);
+                    sb.append(f.getName()).append('=').append(v instanceof java.util.List ? dump(v) : v).append(' ');
+                }
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        return sb.append('}').toString();
     }
 
     static void print(String s) {

@@ -35,17 +35,21 @@ public class RechargeTest extends SdkTestBase {
         AppContext2.getInstance().cancelRecharge();
     }
 
-    // J1: the config's channels on the channel page; a second call while one runs is refused.
+    // J1: money 0 or an empty mark is refused; the config's channels on the channel page; a second call while one runs is refused.
     @Test
     public void rechargeShowsTheConfigsChannels() {
         server.config.set("pay_channels", "0,54,222");
         login();
+        OperateCenter.getInstance().recharge(activity, new Order(0, "mark-0"), finished);
+        OperateCenter.getInstance().recharge(activity, new Order(6, ""), finished);
+        await(() -> results.size() == 2);
         OperateCenter.getInstance().recharge(activity, new Order(6, "mark-1"), finished);
-        Activity page = started();
+        started();
         assertTrue(onScreen("Alipay") && onScreen("WeChat") && onScreen("Game Card"));
         assertTrue(!onScreen("QQ Wallet"));
         OperateCenter.getInstance().recharge(activity, new Order(6, "mark-2"), finished);
-        assertEquals(5, Integer.parseInt(results.get(0).split(" ")[1]));
+        assertEquals(3, results.size());
+        assertTrue(results.stream().allMatch(r -> r.startsWith("false 5 ")));
     }
 
     // J4 + J6: the web channel's page; the order the server marks paid ends on the success result, a failed one on 3.
@@ -68,14 +72,31 @@ public class RechargeTest extends SdkTestBase {
         }
     }
 
-    // J1 rules: money 0 or an empty mark is refused with code 5.
+    // J5: back on the channel page asks to stay when the server gives the prompt; leaving cancels (1).
     @Test
-    public void orderChecksRefuseZeroMoneyAndEmptyMark() {
+    public void backFromTheChannelPageAsksToStay() {
+        server.config.set("pay_retain", "1");
         login();
-        OperateCenter.getInstance().recharge(activity, new Order(0, "mark"), finished);
-        OperateCenter.getInstance().recharge(activity, new Order(6, ""), finished);
-        await(() -> results.size() == 2);
-        assertTrue(results.get(0).startsWith("false 5") && results.get(1).startsWith("false 5"));
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-retain"), finished);
+        Activity page = started();
+        page.onBackPressed();
+        await(() -> onScreen("Leave the payment?"));
+        click("Leave");
+        await(() -> page.isFinishing());
+        server.config.set("pay_retain", "0");
+    }
+
+    // J10: a white-listed player's order is a test recharge the server marks paid at once (41).
+    @Test
+    public void whiteListedPlayerRechargesForTest() {
+        server.config.set("virtual_recharge", "1");
+        server.config.set("virtual_recharge_uids", "10001");
+        login();
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-test"), finished);
+        started();
+        tap("Pay now");
+        await(() -> AppContext2.getInstance().getResult().code == 41);
+        server.config.set("virtual_recharge", "0");
     }
 
     private static void tap(String text) {
