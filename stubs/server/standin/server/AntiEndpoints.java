@@ -19,7 +19,7 @@ import java.util.TreeMap;
  * Rules (Config keys, defaults): a player without a real name is a guest with anti_trial_secs (3600) of
  * play a day; a minor (under 18 by the ID's birth date) may play anti_minor_daily_secs (5400) a day and
  * not from anti_curfew_start (22) to anti_curfew_end (8) o'clock; anti_warn_secs (600) before a minor's
- * time is up the heartbeat starts the countdown. anti_fail=1 makes the heartbeat fail; anti_review=1
+ * time is up the heartbeat starts the countdown. anti_fail=1 makes the heartbeat fail (HTTP 503); anti_review=1
  * sends real-name submits to manual review, which ends when it is set back to 0.
  */
 final class AntiEndpoints {
@@ -38,7 +38,7 @@ final class AntiEndpoints {
             }
             review(c, account);
             if (c.flag("anti_fail")) {
-                return signed(c, 503, "server busy", null);
+                return Reply.raw(503, Reply.JSON, "{\"code\":503,\"message\":\"server busy\"}".getBytes(StandardCharsets.UTF_8));
             }
             JSONObject player = s.state.table("anti_players").computeIfAbsent(uid, k -> new JSONObject());
             String today = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(new Date());
@@ -65,6 +65,17 @@ final class AntiEndpoints {
             boolean curfew = curfewStart > curfewEnd ? hour >= curfewStart || hour < curfewEnd
                     : hour >= curfewStart && hour < curfewEnd;
 
+            // A new login session starts the watch (the SDK starts its ticker on 100); later beats get the rules.
+            StringBuilder sessions = new StringBuilder();
+            for (Map.Entry<String, JSONObject> e : new TreeMap<>(s.state.sessions).entrySet()) {
+                if (uid.equals(e.getValue().optString("uid"))) {
+                    sessions.append(e.getKey()).append(',');
+                }
+            }
+            if (!sessions.toString().equals(player.optString("watching"))) {
+                player.put("watching", sessions.toString());
+                return signed(c, 100, "start", result);
+            }
             if (account.optBoolean("review")) {
                 return signed(c, 201, "under review", result.put("pop_config", new JSONArray().put(reviewDialog())));
             }
@@ -109,17 +120,6 @@ final class AntiEndpoints {
             // Face verification during play (FaceEndpoints): anti_face_verify=1 until the player is verified.
             if (c.flag("anti_face_verify") && !FaceEndpoints.verified(s, uid)) {
                 return signed(c, 201, "face verification", result.put("pop_config", new JSONArray().put(FaceEndpoints.verifyPopup(s, uid))));
-            }
-            // A new login session starts the watch.
-            StringBuilder sessions = new StringBuilder();
-            for (Map.Entry<String, JSONObject> e : new TreeMap<>(s.state.sessions).entrySet()) {
-                if (uid.equals(e.getValue().optString("uid"))) {
-                    sessions.append(e.getKey()).append(',');
-                }
-            }
-            if (!sessions.toString().equals(player.optString("watching"))) {
-                player.put("watching", sessions.toString());
-                return signed(c, 100, "start", result);
             }
             return signed(c, 200, "success", result);
         });

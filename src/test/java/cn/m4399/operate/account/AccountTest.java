@@ -39,6 +39,12 @@ public class AccountTest extends SdkTestBase {
     private static final String CALLBACK = "https://m.api.example/openapi/oauth-callback.html";
     private final List<AlResult<UserModel>> results = new ArrayList<>();
 
+    /** Each test starts on a device that has not agreed to the login window yet. */
+    @org.junit.Before
+    public void forgetAgreements() {
+        server.state.table("agreements").clear();
+    }
+
     // J2 + J12: the popup's button, the login window's agreement, the web page; the popup closes.
     @Test
     public void loginFromThePopupWithTheRightPassword() {
@@ -88,8 +94,7 @@ public class AccountTest extends SdkTestBase {
             restart();
             OperateCenter.getInstance().setConfig(new cn.m4399.operate.OperateConfig.Builder(activity).setGameKey("example-game").build());
             OperateCenter.getInstance().init(activity, listener);
-            await(() -> shown("AgreementDialog"));
-            assertTrue(ShadowDialog.getLatestDialog().getClass().getName().contains("ProtocolAgreement"));
+            await(() -> ShadowDialog.getLatestDialog().getClass().getName().contains("ProtocolAgreement"));
             click("Decline");
             await(() -> calls.contains("init false "));
             assertFalse(SdkFacade.getInstance().getUser().isValid());
@@ -230,6 +235,7 @@ public class AccountTest extends SdkTestBase {
     // The history keeps the last five accounts, newest first, without repeats.
     @Test
     public void historyKeepsFiveAccounts() {
+        init("example-game");
         for (String name : Arrays.asList("a", "b", "c", "d", "e", "f", "c")) {
             AccountHistory.saveAccount(name);
         }

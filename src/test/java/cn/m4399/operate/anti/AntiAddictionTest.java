@@ -43,7 +43,7 @@ public class AntiAddictionTest extends SdkTestBase {
     @After
     public void resetRules() {
         server.config.set("anti_trial_secs", "3600").set("anti_minor_daily_secs", "5400").set("anti_fail", "0")
-                .set("anti_review", "0").set("heartbeat_secret", "");
+                .set("anti_review", "0").set("heartbeat_secret", "").set("heartbeat_interval", "60");
     }
 
     /** Starts the SDK and logs the account in with a saved session, as the start does; the watch begins. */
@@ -56,6 +56,7 @@ public class AntiAddictionTest extends SdkTestBase {
             account.put("id_birth", birth);
         }
         server.state.table("anti_players").remove(uid);
+        server.config.set("heartbeat_interval", "5");
         String state = "anti" + System.nanoTime();
         server.state.sessions.put(state, new JSONObject().put("uid", uid));
         init("example-game");
@@ -123,6 +124,7 @@ public class AntiAddictionTest extends SdkTestBase {
     @Test
     public void aReplySignedWithAnotherSecretIsRefused() throws Exception {
         loginAs("10003", "19900307");
+        await(() -> calls.contains("login true") && server.state.table("anti_players").containsKey("10003"));
         server.config.set("heartbeat_secret", "not-the-conf-secret");
         SdkFacade.getInstance().getAntiFraud().check(SdkFacade.getInstance().getUser(), r -> calls.add("anti " + r.code()));
         await(() -> calls.contains("anti 3"));

@@ -5,24 +5,33 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +47,95 @@ public class FabTest extends SdkTestBase {
         touch(ball, 10, ball.getBallY() + 30);
         await(() -> shown("UserCenterDialog"));
         assertTrue(webUrl().endsWith("/uc-index.html"));
+    }
+
+    // Rule: a dropped ball snaps to the nearer side, or to the top within the top sixth.
+    @Test
+    public void droppedBallSnapsToAnEdge() {
+        login();
+        FloatWindow ball = ball();
+        touch(ball, 10, 94, 60, 120, 150, 200, 250, 200);
+        idle(1000);
+        assertEquals(ball.getPositionX() - ball.getBallSize(), params(ball).x);
+        touch(ball, ball.getPositionX() - 30, 230, 200, 150, 100, 20);
+        idle(1000);
+        assertEquals(0, params(ball).y);
+    }
+
+    // The ball dropped on the close area hides (no gravity sensor here: a toast says when it comes back).
+    @Test
+    public void ballDroppedOnTheCloseAreaHides() {
+        login();
+        FloatWindow ball = ball();
+        int w = ball.getPositionX(), h = ball.getPositionY();
+        touch(ball, 10, 94, 60, 150, w / 2, h - 60, w / 2 - 30, h - 50);
+        idle(1000);
+        assertFalse(ball.isShowing());
+        assertEquals(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup")), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Red dot: on while the player has a complaint reply not yet read.
+    @Test
+    public void redDotShowsForAnUnreadReply() throws Exception {
+        server.state.table("complaints").put("1", new JSONObject().put("id", "1").put("uid", "10001")
+                .put("content", "lag").put("reply", "fixed").put("reply_id", "2"));
+        login();
+        Field highlighted = BallView.class.getDeclaredField("highlighted");
+        highlighted.setAccessible(true);
+        await(() -> {
+            try {
+                return highlighted.getBoolean(ball());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    // Popup frequency: a recommendation bubbles up once per its time tag.
+    @Test
+    public void recommendationBubblesOncePerTime() throws Exception {
+        server.config.set("recommend_title", "New gift");
+        login();
+        Field model = FloatQueueView.class.getDeclaredField("model");
+        model.setAccessible(true);
+        FloatQueueView menu = (FloatQueueView) windowOf(FloatQueueView.class);
+        await(() -> prompt(model, menu) != null && "New gift".equals(prompt(model, menu).title));
+        Object first = prompt(model, menu);
+        SdkFacade.getInstance().getFabController().fetchNotice();
+        idle(1000);
+        assertTrue(prompt(model, menu) == first);
+    }
+
+    // The user centre's bridge, called as its page would: the player, then logout after confirming.
+    @Test
+    public void userCentreBridgeGivesThePlayerAndLogsOut() throws Exception {
+        login();
+        FloatWindow ball = ball();
+        touch(ball, 10, ball.getBallY() + 30);
+        await(() -> shown("UserCenterDialog"));
+        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(web).getJavascriptInterface("opeNativeApi");
+        assertEquals("10001", new JSONObject(bridge.user()).getString("uid"));
+        bridge.logoutClick();
+        idle(300);
+        click(ResHelper.getString(ResHelper.getStringId("m4399_ope_uc_action_logout")));
+        await(() -> calls.contains("logout"));
+    }
+
+    private static FabPopups.Prompt prompt(Field model, FloatQueueView menu) {
+        try {
+            return (FabPopups.Prompt) model.get(menu);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static WindowManager.LayoutParams params(View v) {
+        return (WindowManager.LayoutParams) v.getLayoutParams();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Inits, keeps the comment prompt away, and logs player1 in through the web page. */
@@ -88,7 +186,7 @@ public class FabTest extends SdkTestBase {
     }
 
     private static String webUrl() {
-        return shadowOf(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        return shadowOf(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     @SuppressWarnings("unchecked")

@@ -28,9 +28,9 @@ import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.ScreenRecordHelper;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.StorageChecker;
+import cn.m4399.operate.VideoEditor;
 import cn.m4399.operate.VideoTips;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.ffmpeg.FfmpegDynamicLoadHelper;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.video.record.storage.StorageRecord;
 
@@ -144,13 +144,21 @@ public class ScreenRecordTest extends SdkTestBase {
     }
 
     @Test
-    public void serverTipsAreReadFromTheLabel() {
-        server.config.set("video_share_time", "12");
+    public void serverTipsAreReadFromTheLabelOncePerProcess() {
         List<AlResult<VideoTips.VideoTipsData>> results = new ArrayList<>();
         VideoTips.fetchVideoTips(results::add);
         await(() -> !results.isEmpty());
-        assertEquals(12, results.get(0).data().shareTime);
-        assertTrue(results.get(0).data().shareTips.contains("12 s"));
+        assertEquals(5, results.get(0).data().shareTime);
+        assertTrue(results.get(0).data().shareTips.contains("5 s"));
+        assertFalse(results.get(0).data().editTips.isEmpty());
+        server.config.set("video_share_time", "12");
+        try {
+            VideoTips.fetchVideoTips(results::add);
+            await(() -> results.size() == 2);
+            assertEquals(5, results.get(1).data().shareTime);
+        } finally {
+            server.config.set("video_share_time", "5");
+        }
     }
 
     @Test
@@ -167,14 +175,13 @@ public class ScreenRecordTest extends SdkTestBase {
     }
 
     @Test
-    public void ffmpegLoadingEndsInItsFailurePath() {
-        List<AlResult<Void>> results = new ArrayList<>();
-        new FfmpegDynamicLoadHelper(activity).loadWithCallback(false, results::add);
+    public void editorClosesWhenFfmpegCannotBeLoaded() {
+        VideoEditor.openEditor(activity, video("edit.mp4", 20), container.storage.newVideoPath());
+        Activity editor = next();
         // The ABI query's answer can't be verified against the SDK's key, and no library is on the device.
         await(() -> shown("ConfirmDialog"));
         click(ResHelper.getString("m4399_action_close"));
-        await(() -> !results.isEmpty());
-        assertFalse(results.get(0).success());
+        assertTrue(editor.isFinishing());
     }
 
     @Test
