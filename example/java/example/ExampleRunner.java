@@ -240,7 +240,7 @@ public class ExampleRunner {
                     }
                     activities.clear();
                     for (String[] f : new String[][]{{"SdkInitializer", "initState"}, {"SdkInitializer", "sInitialized"},
-                            {"provider.SdkFacade", "instance"}}) {
+                            {"provider.SdkFacade", "instance"}, {"HeartbeatMonitor", "initialized"}}) {
                         java.lang.reflect.Field field = Class.forName("cn.m4399.operate." + f[0]).getDeclaredField(f[1]);
                         field.setAccessible(true);
                         field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? false : null);

@@ -141,6 +141,7 @@ final class RechargeEndpoints {
                 case "payconfig":
                     return payConfig(c);
                 case "api":
+                case "chinaums":
                 case "department":
                     return createOrder(s, r, coupons, captchas);
                 case "coupon":

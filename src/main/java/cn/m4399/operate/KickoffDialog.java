@@ -58,8 +58,8 @@ class KickoffDialog extends ConfirmDialog {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void initData() {
+        super.initData();
         TextView countdown = (TextView) findViewById(ResHelper.getViewId("m4399_id_tv_positive"));
         ticker = new CountdownTicker(countdown);
         ticker.start();

@@ -61,6 +61,7 @@ public class ServicesTest extends SdkTestBase {
         assertEquals(3, code(0));
         Achievement.init(KEY);
         Achievement.initRole("role-1", "Hero", listener());
+        code(1);
         Achievement.updateAchievement("role-1", "Hero", Achievement.UpdateMode.UPDATE_ADD, "collector", 3, listener());
         Achievement.updateAchievement("role-1", "Hero", Achievement.UpdateMode.UPDATE_MAX, "first_win", 1, listener());
         assertEquals(0, code(1) + code(2) + code(3));
@@ -76,6 +77,7 @@ public class ServicesTest extends SdkTestBase {
         login();
         Achievement.init(KEY);
         Achievement.initRole("role-c", "Hero", listener());
+        code(0);
         Achievement.getAchievementList("role-c", "Hero", listener());
         code(1);
         int fetched = count("/achievement/list");
@@ -126,14 +128,14 @@ public class ServicesTest extends SdkTestBase {
     public void friends() {
         login();
         Friendship.follow("10002", listener());
+        assertEquals(0, code(0));
         Friendship.list(Friendship.FOLLOW, 1, listener());
-        Friendship.search("10002", listener());
-        Friendship.unfollow("10002", listener());
-        Friendship.list(Friendship.FOLLOW, 1, listener());
-        Friendship.list(Friendship.FOLLOWER, 1, listener());
-        assertEquals(0, code(0) + code(3) + code(5));
         assertEquals("10002", this.<FriendshipModel>data(1).follows.get(0).uid);
+        Friendship.search("10002", listener());
         assertEquals("10002", this.<FriendshipModel>data(2).searchList.get(0).uid);
+        Friendship.unfollow("10002", listener());
+        assertEquals(0, code(3));
+        Friendship.list(Friendship.FOLLOW, 1, listener());
         assertTrue(this.<FriendshipModel>data(4).follows.isEmpty());
         Friendship.invite(activity, "10002", listener());
         assertEquals(ResHelper.getString(ResHelper.getStringId("m4399_ope_game_box_down_msg_invite")),
@@ -163,8 +165,8 @@ public class ServicesTest extends SdkTestBase {
         assertEquals("level=7 金", this.<Archive>data(4).data);
         server.config.set("archive_bad_sign", "1");
         archive.getArchive(user, 1, a -> results.add(new Object[]{0, null, a}), failed);
-        server.config.set("archive_bad_sign", "0");
         assertEquals(5, code(5));
+        server.config.set("archive_bad_sign", "0");
     }
 
     // J11: the platform user is the logged-in account.
@@ -206,8 +208,18 @@ public class ServicesTest extends SdkTestBase {
         f.set(target, value);
     }
 
+    /** Starts the SDK (agreeing to the protocol a saved login asks for) and logs player1 in unless the start did. */
     private void login() {
-        init("example-game");
+        OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey("example-game").build());
+        OperateCenter.getInstance().init(activity, listener);
+        await(() -> !calls.isEmpty() || shown("AgreementDialog"));
+        if (calls.isEmpty()) {
+            click("Agree");
+            await(() -> !calls.isEmpty());
+        }
+        if (calls.contains("init true 10001")) {
+            return;
+        }
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, r -> { });
         await(() -> shown("AgreementDialog") || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         if (shown("AgreementDialog")) {

@@ -3,6 +3,8 @@ package cn.m4399.operate.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -241,8 +243,9 @@ class AccountLoginManager extends Observable {
                             .setGravity(Gravity.TOP | Gravity.CENTER)
                             .setWindowAnimations(16973828)
                             .setWidth((int) ResHelper.getDimension(ResHelper.getDimenId("m4399_ope_login_banner_width")));
-            // The banner appears 1000 ms later and stays for 3000 ms.
-            greetingView.postDelayed(new Runnable() {
+            // The banner appears 1000 ms later and stays for 3000 ms. The view is not attached yet,
+            // so its own post queue would wait for the attach; the main looper runs it instead.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     banner.show(false).dismissAfter(3000L);

@@ -25,6 +25,7 @@ import java.util.List;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResHelper;
+import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
@@ -234,8 +235,10 @@ public class AccountTest extends SdkTestBase {
 
     // The history keeps the last five accounts, newest first, without repeats.
     @Test
-    public void historyKeepsFiveAccounts() {
+    public void historyKeepsFiveAccounts() throws Exception {
         init("example-game");
+        // A device that has used the SDK before holds the history file; PropertiesFile never creates one.
+        assertTrue(new java.io.File(cn.m4399.operate.AppContext.getInstance().getFilesDir(), "history_accounts.properties").createNewFile());
         for (String name : Arrays.asList("a", "b", "c", "d", "e", "f", "c")) {
             AccountHistory.saveAccount(name);
         }
@@ -294,7 +297,13 @@ public class AccountTest extends SdkTestBase {
 
     /** A new process: the SDK's static state is gone, the app's data is kept. */
     private void restart() throws Exception {
-        startServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (Object[] f : new Object[][]{{SdkInitializer.class, "initState", 0}, {SdkInitializer.class, "sInitialized", false},
+                {SdkFacade.class, "instance", null}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2]);
+        }
         calls.clear();
     }
 

@@ -2,6 +2,7 @@ package cn.m4399.operate.anti;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -9,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -17,6 +19,7 @@ import cn.m4399.operate.PopupConfigResponse;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.SdkTestBase;
+import cn.m4399.operate.aga.anti.view.ConstraintEditText;
 import cn.m4399.operate.main.authenticate.AuthLauncher;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
@@ -93,6 +96,12 @@ public class AntiAddictionTest extends SdkTestBase {
         loginAs("10001", null);
         await(() -> shown("AntiProgressDialog"));
         await(() -> shown("GuestAuthDialog"));
+        // The form's ID field (IdCardSerialEditText) refuses text past its limit with a toast.
+        ConstraintEditText idField = dialog("GuestAuthDialog").findViewById(ResHelper.getViewId("m4399_ope_id_edt_identify"));
+        idField.setConstraintLength(18);
+        idField.onCreateInputConnection(new EditorInfo()).commitText("1101011990030712334", 1);
+        assertEquals(ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_bind_id_card_max"), "18"),
+                ShadowToast.getTextOfLatestToast());
         // A wrong check digit is refused; the form stays for another try.
         submit("Zhang San", "110101199003071234");
         await(() -> dialog("GuestAuthDialog").isShowing() && !dialog("ProgressDialog").isShowing());

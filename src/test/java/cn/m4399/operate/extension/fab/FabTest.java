@@ -96,14 +96,12 @@ public class FabTest extends SdkTestBase {
     public void recommendationBubblesOncePerTime() throws Exception {
         server.config.set("recommend_title", "New gift");
         login();
-        Field model = FloatQueueView.class.getDeclaredField("model");
-        model.setAccessible(true);
         FloatQueueView menu = (FloatQueueView) windowOf(FloatQueueView.class);
-        await(() -> prompt(model, menu) != null && "New gift".equals(prompt(model, menu).title));
-        Object first = prompt(model, menu);
+        await(() -> menu.model != null && "New gift".equals(menu.model.title));
+        FabPopups.Prompt first = menu.model;
         SdkFacade.getInstance().getFabController().fetchNotice();
         idle(1000);
-        assertTrue(prompt(model, menu) == first);
+        assertTrue(menu.model == first);
     }
 
     // The user centre's bridge, called as its page would: the player, then logout after confirming.
@@ -122,14 +120,6 @@ public class FabTest extends SdkTestBase {
         await(() -> calls.contains("logout"));
     }
 
-    private static FabPopups.Prompt prompt(Field model, FloatQueueView menu) {
-        try {
-            return (FabPopups.Prompt) model.get(menu);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static WindowManager.LayoutParams params(View v) {
         return (WindowManager.LayoutParams) v.getLayoutParams();
     }
@@ -143,20 +133,24 @@ public class FabTest extends SdkTestBase {
         server.config.set("comment", "0");
         init("example-game");
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, results::add);
-        await(() -> shown("AgreementDialog"));
-        click("Agree");
+        // The server remembers the agreement: only the first login in this JVM asks for it.
         Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        await(() -> shown("AgreementDialog") || (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (intent[0] == null) {
+            click("Agree");
+            await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        }
         try {
             View page = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
                     .asSubclass(android.app.Activity.class), intent[0]).setup().get().getWindow().getDecorView();
             WebView web = find(page, WebView.class);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                    "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
+                    "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111&n=" + System.nanoTime());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        await(() -> !results.isEmpty() && windowOf(FloatWindow.class) != null);
+        await(() -> !results.isEmpty());
+        await(() -> windowOf(FloatWindow.class) != null);
     }
 
     private static FloatWindow ball() {

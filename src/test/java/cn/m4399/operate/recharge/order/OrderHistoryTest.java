@@ -65,10 +65,11 @@ public class OrderHistoryTest extends SdkTestBase {
     @Test
     public void historyListsUnpaidOrdersAndRepairsPaidOnes() throws Exception {
         login();
+        String unpaid = order("mark-b");
+        AppContext2.getInstance().cancelRecharge();
         String paid = order("mark-a");
         AppContext2.getInstance().cancelRecharge();
         pay(paid, "paid");
-        String unpaid = order("mark-b");
         FaqFragment.show8((AbsActivity) page);
         await(() -> views().stream().anyMatch(v -> v instanceof TextView && v.isShown() && "Orders".contentEquals(((TextView) v).getText())));
         tap("Orders");
@@ -135,8 +136,11 @@ public class OrderHistoryTest extends SdkTestBase {
         page.finish();
     }
 
+    /** Taps the newest view showing the text. */
     private static void tap(String text) {
-        for (View v : views()) {
+        List<View> views = views();
+        java.util.Collections.reverse(views);
+        for (View v : views) {
             if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
                 while (!v.isClickable()) {
                     v = (View) v.getParent();

@@ -1,0 +1,105 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.provider.SdkFacade;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+
+import com.ishumei.mirror.smantifraud.SmAntiFraud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 14: the exclusive facade and its activation gate, crash capture, the device fingerprint. */
+public class ExclusiveTest extends SdkTestBase {
+    private final List<AlResult<?>> results = new ArrayList<>();
+
+    // The gate refuses the player until the server activates them; then the facade's calls pass.
+    @Test
+    public void gateRefusesUntilTheServerActivatesThePlayer() {
+        server.config.set("exclusive", "1");
+        server.config.set("comment", "0");
+        try {
+            OperateFacade.getInstance().init(activity, new OperateConfig.Builder(activity).setGameKey("example-game").build(),
+                    () -> results.add(AlResult.OK));
+            await(() -> !results.isEmpty());
+            results.clear();
+            login();
+            await(() -> shown("ActivationDialog"));
+            OperateFacade.getInstance().checkPayReady(activity, results::add);
+            long until = System.currentTimeMillis() + 1500;
+            await(() -> System.currentTimeMillis() > until);
+            assertTrue(results.isEmpty());
+            assertTrue(ServicesUiTest.latest("ActivationDialog").isShowing());
+            server.config.set("activated", SdkFacade.getInstance().getUser().uid);
+            OperateFacade.getInstance().checkPayReady(activity, results::add);
+            await(() -> !results.isEmpty());
+            assertTrue(results.get(0).success());
+            OperateFacade.getInstance().showGameDetail2(activity);
+            await(() -> shown("DownloadDialog"));
+        } finally {
+            server.config.set("exclusive", "0");
+            server.config.set("comment", "1");
+            server.config.set("activated", "");
+        }
+    }
+
+    // A crash in the game's code is written to a file and sent at the next start.
+    @Test
+    public void crashIsWrittenAndSentAtTheNextStart() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        init("example-game");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("game broke"));
+        File dir = new File(AppContext.getInstance().getRootDir(), "crash");
+        assertEquals(1, dir.listFiles().length);
+        startServer();
+        calls.clear();
+        init("example-game");
+        await(() -> server.state.table("crashes").values().stream().anyMatch(c -> c.toString().contains("game broke")));
+        await(() -> dir.listFiles().length == 0);
+    }
+
+    // After the player's agreement the config request carries the fingerprint id when the device has one.
+    @Test
+    public void fingerprintGoesWithTheConfigRequest() throws Exception {
+        init("example-game");
+        Prefs.putBoolean("key_need_agree", false);
+        startServer();
+        init("example-game");
+        JSONObject device = server.state.table("devices").get("example-game");
+        assertEquals(SmAntiFraud.getDeviceId(), device.optString("DEVICE_IDENTIFIER_SM"));
+        assertTrue(device.toString(), device.has("DEVICE_MODEL"));
+    }
+
+    private void login() {
+        AccountManager.login(activity, AccountManager.TYPE_LOGIN, r -> { });
+        await(() -> shown("AgreementDialog"));
+        click("Agree");
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        try {
+            View page = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
+                    .asSubclass(Activity.class), intent[0]).setup().get().getWindow().getDecorView();
+            WebView web = ServicesUiTest.find(page, WebView.class);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package cn.m4399.operate.main.comment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import cn.m4399.operate.Prefs;
+import cn.m4399.operate.SdkTestBase;
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.provider.SdkFacade;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: the comment prompt after login and its limits. */
+public class CommentPromptTest extends SdkTestBase {
+    private final List<AlResult<UserModel>> results = new ArrayList<>();
+
+    // After login: check (not commented), type-2 prompt, its timer, then the dialog.
+    @Test
+    public void promptShowsAWhileAfterLogin() {
+        server.config.set("comment_cycle", "1");
+        login();
+        await(() -> shown("CommentDialog"));
+    }
+
+    @Test
+    public void promptLimitsCountTodayAndTheTotal() {
+        init("example-game");
+        CommentManager manager = SdkFacade.getInstance().commentHolder;
+        CommentEntity entity = new CommentEntity();
+        entity.times = 2;
+        entity.totalTimes = 3;
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        assertFalse(manager.isPromptLimitReached(entity));
+        Prefs.putString("key_comment_not_prompt_times", today + ",1");
+        assertTrue(manager.isPromptLimitReached(entity));
+        Prefs.putString("key_comment_not_prompt_times", "2000-01-01,2");
+        assertFalse(manager.isPromptLimitReached(entity));
+        Prefs.putString("key_comment_not_prompt_times", "2000-01-01,3");
+        assertTrue(manager.isPromptLimitReached(entity));
+
+        Prefs.putString("key_comment_experience_again_times", "2000-01-01,5");
+        assertFalse(manager.isExperienceLimitReached(entity));
+        Prefs.putString("key_comment_experience_again_times", today + ",1");
+        assertFalse(manager.isExperienceLimitReached(entity));
+        Prefs.putString("key_comment_experience_again_times", today + ",2");
+        assertTrue(manager.isExperienceLimitReached(entity));
+    }
+
+    /** Inits and logs player1 in through the web page. */
+    private void login() {
+        init("example-game");
+        AccountManager.login(activity, AccountManager.TYPE_LOGIN, results::add);
+        await(() -> shown("AgreementDialog"));
+        click("Agree");
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        try {
+            View page = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
+                    .asSubclass(Activity.class), intent[0]).setup().get().getWindow().getDecorView();
+            WebView web = find(page);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        await(() -> !results.isEmpty());
+    }
+
+    private static WebView find(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView) {
+                return (WebView) views.get(i);
+            }
+            for (int c = 0; views.get(i) instanceof ViewGroup && c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
+                views.add(((ViewGroup) views.get(i)).getChildAt(c));
+            }
+        }
+        throw new AssertionError("no web view");
+    }
+}
