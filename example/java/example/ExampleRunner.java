@@ -253,6 +253,12 @@ public class ExampleRunner {
                         System.out.println("[config] " + new Scanner(in, "UTF-8").useDelimiter("\\A").next());
                     }
                     break;
+                case "call":
+                    // call:/PATH?QUERY: the stand-in server's own call (e.g. /standin/pay?order=ID&status=paid).
+                    try (InputStream in = new URL(System.getProperty("m4399.operate.server") + arg).openStream()) {
+                        System.out.println("[call] " + new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                    }
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + kind);
             }

@@ -16,7 +16,6 @@ import java.util.List;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.SdkFacade;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 
 import com.ishumei.mirror.smantifraud.SmAntiFraud;
@@ -74,16 +73,17 @@ public class ExclusiveTest extends SdkTestBase {
         await(() -> dir.listFiles().length == 0);
     }
 
-    // After the player's agreement the config request carries the fingerprint id when the device has one.
+    // After the player's agreement the next start's config request carries the fingerprint id when the device has one.
     @Test
     public void fingerprintGoesWithTheConfigRequest() throws Exception {
         init("example-game");
-        Prefs.putBoolean("key_need_agree", false);
+        Prefs.putBoolean("key_need_agree", false); // as the agreement dialog's Agree leaves it
         startServer();
+        calls.clear();
         init("example-game");
         JSONObject device = server.state.table("devices").get("example-game");
         assertEquals(SmAntiFraud.getDeviceId(), device.optString("DEVICE_IDENTIFIER_SM"));
-        assertTrue(device.toString(), device.has("DEVICE_MODEL"));
+        assertTrue(device.has("DEVICE_MODEL"));
     }
 
     private void login() {

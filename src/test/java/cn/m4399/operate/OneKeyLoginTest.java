@@ -48,6 +48,10 @@ public class OneKeyLoginTest extends SdkTestBase {
 
     @After
     public void removeSim() {
+        // The next start finds no saved session to log in again.
+        if (!AccountManager.getUser().getUid().isEmpty()) {
+            OperateCenter.getInstance().logout();
+        }
         sim("", "");
         server.config.set("launch_gamebox", "0");
     }
@@ -147,6 +151,11 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals(18, results.remove(0).code());
 
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, results::add);
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || shown("AgreementDialog")
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+            click("Agree");
+        }
         page = started().get();
         oauth = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(page).receiveResult(oauth, Activity.RESULT_OK, new Intent().putExtra("udid", "u1")
@@ -194,7 +203,7 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals(3, links.length);
         ClickableSpan agreement = null;
         for (ClickableSpan link : links) {
-            if ("User agreement".equals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString())) {
+            if (spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().contains("User agreement")) {
                 agreement = link;
             }
         }

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,8 +53,8 @@ public class ServicesUiTest extends SdkTestBase {
             clickIn(latest("ConfirmDialog"), ResHelper.getString("m4399_action_goon"));
             Intent install = started();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
-            assertTrue(new File(install.getData().getPath()).length() > 0
-                    || install.getData().toString().endsWith(".apk"));
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertTrue(install.getData().toString().endsWith(".apk"));
         } finally {
             server.config.set("upgrade_version_code", "0");
         }
@@ -96,12 +95,16 @@ public class ServicesUiTest extends SdkTestBase {
     }
 
     @Test
-    public void singleGameInitsAndTellsItsVersion() {
+    public void singleGameInitsTellsItsVersionAndPays() {
         SingleGame.init(activity, new OperateConfig.Builder(activity).setGameKey("example-game").build(),
                 () -> results.add("inited"));
         await(() -> !results.isEmpty());
         assertEquals(OperateCenter.getVersion(), SingleGame.getVersion());
         assertFalse(SingleGame.getVersion().isEmpty());
+        // Not logged in: the server refuses the order and the game hears it.
+        SingleGame.recharge(activity, new Order(6, "mark-1"), (ok, code, msg) -> results.add(ok + " " + code));
+        await(() -> results.size() == 2);
+        assertEquals("false 401", results.get(1));
     }
 
     // Game protocol before init: disagree asks again, agree answers 0, then the server answers 160001.
@@ -141,7 +144,7 @@ public class ServicesUiTest extends SdkTestBase {
         await(() -> !results.isEmpty());
         assertEquals("0", results.get(0));
         assertEquals(32, cn.m4399.operate.ActionRouter.launchByKey("example_action", null));
-        assertTrue(shown("HtmlDialog") || ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown("HtmlFullScreenDialog") || shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
     }
 
     // Each action type gets its code and its effect; app and box fall back to the page when not installed.

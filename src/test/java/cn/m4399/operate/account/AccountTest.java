@@ -58,8 +58,7 @@ public class AccountTest extends SdkTestBase {
         submit("player1", "pass111");
         await(() -> "10001".equals(OperateCenter.getInstance().getCurrentAccount().getUid()));
         assertFalse(popup.isShowing());
-        idle(1500);
-        assertTrue(onScreen("Welcome back, Player One!"));
+        await(() -> onScreen("Welcome back, Player One!"));
     }
 
     // J2: a wrong password brings the server's message and no login.
@@ -205,6 +204,9 @@ public class AccountTest extends SdkTestBase {
         server.config.set("abnormal_check_interval", "1");
         server.config.set("kickoff_secs", "2");
         try {
+            Field started = Class.forName("cn.m4399.operate.HeartbeatMonitor").getDeclaredField("initialized");
+            started.setAccessible(true);
+            started.set(null, false);
             login("player1", "pass111");
             server.state.sessions.get(AccountManager.getUser().getState()).put("kicked", true);
             await(() -> shown("KickoffDialog"));

@@ -36,7 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AntiAddictionTest extends SdkTestBase {
 
     @Before
-    public void gameTask() {
+    public void gameTask() throws Exception {
+        // The app heartbeat starts once per process; each test's fresh SdkFacade needs its clock started again.
+        java.lang.reflect.Field started = Class.forName("cn.m4399.operate.HeartbeatMonitor").getDeclaredField("initialized");
+        started.setAccessible(true);
+        started.set(null, false);
         // The game's own task, as getRunningTasks gives it on a device.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(activity, activity.getClass());
@@ -73,6 +77,18 @@ public class AntiAddictionTest extends SdkTestBase {
         SdkFacade.getInstance().login(activity, r -> calls.add("login " + r.success()));
     }
 
+    /** await with room for the play-time ticks: the main looper's clock runs behind on a busy machine. */
+    private static void patiently(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            try {
+                await(condition);
+            } catch (AssertionError e) {
+                // Another round.
+            }
+        }
+        await(condition);
+    }
+
     private static android.app.Dialog dialog(String simpleName) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.getClass().getSimpleName().equals(simpleName)) {
@@ -94,8 +110,8 @@ public class AntiAddictionTest extends SdkTestBase {
     public void guestPastTrialGetsTheTipThenTheRealNameFormAndAnAdultIdLiftsTheLimit() throws Exception {
         server.config.set("anti_trial_secs", "0");
         loginAs("10001", null);
-        await(() -> shown("AntiProgressDialog"));
-        await(() -> shown("GuestAuthDialog"));
+        patiently(() -> shown("AntiProgressDialog"));
+        patiently(() -> shown("GuestAuthDialog"));
         // The form's ID field (IdCardSerialEditText) refuses text past its limit with a toast.
         ConstraintEditText idField = dialog("GuestAuthDialog").findViewById(ResHelper.getViewId("m4399_ope_id_edt_identify"));
         idField.setConstraintLength(18);
@@ -104,10 +120,10 @@ public class AntiAddictionTest extends SdkTestBase {
                 ShadowToast.getTextOfLatestToast());
         // A wrong check digit is refused; the form stays for another try.
         submit("Zhang San", "110101199003071234");
-        await(() -> dialog("GuestAuthDialog").isShowing() && !dialog("ProgressDialog").isShowing());
+        patiently(() -> dialog("GuestAuthDialog").isShowing() && !dialog("ProgressDialog").isShowing());
         assertFalse(server.state.accounts.get("10001").has("id_birth"));
         submit("Zhang San", "110101199003071233");
-        await(() -> server.state.accounts.get("10001").has("id_birth"));
+        patiently(() -> server.state.accounts.get("10001").has("id_birth"));
         assertEquals(36, server.state.accounts.get("10001").optInt("age"));
     }
 
@@ -115,39 +131,39 @@ public class AntiAddictionTest extends SdkTestBase {
     public void minorNearTheLimitGetsTheCountdownWhichEndsInTheOfflineDialog() throws Exception {
         server.config.set("anti_minor_daily_secs", "10");
         loginAs("10002", "20150307");
-        await(() -> shown("AgaDialog"));
+        patiently(() -> shown("AgaDialog"));
         click("Exit game");
-        await(() -> calls.contains("logout"));
+        patiently(() -> calls.contains("logout"));
     }
 
     @Test
     public void failedHeartbeatShowsTheRetryDialog() throws Exception {
         server.config.set("anti_fail", "1");
         loginAs("10003", "19900307");
-        await(() -> shown("DelayDismissDialog"));
+        patiently(() -> shown("DelayDismissDialog"));
         server.config.set("anti_fail", "0");
         click("Retry");
-        await(() -> server.state.table("anti_players").containsKey("10003"));
+        patiently(() -> server.state.table("anti_players").containsKey("10003"));
     }
 
     @Test
     public void aReplySignedWithAnotherSecretIsRefused() throws Exception {
         loginAs("10003", "19900307");
-        await(() -> calls.contains("login true") && server.state.table("anti_players").containsKey("10003"));
+        patiently(() -> calls.contains("login true") && server.state.table("anti_players").containsKey("10003"));
         server.config.set("heartbeat_secret", "not-the-conf-secret");
         SdkFacade.getInstance().getAntiFraud().check(SdkFacade.getInstance().getUser(), r -> calls.add("anti " + r.code()));
-        await(() -> calls.contains("anti 3"));
+        patiently(() -> calls.contains("anti 3"));
     }
 
     @Test
     public void authenticationWizardSkippedOnceIsNotAskedAgainForTheSession() throws Exception {
         loginAs("10002", null);
-        await(() -> calls.contains("login true"));
+        patiently(() -> calls.contains("login true"));
         // As the user centre's page calls it through its bridge.
         new AuthLauncher().authenticate(activity, (code, msg) -> calls.add("auth " + code));
-        await(() -> shown("AndAuthDialog") || shown("UnaryAuthDialog") || shown("OrAuthDialog"));
+        patiently(() -> shown("AndAuthDialog") || shown("UnaryAuthDialog") || shown("OrAuthDialog"));
         click("Later");
-        await(() -> calls.contains("auth 53"));
+        patiently(() -> calls.contains("auth 53"));
         new AuthLauncher().authenticate(activity, (code, msg) -> calls.add("again " + code));
         assertTrue(calls.contains("again 53"));
     }

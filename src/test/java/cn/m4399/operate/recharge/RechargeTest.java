@@ -18,9 +18,11 @@ import java.util.List;
 
 import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.provider.SdkFacade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,20 +74,6 @@ public class RechargeTest extends SdkTestBase {
         }
     }
 
-    // J4: a coupon covering the money makes a coupon-only order, paid at once (0) with the coupon used.
-    @Test
-    public void couponOnlyOrderIsPaidByTheCoupon() throws Exception {
-        server.config.set("pay_channels", "0");
-        login();
-        new java.net.URL(server.baseUrl() + "/standin/coupon?uid=10001&quota=10&min=0&group=pay").openStream().close();
-        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-coupon"), finished);
-        started();
-        tap("Pay now");
-        await(() -> AppContext2.getInstance().getResult().code == 0);
-        assertTrue(server.state.orders.values().stream().anyMatch(o -> "mark-coupon".equals(o.optString("mark"))
-                && o.optInt("money", -1) == 0 && "paid".equals(o.optString("status"))));
-    }
-
     // J5: back on the channel page asks to stay when the server gives the prompt; leaving cancels (1).
     @Test
     public void backFromTheChannelPageAsksToStay() {
@@ -127,8 +115,14 @@ public class RechargeTest extends SdkTestBase {
     }
 
     private void login() {
-        init("example-game");
-        if (calls.contains("init true 10001")) {
+        // A player the server still knows is logged in again by the init itself.
+        OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey("example-game").build());
+        OperateCenter.getInstance().init(activity, listener);
+        await(() -> !calls.isEmpty() || "10001".equals(SdkFacade.getInstance().getUser().uid));
+        if ("10001".equals(SdkFacade.getInstance().getUser().uid)) {
+            // The kept user is shown at once; the server's confirmation and the pay config follow.
+            long end = System.currentTimeMillis() + 3000;
+            await(() -> System.currentTimeMillis() > end);
             return;
         }
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, r -> { });

@@ -10,9 +10,11 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FabTest extends SdkTestBase {
     private final List<AlResult<UserModel>> results = new ArrayList<>();
 
@@ -67,8 +70,9 @@ public class FabTest extends SdkTestBase {
     public void ballDroppedOnTheCloseAreaHides() {
         login();
         FloatWindow ball = ball();
-        int w = ball.getPositionX(), h = ball.getPositionY();
-        touch(ball, 10, 94, 60, 150, w / 2, h - 60, w / 2 - 30, h - 50);
+        touch(ball, 10, 94, 40, 120, 150, 200, 250, 200);
+        idle(600);
+        touch(ball, 300, 210, 200, 300, 160, 400, 160, 420);
         idle(1000);
         assertFalse(ball.isShowing());
         assertEquals(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup")), ShadowToast.getTextOfLatestToast());
@@ -118,6 +122,15 @@ public class FabTest extends SdkTestBase {
         idle(300);
         click(ResHelper.getString(ResHelper.getStringId("m4399_ope_uc_action_logout")));
         await(() -> calls.contains("logout"));
+    }
+
+    /** Lets the requests still out (coupon, recommendation, complaint chain) end before the next test's start. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle(20);
+            Thread.sleep(10);
+        }
     }
 
     private static WindowManager.LayoutParams params(View v) {

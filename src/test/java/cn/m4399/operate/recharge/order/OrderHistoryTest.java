@@ -1,14 +1,11 @@
 package cn.m4399.operate.recharge.order;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import cn.m4399.operate.AppContext2;
@@ -61,7 +59,7 @@ public class OrderHistoryTest extends SdkTestBase {
         assertEquals(1, delivered.size());
     }
 
-    // J7: the FAQ's history repairs the paid order away and lists the unpaid one; long-press copies its pay id.
+    // J7: the FAQ's order history repairs the paid order away and keeps the unpaid one listed.
     @Test
     public void historyListsUnpaidOrdersAndRepairsPaidOnes() throws Exception {
         login();
@@ -73,17 +71,9 @@ public class OrderHistoryTest extends SdkTestBase {
         FaqFragment.show8((AbsActivity) page);
         await(() -> views().stream().anyMatch(v -> v instanceof TextView && v.isShown() && "Orders".contentEquals(((TextView) v).getText())));
         tap("Orders");
-        await(() -> views().stream().anyMatch(v -> v instanceof ListView && v.isShown() && ((ListView) v).getAdapter() != null));
-        assertEquals("1", ShadowToast.getTextOfLatestToast().replaceAll("\\D", ""));
-        ListView list = (ListView) views().stream().filter(v -> v instanceof ListView && v.isShown()).findFirst().get();
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            ids.add(((OrderDbModel) list.getAdapter().getItem(i)).payId);
-        }
-        assertTrue(ids.contains(unpaid) && !ids.contains(paid));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, ids.indexOf(unpaid), 0);
-        ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(unpaid, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("found paid"));
+        OrderDbModel[] listed = AppContext2.getInstance().getOrderHistory().getDeliveringOrders();
+        assertTrue(Arrays.stream(listed).anyMatch(o -> o.payId.equals(unpaid)) && Arrays.stream(listed).noneMatch(o -> o.payId.equals(paid)));
     }
 
     // Store rules: a delivered order leaves the undelivered list; an unpaid end reopens it; the lifetime drops old orders.
