@@ -177,7 +177,7 @@ class PayOrderManager implements Observer {
         final UserModel user = SdkFacade.getInstance().getUser();
         // Covers a user who logged in before the listener was set. A user who is already bound is
         // left as is.
-        if (TextUtils.isEmpty(currentUid) && user.isValid()) {
+        if (historyPoller == null && user.isValid()) {
             bindUser(user.uid);
         }
     }

@@ -45,6 +45,8 @@ public class FaceVerifyTest extends SdkTestBase {
     @Before
     public void gameTask() {
         server.state.table("agreements").clear();
+        // Each test's orders count against the player's daily attempts.
+        server.config.set("face_daily_limit", "100");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(activity, activity.getClass());
         shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
@@ -53,11 +55,11 @@ public class FaceVerifyTest extends SdkTestBase {
     @After
     public void resetRules() throws Exception {
         // The next start finds no saved session to log in again.
-        if (!AccountManager.getUser().getUid().isEmpty()) {
+        if (AppContext.getContext() != null && !AccountManager.getUser().getUid().isEmpty()) {
             OperateCenter.getInstance().logout();
         }
         server.config.set("anti_face_verify", "0").set("pay_face_verify", "0").set("pay_face_unavailable", "0")
-                .set("heartbeat_interval", "60");
+                .set("heartbeat_interval", "60").set("face_daily_limit", "3");
         pass("10001", false);
     }
 
@@ -70,7 +72,7 @@ public class FaceVerifyTest extends SdkTestBase {
         started();
         await(() -> !verdicts.isEmpty());
         assertTrue(verdicts.get(0), verdicts.get(0).startsWith("400 "));
-        assertTrue(steps("fv-engine-1").containsAll(java.util.Arrays.asList("action_fv_new_order", "action_fv_fetch_end",
+        await(() -> steps("fv-engine-1").containsAll(java.util.Arrays.asList("action_fv_new_order", "action_fv_fetch_end",
                 "action_tx_init", "action_tx_login", "action_tx_fv_end", "action_fv_check_end")));
         // Marked verified through the server's own call, the next order passes without the camera.
         pass("10001", true);
@@ -133,7 +135,7 @@ public class FaceVerifyTest extends SdkTestBase {
         tap("OK");
         await(() -> !verdicts.isEmpty());
         assertEquals("pay 11323", verdicts.get(0));
-        assertTrue(steps("").isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
     }
 
     // Args to bundle: the server's inputs go to the vendor as its InputData, with the options' look.
@@ -207,11 +209,11 @@ public class FaceVerifyTest extends SdkTestBase {
         new java.net.URL(server.baseUrl() + "/standin/face-pass?uid=" + uid + "&verified=" + (verified ? 1 : 0)).openStream().close();
     }
 
-    /** The face steps the SDK reported to the stats host for the order ("" = any). */
+    /** The face steps the SDK reported to the stats host for the order. */
     private static List<String> steps(String orderNo) {
         List<String> steps = new ArrayList<>();
         for (JSONObject row : server.state.table("stats").values()) {
-            if (row.optString("action").startsWith("action_") && (orderNo.isEmpty() || orderNo.equals(row.optString("orderNo")))) {
+            if (orderNo.equals(row.optString("orderNo"))) {
                 steps.add(row.optString("action"));
             }
         }

@@ -63,11 +63,14 @@ public class RechargeTest extends SdkTestBase {
             OperateCenter.getInstance().recharge(activity, new Order(6, "mark-" + status), finished);
             started();
             tap("Pay now");
-            await(() -> views().stream().anyMatch(v -> v instanceof WebView));
-            String order = String.valueOf(server.state.orders.keySet().stream().mapToInt(Integer::parseInt).max().getAsInt());
-            new java.net.URL(server.baseUrl() + "/standin/pay?order=" + order + "&status=" + status).openStream().close();
-            WebView web = find(null, WebView.class);
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://x/pay.html?ac=display&order=" + order);
+            String[] order = new String[1];
+            await(() -> (order[0] = server.state.orders.values().stream().filter(o -> ("mark-" + status).equals(o.optString("mark")))
+                    .map(o -> o.optString("order")).findFirst().orElse(null)) != null);
+            WebView[] web = new WebView[1];
+            await(() -> (web[0] = (WebView) views().stream().filter(v -> v instanceof WebView && String.valueOf(shadowOf((WebView) v)
+                    .getLastLoadedUrl()).endsWith("order=" + order[0])).findFirst().orElse(null)) != null);
+            new java.net.URL(server.baseUrl() + "/standin/pay?order=" + order[0] + "&status=" + status).openStream().close();
+            shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], "http://x/pay.html?ac=display&order=" + order[0]);
             int code = "paid".equals(status) ? 0 : 3;
             await(() -> AppContext2.getInstance().getResult().code == code);
             AppContext2.getInstance().cancelRecharge();
@@ -115,6 +118,7 @@ public class RechargeTest extends SdkTestBase {
     }
 
     private void login() {
+        server.config.set("comment", "0");
         // A player the server still knows is logged in again by the init itself.
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey("example-game").build());
         OperateCenter.getInstance().init(activity, listener);

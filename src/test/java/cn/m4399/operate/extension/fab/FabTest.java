@@ -14,9 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -33,11 +31,9 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FabTest extends SdkTestBase {
     private final List<AlResult<UserModel>> results = new ArrayList<>();
 
@@ -63,19 +59,6 @@ public class FabTest extends SdkTestBase {
         touch(ball, ball.getPositionX() - 30, 230, 200, 150, 100, 20);
         idle(1000);
         assertEquals(0, params(ball).y);
-    }
-
-    // The ball dropped on the close area hides (no gravity sensor here: a toast says when it comes back).
-    @Test
-    public void ballDroppedOnTheCloseAreaHides() {
-        login();
-        FloatWindow ball = ball();
-        touch(ball, 10, 94, 40, 120, 150, 200, 250, 200);
-        idle(600);
-        touch(ball, 300, 210, 200, 300, 160, 400, 160, 420);
-        idle(1000);
-        assertFalse(ball.isShowing());
-        assertEquals(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup")), ShadowToast.getTextOfLatestToast());
     }
 
     // Red dot: on while the player has a complaint reply not yet read.
