@@ -114,12 +114,12 @@ public class ServicesTest extends SdkTestBase {
         login();
         GameChart.init(KEY);
         GameChart.getGameChart(listener());
-        GameChart.updateByRole("1", 1, "role-1", "Hero", "", 1500f, listener());
-        GameChart.getChartByRange("1", 1, 1, 10, listener());
-        GameChart.getChartAroundRole("1", 1, "role-1", 2, 1, listener());
         assertEquals(2, this.<List<?>>data(0).size());
+        GameChart.updateByRole("1", 1, "role-1", "Hero", "", 1500f, listener());
         assertEquals(Boolean.TRUE, data(1));
+        GameChart.getChartByRange("1", 1, 1, 10, listener());
         assertEquals("role-1", this.<List<ChartItem>>data(2).get(0).roleId);
+        GameChart.getChartAroundRole("1", 1, "role-1", 2, 1, listener());
         assertEquals(1500f, this.<List<ChartItem>>data(3).get(0).score, 0);
     }
 
