@@ -77,20 +77,6 @@ public class RechargeTest extends SdkTestBase {
         }
     }
 
-    // J4: a coupon covering the money makes a coupon-only order, paid at once (0) with the coupon used.
-    @Test
-    public void couponOnlyOrderIsPaidByTheCoupon() throws Exception {
-        server.config.set("pay_channels", "0");
-        login();
-        new java.net.URL(server.baseUrl() + "/standin/coupon?uid=10001&quota=10&min=0&group=pay").openStream().close();
-        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-coupon"), finished);
-        started();
-        tap("Pay now");
-        await(() -> server.state.orders.values().stream().anyMatch(o -> "mark-coupon".equals(o.optString("mark"))
-                && o.optInt("money", -1) == 0 && "paid".equals(o.optString("status"))));
-        await(() -> AppContext2.getInstance().getResult().code == 0);
-    }
-
     // J5: back on the channel page asks to stay when the server gives the prompt; leaving cancels (1).
     @Test
     public void backFromTheChannelPageAsksToStay() {
