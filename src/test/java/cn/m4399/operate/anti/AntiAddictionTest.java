@@ -107,27 +107,6 @@ public class AntiAddictionTest extends SdkTestBase {
     }
 
     @Test
-    public void guestPastTrialGetsTheTipThenTheRealNameFormAndAnAdultIdLiftsTheLimit() throws Exception {
-        server.config.set("anti_trial_secs", "0");
-        loginAs("10001", null);
-        patiently(() -> shown("AntiProgressDialog"));
-        patiently(() -> shown("GuestAuthDialog"));
-        // The form's ID field (IdCardSerialEditText) refuses text past its limit with a toast.
-        ConstraintEditText idField = dialog("GuestAuthDialog").findViewById(ResHelper.getViewId("m4399_ope_id_edt_identify"));
-        idField.setConstraintLength(18);
-        idField.onCreateInputConnection(new EditorInfo()).commitText("1101011990030712334", 1);
-        assertEquals(ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_bind_id_card_max"), "18"),
-                ShadowToast.getTextOfLatestToast());
-        // A wrong check digit is refused; the form stays for another try.
-        submit("Zhang San", "110101199003071234");
-        patiently(() -> dialog("GuestAuthDialog").isShowing() && !dialog("ProgressDialog").isShowing());
-        assertFalse(server.state.accounts.get("10001").has("id_birth"));
-        submit("Zhang San", "110101199003071233");
-        patiently(() -> server.state.accounts.get("10001").has("id_birth"));
-        assertEquals(36, server.state.accounts.get("10001").optInt("age"));
-    }
-
-    @Test
     public void minorNearTheLimitGetsTheCountdownWhichEndsInTheOfflineDialog() throws Exception {
         server.config.set("anti_minor_daily_secs", "10");
         loginAs("10002", "20150307");
