@@ -18,7 +18,6 @@ import java.util.Collections;
 import cn.m4399.operate.PopupConfigResponse;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResHelper;
-import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.aga.anti.view.ConstraintEditText;
 import cn.m4399.operate.main.authenticate.AuthLauncher;
 import cn.m4399.operate.provider.SdkFacade;
@@ -33,78 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The anti-addiction watch after login, against the stand-in's heartbeat rules.
  */
-public class AntiAddictionTest extends SdkTestBase {
-
-    @Before
-    public void gameTask() throws Exception {
-        // The app heartbeat starts once per process; each test's fresh SdkFacade needs its clock started again.
-        java.lang.reflect.Field started = Class.forName("cn.m4399.operate.HeartbeatMonitor").getDeclaredField("initialized");
-        started.setAccessible(true);
-        started.set(null, false);
-        // The game's own task, as getRunningTasks gives it on a device.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(activity, activity.getClass());
-        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-    }
-
-    @After
-    public void resetRules() {
-        server.config.set("anti_trial_secs", "3600").set("anti_minor_daily_secs", "5400").set("anti_fail", "0")
-                .set("anti_review", "0").set("heartbeat_secret", "").set("heartbeat_interval", "60");
-    }
-
-    /** Starts the SDK and logs the account in with a saved session, as the start does; the watch begins. */
-    private void loginAs(String uid, String birth) throws Exception {
-        JSONObject account = server.state.accounts.get(uid);
-        account.remove("review");
-        account.remove("review_birth");
-        account.remove("id_birth");
-        if (birth != null) {
-            account.put("id_birth", birth);
-        }
-        server.state.table("anti_players").remove(uid);
-        server.config.set("heartbeat_interval", "5");
-        String state = "anti" + System.nanoTime();
-        server.state.sessions.put(state, new JSONObject().put("uid", uid));
-        init("example-game");
-        // This device agreed to the current protocol at an earlier log-in.
-        Prefs.putString("key_auth_agreement_protocol", "1");
-        UserModel user = SdkFacade.getInstance().getUser();
-        user.uid = uid;
-        user.state = state;
-        user.accessToken = account.optString("access_token");
-        // The start's own log-in with a saved session.
-        SdkFacade.getInstance().login(activity, r -> calls.add("login " + r.success()));
-    }
-
-    /** await with room for the play-time ticks: the main looper's clock runs behind on a busy machine. */
-    private static void patiently(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
-            try {
-                await(condition);
-            } catch (AssertionError e) {
-                // Another round.
-            }
-        }
-        await(condition);
-    }
-
-    private static android.app.Dialog dialog(String simpleName) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.getClass().getSimpleName().equals(simpleName)) {
-                return d;
-            }
-        }
-        throw new AssertionError("not shown: " + simpleName);
-    }
-
-    /** Fills the real-name form and submits it. */
-    private static void submit(String name, String id) {
-        android.app.Dialog form = dialog("GuestAuthDialog");
-        ((TextView) form.findViewById(ResHelper.getViewId("m4399_ope_id_edt_name"))).setText(name);
-        ((TextView) form.findViewById(ResHelper.getViewId("m4399_ope_id_edt_identify"))).setText(id);
-        form.findViewById(ResHelper.getViewId("m4399_ope_id_tv_commit")).performClick();
-    }
+public class AntiAddictionTest extends AntiTestBase {
 
     @Test
     public void minorNearTheLimitGetsTheCountdownWhichEndsInTheOfflineDialog() throws Exception {
