@@ -23,7 +23,8 @@ public class RechargeRulesTest extends SdkTestBase {
     public void payConfigIsPrefetchedAtInit() {
         server.config.set("pay_channels", "0,222");
         init("example-game");
-        await(() -> AppContext2.getInstance().getAccountInfo().findChannel("222") != null);
+        await(() -> AppContext2.getInstance().getAccountInfo() != null
+                && AppContext2.getInstance().getAccountInfo().findChannel("222") != null);
         assertNotNull(AppContext2.getInstance().getAccountInfo().findChannel("0"));
     }
 
@@ -31,7 +32,8 @@ public class RechargeRulesTest extends SdkTestBase {
     @Test
     public void cardOrdersFollowTheChannelsLengthRules() {
         init("example-game");
-        await(() -> AppContext2.getInstance().getAccountInfo().findChannel("222") != null);
+        await(() -> AppContext2.getInstance().getAccountInfo() != null
+                && AppContext2.getInstance().getAccountInfo().findChannel("222") != null);
         PayParams order = PayParams.of(new Order(10, "mark"));
         order.setChannelId("222");
         CardPayHandler card = new CardPayHandler();

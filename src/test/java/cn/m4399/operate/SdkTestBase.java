@@ -59,6 +59,8 @@ public abstract class SdkTestBase {
             server = StandInServer.start();
             System.setProperty("m4399.operate.server", server.baseUrl());
         }
+        // The comment prompt comes a while after login and would land in a later test: off unless a test turns it on.
+        server.config.set("comment", "0");
         set(SdkInitializer.class, "initState", 0);
         set(SdkInitializer.class, "sInitialized", false);
         set(SdkFacade.class, "instance", null);

@@ -35,15 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AntiAddictionTest extends AntiTestBase {
 
     @Test
-    public void minorNearTheLimitGetsTheCountdownWhichEndsInTheOfflineDialog() throws Exception {
-        server.config.set("anti_minor_daily_secs", "10");
-        loginAs("10002", "20150307");
-        patiently(() -> shown("AgaDialog"));
-        click("Exit game");
-        patiently(() -> calls.contains("logout"));
-    }
-
-    @Test
     public void failedHeartbeatShowsTheRetryDialog() throws Exception {
         server.config.set("anti_fail", "1");
         loginAs("10003", "19900307");

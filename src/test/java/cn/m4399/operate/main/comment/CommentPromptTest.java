@@ -34,7 +34,7 @@ public class CommentPromptTest extends SdkTestBase {
     // After login: check (not commented), type-2 prompt, its timer, then the dialog.
     @Test
     public void promptShowsAWhileAfterLogin() {
-        server.config.set("comment_cycle", "1");
+        server.config.set("comment_cycle", "1").set("comment", "1");
         login();
         await(() -> shown("CommentDialog"));
     }
