@@ -1,0 +1,63 @@
+package cn.m4399.operate.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.ResHelper;
+import cn.m4399.operate.SdkInitializer;
+import cn.m4399.operate.SdkTestBase;
+import cn.m4399.operate.provider.SdkFacade;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Its own JVM: it needs a start that no earlier login has touched.
+public class AccountCaptchaTest extends AccountTestBase {
+
+    // J7: the slider captcha shows its images; going back cancels the check (code 3) and no one logs in.
+    @Test
+    public void cancellingTheSliderCaptchaLogsNobodyIn() {
+        server.config.set("risk_type", "2");
+        try {
+            init("example-game");
+            AccountManager.login(activity, AccountManager.TYPE_LOGIN, results::add);
+            await(() -> shown("AgreementDialog"));
+            click("Agree");
+            submit("player3", "pass333");
+            await(() -> shown("BlockVerifyDialog"));
+            View block = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            await(() -> find(block, "m4399_seek_captcha_view").isShown());
+            find(block, "m4399_nav_return").performClick();
+            idle(500);
+            assertTrue(results.isEmpty());
+            assertEquals("", AccountManager.getUser().getUid());
+        } finally {
+            server.config.set("risk_type", "1");
+        }
+    }
+}
