@@ -6,7 +6,12 @@ import android.hardware.Camera;
 
 public class SecondaryFrameChecker extends CameraFeature {
     public SecondaryFrameChecker() {
-        super("3");
+        this("3");
+    }
+
+    /** Another frame check of the same kind, under its own type. */
+    protected SecondaryFrameChecker(String type) {
+        super(type);
     }
 
     @Override

@@ -1,25 +1,9 @@
-// Stand-in for Turing's camera frame check "5" (com.tencent.turingcam.TertiaryFrameChecker), not in this tree. The check itself is in
-// Turing's native library; here each frame is only recorded, and no camera means no check.
+// Stand-in for Turing's camera frame check "5" (com.tencent.turingcam.TertiaryFrameChecker), not in this tree. It checks
+// frames as the stand-in for check "3" does: each frame is only recorded, and no camera means no check.
 package com.tencent.turingcam;
 
-import android.hardware.Camera;
-
-public class TertiaryFrameChecker extends CameraFeature {
+public class TertiaryFrameChecker extends SecondaryFrameChecker {
     public TertiaryFrameChecker() {
         super("5");
-    }
-
-    @Override
-    public long evaluate(CheckConfig.CheckBuilder builder) {
-        return builder.getCamera() == null ? -1001L : 0L;
-    }
-
-    @Override
-    public boolean applyFeature(CameraFeatureResult result, Camera camera, CameraSettings settings) {
-        RecordItem item = new RecordItem();
-        item.name = getType();
-        item.data = result.payload;
-        settings.records.add(item);
-        return true;
     }
 }
