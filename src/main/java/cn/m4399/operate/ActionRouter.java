@@ -40,7 +40,7 @@ public class ActionRouter {
     static boolean fromUiThread; // Set by launchFromUi, cleared by the other launch methods.
     static ActionInfo currentInfo;
     private static boolean intentUnsupported;
-    private static String externalTrace;
+    private static String externalTrace = "";
 
     public static void fetchActionInfo(String key, final OpeResultListener taskListener) {
         final ProgressDialog dialog =
