@@ -210,11 +210,17 @@ public class ExampleRunner {
                     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
                     break;
                 case "reply":
-                    // reply:RESULT_CODE?key=value&..., the other app's answer to the last intent started for it.
+                    // reply:RESULT_CODE?key=value&..., the other app's answer to the last intent started for it
+                    // (a value i:N is the int N, any other value a string).
                     String[] parts = arg.split("\\?", 2);
                     Intent data = new Intent();
                     for (String kv : parts.length > 1 ? parts[1].split("&") : new String[0]) {
-                        data.putExtra(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+                        String key = kv.split("=", 2)[0], value = kv.split("=", 2)[1];
+                        if (value.startsWith("i:")) {
+                            data.putExtra(key, Integer.parseInt(value.substring(2)));
+                        } else {
+                            data.putExtra(key, value);
+                        }
                     }
                     shadowOf(activities.get(activities.size() - 1).get()).receiveResult(foreign, Integer.parseInt(parts[0]), data);
                     break;
@@ -340,6 +346,7 @@ public class ExampleRunner {
                             args[i] = a.isNull(i) ? null : a.get(i).toString();
                         }
                     }
+                    m.setAccessible(true); // as the WebView, which calls bridges of non-public classes too
                     System.out.println("[web] " + call + " -> " + m.invoke(bridge, args));
                     return;
                 }

@@ -14,7 +14,7 @@ import java.util.UUID;
  * through the server's own calls: /standin/activate?uid= (activated=0 takes it back), Config
  * activated=UID,UID..., or a CD key from /standin/cdk?uid= that the player enters.
  * activation_need_check=1 asks for the game box installed; activation_countdown (ms) makes a
- * refusal re-check after that long.
+ * refusal re-check after that long. activated_fail=1 makes the report fail (HTTP 503).
  */
 final class ExclusiveEndpoints {
 
@@ -67,6 +67,9 @@ final class ExclusiveEndpoints {
         });
         // The SDK's report that the player passed the gate.
         s.route("/dujia-activated.html", r -> {
+            if (c.flag("activated_fail")) {
+                return Reply.raw(503, Reply.JSON, Reply.of(503, "server busy", null).body);
+            }
             JSONObject user = StartEndpoints.user(s, r.param("state"));
             if (user == null) {
                 return Reply.of(606, "not logged in", null);
