@@ -46,7 +46,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
                 new DialogParams()
                         .layout(ResHelper.getLayoutId("m4399_ope_coupon_verify_dialog"))
                         .cancelable(true)
-                        .width(ResHelper.getDimen("m4399_ope_dialog_width_304")));
+                        .width(ResHelper.getDimenId("m4399_ope_dialog_width_304")));
         // The back key can still cancel the dialog, but a touch outside it cannot.
         setCanceledOnTouchOutside(false);
         setOwnerActivity(ownerActivity);
@@ -74,8 +74,8 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         AlignTextView title = findViewById(ResHelper.getViewId("m4399_ope_id_atv_coupon_verify_title"));
         AlignTextView content = findViewById(ResHelper.getViewId("m4399_ope_id_atv_coupon_verify_content"));
         Button confirm = findViewById(ResHelper.getViewId("m4399_ope_id_btn_coupon_verify_confirm"));
-        title.bindContent(this.title, ResHelper.getColor("m4399_ope_color_333333"), 4.5f, 16);
-        content.bindContent(this.content, ResHelper.getColor("m4399_ope_color_666666"), 2f, 14);
+        title.bindContent(this.title, ResHelper.getColorId("m4399_ope_color_333333"), 4.5f, 16);
+        content.bindContent(this.content, ResHelper.getColorId("m4399_ope_color_666666"), 2f, 14);
         // If the text or the bind source is null or empty, the confirm button is removed instead
         // of opening the bind dialog.
         if (TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(bindSource)) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +27,7 @@ import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -59,6 +61,16 @@ public class FabTest extends SdkTestBase {
         touch(ball, ball.getPositionX() - 30, 230, 200, 150, 100, 20);
         idle(1000);
         assertEquals(0, params(ball).y);
+    }
+
+    // The ball dropped on the close area at the bottom hides at once (no gravity sensor here), telling when it is back.
+    @Test
+    public void ballDroppedOnTheCloseAreaHides() {
+        login();
+        FloatWindow ball = ball();
+        touch(ball, 30, ball.getBallY() + 30, 60, 150, 120, 300, 160, 400, 160, 410);
+        await(() -> ball.getVisibility() == View.GONE);
+        assertEquals(ResHelper.getString(ResHelper.getStringId("m4399_ope_fab_hide_display_next_startup")), ShadowToast.getTextOfLatestToast());
     }
 
     // Red dot: on while the player has a complaint reply not yet read.
@@ -95,16 +107,26 @@ public class FabTest extends SdkTestBase {
     @Test
     public void userCentreBridgeGivesThePlayerAndLogsOut() throws Exception {
         login();
-        FloatWindow ball = ball();
-        touch(ball, 10, ball.getBallY() + 30);
-        await(() -> shown("UserCenterDialog"));
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(web).getJavascriptInterface("opeNativeApi");
+        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(userCentre()).getJavascriptInterface("opeNativeApi");
         assertEquals("10001", new JSONObject(bridge.user()).getString("uid"));
         bridge.logoutClick();
         idle(300);
         click(ResHelper.getString(ResHelper.getStringId("m4399_ope_uc_action_logout")));
         await(() -> calls.contains("logout"));
+    }
+
+    // A person dialog from the bridge (bind phone): opened at the page's URL; the page's result refreshes the user centre.
+    @Test
+    public void bindPhoneResultRefreshesTheUserCentre() {
+        login();
+        WebView centre = userCentre();
+        ((UserCenterJsInterface) shadowOf(centre).getJavascriptInterface("opeNativeApi"))
+                .bindPhoneClick("Bind phone", "https://m.sdk.example/openapiv2/uc-bindphone.html", true);
+        await(() -> shown("BindPhoneDialog"));
+        assertTrue(webUrl().endsWith("/uc-bindphone.html"));
+        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        ((BindPhoneDialog) shadowOf(page).getJavascriptInterface("bindPhoneCallback")).onResult(BindPhoneDialog.TYPE_BIND, "bound");
+        await(() -> "javascript:window.opeApi.personalSettingLayoutRefresh();".equals(shadowOf(centre).getLastLoadedUrl()));
     }
 
     /** Lets the requests still out (coupon, recommendation, complaint chain) end before the next test's start. */
@@ -173,6 +195,13 @@ public class FabTest extends SdkTestBase {
             e.recycle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    private static WebView userCentre() {
+        FloatWindow ball = ball();
+        touch(ball, 10, ball.getBallY() + 30);
+        await(() -> shown("UserCenterDialog"));
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
     }
 
     private static String webUrl() {
