@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -45,16 +46,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -66,6 +73,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
+import cn.m4399.operate.GameBoxLauncher;
 import standin.server.StandInServer;
 
 public class ExampleRunner {
@@ -104,8 +112,22 @@ public class ExampleRunner {
         return steps;
     }
 
+    /** Robolectric's WebView, keeping the last one that loaded a page: a page the SDK loads off-screen (WeChat H5 pay) is reached by url:. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject
+        WebView real;
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            last = real;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = LoadingWebView.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -174,6 +196,8 @@ public class ExampleRunner {
                     for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
                         Thread.sleep(20);
                         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+                        // An activity started meanwhile is created at once, as a device would (the SDK's pages time their start).
+                        startActivities();
                     }
                     break;
                 case "url":
@@ -208,6 +232,31 @@ public class ExampleRunner {
                     app.applicationInfo = new ApplicationInfo();
                     app.applicationInfo.packageName = arg;
                     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+                    // The app answers the actions the SDK names for it (the game box's, from GameBoxLauncher) and its m4399:// links.
+                    ComponentName main = new ComponentName(arg, arg + ".Main");
+                    IntentFilter link = new IntentFilter(Intent.ACTION_VIEW);
+                    link.addCategory(Intent.CATEGORY_DEFAULT);
+                    link.addDataScheme("m4399");
+                    IntentFilter filter = new IntentFilter();
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    for (Field f : GameBoxLauncher.class.getDeclaredFields()) {
+                        f.setAccessible(true);
+                        if (f.getType() == String.class && Modifier.isStatic(f.getModifiers())
+                                && ((String) f.get(null)).startsWith(arg + ".action.")) {
+                            filter.addAction((String) f.get(null));
+                        }
+                    }
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, link);
+                    break;
+                case "apk":
+                    // apk:/PATH, the game's own installed apk: the stand-in server's file at PATH becomes its sourceDir.
+                    File base = new File(RuntimeEnvironment.getApplication().getCacheDir(), "base.apk");
+                    try (InputStream in = new URL(System.getProperty("m4399.operate.server") + arg).openStream()) {
+                        java.nio.file.Files.copy(in, base.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = base.getPath();
                     break;
                 case "reply":
                     // reply:RESULT_CODE?key=value&..., the other app's answer to the last intent started for it
@@ -354,8 +403,7 @@ public class ExampleRunner {
             throw new AssertionError("no bridge method for " + call);
         }
 
-        private void after(int n, String step) throws Exception {
-            shadowOf(getMainLooper()).idle();
+        private void startActivities() {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 System.out.println("[intent] " + i + " extras=" + i.getExtras());
                 try {
@@ -367,6 +415,11 @@ public class ExampleRunner {
                 }
                 shadowOf(getMainLooper()).idle();
             }
+        }
+
+        private void after(int n, String step) throws Exception {
+            shadowOf(getMainLooper()).idle();
+            startActivities();
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 System.out.println("[service] start " + i.getComponent().getShortClassName() + " extras=" + i.getExtras());
                 ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
@@ -488,6 +541,9 @@ public class ExampleRunner {
                         return (WebView) v;
                     }
                 }
+            }
+            if (LoadingWebView.last != null) {
+                return LoadingWebView.last;
             }
             throw new AssertionError("no WebView on screen");
         }

@@ -1,20 +1,26 @@
-// Part of the stand-in for the game's servers: the APK downloads (game upgrade, game box, action
+// Part of the stand-in for the game's servers: the APK downloads and upgrade patches (game upgrade, game box, action
 // downloads), the comment prompt, the game protocol, the quit dialog, the operation actions
 // (enter-index and the sdk_enter_default fallback label) and the cloud-game coupon page.
 package standin.server;
 
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 final class ServicesUiEndpoints {
     static final String BOX_PACKAGE = "com.m4399.gamecenter";
@@ -58,6 +64,33 @@ final class ServicesUiEndpoints {
         return bytes.toByteArray();
     }
 
+    /**
+     * A bsdiff-4 patch from old to new in the simplest valid form: one control triple, the diff
+     * (new - old) over the common length and the rest of new as extra; each block bzip2.
+     */
+    static byte[] bsdiff(byte[] old, byte[] neu) throws Exception {
+        int common = Math.min(old.length, neu.length);
+        byte[] diff = new byte[common];
+        for (int i = 0; i < common; i++) {
+            diff[i] = (byte) (neu[i] - old[i]);
+        }
+        byte[] ctrl = bz2(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(common).putLong(neu.length - common).putLong(0).array());
+        byte[] diffBlock = bz2(diff);
+        byte[] extra = bz2(Arrays.copyOfRange(neu, common, neu.length));
+        return ByteBuffer.allocate(32 + ctrl.length + diffBlock.length + extra.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put("BSDIFF40".getBytes(StandardCharsets.US_ASCII)).putLong(ctrl.length).putLong(diffBlock.length)
+                .putLong(neu.length).put(ctrl).put(diffBlock).put(extra).array();
+    }
+
+    private static byte[] bz2(byte[] data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (BZip2CompressorOutputStream out = new BZip2CompressorOutputStream(bytes)) {
+            out.write(data);
+        }
+        return bytes.toByteArray();
+    }
+
     static String md5(byte[] data) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
@@ -71,6 +104,19 @@ final class ServicesUiEndpoints {
         s.route(".apk", r -> {
             String name = r.path.substring(r.path.lastIndexOf('/') + 1).replace(".apk", "");
             return Reply.raw(200, "application/vnd.android.package-archive", apk(name));
+        });
+        // .../PKG-FROM-TO.apk.patch: the patch from the APK PKG-FROM to PKG-TO.
+        s.route(".apk.patch", r -> {
+            String name = r.path.substring(r.path.lastIndexOf('/') + 1).replace(".apk.patch", "");
+            int to = name.lastIndexOf('-'), from = name.lastIndexOf('-', to - 1);
+            return Reply.raw(200, "application/octet-stream", bsdiff(apk(name.substring(0, to)),
+                    apk(name.substring(0, from) + name.substring(to))));
+        });
+        // Any .../NAME.png: a plain picture (e.g. the share sheet's).
+        s.route(".png", r -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", out);
+            return Reply.raw(200, "image/png", out.toByteArray());
         });
         // The server's own call: the game box reports that uid commented on the game.
         s.route("/standin/comment", r -> {

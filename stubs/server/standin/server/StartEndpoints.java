@@ -93,7 +93,7 @@ final class StartEndpoints {
             }
             String pkg = device.optString("BID");
             byte[] apk = ServicesUiEndpoints.apk(pkg + "-" + newest);
-            return Reply.ok(new JSONObject()
+            JSONObject result = new JSONObject()
                     .put("id", s.state.nextId())
                     .put("version", c.get("upgrade_version_name", "v" + newest))
                     .put("versioncode", newest)
@@ -106,7 +106,17 @@ final class StartEndpoints {
                     .put("size_byte", apk.length)
                     .put("downurl", "https://m.sdkapi.example/download/" + pkg + "-" + newest + ".apk")
                     .put("patch", "")
-                    .put("config", new JSONObject().put("game_box_only", 0).put("game_box_show", 0)));
+                    .put("config", new JSONObject().put("game_box_only", 0).put("game_box_show", 0));
+            // Config upgrade_patch=1: a patch from the apk released for the game's version, when that
+            // is the installed one (md5File).
+            byte[] old = ServicesUiEndpoints.apk(pkg + "-" + current);
+            if (c.flag("upgrade_patch") && ServicesUiEndpoints.md5(old).equals(r.param("md5File"))) {
+                byte[] patch = ServicesUiEndpoints.bsdiff(old, apk);
+                result.put("patch", "https://m.sdkapi.example/download/" + pkg + "-" + current + "-" + newest + ".apk.patch")
+                        .put("patchSize", patch.length + "B").put("patchSizeByte", patch.length)
+                        .put("patchMd5", ServicesUiEndpoints.md5(patch));
+            }
+            return Reply.ok(result);
         });
         // label-index, key sdk_login_popup: the texts of the "please log in" popup.
         s.label("sdk_login_popup", r -> Reply.ok(new JSONObject()

@@ -1,39 +1,54 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import cn.m4399.operate.component.ActionRouter;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: upgrade, game protocol, quit dialog, operation actions, URL routing, game box, coupon view, SingleGame. */
+/** Issue 12: upgrade (full and patch), share sheet, game protocol, quit dialog, operation actions, URL routing, game box, coupon view, SingleGame. */
 public class ServicesUiTest extends SdkTestBase {
     private static final String BOX = "com.m4399.gamecenter";
     private final List<String> results = new ArrayList<>();
@@ -92,6 +107,74 @@ public class ServicesUiTest extends SdkTestBase {
         } finally {
             server.config.set("upgrade_version_code", "0");
         }
+    }
+
+    // A patch upgrade: the installed apk is the one released for this version; the patch is
+    // downloaded, merged (code 4), checked against the new apk's md5 and handed to the installer.
+    @Test
+    public void patchUpgradeMergesWithTheInstalledApk() throws Exception {
+        init("example-game");
+        long code = AppUtils.getCachedCode();
+        File installed = new File(activity.getCacheDir(), "base.apk");
+        try (InputStream in = new URL(server.baseUrl() + "/download/" + activity.getPackageName() + "-" + code + ".apk").openStream()) {
+            Files.copy(in, installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        activity.getApplicationInfo().sourceDir = installed.getPath();
+        server.config.set("upgrade_patch", "1").set("upgrade_version_code", String.valueOf(code + 1));
+        try {
+            UpgradeInfo info = check().info;
+            assertTrue(info.patchUrl().endsWith(".apk.patch"));
+            SingleGame.doDownload(info, progress());
+            await(() -> results.contains("finished 0"));
+            results.clear();
+            SingleGame.doInstall(info, progress());
+            await(() -> results.contains("finished 0"));
+            assertEquals(Arrays.asList("progress 4", "progress 5", "finished 0"), results);
+            assertTrue(started().getData().toString().endsWith(activity.getPackageName() + ".apk"));
+        } finally {
+            server.config.set("upgrade_patch", "0").set("upgrade_version_code", "0");
+            // FileProvider keeps the roots of this test's data dir; the next test has its own.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        }
+    }
+
+    // The share sheet a user-centre page opens: channels; WeChat missing gives the page's text; a
+    // box channel sends the box's SHARE intent; "make" loads the picture, whose channels then save it.
+    @Test
+    public void shareSheetSharesThroughTheBoxAndSavesThePicture() throws Exception {
+        init("example-game");
+        PackageInfo box = new PackageInfo();
+        box.packageName = BOX;
+        shadowOf(activity.getPackageManager()).installPackage(box);
+        ComponentName share = new ComponentName(BOX, BOX + ".Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.SHARE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(share, filter);
+        UserCenterDialog centre = new UserCenterDialog(activity, "https://m.api.example/uc-index.html", "", false, false);
+        centre.show();
+        ((UserCenterJsInterface) shadowOf(find(centre.getWindow().getDecorView(), WebView.class))
+                .getJavascriptInterface("opeNativeApi")).share("{\"title\":\"Share\",\"url\":\"https://m.sdk.example/s/pic.png\","
+                + "\"config\":\"game-1\",\"not_wechat\":\"No WeChat\",\"details_internal\":[{\"func\":\"friend\",\"name\":\"Box\"}],"
+                + "\"details_external\":[{\"func\":\"wxhy\",\"name\":\"WeChat\"},{\"func\":\"make\",\"name\":\"Picture\"}],"
+                + "\"pics_external\":[{\"func\":\"save\",\"name\":\"Save\"}]}");
+        Activity sheet = Robolectric.buildActivity(OperateActivity.class, started()).setup().get();
+        GridView internal = sheet.findViewById(ResHelper.getViewId("m4399_ope_id_gv_share_internal"));
+        GridView external = sheet.findViewById(ResHelper.getViewId("m4399_ope_id_gv_share_external"));
+        assertEquals(2, external.getAdapter().getCount());
+        external.performItemClick(null, 0, 0);
+        assertEquals("No WeChat", ShadowToast.getTextOfLatestToast());
+        internal.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(sheet).getNextStartedActivity();
+        assertEquals("com.m4399.gamecenter.action.SHARE", intent.getAction());
+        assertEquals("friend", intent.getStringExtra("to_channel"));
+        assertEquals("game-1", intent.getStringExtra("shareData"));
+        external.performItemClick(null, 1, 0);
+        await(() -> external.getAdapter().getCount() == 1);
+        external.performItemClick(null, 0, 0);
+        assertEquals(ResHelper.getString("m4399_ope_share_pic_saved"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -250,6 +333,22 @@ public class ServicesUiTest extends SdkTestBase {
         });
         await(() -> c.code != -2);
         return c;
+    }
+
+    private UpgradeProgress<Void> progress() {
+        return new UpgradeProgress<Void>() {
+            @Override
+            public void onProgress(long... values) {
+                if (values.length == 1) {
+                    results.add("progress " + values[0]);
+                }
+            }
+
+            @Override
+            public void onFinished(int code, String msg, Void data) {
+                results.add("finished " + code);
+            }
+        };
     }
 
     private static Intent started() {

@@ -54,6 +54,7 @@ import cn.m4399.operate.fv.FVBaseDialog;
 import cn.m4399.operate.fv.FVDialogInfo;
 import cn.m4399.operate.fv.FVStatusProvider;
 import cn.m4399.operate.main.authenticate.AuthLauncher;
+import cn.m4399.operate.main.share.ShareModel;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.coupon.CouponListDialog;
@@ -424,6 +425,11 @@ public class UserCenterJsInterface {
         ActionRouter.ActionInfo info = new ActionRouter.ActionInfo();
         info.parse(config);
         ActionRouter.launchAction(activity, info);
+    }
+
+    @JavascriptInterface
+    public void share(String params) throws JSONException {
+        ShareModel.show(activity, new JSONObject(params));
     }
 
     @JavascriptInterface

@@ -305,7 +305,8 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                         // runs before the dialog is dismissed and the timer released.
                         imageMode = true;
                         callback.onResult(AlResult.OK);
-                        dismissAndRelease(progressDialog, networkImageView);
+                        // The finished request is not cancelled: Volley is still delivering it.
+                        dismissAndRelease(progressDialog, null);
                         findView(ResHelper.getViewId("m4399_ope_id_ll_placeholder"))
                                 .setVisibility(View.GONE);
                         return roundedBitmapDrawable;
@@ -404,14 +405,16 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
 
     /**
      * Called by the timeout and by both load outcomes. After the first call the timer fields are
-     * null, so later calls only dismiss the dialog and cancel the request. A null dialog is
-     * skipped.
+     * null, so later calls only dismiss the dialog and cancel the request. A null dialog or
+     * view is skipped.
      */
     public void dismissAndRelease(Dialog progressDialog, AllowSameURLNetworkImageView networkImageView) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        networkImageView.cancelImageRequest();
+        if (networkImageView != null) {
+            networkImageView.cancelImageRequest();
+        }
 
         if (downloadTimer != null && downloadTimerTask != null) {
             downloadTimer.stop();

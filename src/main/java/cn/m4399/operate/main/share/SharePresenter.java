@@ -37,6 +37,7 @@ class SharePresenter {
             public void onResult(AlResult<Void> result) {
                 if (result.success()) {
                     view.refreshChannels(entity);
+                    view.bindItemClicks(entity, entity.picsInternal, entity.picsExternal);
                 }
             }
         });

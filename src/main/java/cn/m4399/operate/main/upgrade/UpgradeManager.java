@@ -7,6 +7,7 @@ import android.os.Looper;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.DownloadTask;
+import cn.m4399.operate.Logger2;
 import cn.m4399.operate.Md5Util;
 import cn.m4399.operate.ProgressCallback;
 import cn.m4399.operate.ResHelper;
@@ -80,17 +81,47 @@ public class UpgradeManager {
     }
 
     /**
-     * A patch would be merged into a new apk first; no merger is built in, so a patch upgrade
-     * fails at that step.
+     * A patch is first merged with the installed apk into the apk path (code 4 while merging) and
+     * checked against the apk's md5; then the apk goes to the installer.
      */
-    public static void install(UpgradeInfo info, UpgradeProgress<Void> progress) {
-        UpgradeModel model = (UpgradeModel) info;
+    public static void install(UpgradeInfo info, final UpgradeProgress<Void> progress) {
+        final UpgradeModel model = (UpgradeModel) info;
         progress.onStart();
         if (model.isPatchUpgrade() && !model.hasLocalApk()) {
             progress.onProgress(4);
-            progress.onFinished(1, ResHelper.getString("m4399_ope_upd_merge_error"), null);
+            AppContext.getExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    String patch = model.tempFilePath();
+                    String apk = patch.substring(0, patch.length() - ".patch".length());
+                    boolean merged;
+                    try {
+                        PatchMerger.merge(model.getSourceDir(), patch, apk);
+                        merged = Md5Util.verifyFile(apk, model.apkMd5());
+                    } catch (Exception e) {
+                        Logger2.errorValue(e);
+                        merged = false;
+                    }
+                    final boolean ok = merged;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!ok) {
+                                progress.onFinished(1, ResHelper.getString("m4399_ope_upd_merge_error"), null);
+                                return;
+                            }
+                            model.markApkReady();
+                            installApk(model, progress);
+                        }
+                    });
+                }
+            });
             return;
         }
+        installApk(model, progress);
+    }
+
+    private static void installApk(UpgradeModel model, UpgradeProgress<Void> progress) {
         UpdateReporter.reportInsideInstall();
         boolean started = AppUtils.installApkPath(model.tempFilePath());
         progress.onProgress(5);
