@@ -20,7 +20,8 @@ import java.util.TreeMap;
  * play a day; a minor (under 18 by the ID's birth date) may play anti_minor_daily_secs (5400) a day and
  * not from anti_curfew_start (22) to anti_curfew_end (8) o'clock; anti_warn_secs (600) before a minor's
  * time is up the heartbeat starts the countdown. anti_fail=1 makes the heartbeat fail (HTTP 503); anti_review=1
- * sends real-name submits to manual review, which ends when it is set back to 0.
+ * sends real-name submits to manual review, which ends when it is set back to 0. A minor's orders meet payLimit's
+ * spending limits.
  */
 final class AntiEndpoints {
     private static final String FEEDBACK_URL = "https://my.sdk-vendor.example/feedback/index.html?from=anti";
@@ -188,6 +189,27 @@ final class AntiEndpoints {
                             ? new JSONObject().put("name", "OK").put("func", "close")
                             : new JSONObject().put("name", "Start").put("func", "auth").put("url", steps)))));
         });
+    }
+
+    /**
+     * A minor's order over the spending limits gets the order reply with the limit dialog's data, else null: under 8
+     * no payments; under 16 at most 50 a payment and 200 in all paid orders; under 18 at most 100 and 400.
+     */
+    static JSONObject payLimit(StandInServer s, JSONObject account, int money) throws Exception {
+        int age = account.has("id_birth") ? age(account.getString("id_birth")) : 18;
+        int one = age < 8 ? 0 : age < 16 ? 50 : 100, paid = 0;
+        for (JSONObject o : s.state.orders.values()) {
+            paid += account.optString("uid").equals(o.optString("uid")) && "paid".equals(o.optString("status")) ? o.optInt("money") : 0;
+        }
+        if (age >= 18 || money <= one && paid + money <= one * 4) {
+            return null;
+        }
+        return new JSONObject().put("stat", age < 8 ? "idcard_less_8" : age < 16 ? "idcard_less_16" : "idcard_less_18")
+                .put("msg", "Spending limit for minors").put("data", new JSONObject()
+                        .put("tips", age < 8 ? "Players under 8 can not pay in games." : "Players under " + (age < 16 ? 16 : 18)
+                                + " may pay at most " + one + " a time and " + one * 4 + " a month.")
+                        .put("one_limit_money", one).put("month_limit_money", one * 4).put("detail_url", FEEDBACK_URL)
+                        .put("button_num", 1).put("button1_content", "OK"));
     }
 
     /**

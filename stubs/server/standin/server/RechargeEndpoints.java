@@ -212,9 +212,13 @@ final class RechargeEndpoints {
                 .put("cloud_pay_url", "https://pay.example/openapiv2/pay.html")));
     }
 
-    /** ac=payconfig: the channels of Config pay_channels, those in pay_maintain under maintenance. */
+    /** ac=payconfig: the channels of Config pay_channels, those in pay_maintain under maintenance; card face values pay_card_money. */
     private static Reply payConfig(Config c) throws Exception {
         JSONObject channels = new JSONObject();
+        JSONArray cardMoney = new JSONArray();
+        for (String money : c.get("pay_card_money", "10,30,50,100").split(",")) {
+            cardMoney.put(Integer.parseInt(money.trim()));
+        }
         String listed = "," + c.get("pay_channels", "0,39,54,55,77,126,136,222,160") + ",";
         String maintained = "," + c.get("pay_maintain", "") + ",";
         for (int i = 0; i < CHANNELS.length; i++) {
@@ -222,8 +226,7 @@ final class RechargeEndpoints {
             if (listed.contains("," + id + ",")) {
                 channels.put(id, new JSONObject().put("rank", i + 1).put("name", CHANNELS[i][1]).put("icon", "")
                         .put("intro", "").put("maintain", maintained.contains("," + id + ",") ? 1 : 0)
-                        .put("money_list", "222".equals(id) || "160".equals(id)
-                                ? new JSONArray().put(10).put(30).put(50).put(100) : new JSONArray()));
+                        .put("money_list", "222".equals(id) || "160".equals(id) ? cardMoney : new JSONArray()));
             }
         }
         return Reply.raw(200, Reply.JSON, new JSONObject().put("code", 200).put("message", "success")
@@ -248,6 +251,10 @@ final class RechargeEndpoints {
         }
         if (!c.get("pay_idcard_stat", "").isEmpty()) {
             return Reply.ok(new JSONObject().put("stat", c.get("pay_idcard_stat", "")).put("msg", "Real-name registration is needed to pay"));
+        }
+        JSONObject limit = AntiEndpoints.payLimit(s, user, parseInt(r.param("pay_money")));
+        if (limit != null) {
+            return Reply.ok(limit);
         }
         JSONObject captcha = captchas.get(uid);
         if (c.flag("pay_captcha") && (captcha == null || !captcha.optBoolean("passed"))) {

@@ -18,7 +18,7 @@ public class PayTipsManager {
         HttpRequestBuilder.post().setUrl(TIPS_URL)
                 .addBodyParams(SdkFacade.getInstance().getCommonParams()
                         .chain("state", SdkFacade.getInstance().getUser().state)
-                        .chain("order", order == null ? "" : order.getOrderId())
+                        .chain("order", order == null || order.getOrderId() == null ? "" : order.getOrderId())
                         .chain("pay_type", order == null ? "" : order.getChannelId())
                         .chain("status", String.valueOf(AppContext2.getInstance().getResult().code)))
                 .executeAsync(TipsModel.class, new ResultCallback4<TipsModel>() {

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,31 @@ public class AntiAddictionTest extends AntiTestBase {
         patiently(() -> calls.contains("auth 53"));
         new AuthLauncher().authenticate(activity, (code, msg) -> calls.add("again " + code));
         assertTrue(calls.contains("again 53"));
+    }
+
+    @Test
+    public void popupButtonsOpenTheFormAPageTheAccountSwitchAndCheckAgain() throws Exception {
+        server.config.set("anti_trial_secs", "600");
+        loginAs("10001", null);
+        // The trial bubble's button (wssfxx) opens the real-name form.
+        patiently(() -> view("Register real name") != null);
+        view("Register real name").performClick();
+        patiently(() -> shown("GuestAuthDialog"));
+        server.config.set("anti_review", "1");
+        submit("Zhang San", "110101199003071233");
+        patiently(() -> shown("ManualCheckDialog"));
+        android.app.Dialog review = dialog("ManualCheckDialog");
+        // The review dialog's link opens the help page; its account row starts the account switch.
+        review.findViewById(ResHelper.getViewId("m4399_ope_id_atv_link")).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getStringExtra("AbsActivity.KEY_ENTRY_FRAGMENT").endsWith(".UCFragment"));
+        review.findViewById(ResHelper.getViewId("m4399_ope_id_ll_account")).performClick();
+        patiently(() -> shown("AgreementDialog"));
+        // With the review over, its close button (exit_popup) checks again and the dialog goes.
+        server.config.set("anti_review", "0");
+        assertTrue(review.isShowing());
+        review.findViewById(ResHelper.getViewId("m4399_ope_id_iv_close")).performClick();
+        patiently(() -> !review.isShowing());
     }
 
     @Test

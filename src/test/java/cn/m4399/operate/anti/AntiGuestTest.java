@@ -38,9 +38,8 @@ public class AntiGuestTest extends AntiTestBase {
         loginAs("10001", null);
         patiently(() -> shown("AntiProgressDialog"));
         patiently(() -> shown("GuestAuthDialog"));
-        // The form's ID field (IdCardSerialEditText) refuses text past its limit with a toast.
+        // The form's ID field (IdCardSerialEditText) refuses text past the page's limit (18) with a toast.
         ConstraintEditText idField = dialog("GuestAuthDialog").findViewById(ResHelper.getViewId("m4399_ope_id_edt_identify"));
-        idField.setConstraintLength(18);
         idField.onCreateInputConnection(new EditorInfo()).commitText("1101011990030712334", 1);
         assertEquals(ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_bind_id_card_max"), "18"),
                 ShadowToast.getTextOfLatestToast());

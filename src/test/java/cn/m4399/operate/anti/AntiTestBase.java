@@ -37,10 +37,13 @@ public abstract class AntiTestBase extends SdkTestBase {
 
     @Before
     public void gameTask() throws Exception {
-        // The app heartbeat starts once per process; each test's fresh SdkFacade needs its clock started again.
-        java.lang.reflect.Field started = Class.forName("cn.m4399.operate.HeartbeatMonitor").getDeclaredField("initialized");
-        started.setAccessible(true);
-        started.set(null, false);
+        // The app heartbeat starts once per process and one banner shows at a time (both static): each test's fresh
+        // SdkFacade needs its clock started again, and a banner an earlier test left on screen must not hold the slot.
+        for (String[] f : new String[][]{{"HeartbeatMonitor", "initialized"}, {"BannerWindow", "isShown"}}) {
+            java.lang.reflect.Field field = Class.forName("cn.m4399.operate." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
         // The game's own task, as getRunningTasks gives it on a device.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(activity, activity.getClass());
@@ -50,7 +53,8 @@ public abstract class AntiTestBase extends SdkTestBase {
     @After
     public void resetRules() {
         server.config.set("anti_trial_secs", "3600").set("anti_minor_daily_secs", "5400").set("anti_fail", "0")
-                .set("anti_review", "0").set("heartbeat_secret", "").set("heartbeat_interval", "60");
+                .set("anti_review", "0").set("heartbeat_secret", "").set("heartbeat_interval", "60")
+                .set("anti_curfew_start", "22").set("anti_curfew_end", "8");
     }
 
     /** Starts the SDK and logs the account in with a saved session, as the start does; the watch begins. */
@@ -96,6 +100,21 @@ public abstract class AntiTestBase extends SdkTestBase {
             }
         }
         throw new AssertionError("not shown: " + simpleName);
+    }
+
+    /** The shown view with this text in any window (dialog, banner, activity), or null. */
+    static android.view.View view(String text) {
+        java.util.List<android.view.View> views = new java.util.ArrayList<>(android.view.WindowManagerGlobal.getInstance().getWindowViews());
+        for (int i = 0; i < views.size(); i++) {
+            android.view.View v = views.get(i);
+            if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+                return v;
+            }
+            for (int c = 0; v instanceof android.view.ViewGroup && c < ((android.view.ViewGroup) v).getChildCount(); c++) {
+                views.add(((android.view.ViewGroup) v).getChildAt(c));
+            }
+        }
+        return null;
     }
 
     /** Fills the real-name form and submits it. */

@@ -21,6 +21,7 @@ import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.ToastUtils;
 import cn.m4399.operate.LinkConfig;
 import cn.m4399.operate.TextWatcherAdapter;
+import cn.m4399.operate.aga.anti.view.ConstraintEditText;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.ActionRouter;
 import cn.m4399.operate.component.AlignTextView;
@@ -114,6 +115,8 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
         ((View) idEdit).setVisibility(((View) identify).getVisibility());
         nameEdit.setHint(authInfo.namePlaceholder);
         idEdit.setHint(authInfo.idcardPlaceholder);
+        ((ConstraintEditText) nameEdit).setConstraintLength(authInfo.nameLimit);
+        ((ConstraintEditText) idEdit).setConstraintLength(authInfo.idcardLimit);
 
         tip.bindContent(authInfo.tips, ResHelper.getColorId("m4399_ope_color_bbbbbb"), 2, 13);
 
