@@ -2,6 +2,7 @@ package cn.m4399.operate.recharge;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -12,7 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.Order;
+import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.SdkFacade;
@@ -35,6 +39,8 @@ public class RechargeTest extends SdkTestBase {
     @After
     public void endRecharge() {
         AppContext2.getInstance().cancelRecharge();
+        // A paid order's result page sets the cloud mode, which sends later orders to the cloud pay URL until the user centre opens.
+        AppContext2.getInstance().setCloudPay(false);
     }
 
     // J1: money 0 or an empty mark is refused; the config's channels on the channel page; a second call while one runs is refused.
@@ -75,6 +81,49 @@ public class RechargeTest extends SdkTestBase {
             await(() -> AppContext2.getInstance().getResult().code == code);
             AppContext2.getInstance().cancelRecharge();
         }
+    }
+
+    // J4 card: a serial of the wrong length is refused with no order; a right one creates the card order, whose page error is a failure (3).
+    @Test
+    public void cardPayChecksTheCardThenCreatesTheOrder() {
+        server.config.set("pay_channels", "222");
+        server.config.set("pay_card_money", "6,10");
+        login();
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-card"), finished);
+        Activity page = started();
+        tap("Next");
+        for (String serial : new String[]{"123456789012345", "1234567890123456"}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            ((TextView) page.findViewById(ResHelper.getViewId("m4399_ope_pay_card_serial"))).setText(serial);
+            ((TextView) page.findViewById(ResHelper.getViewId("m4399_ope_pay_card_code"))).setText("1234567890123456");
+            tap("Confirm");
+            click("Continue");
+        }
+        assertEquals("Game Card: the serial has 16 digits and the password 16", ShadowToast.getTextOfLatestToast());
+        await(() -> server.state.orders.values().stream().anyMatch(o -> "mark-card".equals(o.optString("mark"))));
+        assertEquals(1, server.state.orders.values().stream().filter(o -> "mark-card".equals(o.optString("mark"))
+                && o.optBoolean("card") && "222".equals(o.optString("pay_type"))).count());
+        WebView[] web = new WebView[1];
+        // The card page's own WebView: the login page's stays in the window list and may come first.
+        await(() -> (web[0] = (WebView) views().stream().filter(v -> v instanceof WebView && String.valueOf(shadowOf((WebView) v)
+                .getLastLoadedUrl()).contains("/standin/paypage")).findFirst().orElse(null)) != null);
+        shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], "http://x/pay.html?error=1&msg=Card+used");
+        await(() -> AppContext2.getInstance().getResult().code == 3);
+        assertEquals("Card used", AppContext2.getInstance().getResult().message);
+    }
+
+    // J4 coupon-only: a coupon covering the money is chosen at once; the order is a coupon order, paid (0).
+    @Test
+    public void couponCoveringTheMoneyPaysTheOrder() throws Exception {
+        server.config.set("pay_channels", "0");
+        login();
+        new java.net.URL(server.baseUrl() + "/standin/coupon?uid=10001&quota=10&min=1").openStream().close();
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-coupon"), finished);
+        started();
+        tap("Pay now");
+        await(() -> AppContext2.getInstance().getResult().code == 0);
+        assertTrue(server.state.orders.values().stream().anyMatch(o -> "mark-coupon".equals(o.optString("mark"))
+                && o.optInt("money") == 0 && o.has("coupon_id") && "paid".equals(o.optString("status"))));
     }
 
     // J5: back on the channel page asks to stay when the server gives the prompt; leaving cancels (1).
