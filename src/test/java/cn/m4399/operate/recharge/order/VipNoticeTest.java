@@ -15,8 +15,8 @@ public class VipNoticeTest extends OrderTestBase {
         String id = order("mark-v");
         pay(id, "paid");
         display(id);
+        await(() -> showing("Bonus"));
         await(() -> shown("VipUpgradeDialog"));
-        assertTrue(showing("Bonus"));
         tap("See my VIP");
         await(() -> shown("ViceDialog"));
         assertTrue(server.state.table("vip_read").containsKey("10001"));
