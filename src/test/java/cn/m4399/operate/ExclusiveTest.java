@@ -1,14 +1,9 @@
 package cn.m4399.operate;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,16 +85,8 @@ public class ExclusiveTest extends SdkTestBase {
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, r -> { });
         await(() -> shown("AgreementDialog"));
         click("Agree");
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        try {
-            View page = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup().get().getWindow().getDecorView();
-            WebView web = ServicesUiTest.find(page, WebView.class);
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                    "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        WebView web = ServicesUiTest.find(started().get().getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
     }
 }

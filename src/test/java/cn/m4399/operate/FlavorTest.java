@@ -40,7 +40,7 @@ public class FlavorTest extends SdkTestBase {
             box("3.0.0");
             OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey("example-game").build());
             OperateCenter.getInstance().init(activity, listener);
-            ActivityController<OperateActivity> checker = Robolectric.buildActivity(OperateActivity.class, started()).setup();
+            ActivityController<OperateActivity> checker = Robolectric.buildActivity(OperateActivity.class, startedIntent()).setup();
             Activity a = checker.get();
             view(a, "Game box version too old");
             box("4.0.0");
@@ -48,11 +48,11 @@ public class FlavorTest extends SdkTestBase {
             answer(a, new Intent().putExtra("result", 1));
             view(a, "Not logged in to the game box");
             view(a, "Log in").performClick();
-            assertEquals("login", started().getStringExtra("routerUrl"));
+            assertEquals("login", startedIntent().getStringExtra("routerUrl"));
             checker.pause().resume(); // back from the box: asked again
             answer(a, new Intent().putExtra("result", 2));
             view(a, "Buy").performClick();
-            assertTrue(started().getDataString().startsWith("m4399://gameDetail?package="));
+            assertTrue(startedIntent().getDataString().startsWith("m4399://gameDetail?package="));
             checker.pause().resume();
             answer(a, null); // the player backed out of the box
             view(a, "Check failed");
@@ -82,7 +82,7 @@ public class FlavorTest extends SdkTestBase {
             AccountManager.login(activity, AccountManager.TYPE_LOGIN, r -> { });
             await(() -> shown("AgreementDialog"));
             click("Agree");
-            WebView web = ServicesUiTest.find(Robolectric.buildActivity(OperateActivity.class, started()).setup().get()
+            WebView web = ServicesUiTest.find(Robolectric.buildActivity(OperateActivity.class, startedIntent()).setup().get()
                     .getWindow().getDecorView(), WebView.class);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                     "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
@@ -112,16 +112,10 @@ public class FlavorTest extends SdkTestBase {
 
     /** Answers the checker's next CHECK_GAME_PAID request as the game box would (null: no answer). */
     private static void answer(Activity checker, Intent data) {
-        Intent check = started();
+        Intent check = startedIntent();
         assertEquals(CHECK, check.getAction());
         shadowOf(checker).receiveResult(check, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         await(() -> true);
-    }
-
-    private static Intent started() {
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
     }
 
     /** The shown view with this text in the activity. */

@@ -1,13 +1,10 @@
 package cn.m4399.operate;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,16 +222,7 @@ public class ServicesTest extends SdkTestBase {
         if (shown("AgreementDialog")) {
             click("Agree");
         }
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Activity page;
-        try {
-            page = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        WebView web = find(page.getWindow().getDecorView());
+        WebView web = find(started().get().getWindow().getDecorView());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
         await(() -> "10001".equals(OperateCenter.getInstance().getCurrentAccount().getUid()));

@@ -66,7 +66,7 @@ public class ServicesUiTest extends SdkTestBase {
             clickIn(upgrade, "Download");
             await(() -> shown("ConfirmDialog"));
             clickIn(latest("ConfirmDialog"), ResHelper.getString("m4399_action_goon"));
-            Intent install = started();
+            Intent install = startedIntent();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertTrue(install.getData().toString().endsWith(".apk"));
@@ -130,7 +130,7 @@ public class ServicesUiTest extends SdkTestBase {
             SingleGame.doInstall(info, progress());
             await(() -> results.contains("finished 0"));
             assertEquals(Arrays.asList("progress 4", "progress 5", "finished 0"), results);
-            assertTrue(started().getData().toString().endsWith(activity.getPackageName() + ".apk"));
+            assertTrue(startedIntent().getData().toString().endsWith(activity.getPackageName() + ".apk"));
         } finally {
             server.config.set("upgrade_patch", "0").set("upgrade_version_code", "0");
             // FileProvider keeps the roots of this test's data dir; the next test has its own.
@@ -160,7 +160,7 @@ public class ServicesUiTest extends SdkTestBase {
                 + "\"config\":\"game-1\",\"not_wechat\":\"No WeChat\",\"details_internal\":[{\"func\":\"friend\",\"name\":\"Box\"}],"
                 + "\"details_external\":[{\"func\":\"wxhy\",\"name\":\"WeChat\"},{\"func\":\"make\",\"name\":\"Picture\"}],"
                 + "\"pics_external\":[{\"func\":\"save\",\"name\":\"Save\"}]}");
-        Activity sheet = Robolectric.buildActivity(OperateActivity.class, started()).setup().get();
+        Activity sheet = Robolectric.buildActivity(OperateActivity.class, startedIntent()).setup().get();
         GridView internal = sheet.findViewById(ResHelper.getViewId("m4399_ope_id_gv_share_internal"));
         GridView external = sheet.findViewById(ResHelper.getViewId("m4399_ope_id_gv_share_external"));
         assertEquals(2, external.getAdapter().getCount());
@@ -265,7 +265,7 @@ public class ServicesUiTest extends SdkTestBase {
         ActionRouter.routeUrl(activity, this, "jump-to-circle");
         await(() -> shown("DownloadDialog"));
         ActionRouter.routeUrl(activity, this, "https://m.sdk.example/page.html?a=1&android-custom-title=Help");
-        assertTrue(started().getComponent().getClassName().endsWith("OperateActivity"));
+        assertTrue(startedIntent().getComponent().getClassName().endsWith("OperateActivity"));
     }
 
     @Test
@@ -349,12 +349,6 @@ public class ServicesUiTest extends SdkTestBase {
                 results.add("finished " + code);
             }
         };
-    }
-
-    private static Intent started() {
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
     }
 
     /** The latest shown dialog of this class, waited for. */

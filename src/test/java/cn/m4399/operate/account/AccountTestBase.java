@@ -2,7 +2,6 @@ package cn.m4399.operate.account;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,18 +64,6 @@ public abstract class AccountTestBase extends SdkTestBase {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 CALLBACK + "?username=" + name + "&password=" + password));
         return page;
-    }
-
-    /** The next activity the SDK started, created. */
-    static ActivityController<? extends Activity> started() {
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        try {
-            return Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A new process: the SDK's static state is gone, the app's data is kept. */

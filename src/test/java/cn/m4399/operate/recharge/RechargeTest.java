@@ -1,7 +1,6 @@
 package cn.m4399.operate.recharge;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +88,7 @@ public class RechargeTest extends SdkTestBase {
         server.config.set("pay_card_money", "6,10");
         login();
         OperateCenter.getInstance().recharge(activity, new Order(6, "mark-card"), finished);
-        Activity page = started();
+        Activity page = started().get();
         tap("Next");
         for (String serial : new String[]{"123456789012345", "1234567890123456"}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -132,7 +130,7 @@ public class RechargeTest extends SdkTestBase {
         server.config.set("pay_retain", "1");
         login();
         OperateCenter.getInstance().recharge(activity, new Order(6, "mark-retain"), finished);
-        Activity page = started();
+        Activity page = started().get();
         page.onBackPressed();
         await(() -> onScreen("Leave the payment?"));
         click("Leave");
@@ -183,23 +181,11 @@ public class RechargeTest extends SdkTestBase {
         if (shown("AgreementDialog")) {
             click("Agree");
         }
-        Activity page = started();
+        Activity page = started().get();
         WebView web = find(page.getWindow().getDecorView(), WebView.class);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
         await(() -> "10001".equals(OperateCenter.getInstance().getCurrentAccount().getUid()));
-    }
-
-    /** The next activity the SDK started, created. */
-    private static Activity started() {
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        try {
-            return Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static <T extends View> T find(View root, Class<T> type) {

@@ -1,14 +1,10 @@
 package cn.m4399.operate.main.comment;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,17 +65,9 @@ public class CommentPromptTest extends SdkTestBase {
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, results::add);
         await(() -> shown("AgreementDialog"));
         click("Agree");
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        try {
-            View page = Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup().get().getWindow().getDecorView();
-            WebView web = find(page);
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                    "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        WebView web = find(started().get().getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
         await(() -> !results.isEmpty());
     }
 

@@ -20,7 +20,7 @@ public class CouponSelectorTest extends OrderTestBase {
         server.config.set("pay_channels", "126");
         call("/standin/coupon?uid=10001&quota=2&min=1");
         OperateCenter.getInstance().recharge(activity, new Order(6, "mark-c"), (s, c, m) -> { });
-        page = started();
+        page = started().get();
         page.findViewById(ResHelper.getViewId("m4399_ope_pay_coupon_line")).performClick();
         js("couponObtain", "{}");
         assertTrue(shown("CouponListDialog"));

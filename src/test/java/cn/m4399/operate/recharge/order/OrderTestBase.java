@@ -1,7 +1,6 @@
 package cn.m4399.operate.recharge.order;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -41,7 +39,7 @@ public abstract class OrderTestBase extends SdkTestBase {
     protected String order(String mark) {
         server.config.set("pay_channels", "126");
         OperateCenter.getInstance().recharge(activity, new Order(6, mark), (s, c, m) -> { });
-        page = started();
+        page = started().get();
         tap("Pay now");
         await(() -> views().stream().anyMatch(v -> v instanceof WebView && v.isShown()));
         return String.valueOf(server.state.orders.keySet().stream().mapToInt(Integer::parseInt).max().getAsInt());
@@ -83,7 +81,7 @@ public abstract class OrderTestBase extends SdkTestBase {
         if (shown("AgreementDialog")) {
             click("Agree");
         }
-        Activity page = started();
+        Activity page = started().get();
         WebView web = (WebView) views().stream().filter(v -> v instanceof WebView).findFirst().get();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://m.api.example/openapi/oauth-callback.html?username=player1&password=pass111");
@@ -110,18 +108,6 @@ public abstract class OrderTestBase extends SdkTestBase {
             }
         }
         throw new AssertionError("no view shows " + text);
-    }
-
-    protected static Activity started() {
-        Intent[] intent = new Intent[1];
-        await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && intent[0].getComponent() != null);
-        try {
-            return Robolectric.buildActivity(Class.forName(intent[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), intent[0]).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     protected static List<View> views() {
