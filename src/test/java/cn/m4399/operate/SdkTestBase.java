@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.provider.SdkFacade;
@@ -68,6 +72,23 @@ public abstract class SdkTestBase {
         set(SdkInitializer.class, "sInitialized", false);
         set(SdkFacade.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Lets the requests still out end in this test: their answers must not land in the next one. */
+    @After
+    public void settle() throws Exception {
+        Field queue = Class.forName("cn.m4399.operate.support.network.NetworkClient").getDeclaredField("queue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue.get(null));
+            await(() -> {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            });
+        }
     }
 
     private static void set(Class<?> c, String field, Object value) throws Exception {

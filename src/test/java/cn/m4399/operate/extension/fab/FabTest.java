@@ -10,7 +10,6 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -127,15 +126,6 @@ public class FabTest extends SdkTestBase {
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         ((BindPhoneDialog) shadowOf(page).getJavascriptInterface("bindPhoneCallback")).onResult(BindPhoneDialog.TYPE_BIND, "bound");
         await(() -> "javascript:window.opeApi.personalSettingLayoutRefresh();".equals(shadowOf(centre).getLastLoadedUrl()));
-    }
-
-    /** Lets the requests still out (coupon, recommendation, complaint chain) end before the next test's start. */
-    @After
-    public void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle(20);
-            Thread.sleep(10);
-        }
     }
 
     private static WindowManager.LayoutParams params(View v) {
