@@ -52,10 +52,7 @@ public class FaceVerifyTest extends SdkTestBase {
 
     @After
     public void resetRules() throws Exception {
-        // The next start finds no saved session to log in again.
-        if (AppContext.getContext() != null && !AccountManager.getUser().getUid().isEmpty()) {
-            OperateCenter.getInstance().logout();
-        }
+        forgetSession();
         server.config.set("anti_face_verify", "0").set("pay_face_verify", "0").set("pay_face_unavailable", "0")
                 .set("heartbeat_interval", "60").set("face_daily_limit", "3");
         pass("10001", false);

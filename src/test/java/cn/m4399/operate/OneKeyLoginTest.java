@@ -47,10 +47,7 @@ public class OneKeyLoginTest extends SdkTestBase {
 
     @After
     public void removeSim() {
-        // The next start finds no saved session to log in again.
-        if (!AccountManager.getUser().getUid().isEmpty()) {
-            OperateCenter.getInstance().logout();
-        }
+        forgetSession();
         sim("", "");
         server.config.set("launch_gamebox", "0");
     }

@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
@@ -17,6 +18,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 public class RechargeRulesTest extends SdkTestBase {
+
+    /** The init's popup texts are still on their way when a test ends. */
+    @After
+    public void settle() throws Exception {
+        awaitNoRequestOut();
+    }
 
     // J11: the pay config (with the config's channels) is fetched at init, before any recharge.
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.SdkFacade;
 import standin.server.StandInServer;
 
@@ -74,9 +74,15 @@ public abstract class SdkTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Lets the requests still out end in this test: their answers must not land in the next one. */
-    @After
-    public void settle() throws Exception {
+    /** Logs the player out, so that the next start finds no saved session to log in again. */
+    protected static void forgetSession() {
+        if (AppContext.getContext() != null && !AccountManager.getUser().getUid().isEmpty()) {
+            OperateCenter.getInstance().logout();
+        }
+    }
+
+    /** Waits until no request is out, so that late answers land in this test and not in the next one. */
+    protected static void awaitNoRequestOut() throws Exception {
         Field queue = Class.forName("cn.m4399.operate.support.network.NetworkClient").getDeclaredField("queue");
         queue.setAccessible(true);
         if (queue.get(null) != null) {

@@ -52,6 +52,7 @@ public abstract class AntiTestBase extends SdkTestBase {
 
     @After
     public void resetRules() {
+        forgetSession();
         server.config.set("anti_trial_secs", "3600").set("anti_minor_daily_secs", "5400").set("anti_fail", "0")
                 .set("anti_review", "0").set("heartbeat_secret", "").set("heartbeat_interval", "60")
                 .set("anti_curfew_start", "22").set("anti_curfew_end", "8");

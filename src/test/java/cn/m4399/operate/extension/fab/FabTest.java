@@ -10,6 +10,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +127,12 @@ public class FabTest extends SdkTestBase {
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         ((BindPhoneDialog) shadowOf(page).getJavascriptInterface("bindPhoneCallback")).onResult(BindPhoneDialog.TYPE_BIND, "bound");
         await(() -> "javascript:window.opeApi.personalSettingLayoutRefresh();".equals(shadowOf(centre).getLastLoadedUrl()));
+    }
+
+    /** Lets the requests still out (coupon, recommendation, complaint chain) end before the next test's start. */
+    @After
+    public void settle() throws Exception {
+        awaitNoRequestOut();
     }
 
     private static WindowManager.LayoutParams params(View v) {
