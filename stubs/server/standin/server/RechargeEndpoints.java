@@ -147,7 +147,7 @@ final class RechargeEndpoints {
                 case "coupon":
                     return couponOrder(s, r, coupons);
                 case "captcha":
-                    return captchaImage(captchas, r.param("uid"));
+                    return captchaImage(c, captchas, r.param("uid"));
                 case "checkcap":
                     JSONObject captcha = captchas.get(String.valueOf(r.param("uid")));
                     if (captcha != null && captcha.optString("code").equalsIgnoreCase(r.param("captcha"))) {
@@ -264,12 +264,20 @@ final class RechargeEndpoints {
         if (couponId != null && !usable(coupons.get(couponId), uid)) {
             return Reply.ok(new JSONObject().put("stat", "coupon_error").put("msg", "The coupon can not be used"));
         }
-        String id = s.state.nextId();
         boolean virtual = c.flag("virtual_recharge") && whiteListed(c, uid);
+        // Balance (77): paid at once from the player's balance (Config pay_balance), lowering it, when it covers the money.
+        boolean balance = "77".equals(r.param("pay_type")) && !virtual;
+        double left = Double.parseDouble(c.get("pay_balance", "0")) - parseInt(r.param("pay_money"));
+        if (balance && left < 0) {
+            return Reply.ok(new JSONObject().put("stat", "balance_error").put("msg", "The balance does not cover the order"));
+        } else if (balance) {
+            c.set("pay_balance", String.valueOf(left));
+        }
+        String id = s.state.nextId();
         s.state.orders.put(id, new JSONObject().put("order", id).put("uid", uid).put("mark", r.param("mark"))
                 .put("cp_mark", r.param("cp_mark")).put("money", parseInt(r.param("pay_money")))
                 .put("pay_type", r.param("pay_type")).putOpt("coupon_id", couponId)
-                .put("card", r.param("kastr") != null).put("status", virtual ? "paid" : "unpaid"));
+                .put("card", r.param("kastr") != null).put("status", virtual || balance ? "paid" : "unpaid"));
         if (virtual) {
             return Reply.ok(new JSONObject().put("stat", "bz_success").put("order", id));
         }
@@ -316,9 +324,9 @@ final class RechargeEndpoints {
                 .put("upstat", paid ? 1 : 0).put("order_stat", paid ? "1" : "0");
     }
 
-    /** ac=captcha: a new 4-letter code for the uid, as a PNG. */
-    private static Reply captchaImage(Map<String, JSONObject> captchas, String uid) throws Exception {
-        String code = Integer.toString(1000 + new Random().nextInt(9000));
+    /** ac=captcha: a new 4-letter code for the uid, as a PNG; Config pay_captcha_code is the code drawn (random without), so a run can type it. */
+    private static Reply captchaImage(Config c, Map<String, JSONObject> captchas, String uid) throws Exception {
+        String code = c.get("pay_captcha_code", Integer.toString(1000 + new Random().nextInt(9000)));
         captchas.put(String.valueOf(uid), new JSONObject().put("code", code).put("passed", false));
         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();

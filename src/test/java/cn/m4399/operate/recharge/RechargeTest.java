@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.OperateCenter;
@@ -108,6 +110,61 @@ public class RechargeTest extends SdkTestBase {
         shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], "http://x/pay.html?error=1&msg=Card+used");
         await(() -> AppContext2.getInstance().getResult().code == 3);
         assertEquals("Card used", AppContext2.getInstance().getResult().message);
+    }
+
+    // J4 balance (77): the server pays the order from a balance that covers it (0, balance lowered), else refuses with its message (3).
+    @Test
+    public void balancePaysWhatItCovers() {
+        server.config.set("pay_channels", "77").set("pay_balance", "50");
+        login();
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-balance"), finished);
+        started();
+        tap("Pay now");
+        await(() -> AppContext2.getInstance().getResult().code == 0);
+        assertEquals("44.0", server.config.get("pay_balance", ""));
+        AppContext2.getInstance().cancelRecharge();
+        server.config.set("pay_balance", "3");
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-balance-low"), finished);
+        started();
+        tap("Pay now");
+        await(() -> AppContext2.getInstance().getResult().code == 3);
+        assertEquals("The balance does not cover the order", AppContext2.getInstance().getResult().message);
+    }
+
+    // J4 captcha: an unusual request asks for the drawn code; a wrong one gets the server's message, the right one lets the order go on.
+    @Test
+    public void unusualRequestGoesOnAfterTheCaptcha() {
+        server.config.set("pay_channels", "126").set("pay_captcha", "1").set("pay_captcha_code", "4321");
+        login();
+        OperateCenter.getInstance().recharge(activity, new Order(6, "mark-captcha"), finished);
+        started();
+        tap("Pay now");
+        int input = ResHelper.getViewId("m4399_ope_pay_captcha_edt");
+        await(() -> onScreen("OK"));
+        ((TextView) views().stream().filter(v -> v.getId() == input).findFirst().get()).setText("1111");
+        tap("OK");
+        await(() -> onScreen("Wrong captcha") && onScreen("OK"));
+        ((TextView) views().stream().filter(v -> v.getId() == input).findFirst().get()).setText("4321");
+        tap("OK");
+        await(() -> views().stream().anyMatch(v -> v instanceof WebView
+                && String.valueOf(shadowOf((WebView) v).getLastLoadedUrl()).contains("/standin/paypage")));
+        server.config.set("pay_captcha", "0");
+    }
+
+    // J2 cloud recharge: the cloud-game host's properties load the player and open the channel page for the order.
+    @Test
+    public void cloudRechargeOpensTheChannelPage() {
+        login();
+        Map<String, String> properties = new HashMap<>();
+        properties.put("money", "6");
+        properties.put("mark", "mark-cloud");
+        properties.put("state", SdkFacade.getInstance().getUser().state);
+        properties.put("uid", "10001");
+        properties.put("server_id", "1");
+        properties.put("device", "{\"DEVICE_MODEL\":\"test\"}");
+        AppContext2.getInstance().rechargeByCloud(activity, properties, finished);
+        started();
+        assertTrue(onScreen("Pay now") && "mark-cloud".equals(AppContext2.getInstance().getOrder().order.mark()));
     }
 
     // J4 coupon-only: a coupon covering the money is chosen at once; the order is a coupon order, paid (0).
