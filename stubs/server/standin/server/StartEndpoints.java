@@ -1,5 +1,6 @@
 // Part of the stand-in for the game's servers: the endpoints of the SDK's start (config, upgrade check,
-// login popup, auto-login check, network check, heartbeat, abnormal-login check).
+// login popup, auto-login check, network check, heartbeat, abnormal-login check) and the device-fingerprint
+// server's device id.
 package standin.server;
 
 import org.json.JSONArray;
@@ -7,6 +8,8 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -136,6 +139,21 @@ final class StartEndpoints {
         });
         // NetworkChecker and DomainRecovery's check.
         s.route("/check.html", r -> Reply.ok(new JSONObject()));
+        // The fingerprint server (Shumei's answer shape, code 1100): a device (its Android id and
+        // model) is given an id made from these at its first request, and the same id after that.
+        s.route("/deviceprofile/v4", r -> {
+            JSONObject body = new JSONObject(r.text());
+            String device = body.optString("androidId") + "/" + body.optString("model");
+            Map<String, JSONObject> ids = s.state.table("fingerprints");
+            if (!ids.containsKey(device)) {
+                ids.put(device, new JSONObject().put("deviceId", "sm" + UUID.nameUUIDFromBytes(
+                        device.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "")));
+            }
+            return Reply.raw(200, Reply.JSON, new JSONObject().put("code", 1100).put("requestId", s.state.nextId())
+                    .put("deviceId", ids.get(device).getString("deviceId")).toString().getBytes(StandardCharsets.UTF_8));
+        });
+        // The server's own call: the device identity the game's SDK last sent (conf.html).
+        s.route("/standin/device", r -> Reply.ok(s.state.table("devices").get(r.param("game_key"))));
         // The SDK's heartbeat and app-state actions: kept per state; a state without session is
         // told its login ended (606).
         s.route("/heartbeat.html", r -> {

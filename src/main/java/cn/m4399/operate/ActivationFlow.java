@@ -203,11 +203,17 @@ public class ActivationFlow implements ActivationGate {
 
     @Override
     public void start() {
-        // result.data() is passed on without checking result.success().
         requestCheck(new ResultCallback4<ActivationConfig>() {
             @Override
             public void onResult(AlResult<ActivationConfig> result) {
-                handleCheck(result.data());
+                if (result.success()) {
+                    handleCheck(result.data());
+                    return;
+                }
+                // A failed check is refused, with the server's message.
+                ActivationConfig refused = new ActivationConfig();
+                refused.content = result.message();
+                showInterceptIfNeeded(refused);
             }
         });
     }
@@ -324,8 +330,8 @@ public class ActivationFlow implements ActivationGate {
         final ActivationFlow flow;
         final ActivationConfig config;
         /**
-         * Restarts the flow rather than just hiding. The restart shows nothing new while this
-         * dialog is still up.
+         * Restarts the flow rather than just hiding, again each countdown while this dialog is up:
+         * the restart shows nothing new (and so posts no countdown) while it is still up.
          */
         private final Runnable hideRunnable = new HideRunnable(this);
 
@@ -338,6 +344,7 @@ public class ActivationFlow implements ActivationGate {
 
             @Override
             public void run() {
+                MainThreadHandler.postDelayed(this, dialog.config.getCountdown());
                 dialog.flow.start();
             }
         }

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,6 +70,8 @@ public class FileUtils {
             }
             in.close();
             return out.toString("UTF-8");
+        } catch (FileNotFoundException e) {
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

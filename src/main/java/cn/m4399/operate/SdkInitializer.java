@@ -301,8 +301,6 @@ public class SdkInitializer {
                 if (shouldIntercept) {
                     finishInit(false, new User());
                     InterceptPopup.showIntercept(activity);
-                } else {
-                    SdkFacade.getInstance().commentHolder.checkAndShow();
                 }
             }
         });

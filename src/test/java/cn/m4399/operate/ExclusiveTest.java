@@ -1,8 +1,10 @@
 package cn.m4399.operate;
 
+import android.app.Dialog;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
@@ -16,12 +18,20 @@ import cn.m4399.operate.support.AlResult;
 import com.ishumei.mirror.smantifraud.SmAntiFraud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 14: the exclusive facade and its activation gate, crash capture, the device fingerprint. */
 public class ExclusiveTest extends SdkTestBase {
     private final List<AlResult<?>> results = new ArrayList<>();
+
+    /** A player left logged in, or the device's agreement, would carry over to the next test's login. */
+    @After
+    public void forget() {
+        forgetSession();
+        server.state.table("agreements").clear();
+    }
 
     // The gate refuses the player until the server activates them; then the facade's calls pass.
     @Test
@@ -53,6 +63,41 @@ public class ExclusiveTest extends SdkTestBase {
         }
     }
 
+    // A failed check (no player logged in: 606) ends in the refusal dialog, with the server's message.
+    @Test
+    public void failedCheckIsRefusedWithTheServersMessage() {
+        server.config.set("exclusive", "1");
+        try {
+            init("example-game");
+            OperateFacade.getInstance().checkPayReady(activity, results::add);
+            Dialog refusal = ServicesUiTest.latest("ActivationDialog");
+            assertTrue(ServicesUiTest.has(refusal, "not logged in"));
+            refusal.findViewById(ResHelper.getViewId("m4399_ope_id_ib_close")).performClick();
+            assertFalse(results.get(0).success());
+        } finally {
+            server.config.set("exclusive", "0");
+        }
+    }
+
+    // The refusal's countdown checks again and again until the server activates the player; the login then goes through.
+    @Test
+    public void countdownChecksAgainUntilActivated() {
+        server.config.set("exclusive", "1").set("activation_countdown", "300");
+        try {
+            init("example-game");
+            login();
+            Dialog refusal = ServicesUiTest.latest("ActivationDialog");
+            long until = System.currentTimeMillis() + 1500;
+            await(() -> System.currentTimeMillis() > until);
+            server.config.set("activated", SdkFacade.getInstance().getUser().uid);
+            await(() -> !refusal.isShowing());
+        } finally {
+            server.config.set("exclusive", "0");
+            server.config.set("activated", "");
+            server.state.table("activations").clear();
+        }
+    }
+
     // A crash in the game's code is written to a file and sent at the next start.
     @Test
     public void crashIsWrittenAndSentAtTheNextStart() throws Exception {
@@ -68,11 +113,15 @@ public class ExclusiveTest extends SdkTestBase {
         await(() -> dir.listFiles().length == 0);
     }
 
-    // After the player's agreement the next start's config request carries the fingerprint id when the device has one.
+    // After the player's agreement a start fetches the device's fingerprint id; the next start's config request carries it.
     @Test
     public void fingerprintGoesWithTheConfigRequest() throws Exception {
         init("example-game");
         Prefs.putBoolean("key_need_agree", false); // as the agreement dialog's Agree leaves it
+        startServer();
+        calls.clear();
+        init("example-game");
+        await(() -> !SmAntiFraud.getDeviceId().isEmpty());
         startServer();
         calls.clear();
         init("example-game");

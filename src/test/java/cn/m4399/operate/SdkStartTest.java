@@ -4,7 +4,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,6 +24,28 @@ public class SdkStartTest extends SdkTestBase {
         // The device identity went with the config request.
         JSONObject device = server.state.table("devices").get("example-game");
         assertFalse(device.optString("DEVICE_IDENTIFIER").isEmpty());
+    }
+
+    // A fresh install has no lint flag file yet: the start reads it as absent, printing no stack trace.
+    @Test
+    public void absentFilesPrintNoStackTrace() {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            init("example-game");
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("FileNotFoundException"));
+    }
+
+    // The single-player game's start: SingleGame.init tells the game's OpeInitedListener.
+    @Test
+    public void singleGameInitTellsTheGame() {
+        List<String> told = new ArrayList<>();
+        SingleGame.init(activity, new OperateConfig.Builder(activity).setGameKey("example-game").build(), () -> told.add("inited"));
+        await(() -> !told.isEmpty());
     }
 
     @Test

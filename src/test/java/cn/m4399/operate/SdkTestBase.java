@@ -97,7 +97,7 @@ public abstract class SdkTestBase {
         }
     }
 
-    private static void set(Class<?> c, String field, Object value) throws Exception {
+    protected static void set(Class<?> c, String field, Object value) throws Exception {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);

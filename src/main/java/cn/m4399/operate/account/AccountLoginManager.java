@@ -64,6 +64,10 @@ class AccountLoginManager extends Observable {
      * holds.
      */
     ResultCallback4<Void> switchCallback;
+    /**
+     * The user saveUser replaced: at a switch, UserSwitchCallback ends this one's session.
+     */
+    UserModel previousUser;
 
     static AccountLoginManager getInstance() {
         return INSTANCE;
@@ -107,7 +111,6 @@ class AccountLoginManager extends Observable {
         }
         ProtocolAgreement.retryPendingReport();
         GameProtocol.retryAgree();
-        SdkFacade.getInstance().commentHolder.checkAndShow();
 
         // Continues to the anti-fraud check through SwitchAccountCallback, whatever
         // LoginPreparation reports.
@@ -125,6 +128,7 @@ class AccountLoginManager extends Observable {
     }
 
     private void saveUser(UserModel userModel) {
+        previousUser = SdkFacade.getInstance().getUser();
         SdkFacade.getInstance().setUser(userModel);
         AccountHistory.saveAccount(userModel.name);
     }

@@ -32,9 +32,9 @@ class UserSwitchCallback implements ResultCallback4<Void> {
                 || phoneBind.manager.loginType == 21
                 || phoneBind.manager.loginType == 23
                 || phoneBind.manager.loginType == 25) {
-            // Ends the session for this user, removes any cached cloud extension and keeps
-            // auto-login.
-            AccountUtils.persistAccount(userModel, false);
+            // Ends the session of the user switched away from, removes any cached cloud extension
+            // and keeps auto-login.
+            AccountUtils.persistAccount(phoneBind.manager.previousUser, false);
             OperateCenter.OnInitGlobalListener listener =
                     OperateCenter.getInstance().getOnInitGlobalListener();
             if (listener != null) {
@@ -50,5 +50,7 @@ class UserSwitchCallback implements ResultCallback4<Void> {
         // Display personalized logged-in information.
         phoneBind.manager.showGreeting(userModel);
         NoticeChecker.getInstance().showNotice();
+        // The login is over: the comment prompt's check, once per login.
+        SdkFacade.getInstance().commentHolder.checkAndShow();
     }
 }

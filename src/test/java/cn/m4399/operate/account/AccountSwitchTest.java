@@ -49,4 +49,17 @@ public class AccountSwitchTest extends AccountTestBase {
         assertEquals("10002", AccountManager.getUser().getUid());
         assertEquals(16, results.get(0).code());
     }
+
+    // J3: the switch ends the session switched away from, so the next start logs player2 in again.
+    @Test
+    public void switchEndsTheSessionSwitchedAwayFrom() throws Exception {
+        login("player1", "pass111");
+        AccountManager.loginAlt(activity, AccountManager.TYPE_CHANGE, results::add);
+        submit("player2", "pass222");
+        await(() -> calls.contains("switch true 10002"));
+        awaitNoRequestOut();
+        restart();
+        init("example-game");
+        assertEquals("init true 10002", calls.get(0));
+    }
 }
