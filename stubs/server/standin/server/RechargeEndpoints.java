@@ -250,7 +250,8 @@ final class RechargeEndpoints {
             return Reply.ok(new JSONObject().put("stat", "sign_error").put("msg", "Bad order signature"));
         }
         if (!c.get("pay_idcard_stat", "").isEmpty()) {
-            return Reply.ok(new JSONObject().put("stat", c.get("pay_idcard_stat", "")).put("msg", "Real-name registration is needed to pay"));
+            return Reply.ok(new JSONObject().put("stat", c.get("pay_idcard_stat", "")).put("msg", "Real-name registration is needed to pay")
+                    .put("data", new JSONObject().put("tips", "Register your real name to pay.").put("button_num", 1).put("button1_content", "OK")));
         }
         JSONObject limit = AntiEndpoints.payLimit(s, user, parseInt(r.param("pay_money")));
         if (limit != null) {
