@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -18,8 +20,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -52,7 +56,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -126,8 +130,26 @@ public class ExampleRunner {
         }
     }
 
+    /**
+     * Robolectric's Instrumentation, starting an activity the app requests within the same looper pass, as a device
+     * would: the looper clock can run ahead within one idle (the frames of a spinning loader), and the SDK's pages
+     * time their start (the pay page's 2 s watchdog).
+     */
+    @Implements(Instrumentation.class)
+    public static class StartingInstrumentation extends ShadowInstrumentation {
+        static Runnable start;
+
+        @Implementation
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token,
+                                                                   Activity target, Intent intent, int requestCode, Bundle options) {
+            Instrumentation.ActivityResult result = super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+            new Handler(getMainLooper()).postAtFrontOfQueue(start);
+            return result;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = LoadingWebView.class)
+    @Config(sdk = 35, shadows = {LoadingWebView.class, StartingInstrumentation.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -140,6 +162,7 @@ public class ExampleRunner {
 
         @Test
         public void run() throws Exception {
+            StartingInstrumentation.start = this::startActivities;
             shots.mkdirs();
             for (File f : shots.listFiles()) {
                 f.delete();
@@ -196,8 +219,10 @@ public class ExampleRunner {
                     for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
                         Thread.sleep(20);
                         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-                        // An activity started meanwhile is created at once, as a device would (the SDK's pages time their start).
+                        // An activity or service started meanwhile is created at once, as a device would (the SDK's pages
+                        // time their start; the recorder starts while the floating timer runs).
                         startActivities();
+                        startServices();
                     }
                     break;
                 case "url":
@@ -206,8 +231,11 @@ public class ExampleRunner {
                     boolean handled = client != null && client.shouldOverrideUrlLoading(web, request(arg));
                     System.out.println("[web] shouldOverrideUrlLoading -> " + handled);
                     if (!handled) {
-                        web.loadUrl(arg);
+                        // This page's load reports start, progress and finish; later loads (the page's own
+                        // javascript: calls) report none, as on a device.
                         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                        web.loadUrl(arg);
+                        shadowOf(web).performNoPageLoadClientCallbacks();
                     }
                     break;
                 case "js":
@@ -278,14 +306,9 @@ public class ExampleRunner {
                     answer(kind.equals("grant"), arg);
                     break;
                 case "video":
-                    // video:NAME=SECONDS, a video of that length on the device in the SDK's video folder, read by the
-                    // media shadows as a device's MediaMetadataRetriever would read it.
+                    // video:NAME=SECONDS, a video of that length on the device in the SDK's video folder.
                     File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "op_video/" + arg.substring(0, eq));
-                    video.getParentFile().mkdirs();
-                    new FileOutputStream(video).close();
-                    ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                            String.valueOf(Long.parseLong(arg.substring(eq + 1)) * 1000));
-                    ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+                    CaptureDevice.video(video.getPath(), Long.parseLong(arg.substring(eq + 1)) * 1000);
                     System.out.println("[video] " + video);
                     break;
                 case "restart":
@@ -322,13 +345,14 @@ public class ExampleRunner {
         /**
          * grant:|deny:PERMISSION (the name after android.permission., e.g. RECORD_AUDIO; deny:NAME! is "don't ask
          * again") answers the permission request pending on the top activity as the device's dialog would;
-         * grant:|deny:capture answers the screen-capture dialog. This device has no capture: the data it hands back
-         * holds no projection token, so MediaProjectionManager.getMediaProjection gives null.
+         * grant:|deny:capture answers the screen-capture dialog; granted, its data holds the projection token of
+         * CaptureDevice, the device's screen capture.
          */
         private void answer(boolean granted, String arg) {
             Activity top = activities.get(activities.size() - 1).get();
             if (arg.equals("capture")) {
-                shadowOf(top).receiveResult(foreign, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+                shadowOf(top).receiveResult(foreign, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        granted ? CaptureDevice.grant() : new Intent());
                 return;
             }
             String permission = "android.permission." + arg.replace("!", "");
@@ -346,7 +370,8 @@ public class ExampleRunner {
 
         /**
          * touch:X,Y;X,Y;... (screen pixels): a finger put down at the first point, moved through the others and lifted
-         * at the last (one point is a tap), on the top window whose frame holds the first point (e.g. the float ball).
+         * at the last (one point is a tap), on the top window whose frame holds the first point (e.g. the float ball),
+         * which reads the points in its own frame.
          */
         private void touch(String arg) {
             String[] points = arg.split(";");
@@ -362,11 +387,14 @@ public class ExampleRunner {
                     target = root;
                 }
             }
+            WindowManager.LayoutParams frame = (WindowManager.LayoutParams) target.getLayoutParams();
             long down = android.os.SystemClock.uptimeMillis();
             for (int i = 0; i <= p.length; i++) {
                 int action = i == 0 ? MotionEvent.ACTION_DOWN : i == p.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
                 float[] at = p[Math.min(i, p.length - 1)];
+                // The window reads the point in its own frame; getRawX/Y keep the screen point.
                 MotionEvent e = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+                e.offsetLocation(-frame.x, -frame.y);
                 target.dispatchTouchEvent(e);
                 e.recycle();
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -417,9 +445,7 @@ public class ExampleRunner {
             }
         }
 
-        private void after(int n, String step) throws Exception {
-            shadowOf(getMainLooper()).idle();
-            startActivities();
+        private void startServices() throws Exception {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 System.out.println("[service] start " + i.getComponent().getShortClassName() + " extras=" + i.getExtras());
                 ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
@@ -430,6 +456,12 @@ public class ExampleRunner {
                 c.withIntent(i).startCommand(0, services.size());
                 shadowOf(getMainLooper()).idle();
             }
+        }
+
+        private void after(int n, String step) throws Exception {
+            shadowOf(getMainLooper()).idle();
+            startActivities();
+            startServices();
             List<String> stopped = new ArrayList<>();
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
                 stopped.add(i.getComponent().getClassName());
@@ -443,8 +475,14 @@ public class ExampleRunner {
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing()) {
+                    boolean top = c == activities.get(activities.size() - 1);
                     activities.remove(c);
-                    c.pause().stop().destroy();
+                    c.pause();
+                    // The activity under a finished top one comes to the front again, as on a device.
+                    if (top && !activities.isEmpty()) {
+                        activities.get(activities.size() - 1).resume();
+                    }
+                    c.stop().destroy();
                     System.out.println("[activity] finished " + c.get().getClass().getName());
                 }
             }

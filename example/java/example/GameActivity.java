@@ -5,12 +5,17 @@ package example;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Collections;
 
 import cn.m4399.operate.ActionRouter;
+import cn.m4399.operate.AppContext2;
 import cn.m4399.operate.Archive;
 import cn.m4399.operate.GameProtocol;
 import cn.m4399.operate.OperateCenter;
@@ -26,9 +31,11 @@ import cn.m4399.operate.User;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.api.Achievement;
+import cn.m4399.operate.api.CloudGameCouponViewProvider;
 import cn.m4399.operate.api.Friendship;
 import cn.m4399.operate.api.GameChart;
 import cn.m4399.operate.api.OpeDataListener;
+import cn.m4399.operate.extension.ics.ComplaintHelper;
 import cn.m4399.operate.service.archive.ApiCloudArchive;
 
 public class GameActivity extends Activity {
@@ -38,6 +45,7 @@ public class GameActivity extends Activity {
     /** A second account the stand-in server knows. */
     static final String FRIEND_UID = "10002";
     private final ApiCloudArchive cloudArchive = new ApiCloudArchive();
+    private final CloudGameCouponViewProvider couponView = new CloudGameCouponViewProvider();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +66,22 @@ public class GameActivity extends Activity {
         button(layout, "Logout", () -> OperateCenter.getInstance().logout());
         button(layout, "Recharge", () -> OperateCenter.getInstance().recharge(this, new Order(6, "example-mark-" + System.currentTimeMillis()),
                 (success, code, msg) -> print("onRechargeFinished success=" + success + " code=" + code + " msg=" + msg)));
+        // The cloud-game host's recharge: the order, the player and the device as it passes them on (CloudPayHandler reads these).
+        button(layout, "Cloud recharge", () -> {
+            User user = OperateCenter.getInstance().getCurrentAccount();
+            Map<String, String> p = new HashMap<>();
+            p.put("money", "6");
+            p.put("mark", "example-cloud-" + System.currentTimeMillis());
+            p.put("commodity", "60 gold");
+            p.put("support_excess", "false");
+            p.put("passthrough", "{\"role\":\"role-1\"}");
+            p.put("state", user.getState());
+            p.put("uid", user.getUid());
+            p.put("server_id", "12");
+            p.put("device", "{\"DEVICE_MODEL\":\"" + android.os.Build.MODEL + "\"}");
+            AppContext2.getInstance().rechargeByCloud(this, p,
+                    (success, code, msg) -> print("cloud onRechargeFinished success=" + success + " code=" + code + " msg=" + msg));
+        });
         button(layout, "Record", () -> ScreenRecordHelper.startRecord(this));
         button(layout, "RecordState", () -> print("isRecording -> " + ScreenRecordHelper.isRecording()
                 + " isPaused -> " + ScreenRecordHelper.isPaused()));
@@ -89,6 +113,8 @@ public class GameActivity extends Activity {
                 shouldQuit -> print("onQuitGame shouldQuit=" + shouldQuit)));
         button(layout, "ExclusiveInit", () -> OperateFacade.getInstance().init(this, OperateCenter.getInstance().getConfig(),
                 () -> print("exclusive onInitFinished")));
+        button(layout, "SingleGame init", () -> SingleGame.init(this, OperateCenter.getInstance().getConfig(),
+                () -> print("SingleGame onInitFinished")));
         button(layout, "CheckPayReady", () -> OperateFacade.getInstance().checkPayReady(this,
                 r -> print("checkPayReady -> " + r.code() + " " + r.success() + " " + r.message())));
         button(layout, "ShowToolbar", () -> OperateFacade.getInstance().showToolbar(this, "example-media"));
@@ -133,6 +159,13 @@ public class GameActivity extends Activity {
                 () -> print("saveArchive ok"), failed));
         button(layout, "Archive list", () -> cloudArchive.listArchives(player(), list -> print("listArchives -> " + dump(list)), failed));
         button(layout, "Archive get", () -> cloudArchive.getArchive(player(), 1, a -> print("getArchive -> " + dump(a)), failed));
+        // The cloud game's coupon view, shown in the game's own window.
+        button(layout, "Coupon view", () -> addContentView(couponView.getView(this, "example-box-token",
+                (code, msg) -> print("coupon view kickOut -> " + code + " " + msg),
+                (code, msg) -> print("coupon view verify -> " + code + " " + msg)), new ViewGroup.LayoutParams(-1, -1)));
+        button(layout, "Coupon refresh", () -> couponView.refreshCouponView());
+        button(layout, "Report", () -> ComplaintHelper.showReportDialog(this, Collections.singletonMap("reported_uid", FRIEND_UID)));
+        button(layout, "Comment", () -> cn.m4399.operate.provider.SdkFacade.getInstance().commentHolder.show(this));
         setContentView(layout);
 
         OperateConfig config = new OperateConfig.Builder(this)

@@ -54,9 +54,17 @@ final class AccountEndpoints {
             if (risky && !verified(st, account, r.param("captcha"))) {
                 String type = c.get("risk_type", "1");
                 String base = "https://m.4399api.com/captcha/";
+                String url = "2".equals(type) ? base + "jigsaw.html" : "3".equals(type) ? base + "click.html" : base + "sm.html";
+                if ("4".equals(type)) {
+                    // The web captcha's rid, issued here as well as by its page (whose script no WebView here
+                    // runs); it follows from the server's ids, so a scripted run meets the same one each time.
+                    String rid = "rid" + st.nextId();
+                    tokens.put(rid, new JSONObject());
+                    url += "?rid=" + rid;
+                }
                 JSONObject verify = new JSONObject().put("type", Integer.parseInt(type))
                         .put("title", "5".equals(type) ? "This account is locked." : "Please verify it is you")
-                        .put("url", "2".equals(type) ? base + "jigsaw.html" : "3".equals(type) ? base + "click.html" : base + "sm.html")
+                        .put("url", url)
                         .put("ab_id", st.nextId())
                         .put("button", new JSONObject().put("name", "OK").put("action", c.get("risk_action", "exit_popup")));
                 return Reply.of("5".equals(type) ? 104 : c.getInt("risk_code", 101), "Verification needed",
@@ -158,20 +166,24 @@ final class AccountEndpoints {
             return captcha != null && Math.abs(x - captcha.getInt("gap")) <= 10
                     ? Reply.of(100, "success", token(tokens, r.param("captchaId"))) : Reply.of(101, "Not matched, try again", null);
         });
-        // Click words: three characters drawn at places kept by the server, clicked in order.
+        // Click words: four characters (the view submits after four taps) drawn at places kept by the
+        // server, clicked in order. The places follow from the captcha id (so a scripted run meets the
+        // same ones each time) and are printed (in the 544x306 picture).
         s.route("/captcha/click.html", r -> {
             String id = st.nextId();
-            String text = "ABC";
+            String text = "ABCD";
             JSONArray at = new JSONArray();
+            java.util.Random places = new java.util.Random(Long.parseLong(id));
             BufferedImage img = new BufferedImage(544, 306, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.WHITE);
             for (int i = 0; i < text.length(); i++) {
-                int x = 40 + RANDOM.nextInt(460), y = 40 + RANDOM.nextInt(230);
+                int x = 40 + places.nextInt(460), y = 40 + places.nextInt(230);
                 g.drawString(text.substring(i, i + 1), x, y);
                 at.put(new JSONObject().put("x", x).put("y", y));
             }
             captchas.put(id, new JSONObject().put("at", at));
+            System.out.println("[server] click words " + text + " drawn at " + at);
             return Reply.of(100, "success", new JSONObject().put("captchaId", id).put("img", png(img)).put("text", text));
         });
         s.route("/captcha/click-check.html", r -> {

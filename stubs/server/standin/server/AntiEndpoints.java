@@ -124,13 +124,17 @@ final class AntiEndpoints {
             }
             return signed(c, 200, "success", result);
         });
-        // Real-name submit: the ID's form and check digit, then the account keeps the birth date.
-        s.route("/oauth-realname.html", r -> {
-            JSONObject user = StartEndpoints.user(s, r.param("state"));
+        // Real-name submit: the ID's form and check digit, then the account keeps the birth date. The
+        // server's own call /standin/realname takes what the bind-idcard page's form posts for a player
+        // (uid, name, id, in plain text), as no page here runs the form.
+        StandInServer.Handler realName = r -> {
+            boolean form = r.path.startsWith("/standin/");
+            JSONObject user = form ? s.state.accounts.get(String.valueOf(r.param("uid"))) : StartEndpoints.user(s, r.param("state"));
             if (user == null) {
                 return Reply.of(401, "not logged in", null);
             }
-            String name = decode("zExv8", r.param("real_name")), id = decode("UPaGq", r.param("id_serial"));
+            String name = form ? String.valueOf(r.params().getOrDefault("name", "")) : decode("zExv8", r.param("real_name"));
+            String id = form ? String.valueOf(r.params().getOrDefault("id", "")) : decode("UPaGq", r.param("id_serial"));
             if (name.trim().length() < 2) {
                 return Reply.of(3, "Please enter your real name.", null);
             }
@@ -151,7 +155,9 @@ final class AntiEndpoints {
                             .put("id_checked_real", account.optBoolean("id_checked_real"))
                             .put("idcard_editable", false)
                             .put("validateState", account.optInt("validateState"))));
-        });
+        };
+        s.route("/oauth-realname.html", realName);
+        s.route("/standin/realname", realName);
         // The real-name form, or the manual review dialog (type 4) while a submit is reviewed.
         s.label("sdk_smrz_window_v2", r -> {
             JSONObject user = reviewedUser(s, r.param("state"));
@@ -286,8 +292,8 @@ final class AntiEndpoints {
     }
 
     private static JSONObject realNameForm() throws Exception {
+        // The form shows title, tips and law_content (no top-level content).
         return new JSONObject().put("type", 3).put("title", "Real-name registration")
-                .put("content", "By law, players must register their real name.")
                 .put("tips", "Minors' play time is limited.")
                 .put("label_name", "Name").put("label_idcard", "ID number")
                 .put("input_name_placeholder", "Your real name").put("input_idcard_placeholder", "18-digit ID number")
@@ -297,13 +303,13 @@ final class AntiEndpoints {
                 .put("switch_account_button", button("Switch account", "switch_account", "").put("show", true))
                 .put("pay_switch_account_button", button("Switch account", "switch_account", "").put("show", false))
                 .put("buttons", new JSONArray().put(button("Submit", "submit", "")))
-                .put("law_content", new JSONObject().put("content", "Registration follows the anti-addiction rules."));
+                .put("law_content", new JSONObject().put("content", "By law, players must register their real name."));
     }
 
     private static JSONObject reviewDialog() throws Exception {
+        // As the form: title and tips show, a top-level content would not.
         return new JSONObject().put("type", 4).put("title", "Manual review")
-                .put("content", "Your real-name details are being reviewed.")
-                .put("tips", "This usually takes one working day.")
+                .put("tips", "Your real-name details are being reviewed.")
                 .put("link", new JSONObject().put("url", FEEDBACK_URL).put("text", "Contact us"))
                 .put("aut_link", new JSONObject().put("url", IDCARD_URL + "?uid=%s&token=%s&game=%s").put("text", "Review status"))
                 .put("close_button", button("Check again", "exit_popup", "").put("icon", "close"))

@@ -81,9 +81,11 @@ final class FabEndpoints {
         });
         s.route("/complaint-page.html", r -> html("<h3>Feedback</h3><textarea name='content'></textarea>"
                 + "<button onclick='CommitComplaintsSuccess.onCommitSuccess()'>Commit</button>"));
-        // A complaint from the feedback page: state, content.
-        s.route("/complaint-add.html", r -> {
-            String uid = uid(st, r);
+        // A complaint from the feedback page: state, content; the server's own call /standin/complaint
+        // takes what that page's form posts for a player (uid, content), as no page here runs the form.
+        StandInServer.Handler add = r -> {
+            String uid = r.path.startsWith("/standin/") && st.accounts.containsKey(String.valueOf(r.param("uid")))
+                    ? r.param("uid") : uid(st, r);
             String content = r.param("content") == null ? "" : r.param("content").trim();
             if (uid == null || content.isEmpty()) {
                 return Reply.of(400, uid == null ? "not logged in" : "content is empty", null);
@@ -91,7 +93,9 @@ final class FabEndpoints {
             String id = st.nextId();
             complaints.put(id, new JSONObject().put("id", id).put("uid", uid).put("content", content));
             return Reply.ok(new JSONObject().put("id", id));
-        });
+        };
+        s.route("/complaint-add.html", add);
+        s.route("/standin/complaint", add);
         // The server's own call: customer service answers complaint id (reply=text).
         s.route("/standin/complaint-reply", r -> {
             JSONObject complaint = complaints.get(r.param("id") == null ? "" : r.param("id"));
@@ -114,7 +118,8 @@ final class FabEndpoints {
                     .put("content", c.get("login_notice_content", "")));
         });
         // Delayed coupons: Config coupon_delay=ID:MINUTES,... are the player's coupons waiting to be
-        // received; result maps each to 1 while it waits, 2 once it can be received.
+        // received; result maps each to 1 while it waits, 2 once it can be received, and "remains"
+        // beside it gives the seconds each one has left.
         s.route("/coupon-delayStatus.html", r -> {
             String uid = uid(st, r);
             String delays = c.get("coupon_delay", "");
@@ -122,11 +127,15 @@ final class FabEndpoints {
                 return Reply.of(404, "no delayed coupon", null);
             }
             JSONObject states = new JSONObject();
+            JSONObject remains = new JSONObject();
             for (String d : delays.split(",")) {
                 String[] p = d.split(":");
-                states.put(p[0], p.length > 1 && Integer.parseInt(p[1].trim()) > 0 ? 1 : 2);
+                int minutes = p.length > 1 ? Math.max(0, Integer.parseInt(p[1].trim())) : 0;
+                states.put(p[0], minutes > 0 ? 1 : 2);
+                remains.put(p[0], minutes * 60);
             }
-            return Reply.ok(states);
+            return Reply.raw(200, Reply.JSON, new JSONObject().put("code", 200).put("message", "success")
+                    .put("result", states).put("remains", remains).toString().getBytes(StandardCharsets.UTF_8));
         });
     }
 

@@ -22,6 +22,10 @@ public class DelayedCouponManager {
     private final Map<String, Integer> delayMap = new HashMap<>();
     private final Map<String, Integer> couponStates = new HashMap<>();
     /**
+     * The seconds each coupon had left when the server last sent its state, keyed "uid-couponId".
+     */
+    private final Map<String, Integer> waitSeconds = new HashMap<>();
+    /**
      * When the delays were last synced; they count down from here.
      */
     private long syncTime;
@@ -39,16 +43,20 @@ public class DelayedCouponManager {
     }
 
     /**
-     * Seconds until the current user's nearest delayed coupon can be received, 0 when one can be
-     * received now or none is synced.
+     * Seconds until the current user's nearest delayed coupon can be received, after the server's
+     * states: 0 when one can be received now (state 2) or none is known; one still waiting (state 1)
+     * has the server's time left, else its synced delay, and at least 1.
      */
     public int remainingSeconds() {
         String prefix = SdkFacade.getInstance().getUser().uid + "-";
         long elapsed = (System.currentTimeMillis() - syncTime) / 1000;
         long remains = -1;
-        for (Map.Entry<String, Integer> entry : delayMap.entrySet()) {
-            if (entry.getKey().startsWith(prefix)) {
-                long left = Math.max(0, entry.getValue() * 3600L - elapsed);
+        for (Map.Entry<String, Integer> entry : couponStates.entrySet()) {
+            if (entry.getKey().startsWith(prefix) && (entry.getValue() == 1 || entry.getValue() == 2)) {
+                Integer wait = waitSeconds.get(entry.getKey());
+                Integer hours = delayMap.get(entry.getKey());
+                long left = entry.getValue() == 2 ? 0 : Math.max(1, wait != null ? wait
+                        : hours != null ? hours * 3600L - elapsed : 0);
                 remains = remains < 0 ? left : Math.min(remains, left);
             }
         }
@@ -56,8 +64,8 @@ public class DelayedCouponManager {
     }
 
     /**
-     * Asks for the state of the user's coupons; the reply's result maps coupon id to state and is
-     * kept under "uid-couponId".
+     * Asks for the state of the user's coupons; the reply's result maps coupon id to state, its
+     * "remains" coupon id to seconds left, both kept under "uid-couponId".
      */
     public void requestCouponStatus(final ResultCallback4<HttpResponse> callback) {
         final String uid = SdkFacade.getInstance().getUser().uid;
@@ -70,10 +78,14 @@ public class DelayedCouponManager {
                     public void onResult(AlResult<HttpResponse> result) {
                         JSONObject body = result.data() == null ? null : result.data().getBodyJson();
                         JSONObject states = body == null ? null : body.optJSONObject("result");
+                        JSONObject remains = body == null ? null : body.optJSONObject("remains");
                         if (states != null) {
                             for (Iterator<String> i = states.keys(); i.hasNext(); ) {
                                 String id = i.next();
                                 couponStates.put(uid + "-" + id, states.optInt(id));
+                                if (remains != null && remains.has(id)) {
+                                    waitSeconds.put(uid + "-" + id, remains.optInt(id));
+                                }
                             }
                         }
                         callback.onResult(result);
@@ -84,5 +96,6 @@ public class DelayedCouponManager {
     public void clear() {
         delayMap.clear();
         couponStates.clear();
+        waitSeconds.clear();
     }
 }

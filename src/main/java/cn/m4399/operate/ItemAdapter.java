@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * Shows a list of items, each row inflated from one layout and bound by a new holder of the given
- * class. A row is selected by {@link #select(int)}, or by the matcher once one is set.
+ * class. A row is selected by {@link #select(int)}, or by the matcher once one is set; it shows as
+ * activated, as a list view resets its rows' selected state.
  */
 public class ItemAdapter<T> extends BaseAdapter {
     private final AbsListView listView;
@@ -68,7 +69,7 @@ public class ItemAdapter<T> extends BaseAdapter {
         }
         T item = getItem(position);
         holder.bind(position, item);
-        convertView.setSelected(selectedMatcher != null ? selectedMatcher.test(item) : position == selected);
+        convertView.setActivated(selectedMatcher != null ? selectedMatcher.test(item) : position == selected);
         return convertView;
     }
 

@@ -41,13 +41,18 @@ class AuthDialog extends ActionDialog {
      * Once set, both step starters return at once.
      */
     private boolean stateChanged;
+    /**
+     * The player the flow runs for.
+     */
+    private final String uid = SdkFacade.getInstance().getUser().uid;
 
     // 判断用户状态，如果发生了改变，则直接退出认证流程
     private final Observer stateObserver = new Observer() {
         @Override
         public void update(Observable observable, Object o) {
-            // Only notifications that carry a UserModel end the flow, with 56.
-            if (o instanceof UserModel) {
+            // Only notifications that carry another player (none after a logout) end the flow, with
+            // 56; a refresh of the same player does not.
+            if (o instanceof UserModel && !uid.equals(((UserModel) o).uid)) {
                 stateChanged = true;
                 finishWithResId(56,
                         ResHelper.getStringId("m4399_ope_auth_logic_cancel_for_state"));

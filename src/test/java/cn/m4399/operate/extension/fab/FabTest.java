@@ -27,6 +27,7 @@ import cn.m4399.operate.ResHelper;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
@@ -103,6 +104,34 @@ public class FabTest extends SdkTestBase {
         assertTrue(menu.model == first);
     }
 
+    // The coupon-delay bubble follows the server's state: a coupon still waiting shows the minutes it has left.
+    @Test
+    public void couponBubbleShowsTheServersWaitingTime() {
+        server.config.set("coupon_delay", "7:30");
+        login();
+        FloatQueueView menu = (FloatQueueView) windowOf(FloatQueueView.class);
+        String waiting = ResHelper.getFormattedStringById(ResHelper.getStringId("m4399_ope_fab_delay_prompt"), new Object[]{30});
+        await(() -> menu.model != null && waiting.equals(menu.model.content));
+        server.config.set("coupon_delay", "");
+    }
+
+    // The authentication wizard from the bridge: the real name registered on its page, the page closed, the
+    // refreshed player is the same one, so the page's callback gets the wizard's success (50).
+    @Test
+    public void authenticationWizardPassesAfterTheRealNamePage() throws Exception {
+        login();
+        WebView centre = userCentre();
+        ((UserCenterJsInterface) shadowOf(centre).getJavascriptInterface("opeNativeApi")).authenticate("cbAuth");
+        await(() -> shown("UnaryAuthDialog"));
+        click("Start");
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> page = started();
+        new java.net.URL(server.baseUrl() + "/standin/realname?uid=10001&name=Zhang%20San&id=110101199003071233").openStream().close();
+        WebView form = find(page.get().getWindow().getDecorView(), WebView.class);
+        ((BindIdCardFragment) shadowOf(form).getJavascriptInterface("AppBridge")).send("{\"name\":\"sec:realname/updated\"}");
+        page.pause().stop().destroy();
+        await(() -> shadowOf(centre).getLastLoadedUrl().startsWith("javascript:window.cbAuth(50,"));
+    }
+
     // The user centre's bridge, called as its page would: the player, then logout after confirming.
     @Test
     public void userCentreBridgeGivesThePlayerAndLogsOut() throws Exception {
@@ -127,6 +156,20 @@ public class FabTest extends SdkTestBase {
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         ((BindPhoneDialog) shadowOf(page).getJavascriptInterface("bindPhoneCallback")).onResult(BindPhoneDialog.TYPE_BIND, "bound");
         await(() -> "javascript:window.opeApi.personalSettingLayoutRefresh();".equals(shadowOf(centre).getLastLoadedUrl()));
+    }
+
+    // Change password: once its page has finished loading, the page's success URL brings up the confirmation.
+    @Test
+    public void changedPasswordIsConfirmed() {
+        login();
+        ((UserCenterJsInterface) shadowOf(userCentre()).getJavascriptInterface("opeNativeApi"))
+                .changePasswordClick("Change password", "https://m.sdk.example/openapiv2/uc-changepwd.html", true);
+        await(() -> shown("ChangePasswordDialog"));
+        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        String url = webUrl();
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url + "?result=success"));
+        await(() -> shown("ConfirmDialog"));
     }
 
     /** Lets the requests still out (coupon, recommendation, complaint chain) end before the next test's start. */

@@ -9,9 +9,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.GridView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +37,8 @@ import cn.m4399.operate.VideoTips;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.video.record.storage.StorageRecord;
+import cn.m4399.operate.video.record.sus.SuspensionManager;
+import example.CaptureDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,17 +49,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The recorder as the player meets it: menu, permissions, settings, lists, publishing, tips and
- * ffmpeg. The device has no screen capture and no ffmpeg library the SDK's key has signed.
+ * ffmpeg. The device's screen capture is the example host's CaptureDevice; it has no ffmpeg library the SDK's key
+ * has signed.
  */
 public class ScreenRecordTest extends SdkTestBase {
     private RecordContainer container;
 
     @Before
-    public void resetRecorder() {
+    public void resetRecorder() throws Exception {
         init("example-game");
         await(() -> shown("InterceptDialog"));
         container = RecordContainer.getInstance();
         container.state = RecordContainer.STATE_NONE;
+        // The lifecycle watcher keeps the activity it was first given: an earlier test's, unless dropped.
+        Field watcher = RecordContainer.class.getDeclaredField("watcher");
+        watcher.setAccessible(true);
+        watcher.set(container, null);
     }
 
     @Test
@@ -91,6 +102,32 @@ public class ScreenRecordTest extends SdkTestBase {
         Robolectric.buildService(RecordService.class, start).create().startCommand(0, 1);
         assertEquals(RecordContainer.STATE_READY, container.state);
         assertFalse(ScreenRecordHelper.isRecording());
+    }
+
+    @Test
+    public void plainRecordingOnTheCaptureDeviceIsStoppedStoredAndListed() {
+        Activity host = permissionHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        answer(host, PackageManager.PERMISSION_GRANTED);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, CaptureDevice.grant());
+        ServiceController<RecordService> service = Robolectric.buildService(RecordService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(RecordContainer.STATE_RESUMED, container.state);
+        // The game comes to the front again: the floating timer shows and the storage check starts the recorder.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(ScreenRecordHelper.isRecording());
+        assertTrue(SuspensionManager.getInstance().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String path = container.storage.obtainVideoPath(false);
+        // The timer's stop: the confirm dialog, and the service stopped, which stores the video.
+        SuspensionManager.getInstance().onResult(3, "00:03");
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        service.destroy();
+        await(() -> container.storage.find(path) != null);
+        assertEquals(StorageRecord.TYPE_NONE, container.storage.find(path).getType());
+        assertEquals("00:03", container.storage.formatDuration(container.storage.find(path).getDuration()));
     }
 
     @Test
