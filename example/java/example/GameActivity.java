@@ -89,7 +89,8 @@ public class GameActivity extends Activity {
         // The game's own video (the runner's video: step puts one on the device).
         String video = new File(getExternalFilesDir(null), "op_video/example.mp4").getPath();
         button(layout, "RecordSave", () -> ScreenRecordHelper.saveRecord(video));
-        button(layout, "RecordPublish", () -> ScreenRecordHelper.startRecordWithTag(this, video,
+        // Publishes the newest video in the SDK's folder: a recording, or the runner's video: file.
+        button(layout, "RecordPublish", () -> ScreenRecordHelper.startRecordWithTag(this, newest(new File(video).getParentFile()),
                 r -> print("startRecordWithTag -> " + r.code() + " " + r.success() + " " + r.message())));
         button(layout, "FaceVerify", () -> OperateFacade2.initAndLogin(this, "example-game",
                 OperateCenter.getInstance().getCurrentAccount().getUid(), "example-fv-" + System.currentTimeMillis(),
@@ -201,6 +202,15 @@ public class GameActivity extends Activity {
 
     private <T> OpeDataListener<T> listener(String call) {
         return (code, msg, data) -> print(call + " -> " + code + " " + msg + " " + dump(data));
+    }
+
+    private static String newest(File dir) {
+        File last = new File(dir, "example.mp4");
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            last = f.getName().endsWith(".mp4") && f.lastModified() > last.lastModified() ? f : last;
+        }
+        return last.getPath();
     }
 
     private static UserInfo player() {
