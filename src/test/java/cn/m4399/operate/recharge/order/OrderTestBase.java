@@ -33,6 +33,7 @@ public abstract class OrderTestBase extends SdkTestBase {
     @After
     public void endRecharge() {
         AppContext2.getInstance().cancelRecharge();
+        forgetSession();
     }
 
     /** Starts a web-channel recharge and taps pay; the server's new order id. */
@@ -41,8 +42,9 @@ public abstract class OrderTestBase extends SdkTestBase {
         OperateCenter.getInstance().recharge(activity, new Order(6, mark), (s, c, m) -> { });
         page = started().get();
         tap("Pay now");
-        await(() -> views().stream().anyMatch(v -> v instanceof WebView && v.isShown()));
-        return String.valueOf(server.state.orders.keySet().stream().mapToInt(Integer::parseInt).max().getAsInt());
+        // This order's answer is in once it has its id (an earlier order's pay page may still show).
+        await(() -> AppContext2.getInstance().getOrder().getOrderId() != null && views().stream().anyMatch(v -> v instanceof WebView && v.isShown()));
+        return AppContext2.getInstance().getOrder().getOrderId();
     }
 
     protected static void pay(String order, String status) throws Exception {
