@@ -219,9 +219,8 @@ public class ExampleRunner {
                     for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
                         Thread.sleep(20);
                         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-                        // An activity or service started meanwhile is created at once, as a device would (the SDK's pages
-                        // time their start; the recorder starts while the floating timer runs).
-                        startActivities();
+                        // A service started meanwhile is created at once, as a device would (the recorder starts while the
+                        // floating timer runs); an activity already is, by StartingInstrumentation.
                         startServices();
                     }
                     break;
