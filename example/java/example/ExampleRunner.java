@@ -178,7 +178,8 @@ public class ExampleRunner {
             ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
             task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), GameActivity.class);
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
-            activities.add(Robolectric.buildActivity(GameActivity.class).setup());
+            // At the bottom: an activity that the game's own start opens is created (and listed) inside setup().
+            activities.add(0, Robolectric.buildActivity(GameActivity.class).setup());
             after(0, "start");
             int n = 0;
             for (String step : System.getProperty("example.steps", "").split("\n")) {
@@ -322,7 +323,7 @@ public class ExampleRunner {
                         field.setAccessible(true);
                         field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? false : null);
                     }
-                    activities.add(Robolectric.buildActivity(GameActivity.class).setup());
+                    activities.add(0, Robolectric.buildActivity(GameActivity.class).setup());
                     break;
                 case "server":
                     String query = URLEncoder.encode(arg.substring(0, eq), "UTF-8") + "=" + URLEncoder.encode(arg.substring(eq + 1), "UTF-8");
