@@ -26,6 +26,7 @@ import cn.m4399.operate.support.network.Method;
 
 import java.net.HttpURLConnection;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -278,8 +279,10 @@ public class ActionRouter {
                                             .fetchFallbackArgs(new ResultCallback4<JSONObject>() {
                                                 @Override
                                                 public void onResult(AlResult<JSONObject> result) {
-                                                    downloadApk(activity, result.data(), false);
-                                                    StatsReporter.report(48);
+                                                    if (result.data() != null) {
+                                                        downloadApk(activity, result.data(), false);
+                                                        StatsReporter.report(48);
+                                                    }
                                                 }
                                             });
                                 } else {
@@ -311,6 +314,21 @@ public class ActionRouter {
                     }
                 });
 
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Wait until the posted action has run so the returned code matches it.
+            final CountDownLatch done = new CountDownLatch(1);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            });
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return resultCode;
     }
 
@@ -457,7 +475,8 @@ public class ActionRouter {
                         break;
                 }
             }
-        }.download(fromUiThread && !TextUtils.isEmpty(FallbackArgsFetcher.cachedArgs
+        }.download(fromUiThread && FallbackArgsFetcher.cachedArgs != null
+                        && !TextUtils.isEmpty(FallbackArgsFetcher.cachedArgs
                         .optString("url")) ? FallbackArgsFetcher.cachedArgs.optString("url")
                         : object.optString("url"));
     }
