@@ -31,6 +31,7 @@ final class AsyncEventDispatcher implements Runnable, EventBus {
     @Override
     public void run() {
         PooledMessage work;
+        boolean idle = false;
 
         try {
             while (true) {
@@ -42,6 +43,7 @@ final class AsyncEventDispatcher implements Runnable, EventBus {
                         work = queue.poll();
                         if (work == null) {
                             running = false;
+                            idle = true;
                             return;
                         }
                     }
@@ -53,7 +55,9 @@ final class AsyncEventDispatcher implements Runnable, EventBus {
             Logger2.debugFormat(Thread.currentThread().getName() + " was interrupted", e);
         } finally {
             // Also cleared on interruption, so the next post starts the dispatcher again.
-            running = false;
+            if (!idle) {
+                running = false;
+            }
         }
     }
 }
