@@ -15,17 +15,19 @@ public abstract class AsyncTaskBase<T> {
      */
     public void perform(@NonNull final AsyncTaskCallback<T> callback) {
         callback.onStart();
+        T data;
         try {
-            T data = execute(new ProgressReporter() {
+            data = execute(new ProgressReporter() {
                 @Override
                 public void report(float percent) {
                     callback.onProgress(percent);
                 }
             });
-            callback.onSuccess(data);
         } catch (Throwable e) {
             callback.onError(e);
+            return;
         }
+        callback.onSuccess(data);
     }
 
     public interface ProgressReporter {
