@@ -38,7 +38,7 @@ public class BannerWindow implements RouteContext {
         params = new WindowManager.LayoutParams();
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        params.gravity = Gravity.TOP | Gravity.END;
+        params.gravity = Gravity.TOP | Gravity.START;
         params.windowAnimations =
                 ResHelper.getStyleId("m4399AnimBanner");
     }
