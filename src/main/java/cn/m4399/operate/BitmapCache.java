@@ -12,6 +12,8 @@ import cn.m4399.operate.support.network.NetImageLoader.BitmapLruCache;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Caches downloaded images in memory by URL and can also save a download straight to a file.
@@ -31,8 +33,7 @@ class BitmapCache {
         if (!FileUtils.prepareFile(file)) {
             return;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(content, 0, content.length);
             fos.flush();
             fos.close();
@@ -69,7 +70,8 @@ class BitmapCache {
                             // against the 8 MiB limit gives 0.5 per side, which leaves a quarter
                             // of the memory.
                             float scale = Float.parseFloat(
-                                    new DecimalFormat("##0.0").format(
+                                    new DecimalFormat("##0.0",
+                                            new DecimalFormatSymbols(Locale.US)).format(
                                             (float) MAX_BITMAP_BYTES / bytes));
                             Matrix matrix = new Matrix();
                             matrix.setScale(scale, scale);
