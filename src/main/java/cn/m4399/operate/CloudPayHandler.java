@@ -41,7 +41,7 @@ class CloudPayHandler {
 
     /**
      * Device must be a JSON object with a non-empty DEVICE_MODEL. Malformed JSON returns false
-     * without calling the listener, so the caller sees no failure message.
+     * after notifying the listener of a device error.
      */
     private boolean checkDevice(String device) {
         try {
@@ -53,6 +53,7 @@ class CloudPayHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            notifyFailure(ResHelper.getStringId("m4399_ope_pay_cloud_error_device_error"));
             return false;
         }
 
