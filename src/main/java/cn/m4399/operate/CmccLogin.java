@@ -61,6 +61,7 @@ public class CmccLogin implements Operator {
                 || TextUtils.isEmpty(config.cmApi())) {
             cb.onResult(180,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_config_miss")));
+            return;
         }
         Logger2.debugFormat("****** 0 CmUnion version: %s",
                 "quick_login_android_5.9.6");
@@ -209,9 +210,10 @@ public class CmccLogin implements Operator {
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
-                // The callbacks are unregistered on the first activity destroyed, of any class,
-                // not only the auth page.
-                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                // The callbacks are unregistered when the auth page is destroyed.
+                if (isAuthActivity(activity)) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
             }
         });
     }
