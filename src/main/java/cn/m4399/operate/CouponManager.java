@@ -162,8 +162,8 @@ public class CouponManager {
                     return false;
                 }
                 expire = Long.parseLong(timeout);
-            } catch (JSONException e) {
-                // JSON that cannot be parsed is cleared so it is not sent again.
+            } catch (JSONException | NumberFormatException e) {
+                // JSON or an expire value that cannot be parsed is cleared so it is not sent again.
                 e.printStackTrace();
                 // 服务端下发的数据错误，及时清理。
                 Prefs.putString(connectsKey(), "");
