@@ -139,8 +139,8 @@ class CtAuthUiBuilder {
                         ResHelper.getViewId("ct_account_progressbar_gradient"),
                         ResHelper.getViewId("ct_account_webview")
                 );
-        builder.setStartActivityTransition(config.getOffsetX(), config.getOffsetY())
-                .setFinishActivityTransition(config.getLogoWidth(), config.getLogoHeight());
+        builder.setStartActivityTransition(0, 0)
+                .setFinishActivityTransition(0, 0);
 
         return builder.build();
     }
