@@ -57,6 +57,7 @@ public class CtLogin implements Operator {
                 || TextUtils.isEmpty(config.ctApi())) {
             callback.onResult(180,
                     ResHelper.getString(ResHelper.getStringId("m4399_login_error_config_miss")));
+            return;
         }
         // appKey has to be set before initSdk, which reads the field and not the config.
         appKey = config.ctKey();
@@ -89,9 +90,10 @@ public class CtLogin implements Operator {
     @Override
     public void authorize(Activity activity, ClientConfig config, AuthPageConfig2 pageConfig,
                           AuthListener listener, AccountActionCallback cb) {
-        // authorize can start the SDK itself when preLogin never ran, but initSdk still reads the
-        // appKey field, which only preLogin sets.
+        // authorize can start the SDK itself when preLogin never ran; initSdk reads the
+        // appKey field, so it is set here first.
         if (!initialized) {
+            appKey = config.ctKey();
             initSdk(config);
             Logger2.infoFormat("====== 3.1 CtUnion: 3rd service OK: %s", initialized);
         }
@@ -207,6 +209,14 @@ public class CtLogin implements Operator {
                             // Any pause records a value, so pausedState never returns to -1 for
                             // this callback.
                             pausedState = !checkBox.isChecked() ? 1 : 0;
+                        }
+                    }
+
+                    @Override
+                    public void onActivityDestroyed(@NonNull Activity activity) {
+                        if (activity.getClass().getName()
+                                .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                         }
                     }
                 });
