@@ -27,16 +27,19 @@ class DialogJsInterface extends UserCenterJsInterface {
     /**
      * Bridge methods are not called on the UI thread, so window flag changes are posted there. The
      * dim is cleared first and restored 1000 ms after the action returns, whatever the action did.
-     * If super throws, the restore is never posted and the dim stays cleared.
+     * If super throws, the restore is still posted.
      */
     @JavascriptInterface
     @Override
     public void performAction(String jsonStr) throws JSONException {
         // Remove the dim behind the dialog while the action runs.
         this.maintainDialog.getOwnerActivity().runOnUiThread(new ClearFlagRunnable(this));
-        super.performAction(jsonStr);
-        // Restore the dim behind the dialog after 1 second.
-        new Handler(Looper.getMainLooper()).postDelayed(new AddFlagRunnable(this), 1000);
+        try {
+            super.performAction(jsonStr);
+        } finally {
+            // Restore the dim behind the dialog after 1 second.
+            new Handler(Looper.getMainLooper()).postDelayed(new AddFlagRunnable(this), 1000);
+        }
     }
 
     @JavascriptInterface
