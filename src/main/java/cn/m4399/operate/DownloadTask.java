@@ -46,18 +46,24 @@ public class DownloadTask extends AsyncTask<String, Long, AlResult<Void>> {
             }
             long total = conn.getContentLength();
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(path);
-            byte[] buffer = new byte[8192];
-            long read = 0;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                read += n;
-                publishProgress(read, total);
+            try {
+                OutputStream out = new FileOutputStream(path);
+                try {
+                    byte[] buffer = new byte[8192];
+                    long read = 0;
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        read += n;
+                        publishProgress(read, total);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+                conn.disconnect();
             }
-            out.close();
-            in.close();
-            conn.disconnect();
         } catch (IOException e) {
             Logger2.errorValue(e);
             return new AlResult<>(AlResult.BAD.code(), false, e.getMessage());
