@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
@@ -13,6 +14,16 @@ class FaceVerifyTracker implements FaceVerifyCallback {
     private static final String FACE_VERIFY_ACTIVITY = "com.tencent.cloud.huiyansdkface.facelight.ui.FaceVerifyActivity";
     FvWorkOrder verifyOrder;
     boolean verifying;
+    private Application fvApplication;
+    private Application.ActivityLifecycleCallbacks fvCallbacks;
+
+    private void unregisterFvCallbacks() {
+        if (fvCallbacks != null) {
+            fvApplication.unregisterActivityLifecycleCallbacks(fvCallbacks);
+            fvCallbacks = null;
+            fvApplication = null;
+        }
+    }
 
     /**
      * Tags the event with whatever order onNewOrder set last.
@@ -65,19 +76,21 @@ class FaceVerifyTracker implements FaceVerifyCallback {
     public void onTxFaceVerifyStart(Activity activity) {
         event("action_tx_fv_start").start();
         // The listener removes itself the first time the face-verify activity is created, so the
-        // camera event is reported once. If that activity is never created, the listener stays
-        // registered.
-        activity.getApplication()
-                .registerActivityLifecycleCallbacks(
+        // camera event is reported once. If that activity is never created, the listener is
+        // removed when verification ends or starts again.
+        unregisterFvCallbacks();
+        fvApplication = activity.getApplication();
+        fvCallbacks =
                         new ActivityLifecycleAdapter() {
                             @Override
                             public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
                                 if (FACE_VERIFY_ACTIVITY.equals(activity.getClass().getName())) {
                                     FaceVerifyTracker.this.event("action_tx_open_camera").report();
-                                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                                    FaceVerifyTracker.this.unregisterFvCallbacks();
                                 }
                             }
-                        });
+                        };
+        fvApplication.registerActivityLifecycleCallbacks(fvCallbacks);
     }
 
     @Override
@@ -85,5 +98,6 @@ class FaceVerifyTracker implements FaceVerifyCallback {
         event("action_tx_fv_end").with(verifyArgs.toChainedMap()).with(result.toChainedMap()).report();
         // Cleared whatever the result.
         verifying = false;
+        unregisterFvCallbacks();
     }
 }
