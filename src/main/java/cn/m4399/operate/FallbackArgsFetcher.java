@@ -38,13 +38,17 @@ public class FallbackArgsFetcher {
                         new ResultCallback4<FallbackResponse>() {
                             @Override
                             public void onResult(AlResult<FallbackResponse> result) {
-                                // Only a successful response reaches resultCallback; a failed
-                                // request leaves it uncalled and the cache empty.
+                                // A failed request is passed on to resultCallback and leaves
+                                // the cache empty.
                                 if (result.success()) {
                                     // optJSONObject gives null when "fallback_args" is absent, so
                                     // the cache stays empty and the next call fetches again.
                                     cachedArgs = result.data().fallbackArgs;
                                     resultCallback.onResult(new AlResult<>(AlResult.OK, cachedArgs));
+                                } else {
+                                    @SuppressWarnings("unchecked")
+                                    AlResult<JSONObject> failure = (AlResult<JSONObject>) (AlResult<?>) result;
+                                    resultCallback.onResult(failure);
                                 }
                             }
                         });
