@@ -159,7 +159,7 @@ public class FfmpegTask extends AsyncTaskBase<StatusInfo> {
     private final String[] ffmpegArgs;
     private final FfmpegProgress progressListener;
     // The ffmpeg current running id.
-    private int exitCode;
+    private volatile int exitCode;
 
     public FfmpegTask(@NonNull String[] ffmpegArgs,
                       @NonNull FfmpegProgress progressListener) {
