@@ -62,14 +62,17 @@ public class FileUtils {
     public static String readText(File file) {
         try {
             InputStream in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toString("UTF-8");
+            } finally {
+                in.close();
             }
-            in.close();
-            return out.toString("UTF-8");
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
@@ -88,8 +91,11 @@ public class FileUtils {
         }
         try {
             OutputStream out = new FileOutputStream(file);
-            out.write(text.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
