@@ -42,6 +42,10 @@ public class FriendshipApi<T extends FriendshipModel> {
         Class resultType;
         // The same value indexes pagePaths, so it must also stay within 0..3.
         int type = Integer.parseInt(typeStr);
+        if (type < 0 || type >= pagePaths.length) {
+            callback.onFinished(3, "Type error:" + typeStr, null);
+            return;
+        }
         if (type == 1) {
             resultType = FollowerListResult.class;
         } else if (type == 3) {
