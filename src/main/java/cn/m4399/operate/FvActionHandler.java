@@ -282,6 +282,7 @@ public class FvActionHandler {
     class FvShowListener implements DialogInterface.OnShowListener {
         final FvActionHandler owner;
         final ResultCallback4<Void> callback;
+        UserChangeObserver observer;
 
         FvShowListener(FvActionHandler fvActionHandler, ResultCallback4<Void> callback) {
             this.owner = fvActionHandler;
@@ -290,7 +291,10 @@ public class FvActionHandler {
 
         @Override
         public void onShow(DialogInterface dialog) {
-            SdkFacade.getInstance().addObserver(new UserChangeObserver(this, dialog));
+            if (observer == null) {
+                observer = new UserChangeObserver(this, dialog);
+                SdkFacade.getInstance().addObserver(observer);
+            }
             SdkFacade.getInstance().getFabController().setSourceVisible(FabController.ShowSource.FV);
         }
 
@@ -306,6 +310,13 @@ public class FvActionHandler {
             @Override
             public void update(Observable o, Object arg) {
                 if (arg instanceof UserModel) {
+                    o.deleteObserver(this);
+                    if (owner.observer == this) {
+                        owner.observer = null;
+                    }
+                    if (!((Dialog) di).isShowing()) {
+                        return;
+                    }
                     owner.callback.onResult(new AlResult<Void>(3, false,
                             ResHelper.getStringId("m4399_ope_user_invalid")));
                     di.dismiss();

@@ -118,6 +118,8 @@ public class FaceVerifyTest extends SdkTestBase {
         tap("OK");
         assertTrue(started().get().getClass().getName().contains("Activity"));
         assertTrue(verdicts.isEmpty());
+        // The payment goes on to its page; it ends here, so that the next test can pay.
+        AppContext2.getInstance().cancelRecharge();
     }
 
     // J8: 11323 shows the server's popup and no verification.
