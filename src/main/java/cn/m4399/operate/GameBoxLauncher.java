@@ -414,6 +414,7 @@ public class GameBoxLauncher {
     public void launchOrFallback(Activity activity, ResultCallback4<Void> callback) {
         if (intent == null || !PackageChecker.canResolveIntent(intent)) {
             new GameLauncher().launchGameUrl(activity, trackKey, false, ResHelper.getStringId("m4399_ope_game_box_from_publish"));
+            callback.onResult(AlResult.BAD);
         } else {
             startGameBox(activity, callback);
         }
