@@ -35,6 +35,9 @@ public class GameLauncher {
     }
 
     public void launchGameBox(Activity activity, boolean isLandscape, int txtId) {
+        if (null == currentConfig) {
+            return;
+        }
         StatKeyBuilder builder = new StatKeyBuilder();
         String key = builder.append(ResHelper.getString(txtId)).build();
         launchGameUrlWithText(activity, currentConfig.boxUrl, isLandscape, key);
@@ -114,7 +117,7 @@ public class GameLauncher {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return "";
+            return params[0];
         }
 
         @Override
