@@ -42,7 +42,7 @@ class PayOrderManager implements Observer {
     }
 
     /**
-     * Runs only after a successful config load, because bindUser reads
+     * Runs only after a successful config load, because switchUser reads
      * cloudPayModel.config.orderLifetime.
      */
     private void initUser() {
@@ -51,7 +51,7 @@ class PayOrderManager implements Observer {
         SdkFacade.getInstance().addObserver(this);
         final UserModel user = SdkFacade.getInstance().getUser();
         if (user.isValid()) {
-            bindUser(user.uid);
+            switchUser(user.uid);
         }
     }
 
@@ -177,22 +177,22 @@ class PayOrderManager implements Observer {
         final UserModel user = SdkFacade.getInstance().getUser();
         // Covers a user who logged in before the listener was set. A user who is already bound is
         // left as is.
-        if (historyPoller == null && user.isValid()) {
+        if (historyPoller == null && user.isValid() && cloudPayModel.config != null) {
             bindUser(user.uid);
         }
     }
 
     @Override
     public void update(Observable o, Object arg) {
-        // The first user seen is bound. After that, an empty uid logs out, a different uid
-        // switches, and the same uid changes nothing.
+        // The first user with a uid is bound. After that, an empty uid logs out, a different uid
+        // switches while a config is loaded, and the same uid changes nothing.
         if (arg instanceof UserModel) {
             UserModel user = (UserModel) arg;
-            if (currentUid == null) {
+            if (currentUid == null && !TextUtils.isEmpty(user.uid) && cloudPayModel.config != null) {
                 bindUser(user.uid);
             } else if (TextUtils.isEmpty(user.uid)) {
                 clearUser();
-            } else if (!TextUtils.equals(user.uid, currentUid)) {
+            } else if (!TextUtils.equals(user.uid, currentUid) && cloudPayModel.config != null) {
                 switchUser(user.uid);
             }
         }
@@ -249,7 +249,7 @@ class PayOrderManager implements Observer {
             return;
         }
 
-        if (!TextUtils.equals(recentUid, currentUid)) {
+        if (cloudPayModel.config != null && !TextUtils.equals(recentUid, currentUid)) {
             Logger2.infoValue("CloudPay: create new user pay history");
             switchUser(recentUid);
         }
