@@ -104,14 +104,13 @@ public class PopupConfigResponse implements ResponseParser {
             countdown.parseItems(countdowns);
         }
 
-        // An offline popup of any type other than 1 stops parsing here
+        // Only an offline popup of type 1 is parsed
         JSONObject obj = json.optJSONObject("offline");
         if (obj != null) {
-            if (1 != obj.optInt("type")) {
-                return;
+            if (1 == obj.optInt("type")) {
+                offlinePopup = new DialogInfo();
+                offlinePopup.parse(obj);
             }
-            offlinePopup = new DialogInfo();
-            offlinePopup.parse(obj);
         }
 
         JSONObject popObj = json.optJSONObject("other_popups");
@@ -121,7 +120,7 @@ public class PopupConfigResponse implements ResponseParser {
             while (keys.hasNext()) {
                 String key = keys.next();
                 JSONObject item = popObj.optJSONObject(key);
-                if (item == null) return;
+                if (item == null) continue;
 
                 if (5 == item.optInt("type")) {
                     DialogInfo dialog = new DialogInfo();
