@@ -22,6 +22,13 @@ class ProtocolHelper {
             }
 
             @Override
+            public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed == activity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            @Override
             public void onActivityResumed(Activity resumed) {
                 if (left && resumed == activity) {
                     activity.getApplication().unregisterActivityLifecycleCallbacks(this);
