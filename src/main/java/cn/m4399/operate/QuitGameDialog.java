@@ -149,6 +149,7 @@ class QuitGameDialog {
             if ((actionColumn = config.items.optJSONObject(i)) == null) return;
             final int index = actionColumn.optInt("type") - 1; // 1~5 to 0~4
             // index must fall in 0 to 4 to address a row of QUIT_ITEM_RES.
+            if (index < 0 || index >= QUIT_ITEM_RES.length) continue;
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
