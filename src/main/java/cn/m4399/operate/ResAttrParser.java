@@ -34,7 +34,7 @@ abstract class ResAttrParser {
 
     /**
      * "12.5dip" becomes 12, since the cast truncates. "@<id>" reads a dimension resource,
-     * converted with pxToSp just as in parseSp. Any other form, a null value or a parse failure
+     * converted to dip with the screen density. Any other form, a null value or a parse failure
      * returns def.
      */
     static int parseDip(final String value, final int def) {
@@ -44,7 +44,7 @@ abstract class ResAttrParser {
                 return (int) dip;
             } else if (value.startsWith("@")) {
                 final int px = ResHelper.getDimenPixelOffset(Integer.parseInt(value.replace("@", "")));
-                return DimensionUtils.pxToSp(px);
+                return DimensionUtils.pxToDp(px);
             } else {
                 return def;
             }
