@@ -35,8 +35,9 @@ class StateDrawableParser {
     }
 
     void parseStates(int xmlId, String uncheckedDefault, String checkedDefault) {
+        XmlResourceParser parser = null;
         try {
-            XmlResourceParser parser = ResHelper.getResources().getXml(xmlId);
+            parser = ResHelper.getResources().getXml(xmlId);
 
             // Every start tag is examined, so a later matching item overwrites an earlier one.
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -56,6 +57,10 @@ class StateDrawableParser {
             e.printStackTrace();
             uncheckedDrawable = uncheckedDefault;
             checkedDrawable = checkedDefault;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 }
