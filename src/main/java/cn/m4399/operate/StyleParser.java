@@ -10,8 +10,9 @@ import org.xmlpull.v1.XmlPullParser;
 class StyleParser {
 
     void parse(int layoutId, ResAttrParser[] parsers) {
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = ResHelper.getResources().getLayout(layoutId);
+            xml = ResHelper.getResources().getLayout(layoutId);
             while (xml.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xml.getEventType() == XmlPullParser.START_TAG) {
                     int id = 0;
@@ -30,6 +31,10 @@ class StyleParser {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 }
