@@ -225,6 +225,7 @@ public class UiHelper {
             spannableString.setSpan(declaredSpan, declaredStart, declaredText.length() + declaredStart, 34);
             int firstStart = 0;
             int secondStart = 0;
+            int thirdStart = 0;
             if (clauseDialogs.size() >= 1) {
                 String clause = clauseNames.get(0);
                 firstStart = completeText.indexOf(clause);
@@ -242,11 +243,11 @@ public class UiHelper {
             if (clauseDialogs.size() >= 3) {
                 int searchFrom = secondStart + clauseNames.get(1).length();
                 String clause = clauseNames.get(2);
-                int thirdStart = completeText.indexOf(clause, searchFrom);
+                thirdStart = completeText.indexOf(clause, searchFrom);
                 spannableString.setSpan(thirdClauseSpan, thirdStart, clause.length() + thirdStart, 34);
             }
             if (clauseDialogs.size() == 4) {
-                int searchFrom = secondStart + clauseNames.get(2).length();
+                int searchFrom = thirdStart + clauseNames.get(2).length();
                 String clause = clauseNames.get(3);
                 int fourthStart = completeText.indexOf(clause, searchFrom);
                 spannableString.setSpan(fourthClauseSpan, fourthStart, clause.length() + fourthStart, 34);
