@@ -138,7 +138,7 @@ class VipUpgradeDialog extends AbsDialog {
         gridView.setVerticalScrollBarEnabled(false);
 
         List<JSONObject> dataList = new ArrayList<>();
-        for (int i = 0; i < info.content.length(); i++) {
+        for (int i = 0; info.content != null && i < info.content.length(); i++) {
             dataList.add(info.content.optJSONObject(i));
         }
 
