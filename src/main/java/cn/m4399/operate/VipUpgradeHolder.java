@@ -32,12 +32,13 @@ class VipUpgradeHolder extends BaseHolder {
      */
     protected void bindItem(int position, JSONObject item) {
         this.thumbnail.setImageUrlWithProcessors(item.optString("icon"));
-        // An empty corner mark hides the label. The other branch only sets the text and leaves
-        // visibility as it is.
+        // An empty corner mark hides the label. The other branch sets the text and shows the
+        // label again.
         if (TextUtils.isEmpty(item.optString("corner_mark"))) {
             this.cornerText.setVisibility(8);
         } else {
             this.cornerText.setText(item.optString("corner_mark"));
+            this.cornerText.setVisibility(0);
         }
         this.descText.setText(item.optString("title"));
     }
