@@ -134,9 +134,10 @@ class WebPayFlow extends OrderPayment {
                                             3,
                                             false,
                                             ResHelper.getStringId("m4399_ope_pay_impl_web_pay_failed")));
-                            // The web view is released but the dialog is not dismissed here.
+                            // The web view is released and the dialog is dismissed here.
                             // Returning true marks the url as handled.
                             webView.reset();
+                            dismiss();
                             return true;
                         }
                     },
