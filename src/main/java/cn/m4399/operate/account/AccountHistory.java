@@ -29,7 +29,7 @@ class AccountHistory {
 		for (String s : split) {
 			// Drops the duplicate and stops after maxAccounts - 1 older entries. For example,
 			// saving "a" over "b,a,c,d,e" gives "a,b,c,d,e".
-			if (account.equals(s) || fetchCount >= maxAccounts - 1) continue;
+			if (s.isEmpty() || account.equals(s) || fetchCount >= maxAccounts - 1) continue;
 
 			group.append(",").append(s);
 			++fetchCount;
