@@ -36,11 +36,14 @@ class GameBoxOauth {
 
     private void handleOauthIntent(Activity activity, Intent data) {
         String gid = "";
-        // Reads the uid extra as a String and falls back to a long if that throws. It stays ""
+        // Reads the uid extra as a String and falls back to a long if that yields null or throws. It stays ""
         // when the extra is absent.
         if (data.hasExtra("uid")) {
             try {
                 gid = data.getStringExtra("uid");
+                if (gid == null) {
+                    gid = String.valueOf(data.getLongExtra("uid", 0L));
+                }
             } catch (Exception e) {
                 gid = String.valueOf(data.getLongExtra("uid", 0L));
             }
