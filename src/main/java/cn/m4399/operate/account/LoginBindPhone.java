@@ -163,8 +163,8 @@ public class LoginBindPhone {
 
         JSONObject event = bp.optJSONObject("url");
         if (event == null || !event.optString("type").equals("phone")) {
-            // A non-phone URL returns without touching bindEnabled, skipAllowed or the URL, so
-            // earlier values stay.
+            // A non-phone URL turns binding off.
+            bindEnabled = false;
             return;
         }
 
@@ -176,6 +176,8 @@ public class LoginBindPhone {
         String[] parts = event.optString("value").split("#");
         if (parts.length > 1) {
             bindPhoneUrl = parts[0] + "?isHideTop=1" + "#" + parts[1];
+        } else {
+            bindPhoneUrl = parts[0] + "?isHideTop=1";
         }
     }
 
