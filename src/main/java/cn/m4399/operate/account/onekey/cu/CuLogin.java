@@ -87,9 +87,8 @@ public class CuLogin implements Operator {
         intent.putExtra("UcLoginActivity.KEY_DESENSITISED_ACCESS_CODE", preLogin.getAccessCode());
         from.startActivity(intent);
 
-        // Must follow startActivity to apply to this transition; the config offsets are passed as
-        // the enter and exit animations.
-        from.overridePendingTransition(loginParams.getOffsetX(), loginParams.getOffsetY());
+        // Must follow startActivity to apply to this transition.
+        from.overridePendingTransition(0, 0);
     }
 
     /**
@@ -125,6 +124,7 @@ public class CuLogin implements Operator {
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(config.cuPublicKey())) {
             callback.onResult(180L, ResHelper.getString(
                     ResHelper.getStringId("m4399_login_error_config_miss")));
+            return;
         }
 
         initThirdSdk(config);
