@@ -59,7 +59,7 @@ public final class UniAccountHelper {
             return json.put("resultCode", 100).put("resultMsg", "success")
                     .put("resultData", new JSONObject().put("accessCode", "ac-" + number)
                             .put("fakeMobile", number.substring(0, 3) + "****" + number.substring(number.length() - 4))
-                            .put("exp", System.currentTimeMillis() + 180000).put("operator", operator))
+                            .put("exp", 180).put("operator", operator))
                     .toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -23,6 +23,7 @@ class PreLoginStatus {
     String accessCode;
     String fakeMobile;
     long exp;
+    long expireAt;
     String seq;
 
     boolean newPhoneNo;
@@ -51,6 +52,7 @@ class PreLoginStatus {
                 cuStatus.accessCode = value.optString("accessCode");
                 cuStatus.fakeMobile = value.optString("fakeMobile");
                 cuStatus.exp = value.optLong("exp", DEFAULT_EXP);
+                cuStatus.expireAt = System.currentTimeMillis() + cuStatus.exp * 1000L;
                 cuStatus.operator = value.optInt("operator");
             }
         } catch (JSONException e) {
@@ -80,9 +82,9 @@ class PreLoginStatus {
     }
 
     boolean isValid() {
-        // exp is compared with the current time in milliseconds; a state whose exp stays 0 is
-        // never valid.
-        return resultCode == 0 && System.currentTimeMillis() < exp;
+        // expireAt is compared with the current time in milliseconds; a state whose expireAt
+        // stays 0 is never valid.
+        return resultCode == 0 && System.currentTimeMillis() < expireAt;
     }
 
     /**
