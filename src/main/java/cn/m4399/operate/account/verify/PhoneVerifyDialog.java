@@ -243,7 +243,9 @@ class PhoneVerifyDialog extends BaseVerifyDialog
         String buttonName = "";
         if (buttonArray != null) {
             JSONObject buttonJsonObject = buttonArray.optJSONObject(0);
-            buttonName = buttonJsonObject.optString("name", "");
+            if (buttonJsonObject != null) {
+                buttonName = buttonJsonObject.optString("name", "");
+            }
         }
         new ConfirmDialog(
                 getOwnerActivity(),
