@@ -51,6 +51,10 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
         final Editable editable = getText();
         final int cursor = getSelectionStart();
 
+        if (constraints == null) {
+            return true;
+        }
+
         for (TextConstraint constraint : constraints) {
             if (constraint.isViolated(editable, cursor, cs.toString())) {
                 String error = constraint.errorMessage(editable, cursor, cs.toString());
