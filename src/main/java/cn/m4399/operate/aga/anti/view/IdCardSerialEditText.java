@@ -17,7 +17,7 @@ public class IdCardSerialEditText extends ConstraintEditText {
 
     public IdCardSerialEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setInputType(InputType.TYPE_NULL);
+        setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     private TextConstraint[] createConstraints() {
