@@ -70,7 +70,9 @@ class AgaActionHandler {
      */
     private Dialog currentDialog;
     private ProgressDialog progressDialog;
+    private Activity progressActivity;
     ProgressDialog verifyProgressDialog;
+    private Activity verifyProgressActivity;
     private AntiProgressDialog tipDialog;
     /**
      * 游戏内气泡引导视图
@@ -240,10 +242,11 @@ class AgaActionHandler {
     }
 
     private void verifyAndProceed(Activity activity, Dialog primaryDialog, Dialog targetDialog, Map<String, Object> params) {
-        // Created lazily on first use and reused afterwards; it stays bound to the activity of
-        // that first call.
-        if (progressDialog == null) {
+        // Created lazily on first use and reused afterwards while the activity stays the same;
+        // a different activity gets a new one.
+        if (progressDialog == null || progressActivity != activity) {
             progressDialog = new ProgressDialog(activity, ResHelper.getStringId("m4399_ope_loading"));
+            progressActivity = activity;
         }
         progressDialog.show();
         SdkFacade.getInstance().getAntiFraud().checkAndShow(SdkFacade.getInstance().getUser(), true, false,
@@ -292,8 +295,9 @@ class AgaActionHandler {
 
         Activity activity = SdkFacade.getInstance().getActivity();
         // Same lazy reuse as progressDialog, for the face-verification wait.
-        if (verifyProgressDialog == null) {
+        if (verifyProgressDialog == null || verifyProgressActivity != activity) {
             verifyProgressDialog = new ProgressDialog(activity, ResHelper.getStringId("m4399_ope_loading"));
+            verifyProgressActivity = activity;
         }
         verifyProgressDialog.show();
         OperateFacade2.initAndLogin(activity, SdkFacade.getInstance().getCachedData().appKey,
@@ -510,18 +514,19 @@ class AgaActionHandler {
 
         resetDialogs();
 
-        currentDialog = new GuestAuthDialog(activity, entity)
+        final GuestAuthDialog promptDialog = new GuestAuthDialog(activity, entity);
+        currentDialog = promptDialog
                 .setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // These listeners read the currentDialog field when clicked, not when
-                        // created, so they act on whatever dialog the field holds at that moment.
-                        runBubbleAction(activity, currentDialog, targetDialog, entity.closeButton, params);
+                        // These listeners act on the prompt dialog created here, whatever dialog
+                        // the currentDialog field holds when clicked.
+                        runBubbleAction(activity, promptDialog, targetDialog, entity.closeButton, params);
                     }
                 }).setAccountListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        runBubbleAction(activity, currentDialog, targetDialog, entity.switchAccountButton, params);
+                        runBubbleAction(activity, promptDialog, targetDialog, entity.switchAccountButton, params);
                     }
                 });
         currentDialog.show();
@@ -535,16 +540,17 @@ class AgaActionHandler {
 
         resetDialogs();
 
-        currentDialog = new ManualCheckDialog(activity, entity)
+        final ManualCheckDialog checkDialog = new ManualCheckDialog(activity, entity);
+        currentDialog = checkDialog
                 .setCloseListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        runBubbleAction(activity, currentDialog, targetDialog, entity.closeButton, params);
+                        runBubbleAction(activity, checkDialog, targetDialog, entity.closeButton, params);
                     }
                 }).setAccountListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        runBubbleAction(activity, currentDialog, targetDialog, entity.switchAccountButton, params);
+                        runBubbleAction(activity, checkDialog, targetDialog, entity.switchAccountButton, params);
                     }
                 });
 
