@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.provider.SdkFacade;
 
@@ -36,7 +37,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(SdkFacade.getSdkVersion())
                         .key("appId").value(SdkFacade.getInstance().getCachedData().game.clientId)
-                        .key("appVersion").value("Android")
+                        .key("appVersion").value(AppUtils.getSerialNumber())
                         .key("supportForeignUser").value(true)
                         .endObject().toString();
             } catch (JSONException e) {
