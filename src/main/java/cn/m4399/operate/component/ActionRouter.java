@@ -68,7 +68,7 @@ public class ActionRouter {
             if (url.contains(paramTitle)) {
                 String customTitle = url.substring(url.indexOf(paramTitle))
                         .replace(paramTitle, "");
-                title = customTitle.indexOf("&") > 0 ?
+                title = customTitle.indexOf("&") >= 0 ?
                         customTitle.substring(0, customTitle.indexOf("&")) : customTitle;
                 // Only the H5 page has "&title=<title>" stripped from its url; the 54 page loads
                 // the url with the parameter still in it.
@@ -183,8 +183,7 @@ public class ActionRouter {
             if (urlForKey.contains(titleKey)) {
                 title = urlForKey.substring(urlForKey.indexOf(titleKey))
                         .replace(titleKey, "");
-                urlForKey = urlForKey.replace(titleKey, "")
-                        .replace(title, "");
+                urlForKey = urlForKey.substring(0, urlForKey.indexOf(titleKey));
             }
             // 弹出压线页，由 orientation 参数指定压线页当前模式
             BindIdCardFragment.launch(activity, true,
