@@ -184,7 +184,7 @@ public class AlignTextView extends View {
 
             glyph.width = paint.measureText(glyph.text);
             float sum = widthSum + glyph.width;
-            if (sum > workWidth) {
+            if (sum > workWidth && i > beginIndex) {
                 float addedSpacing = (workWidth - sum + glyph.width)
                         / (i - beginIndex);
                 lines.add(buildLine(beginIndex, i, addedSpacing));
@@ -249,12 +249,12 @@ public class AlignTextView extends View {
             Token markedText = new Token();
             markedText.raw = matcher.group(0);
             // Each find matches one alternative only, so exactly one group branch applies. An
-            // unrecognised color string makes Color.parseColor throw.
+            // unrecognised color string falls back to textColor.
             if (matcher.group(1) != null) {
-                markedText.color = Color.parseColor(matcher.group(1));
+                markedText.color = parseColorOr(matcher.group(1), textColor);
                 markedText.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                markedText.color = Color.parseColor(matcher.group(3));
+                markedText.color = parseColorOr(matcher.group(3), textColor);
                 markedText.text = matcher.group(4);
                 markedText.bold = true;
             } else if (matcher.group(5) != null) {
@@ -267,7 +267,7 @@ public class AlignTextView extends View {
                 markedText.color = textColor;
             } else if (matcher.group(8) != null) {
                 markedText.link = matcher.group(8);
-                markedText.color = Color.parseColor(matcher.group(9));
+                markedText.color = parseColorOr(matcher.group(9), textColor);
                 markedText.text = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 // A size tag changes the size of the whole view, not only the following text. If
@@ -282,7 +282,7 @@ public class AlignTextView extends View {
                 markedText.text = "";
             } else {
                 // Sentinel telling the second pass to emit a line break.
-                markedText.text = "enter";
+                markedText.text = "\n";
             }
 
             tokens.add(markedText);
@@ -305,7 +305,7 @@ public class AlignTextView extends View {
                 Glyph glyph = new Glyph(textColor);
                 glyph.text = "";
                 glyphs.add(glyph);
-            } else if (token.text.equals("enter")) {
+            } else if (token.text.equals("\n")) {
                 Glyph glyph = new Glyph(textColor);
                 glyph.text = "";
                 glyph.newline = true;
@@ -334,6 +334,14 @@ public class AlignTextView extends View {
             Glyph glyph = new Glyph(textColor);
             glyph.text = String.valueOf(text.charAt(start++));
             glyphs.add(glyph);
+        }
+    }
+
+    private int parseColorOr(String value, int fallback) {
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return fallback;
         }
     }
 
