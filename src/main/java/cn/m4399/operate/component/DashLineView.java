@@ -56,16 +56,16 @@ public class DashLineView extends View {
         int width = getWidth(), height = getHeight();
         path.reset();
         if (horizontal) {
-            // The stroke is as thick as the view, and the line runs at a quarter of the height.
-            // For example, height 8 puts it at y 2.
+            // The stroke is as thick as the view, and the line runs at half of the height.
+            // For example, height 8 puts it at y 4.
             paint.setStrokeWidth(height);
-            path.moveTo(0, height >> 2);
-            path.lineTo(width, height >> 2);
+            path.moveTo(0, height / 2f);
+            path.lineTo(width, height / 2f);
         } else {
             paint.setStrokeWidth(width);
-            // A vertical line is stroked along x = width.
-            path.moveTo(width, 0);
-            path.lineTo(width, height);
+            // A vertical line is stroked along x = width / 2.
+            path.moveTo(width / 2f, 0);
+            path.lineTo(width / 2f, height);
         }
 
         canvas.drawPath(path, paint);
