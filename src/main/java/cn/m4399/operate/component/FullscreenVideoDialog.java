@@ -88,6 +88,15 @@ public class FullscreenVideoDialog extends FullscreenDialog {
         dismiss();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+    }
+
     /**
      * webView stays null until fillContainer runs, so pause and resume do nothing before then.
      */
