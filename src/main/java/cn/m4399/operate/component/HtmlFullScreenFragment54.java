@@ -52,7 +52,7 @@ public class HtmlFullScreenFragment54 extends HtmlFullScreenFragment {
         if (data != null) {
             title = data.optString("title");
             navigation = data.optInt("navigation");
-            url = extraQuery + '?' + serviceType + "&orientation=" + data.optString("orientation") + "&" + alternateLinkKey + "=" + data.optString(alternateLinkKey);
+            url = extraQuery + '?' + serviceType + "&orientation=" + Uri.encode(data.optString("orientation")) + "&" + alternateLinkKey + "=" + Uri.encode(data.optString(alternateLinkKey));
             customerVip = data.optBoolean("customer_vip");
         }
         builder().setFragmentClass(CustomerServiceFragment.class).setTitle(title).setNavigation(navigation)
