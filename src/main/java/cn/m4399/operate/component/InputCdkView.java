@@ -66,6 +66,12 @@ public class InputCdkView extends EditText {
         return true;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        pasteTip.dismiss();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Returns true only when the clipboard text passes CdkActivation.isValidCdk and the tip is
      * shown.
@@ -216,7 +222,7 @@ public class InputCdkView extends EditText {
             if (showing) {
                 try {
                     WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                    window.removeView(tipView);
+                    window.removeViewImmediate(tipView);
 
                     // removeOnGlobalLayoutListener exists from API 16. Below that, the listener
                     // stays attached.
