@@ -65,6 +65,8 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         if (pager != null) {
             //Clear us from old pager
             pager.setOnPageChangeListener(null);
+            pager = null;
+            invalidate();
         }
         // A pager that has no adapter yet is not attached.
         if (viewPager.getAdapter() == null) {
