@@ -155,16 +155,15 @@ class CloseAreaView extends View {
     }
 
     /**
-     * Relays out only when attached and shown. attached is cleared afterwards, so the next show()
-     * goes through updateLayout.
+     * Relays out whenever attached, so a hidden area also moves to the new position before the
+     * next show().
      */
     void setScreenSize(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        if (attached && shown) {
+        if (attached) {
             updateLayout(true);
         }
-        attached = false;
     }
 
     void show() {
