@@ -192,6 +192,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
      */
     private void registerReceivers() {
         if (!getProvider().getCachedData().settings.assistEnabled || !getProvider().getUser().isValid()) return;
+        if (connReceiver != null) return;
         IntentFilter connFilter = new IntentFilter();
         connFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         connReceiver = new ConnectivityReceiver();
@@ -313,7 +314,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
                                 , result.data().getJson().optString("url")).show();
                         new FabPrefs().markClickedBall();
                         new FabPrefs().saveNewMsg(msgId);
-                        popup.setExpanded(false);
+                        if (popup != null) popup.setExpanded(false);
                     }
                 });
     }
