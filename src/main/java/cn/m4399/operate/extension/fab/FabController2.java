@@ -204,6 +204,7 @@ class FabController2 implements FabActions, FabActivityWatcher.Callback, FloatWi
             }
             // Reset so that the next stay starts at zero and needs markTouched again.
             totalStay = 0;
+            resumePending = false;
             timing = false;
         }
     }
