@@ -309,7 +309,7 @@ class FabView extends View {
         String buttonText = String.format(nextText, getCount());
         setNextPaint();
         int buttonLeft = (int) (getWidth() - layout.rightOffset - config.sizes.rightMargin
-                - paint.measureText(nextText));
+                - paint.measureText(buttonText));
         int buttonTop = cursorY + config.sizes.bodySize;
         // When the view has exactly the default height, the text is pinned `padding` above the
         // bottom instead of following the body.
