@@ -168,6 +168,7 @@ class FloatTouchController implements FloatAnimator.ScrollFinishListener {
             if (upMoveDist > touchSlop) {
                 snapToEdge();
                 host.attach(host.getContext(), true);
+                tapped = true;
             }
             return true;
         }
