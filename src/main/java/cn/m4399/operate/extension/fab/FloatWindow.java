@@ -250,8 +250,7 @@ class FloatWindow extends BallView implements FabActivityWatcher.LayoutListener,
         if (pctX != -1 || pctY != -1) {
             placeClamped(x, y);
         } else {
-            // For dockSide 0 the chain below still runs, and one of its last two branches replaces
-            // this position.
+            // For dockSide 0 the ball is placed at the left edge and the chain below is skipped.
             int dockSide = config.metrics.direction;
             if (dockSide == 0) {
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
@@ -259,8 +258,7 @@ class FloatWindow extends BallView implements FabActivityWatcher.LayoutListener,
                 } else {
                     placeClamped(0, (screenHeight - getBallSize()) / 2 + NotchCompat.getNotchHeight());
                 }
-            }
-            if (dockSide == 1) {
+            } else if (dockSide == 1) {
                 placeClamped((screenWidth - getBallSize()) / 2, screenHeight - getBallSize());
             } else if (dockSide == 2) {
                 placeClamped(screenWidth - getBallSize(), (screenHeight - getBallSize()) / 2);
