@@ -1,6 +1,7 @@
 package cn.m4399.operate.extension.fab;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -39,7 +40,10 @@ class PromptActionCallback implements FabPopups.DismissCallback {
             toOutNet.setData(Uri.parse(response.getJson().optString("url")));
             Activity activity = callback.controller.getActivity();
             if (activity != null) {
-                activity.startActivity(toOutNet);
+                try {
+                    activity.startActivity(toOutNet);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         }
     }
