@@ -73,7 +73,7 @@ public class CornerLinearLayout extends LinearLayout {
                 int scrollX = getScrollX();
                 int scrollY = getScrollY();
                 Path path = new Path();
-                path.addRoundRect(new RectF(0, scrollY, scrollX + measuredWidth,
+                path.addRoundRect(new RectF(scrollX, scrollY, scrollX + measuredWidth,
                                 scrollY + measuredHeight),
                         cornerRadii,
                         Path.Direction.CW);
