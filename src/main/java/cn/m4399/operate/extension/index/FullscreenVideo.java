@@ -119,6 +119,11 @@ public class FullscreenVideo {
         public void onDestroy() {
             super.onDestroy();
 
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            }
+
             // This pairs with onActivityCreate in onCreate, using the same host activity.
             if (pending != null) {
                 pending.target.onActivityDestroy(hostActivity());
@@ -146,7 +151,7 @@ public class FullscreenVideo {
                 dialog = null;
             }
 
-            dismissFragment();
+            finishActivity2();
         }
     }
 

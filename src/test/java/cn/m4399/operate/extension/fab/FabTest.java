@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -130,6 +131,17 @@ public class FabTest extends SdkTestBase {
         ((BindIdCardFragment) shadowOf(form).getJavascriptInterface("AppBridge")).send("{\"name\":\"sec:realname/updated\"}");
         page.pause().stop().destroy();
         await(() -> shadowOf(centre).getLastLoadedUrl().startsWith("javascript:window.cbAuth(50,"));
+    }
+
+    // Leaving a fullscreen video of the user centre closes its page.
+    @Test
+    public void fullscreenVideoEndsWithItsPage() {
+        login();
+        WebChromeClient client = shadowOf(userCentre()).getWebChromeClient();
+        client.onShowCustomView(new View(activity), () -> { });
+        android.app.Activity page = started().get();
+        client.onHideCustomView();
+        assertTrue(page.isFinishing());
     }
 
     // The user centre's bridge, called as its page would: the player, then logout after confirming.
