@@ -88,7 +88,11 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                 if (TextUtils.indexOf(url, "http://gamebox.example/mobile") != -1) {
 
                     String gameId = Uri.parse(url).getLastPathSegment().replace(".html", "");
-                    return TextUtils.isDigitsOnly(gameId) && Integer.parseInt(gameId) > 0;
+                    try {
+                        return TextUtils.isDigitsOnly(gameId) && Integer.parseInt(gameId) > 0;
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                 }
 
                 return false;
