@@ -45,10 +45,12 @@ public class FVNarrativeDialog extends ActionDialog implements ResultCallback4<S
         final AlignTextView atv_content = findViewById(ResHelper.getViewId("m4399_ope_id_fv_atv_content"));
 
         // If the title is empty, the content goes into the title view with title styling. If only
-        // the content is empty, neither view is bound here.
+        // the content is empty, only the title view is bound.
         if (TextUtils.isEmpty(info.title) || TextUtils.isEmpty(info.content)) {
             if (TextUtils.isEmpty(info.title)) {
                 atv_title.bindContent(info.content, ResHelper.getColorId("m4399_ope_color_333333"), 4.5f, 16);
+            } else {
+                atv_title.bindContent(info.title, ResHelper.getColorId("m4399_ope_color_333333"), 4.5f, 16);
             }
         } else {
             atv_title.bindContent(info.title, ResHelper.getColorId("m4399_ope_color_333333"), 4.5f, 16);
