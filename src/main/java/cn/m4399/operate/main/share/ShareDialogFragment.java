@@ -338,6 +338,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         internalGrid.setAdapter(internalAdapter);
         externalGrid.setAdapter(externalAdapter);
         findView(ResHelper.getViewId("m4399_ope_id_share_internal_line")).setVisibility(entity.picsInternal.size() > 0 ? View.VISIBLE : View.GONE);
+        findView(ResHelper.getViewId("m4399_ope_id_share_external_line")).setVisibility(entity.picsExternal.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /**
