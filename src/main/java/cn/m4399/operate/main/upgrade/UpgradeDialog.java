@@ -41,10 +41,10 @@ class UpgradeDialog extends AbsDialog {
 
     private static final long BACK_PRESS_INTERVAL_MS = 2000;
     /**
-     * Static, so it is shared by every instance of this dialog. It becomes true when an
-     * InstallReadyState is built, and nothing in this class sets it back to false.
+     * Belongs to this dialog instance. It becomes true when an InstallReadyState is built, and
+     * nothing in this class sets it back to false.
      */
-    private static boolean downloadReady = false;
+    private boolean downloadReady = false;
     /**
      * Clicks go through the mobile-network check before startDownload is called.
      */
@@ -335,7 +335,7 @@ class UpgradeDialog extends AbsDialog {
         }
 
         private void startCheck() {
-            // Codes 10501 and 610 are only logged. Code 200 replaces upgradeInfo with the fresh
+            // Codes 10501 and 610 are logged and bring back the button. Code 200 replaces upgradeInfo with the fresh
             // result, which must be an UpgradeModel for the cast to work.
             UpgradeManager.check(new UpgradeProgress<UpgradeInfo>() {
                 @Override
@@ -349,6 +349,7 @@ class UpgradeDialog extends AbsDialog {
                 public void onFinished(int code, String msg, UpgradeInfo upgradeInfo) {
                     if (code == 10501 || code == 610) {
                         Logger2.infoValue(msg);
+                        setPositiveLoading(false);
                     } else if (code == 200) {
                         UpgradeDialog.this.upgradeInfo = (UpgradeModel) upgradeInfo;
                         // A file already prepared locally skips the download prompt and offers
@@ -422,8 +423,7 @@ class UpgradeDialog extends AbsDialog {
         public InstallReadyState(boolean autoInstall) {
             this.autoInstall = autoInstall;
 
-            // Building the state, not showing it, sets the shared flag that onWindowFocusChanged
-            // reads.
+            // Building the state, not showing it, sets the flag that onWindowFocusChanged reads.
             downloadReady = true;
         }
 
@@ -551,7 +551,7 @@ class UpgradeDialog extends AbsDialog {
         private int count;
 
         public boolean canRetry() {
-            return count <= MAX_RETRIES;
+            return count < MAX_RETRIES;
         }
 
         public void increment() {
