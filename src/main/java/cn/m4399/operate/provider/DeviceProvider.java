@@ -164,7 +164,7 @@ class DeviceProvider {
             json = json.replaceAll("[\r\n\t]", "");
             JSONObject model = new JSONObject(json);
             deviceModel = model.optString("model", deviceModel);
-            deviceModelVersion = model.optString("version", "");
+            deviceModelVersion = model.optString("version", deviceModelVersion);
         } catch (JSONException error) {
             Logger2.debugValue(error.getMessage());
         }
