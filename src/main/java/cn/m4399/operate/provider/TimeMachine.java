@@ -11,6 +11,7 @@ import cn.m4399.operate.AppUtils;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,7 @@ public class TimeMachine {
     private boolean started;
     private final Handler handler = new Handler(Looper.getMainLooper(), new TickHandler());
     private ScheduledFuture<?> tickFuture;
+    private ScheduledExecutorService tickExecutor;
     private static final int MSG_TICK = 255;
 
     public TimeMachine(long duration) {
@@ -86,7 +88,8 @@ public class TimeMachine {
         // APP_WILL_RESIGN_ACTIVE.
         active = true;
 
-        tickFuture = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(
+        tickExecutor = Executors.newScheduledThreadPool(1);
+        tickFuture = tickExecutor.scheduleAtFixedRate(
                 new TickTask(), delay, interval, TimeUnit.SECONDS);
 
         started = true;
@@ -108,6 +111,9 @@ public class TimeMachine {
     public void stop() {
         if (tickFuture != null) {
             tickFuture.cancel(true);
+        }
+        if (tickExecutor != null) {
+            tickExecutor.shutdownNow();
         }
     }
 
