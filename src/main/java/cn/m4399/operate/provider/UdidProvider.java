@@ -227,6 +227,20 @@ class UdidProvider {
                 }
             }
 
+            try {
+                File idxFile = new File(external, UDID_BACKUP_NAME);
+                if (idxFile.exists()) {
+                    String udid = FileUtils.readText(idxFile);
+                    if (UdidGenerator.isValid(udid)) {
+                        return udid;
+                    }
+                }
+            } catch (Exception e) {
+                if (Logger2.isEnabled()) {
+                    Logger2.errorMessage(e.getMessage());
+                }
+            }
+
             return "";
         }
     }
