@@ -63,6 +63,10 @@ public class OrderHistoryTest extends OrderTestBase {
         }
         row.performLongClick();
         assertEquals(unpaid, activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        // The footer under the rows is no order: a long press on it copies nothing.
+        ListView list = (ListView) row.getParent();
+        list.getChildAt(list.getChildCount() - 1).performLongClick();
+        assertEquals(unpaid, activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     // Store rules: a delivered order leaves the undelivered list; an unpaid end reopens it; the lifetime drops old orders.

@@ -69,6 +69,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
         super.onDestroyView();
 
         loader.hide();
+        refreshCountdown.handler.removeMessages(RefreshCountdown.MSG_TICK);
     }
 
     @Override
@@ -89,6 +90,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
 
         // Do refresh
         if (store == null) {
+            dialog.dismiss();
             finishActivity2();
         } else {
             store.repairAbnormalOrders(new OrderHistoryStore.RepairCallback() {
@@ -138,6 +140,9 @@ public class HistoryFragment extends AbsFullScreenFragment {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= records.length) {
+                    return false;
+                }
                 ArrayUtils.copyToClipboard(records[position].payId);
                 ToastUtils.show(ResHelper.getStringId("m4399_ope_pay_history_editor_paste_toast"));
 
@@ -204,6 +209,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
                 refreshIcon.setVisibility(View.GONE);
 
                 remainSeconds = COUNTDOWN_SECONDS;
+                handler.removeMessages(MSG_TICK);
                 handler.sendEmptyMessage(MSG_TICK);
             }
         }
