@@ -156,6 +156,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .executeAsync(ApiResponse.class, new ResultCallback4<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
+                        if (!result.success() || result.data() == null) {
+                            setLoading(false);
+                            showError(ResHelper.getStringId("m4399_ope_pay_captcha_error_network"));
+                            return;
+                        }
                         JSONObject json = result.data().getJson();
                         // A missing stat counts as "error", so only an explicit "success" reports
                         // 0 and closes the dialog.
