@@ -215,7 +215,6 @@ class PayStatusFactory {
         @Override
         void show(AbsActivity activity, View contentView, PayContext payContext) {
             super.show(activity, contentView, payContext);
-            new VipNoticeManager().scheduleNotice(activity);
             bindComplexContent(activity, contentView);
             applyDecoration(contentView);
             bindRecommend(activity, contentView);
@@ -240,8 +239,8 @@ class PayStatusFactory {
             // read it.
             sActivityRef = new WeakReference<>(activity);
             bindObtained(contentView, status, obtainedTitleLayout, titleObtained);
-            bindContinued(contentView, progressLayout, continueTitleLayout, status);
             bindProgress(status, progressLayout, continueTitleLayout);
+            bindContinued(contentView, progressLayout, continueTitleLayout, status);
             bindObtainRule(activity, contentView, obtainedTitleLayout, status, titleObtained);
             
             View contentRoot = contentView
