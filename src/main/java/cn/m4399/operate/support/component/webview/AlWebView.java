@@ -145,7 +145,7 @@ public class AlWebView extends RelativeLayout {
       UrlInterceptor... urlInterceptors) {
     this.errorCallback = errorCallback;
     // Interceptors go to the current webViewClient, which is null after reset until
-    // setWebViewClient supplies one.
+    // setWebViewClient or reattaching to a window supplies one.
     this.webViewClient.setInterceptors(urlInterceptors);
 
     entryUrl = NetworkClient.getClient().restoreUrl(url);
@@ -323,6 +323,18 @@ public class AlWebView extends RelativeLayout {
     cookieManager.setAcceptCookie(true);
     cookieManager.removeSessionCookie();
     cookieManager.removeAllCookie();
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+
+    // Reattaching after reset restores the standard clients.
+    if (null == webViewClient) {
+      webViewClient = new WebPageClient(getContext(), this);
+      webView.setWebViewClient(webViewClient);
+      webView.setWebChromeClient(new ProgressChromeClient(this));
+    }
   }
 
   @Override
