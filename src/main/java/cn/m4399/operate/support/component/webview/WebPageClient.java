@@ -275,7 +275,7 @@ public class WebPageClient extends WebViewClient {
           || description.equals("net::ERR_UNKNOWN_URL_SCHEME"))) {
         return;
       }
-      if (webView.errorCallback != null) {
+      if (request.isForMainFrame() && webView.errorCallback != null) {
         view.loadUrl("about:blank");
         webView.errorCallback.showErrorView(url, getErrorMessage(description));
       }
