@@ -89,8 +89,8 @@ public class AllowSameURLNetworkImageView extends ImageView {
 
   void setImageUrlWithProcessors(String imageUrl, NetImageLoader imageLoader,
                                  NetImageLoader.DrawableTransformer... imageProcessors) {
-    setImageUrl(imageUrl, imageLoader);
     this.imageProcessors = imageProcessors;
+    setImageUrl(imageUrl, imageLoader);
   }
 
   @Override
