@@ -151,9 +151,11 @@ public class HttpResponse {
 
     public JSONObject getBodyJson() {
         if (!isJson()) return null;
+        String text = getBodyString();
+        if (null == text) return null;
         JSONObject json = null;
         try {
-            json = new JSONObject(getBodyString());
+            json = new JSONObject(text);
         } catch (JSONException e) {
             e.printStackTrace();
         }
