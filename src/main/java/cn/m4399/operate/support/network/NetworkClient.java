@@ -23,7 +23,7 @@ public class NetworkClient {
 
     /**
      * Each request gets a 15,000 ms timeout, 0 retries and a backoff multiplier of 1.0, so it is
-     * tried once. Every request sent through addRequest shares this one policy object.
+     * tried once. Every request sent through addRequest gets its own policy with these values.
      */
     static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0F);
 
@@ -56,7 +56,7 @@ public class NetworkClient {
 
     public static void addRequest(Request<?> request) {
         request.setTag(request.getClass().getName());
-        request.setRetryPolicy(retryPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
         // Needs init or initWithConfig to have run first; before that, queue is null.
         queue.add(request);
     }
