@@ -183,7 +183,7 @@ public class VideoEditSeekBarSnapshotView extends View {
                 // With 10 frames and parallelism 4, task 1 decodes indices 1, 5 and 9.
                 int round = frameCount / parallelism * parallelism + position;
                 final int start = position;
-                final int end = round > frameCount ? round - parallelism : round;
+                final int end = round >= frameCount ? round - parallelism : round;
                 executor.submit(new Runnable() {
                     @Override public void run() {
                         decodeRange(start, end, parallelism);
@@ -205,20 +205,22 @@ public class VideoEditSeekBarSnapshotView extends View {
             retriever.setDataSource(dataSource);
             // cancelled is checked before every frame, so each task does at most one more decode
             // after cancel.
-            for (int index = start; !cancelled.get() && index <= end; index += step) {
-                Bitmap frame =
-                        retriever.getFrameAtTime(startMs + stepMs * index,
-                                MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                Bitmap resized = scaleBitmap(frame, frameWidth, frameHeight);
-                frames.set(index, resized);
-                // postInvalidate works off the UI thread; each finished frame schedules a redraw.
-                postInvalidate();
-            }
-
             try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+                for (int index = start; !cancelled.get() && index <= end; index += step) {
+                    Bitmap frame =
+                            retriever.getFrameAtTime(startMs + stepMs * index,
+                                    MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Bitmap resized = scaleBitmap(frame, frameWidth, frameHeight);
+                    frames.set(index, resized);
+                    // postInvalidate works off the UI thread; each finished frame schedules a redraw.
+                    postInvalidate();
+                }
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
