@@ -213,7 +213,11 @@ public class PermissionFragment extends AbsFragment {
             if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 isRecording = true;
             }
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (IllegalStateException ex) {
+                ex.printStackTrace();
+            }
             recorder.release();
             return isRecording;
         } catch (Exception e) {
