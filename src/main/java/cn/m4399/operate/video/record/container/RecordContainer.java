@@ -249,14 +249,19 @@ public class RecordContainer {
                 long duration = 0;
                 // If the retriever fails or the metadata is missing, parseLong throws and duration
                 // stays 0.
+                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(videoPath);
                     String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    mmr.release();
                     duration = Long.parseLong(time);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mmr.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // A zero-length or unreadable video produces no events, no clip and no thumbnail.
