@@ -165,6 +165,10 @@ public class RecordService extends Service {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (recorder == null) {
+                    mediaProjection.stop();
+                    this.mediaProjection = null;
+                }
                 stopSelf();
                 return false;
             }
@@ -218,6 +222,12 @@ public class RecordService extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
+        } else {
+            notification = new Notification.Builder(this)
+                    .setSmallIcon(ResHelper.getDrawableId("m4399_ope_share_gamebox_icon"))
+                    .setContentTitle(name)
+                    .setContentText(getString(ResHelper.getStringId("m4399_record_ntf_content")))
+                    .build();
         }
         startForeground(notificationId, notification);
     }
