@@ -20,11 +20,14 @@ import java.util.ArrayList;
 
 public class RecordSettings {
     /**
-     * Built once, when the class loads, from the uid of the user at that moment. It does not
-     * follow a later user change in the same process.
+     * Prefix only; the uid of the current user is appended on each read or write, so the key
+     * follows a later user change in the same process.
      */
-    private static final String VOICE_SWITCH_KEY = "key_voice_switch_"
-            + SdkFacade.getInstance().getUser().uid;
+    private static final String VOICE_SWITCH_KEY = "key_voice_switch_";
+
+    private static String voiceSwitchKey() {
+        return VOICE_SWITCH_KEY + SdkFacade.getInstance().getUser().uid;
+    }
 
     static void showSettingsDialog(Activity activity) {
         new SettingsDialog(activity, new AbsDialog.DialogParams()).show();
@@ -41,7 +44,7 @@ public class RecordSettings {
      * Sound stays on until the user turns it off.
      */
     public static boolean isVoiceOn() {
-        return Prefs.getBoolean(VOICE_SWITCH_KEY, true);
+        return Prefs.getBoolean(voiceSwitchKey(), true);
     }
 
     private static class SettingsDialog extends AbsDialog {
@@ -59,7 +62,8 @@ public class RecordSettings {
          */
         private boolean toggleVoiceSwitch(boolean change) {
             if (change) {
-                Prefs.putBoolean(VOICE_SWITCH_KEY, !Prefs.getBoolean(VOICE_SWITCH_KEY, true));
+                String key = voiceSwitchKey();
+                Prefs.putBoolean(key, !Prefs.getBoolean(key, true));
             }
             return isVoiceOn();
         }
