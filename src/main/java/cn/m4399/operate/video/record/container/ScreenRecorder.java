@@ -148,6 +148,9 @@ class ScreenRecorder {
             recorder.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            throw new IllegalStateException(e);
         }
 
         // The display is created only after prepare, because the recorder's input surface is only
@@ -172,8 +175,6 @@ class ScreenRecorder {
                 recorder.stop();
             } catch (Exception e) {
                 e.printStackTrace();
-                recorder = null;
-                recorder = new MediaRecorder();
             }
             recorder.release();
             recorder = null;
