@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.AppContext;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.StatsReporter;
@@ -70,8 +71,8 @@ public class PublishDialog extends ActionDialog {
     private static final String QQ_ACTIVITY = "com.tencent.mobileqq.activity.JumpActivity";
     private static final String WECHAT_ACTIVITY = "com.tencent.mm.ui.tools.ShareImgUI";
     /**
-     * Game box version thresholds. They are compared as plain strings against the installed game
-     * box version name.
+     * Game box version thresholds. They are compared part by part as numbers against the installed
+     * game box version name.
      */
     private static final String VERSION_6_7 = "6.7.0";
     private static final String VERSION_6_8 = "6.8.0";
@@ -198,9 +199,9 @@ public class PublishDialog extends ActionDialog {
     }
 
     private void launchGameBox(final Activity activity) {
-        // Version names are compared as strings. At or above VERSION_6_7 the video tips are
-        // fetched first; below it the game box is only opened.
-        if (AppUtils.fetchGameCenterVersionName().compareTo(VERSION_6_7) >= 0) {
+        // Version names are compared part by part as numbers. At or above VERSION_6_7 the video
+        // tips are fetched first; below it the game box is only opened.
+        if (ActionRouter.compareVersion(AppUtils.fetchGameCenterVersionName(), VERSION_6_7) >= 0) {
             VideoTips.fetchVideoTips(new ResultCallback4<VideoTips.VideoTipsData>() {
                 @Override
                 public void onResult(AlResult<VideoTips.VideoTipsData> result) {
@@ -275,7 +276,7 @@ public class PublishDialog extends ActionDialog {
 
     /**
      * Hands the icon, video and thumbnail paths to the game box. From API 30 on the paths become
-     * content URIs with read grants, and game box versions below VERSION_6_8 (by string order) are
+     * content URIs with read grants, and game box versions below VERSION_6_8 (by numeric order) are
      * only opened.
      */
     private void shareVideoFile(final Activity activity, final String packageName, final int videoDuration) {
@@ -286,7 +287,7 @@ public class PublishDialog extends ActionDialog {
         if (DeviceInfo.sdkInt >= 30) {
             String appVersion = AppUtils.fetchGameCenterVersionName();
 
-            if (appVersion.compareTo(VERSION_6_8) < 0) {
+            if (ActionRouter.compareVersion(appVersion, VERSION_6_8) < 0) {
                 GameBoxLauncher launcher = new GameBoxLauncher();
                 launcher.withTraceText(ResHelper.getStringId("m4399_ope_game_box_from_publish")).launch(activity);
                 return;
@@ -387,10 +388,10 @@ public class PublishDialog extends ActionDialog {
             drawable.setBounds(0, 0, iconBitmap.getWidth(), iconBitmap.getHeight());
             drawable.draw(new Canvas(iconBitmap));
             File file = new File(iconPath);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -403,8 +404,7 @@ public class PublishDialog extends ActionDialog {
      */
     private long getFileSize(String fileUrl) {
         long size = 0;
-        try {
-            FileInputStream fis = new FileInputStream(fileUrl);
+        try (FileInputStream fis = new FileInputStream(fileUrl)) {
             size = fis.available();
         } catch (Exception e) {
             e.printStackTrace();
