@@ -76,6 +76,7 @@ public class VideoStorage {
                     ret = file.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ret = false;
                 }
 
                 if (ret) {
@@ -116,12 +117,16 @@ public class VideoStorage {
                     thumbPath = videoPath.replace(EXTENSION, "-thumbnail.jpg");
                     File thumbFile = new File(thumbPath);
                     FileOutputStream outputStream = new FileOutputStream(thumbFile);
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                     Logger2.debugFormat("write thumbnail %s success", thumbPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    thumbPath = "";
                 }
             }
 
@@ -231,7 +236,7 @@ public class VideoStorage {
     }
 
     public void remove(String path) {
-        synchronized (database) {
+        synchronized (LOCK) {
             database.refreshByMp4(path);
         }
     }
