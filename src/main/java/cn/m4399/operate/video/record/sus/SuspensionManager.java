@@ -138,6 +138,7 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
                 bubbleTip = new BubbleTip(activity);
             }
 
+            if (suspensionView == null) return;
             attach(shouldRotate);
 
             // Registered here and unregistered in detach(), so user changes are observed only
