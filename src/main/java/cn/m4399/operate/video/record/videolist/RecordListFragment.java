@@ -211,6 +211,9 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
             }
         }
         if (indexWillRemove != -1) {
+            if (checkStates.remove(indexWillRemove)) {
+                selectedCount -= 1;
+            }
             videos.remove(indexWillRemove);
         }
 
@@ -497,6 +500,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
 
         if (storedCount > videos.size()) {
             videos.add(0, getStoredVideos()[0]);
+            checkStates.add(0, false);
         }
     }
 
