@@ -45,10 +45,12 @@ class VideoItemHolder extends BaseHolder<StorageRecord> {
         }
 
         if (bitmap != null) {
-            // Bitmaps are keyed by thumbnail path. A failed decode leaves whatever image the
+            // Bitmaps are keyed by thumbnail path. A failed decode clears the image the
             // recycled view already showed.
             RecordListFragment.thumbnailCache.put(item.getThumbnail(), bitmap);
             thumbnailView.setImageBitmap(bitmap);
+        } else {
+            thumbnailView.setImageDrawable(null);
         }
         durationView.setText(RecordContainer.getInstance().storage.formatDuration(item.getDuration()));
     }
