@@ -10,6 +10,7 @@ public final class InflateUtils {
         // The initial size is only the input length; the stream grows as needed.
         ByteArrayOutputStream output = new ByteArrayOutputStream(data.length);
         Inflater inflater = new Inflater();
+        try {
         inflater.setInput(data, 0, data.length);
 
         while(!inflater.finished()) {
@@ -23,7 +24,9 @@ public final class InflateUtils {
             output.write(chunk, 0, inflated);
         }
 
-        inflater.end();
+        } finally {
+            inflater.end();
+        }
         return output.toByteArray();
     }
 }
