@@ -431,7 +431,7 @@ public class ResultFragment extends FaceBaseFragment {
                             result.setLiveRate(liveRate);
                             result.setSimilarity(similarity);
                             WbFaceError error = new WbFaceError();
-                            error.setDomain(domain);
+                            error.setDomain(faceLocalError ? "WBFaceErrorDomainNativeProcess" : domain);
                             error.setCode(faceCode);
                             error.setDesc(faceShowMsg);
                             error.setReason(faceMsg);
