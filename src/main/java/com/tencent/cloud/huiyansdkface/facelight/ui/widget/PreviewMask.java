@@ -46,6 +46,7 @@ public class PreviewMask extends RelativeLayout {
 
     public void resetReflectColor() {
         this.reflectColor = DEFAULT_COLOR;
+        borderView.applyReflectColor(this.reflectColor);
         invalidate();
     }
 
