@@ -161,7 +161,7 @@ public class WaveView extends View {
             frontOffset = 0;
         }
 
-        if ((backOffset = backOffset + backSpeed) > point) {
+        if ((backOffset = backOffset + backSpeed) >= point) {
             backOffset = 0;
         }
 
