@@ -64,7 +64,7 @@ public class MemoryCookieJar implements WeCookie, Iterable<Cookie> {
     }
 
     @Override
-    public void clearCookie() {
+    public synchronized void clearCookie() {
         cookies.clear();
     }
 }
