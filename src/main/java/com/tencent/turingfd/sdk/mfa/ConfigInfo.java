@@ -56,7 +56,7 @@ public final class ConfigInfo extends BinaryStruct implements Cloneable
      */
     public boolean equals(Object other)
     {
-        if (null == other) {
+        if (!(other instanceof ConfigInfo)) {
             return false;
         }
 
@@ -65,10 +65,10 @@ public final class ConfigInfo extends BinaryStruct implements Cloneable
                 ByteUtils.longEquals(this.appId, obj.appId) &&
                 this.enabled == obj.enabled &&
                         ByteUtils.longEquals(this.startTime, obj.startTime) &&
-                        this.stringConfig.equals(obj.stringConfig) &&
-                        this.intConfig.equals(obj.intConfig) &&
+                        (this.stringConfig == null ? obj.stringConfig == null : this.stringConfig.equals(obj.stringConfig)) &&
+                        (this.intConfig == null ? obj.intConfig == null : this.intConfig.equals(obj.intConfig)) &&
                         ByteUtils.longEquals(this.endTime, obj.endTime) &&
-                        this.extraConfig.equals(obj.extraConfig);
+                        (this.extraConfig == null ? obj.extraConfig == null : this.extraConfig.equals(obj.extraConfig));
 
         return res;
     }
