@@ -34,8 +34,8 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
    */
   public void setImageUrlWithProcessors(String url,
                                         NetImageLoader.DrawableTransformer... imageProcessors) {
-    super.setImageUrl(url, NetImageLoader.getInstance());
     this.imageProcessors = imageProcessors;
+    super.setImageUrl(url, NetImageLoader.getInstance());
   }
 
   /**
@@ -47,8 +47,8 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
    */
   void setImageUrlWithProcessors(String imageUrl, NetImageLoader imageLoader,
                                  NetImageLoader.DrawableTransformer... imageProcessors) {
-    super.setImageUrl(imageUrl, imageLoader);
     this.imageProcessors = imageProcessors;
+    super.setImageUrl(imageUrl, imageLoader);
   }
 
   @Override
