@@ -3,6 +3,7 @@ package cn.m4399.operate.support.network;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -50,7 +51,7 @@ public class EntityRequests {
 
             this.requestData = requestBuilder;
             this.callback = callback;
-            setRetryPolicy(((NetworkClient) null).retryPolicy);
+            setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
         }
 
         protected Map<String, String> getParams() {
