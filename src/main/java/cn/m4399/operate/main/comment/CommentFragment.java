@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.m4399.operate.ActionRouter;
 import cn.m4399.operate.AppUtils;
 import cn.m4399.operate.Logger2;
 import cn.m4399.operate.PackageChecker;
@@ -96,7 +97,7 @@ public class CommentFragment extends OperateFragment {
 
         // From MIN_ROUTER_VERSION on, the server is asked whether a comment was actually made.
         // Older versions count any return as success.
-        if (AppUtils.fetchGameCenterVersionName().compareTo(MIN_ROUTER_VERSION) >= 0) {
+        if (ActionRouter.compareVersion(AppUtils.fetchGameCenterVersionName(), MIN_ROUTER_VERSION) >= 0) {
             SdkFacade.getInstance().commentHolder.checkState(new ResultCallback4<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
