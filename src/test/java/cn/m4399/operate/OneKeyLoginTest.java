@@ -147,7 +147,8 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals(18, results.remove(0).code());
 
         AccountManager.login(activity, AccountManager.TYPE_LOGIN, results::add);
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null || shown("AgreementDialog")
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                || org.robolectric.shadows.ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("AgreementDialog")
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
             click("Agree");
