@@ -45,7 +45,7 @@ public class ActionRouter {
 
     public static void fetchActionInfo(String key, final OpeResultListener taskListener) {
         final ProgressDialog dialog =
-                ProgressDialog.show2(getProvider().getActivity(), ResHelper.getStringId("m4399_ope_loading"));
+                ProgressDialog.show(getProvider().getActivity(), ResHelper.getStringId("m4399_ope_loading"));
 
         ChainedMap<String, String> params = SdkFacade.getInstance().getCommonParams();
         params.put("key", key);

@@ -374,7 +374,7 @@ public class ActivationFlow implements ActivationGate {
             message.setMovementMethod(ScrollingMovementMethod.getInstance());
             message.setText(config.getContent());
 
-            setText2(ResHelper.getViewId("m4399_ope_id_btn_ok"), config.getButtonName());
+            setText(ResHelper.getViewId("m4399_ope_id_btn_ok"), config.getButtonName());
             setOnClick(ResHelper.getViewId("m4399_ope_id_ib_close"), new CloseListener(this));
             setOnClick(ResHelper.getViewId("m4399_ope_id_btn_ok"), new OpenGameListener(this));
 

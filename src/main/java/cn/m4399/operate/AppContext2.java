@@ -68,7 +68,7 @@ public class AppContext2 {
             return;
         }
 
-        ProgressDialog dialog = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+        ProgressDialog dialog = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
         prepareRecharge(activity, dialog, rechargeOrder, listener);
     }
 

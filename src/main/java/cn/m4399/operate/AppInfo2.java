@@ -33,7 +33,7 @@ class AppInfo2 {
      * Shared by the three getters below, which turn a failed lookup into null.
      */
     @NonNull
-    private static PackageInfo getPackageInfo4() throws PackageManager.NameNotFoundException {
+    private static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         Context context = AppContext.getContext();
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
     }
@@ -41,7 +41,7 @@ class AppInfo2 {
     @Nullable
     public static String getVersionName() {
         try {
-            return AppInfo2.getPackageInfo4().versionName;
+            return AppInfo2.getPackageInfo().versionName;
         } catch (Exception e) {
             Logger2.errorValue(e);
             return null;
@@ -52,7 +52,7 @@ class AppInfo2 {
     public static Integer getVersionCode() {
         try {
             // Boxed so that a failed lookup is null rather than a misleading 0.
-            return AppInfo2.getPackageInfo4().versionCode;
+            return AppInfo2.getPackageInfo().versionCode;
         } catch (Exception e) {
             Logger2.errorValue(e);
             return null;
@@ -62,7 +62,7 @@ class AppInfo2 {
     @Nullable
     public static String getPackageName() {
         try {
-            return AppInfo2.getPackageInfo4().packageName;
+            return AppInfo2.getPackageInfo().packageName;
         } catch (Exception e) {
             Logger2.errorValue(e);
             return null;

@@ -80,7 +80,7 @@ public class AppUtils {
     /**
      * Returns null when the package is not installed, and callers treat null as "not installed".
      */
-    public static PackageInfo getPackageInfo2(String appPackage) {
+    public static PackageInfo getPackageInfo(String appPackage) {
         try {
             Context context = AppContext.getContext();
             return context.getPackageManager().getPackageInfo(appPackage, PackageManager.GET_CONFIGURATIONS);
@@ -157,7 +157,7 @@ public class AppUtils {
      * @return version code of the game center app, -1 if not installed
      */
     public static long getGameCenterVersionCode() {
-        PackageInfo packageInfo = getPackageInfo2("com.m4399.gamecenter");
+        PackageInfo packageInfo = getPackageInfo("com.m4399.gamecenter");
         if (packageInfo == null) {
             return -1;
         }
@@ -165,12 +165,12 @@ public class AppUtils {
     }
 
     public static boolean isPackageInstalled(String pkg) {
-        PackageInfo packageInfo = getPackageInfo2(pkg);
+        PackageInfo packageInfo = getPackageInfo(pkg);
         return packageInfo != null;
     }
 
     public static boolean isPackageVersionAtLeast(String pkg, int expectVersion) {
-        PackageInfo packageInfo = getPackageInfo2(pkg);
+        PackageInfo packageInfo = getPackageInfo(pkg);
         // A missing package always fails the check, whatever expectVersion is.
         return packageInfo != null && packageInfo.versionCode >= expectVersion;
     }
@@ -274,7 +274,7 @@ public class AppUtils {
 
     @NonNull
     public static String fetchGameCenterVersionName() {
-        PackageInfo info = getPackageInfo2("com.m4399.gamecenter");
+        PackageInfo info = getPackageInfo("com.m4399.gamecenter");
         String gbVersion;
         if (info != null) {
             gbVersion = info.versionName;

@@ -87,9 +87,9 @@ public class CheckDialogInfo implements ResponseParser {
         buttons = new ButtonConfig();
         JSONArray jsonArray = object.optJSONArray("buttons");
         if (jsonArray != null) {
-            // Only the first array element is used. An empty array gives null, and parse4 then
+            // Only the first array element is used. An empty array gives null, and parse then
             // leaves every field unset.
-            buttons.parse4(jsonArray.optJSONObject(0));
+            buttons.parse(jsonArray.optJSONObject(0));
         }
 
         switchAccountButton = new SwitchAccountConfig();
@@ -101,7 +101,7 @@ public class CheckDialogInfo implements ResponseParser {
         lawContent = new LawConfig();
         jsonObject = object.optJSONObject("law_content");
         if (jsonObject != null) {
-            lawContent.parse3(jsonObject);
+            lawContent.parse(jsonObject);
         }
     }
 
@@ -130,7 +130,7 @@ public class CheckDialogInfo implements ResponseParser {
         /**
          * Absent keys become empty strings, so url and linkText are non-null after a parse.
          */
-        private void parse3(JSONObject object) {
+        private void parse(JSONObject object) {
             if (object == null) {
                 return;  // Nothing to be parsed!
             }
@@ -148,7 +148,7 @@ public class CheckDialogInfo implements ResponseParser {
         public String url;
         public String func;
 
-        void parse4(JSONObject object) {
+        void parse(JSONObject object) {
             if (object == null) {
                 return;
             }

@@ -183,7 +183,7 @@ class CloudPayHandler {
 
         // The progress dialog is shown before validation, so every failure path below must dismiss
         // it.
-        final ProgressDialog progressDialog = ProgressDialog.show2(activity,
+        final ProgressDialog progressDialog = ProgressDialog.show(activity,
                 ResHelper.getStringId("m4399_ope_pay_cloud_message_processing"));
 
         final Order order = buildOrder(arguments);

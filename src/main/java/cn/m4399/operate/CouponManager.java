@@ -279,18 +279,18 @@ public class CouponManager {
             scrollView.setMaxHeight(ResHelper.getDimenId("m4399_operate_dialog_max_height"));
 
             // 标题
-            setText2(ResHelper.getViewId("m4399_ope_id_tv_coupon_dialog_title"), coupon.title);
+            setText(ResHelper.getViewId("m4399_ope_id_tv_coupon_dialog_title"), coupon.title);
             // 名称
-            setText2(ResHelper.getViewId("m4399_ope_id_tv_coupon_name"),
+            setText(ResHelper.getViewId("m4399_ope_id_tv_coupon_name"),
                     Html.fromHtml(coupon.name));
             // 描述
-            setText2(ResHelper.getViewId("m4399_ope_id_tv_coupon_desc"), coupon.desc);
+            setText(ResHelper.getViewId("m4399_ope_id_tv_coupon_desc"), coupon.desc);
             // 面额
-            setText2(ResHelper.getViewId("m4399_ope_id_tv_coupon_quota"), String.valueOf(coupon.quota));
+            setText(ResHelper.getViewId("m4399_ope_id_tv_coupon_quota"), String.valueOf(coupon.quota));
             // type 1、2 有 btn_ok 时只显示领取按钮；type 3 显示取消和确定按钮。
             if ((coupon.type == 1 || coupon.type == 2) && coupon.btnOk != null) {
                 setInvisibleUnless(ResHelper.getViewId("m4399_ope_id_btn_coupon_get"), true);
-                setText2(ResHelper.getViewId("m4399_ope_id_btn_coupon_get"), coupon.okName);
+                setText(ResHelper.getViewId("m4399_ope_id_btn_coupon_get"), coupon.okName);
             } else if (coupon.type == 3) {
                 Button btnGet = findViewById(ResHelper.getViewId("m4399_ope_id_btn_coupon_cancel"));
                 Button btnBox = findViewById(ResHelper.getViewId("m4399_ope_id_btn_coupon_box"));

@@ -29,7 +29,7 @@ class CtPreLoginHelper {
         this.appId = appId;
         this.appKey = appKey;
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String ctJson) {
                 Logger2.infoFormat("====== 1.2 Pre-Login Ct SDK: %s",
@@ -55,7 +55,7 @@ class CtPreLoginHelper {
             return;
         }
         // Pre-login is not valid, so request it now.
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String ctJson) {
                 Logger2.infoFormat("====== 2.1.1 Ct SDK preLogin: %s",
@@ -73,7 +73,7 @@ class CtPreLoginHelper {
         // Drops the old state first, so isPreLoginValid is false until the new response arrives.
         preLoginResult = new PreLoginStatus();
 
-        requestPreLogin2(new ResultListener() {
+        requestPreLogin(new ResultListener() {
             @Override
             public void onResult(String ctJson) {
                 Logger2.infoFormat("====== 3.4: reset Ct SDK pre-login status: %s",
@@ -84,7 +84,7 @@ class CtPreLoginHelper {
         });
     }
 
-    void requestPreLogin2(final ResultListener listener) {
+    void requestPreLogin(final ResultListener listener) {
         final StatEvent timer = new StatEvent().setFilter("tianyi", appKey, appId)
                 .setAction("pre_login").startTimer();
         final String operator = MNC.value();

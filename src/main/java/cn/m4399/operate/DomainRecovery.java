@@ -66,7 +66,7 @@ public class DomainRecovery {
             return;
         }
 
-        String host = getHost2(url);
+        String host = getHost(url);
         // Null host means the url could not be parsed or is not host-like.
         if (host == null || !predicate.test(code)) {
             return;
@@ -167,7 +167,7 @@ public class DomainRecovery {
             return url;
         }
 
-        String host = getHost2(url);
+        String host = getHost(url);
         if (host == null) {
             log("[DomainRecovery] unable to get host in url '%s'\n", url);
             return url;
@@ -201,7 +201,7 @@ public class DomainRecovery {
         return TextUtils.isEmpty(server) ? url : url.replaceFirst("^https?://[^/?#]*", server);
     }
 
-    String getHost2(String url) {
+    String getHost(String url) {
         try {
             // Anything starting with "http" is parsed as a URL. Otherwise a string containing a
             // dot is taken as a bare host: "api.example.com" stays as it is and "localhost" gives

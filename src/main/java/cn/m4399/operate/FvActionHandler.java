@@ -136,7 +136,7 @@ public class FvActionHandler {
     private void loginAndContinue(final Activity activity, final DialogInterface df,
                                   final Dialog dialog, final boolean autoContinue,
                                   final ResultCallback4<Void> callback) {
-        final ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+        final ProgressDialog loading = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
         SdkFacade.getInstance().getAntiFraud().checkAndShow(
                 SdkFacade.getInstance().getUser(), true, false,
                 new ResultCallback4<PopupConfigResponse>() {
@@ -181,7 +181,7 @@ public class FvActionHandler {
             return;
         }
 
-        ProgressDialog loading = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+        ProgressDialog loading = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
         OperateFacade2.initAndLogin(activity,
                 SdkFacade.getInstance().getCachedData().appKey,
                 SdkFacade.getInstance().getUser().uid, button.verifyUrl,

@@ -68,7 +68,7 @@ public class OperateCenter {
      * Shows the quit dialog; the listener hears whether the player quits.
      */
     public void shouldQuitGame(Activity activity, OnQuitGameListener listener) {
-        QuitGameDialog.show12(activity, listener);
+        QuitGameDialog.show(activity, listener);
     }
 
     public User getCurrentAccount() {

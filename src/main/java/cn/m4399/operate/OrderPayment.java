@@ -319,7 +319,7 @@ public abstract class OrderPayment {
     protected final void showLoading(Activity activity) {
         // The dialog is reused and shown again if hidden, so repeated calls do not stack dialogs.
         if (progressDialog == null) {
-            progressDialog = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+            progressDialog = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
         } else if (!progressDialog.isShowing()) {
             ((AbsDialog) progressDialog).show();
         }

@@ -74,7 +74,7 @@ public class PayRetainDialog {
                     if (isCoupon) {
                         // 礼券消耗提示
                         Coupon coupon = order.getCoupon();
-                        setText2(ResHelper.getViewId("m4399_id_tv_dialog_title"), ArrayUtils.format(ResHelper.getStringId("m4399_ope_pay_retain_coupon_title"), coupon.quota));
+                        setText(ResHelper.getViewId("m4399_id_tv_dialog_title"), ArrayUtils.format(ResHelper.getStringId("m4399_ope_pay_retain_coupon_title"), coupon.quota));
                         // 礼券卡片
                         View cardView = AppContext.inflate(ResHelper.getLayoutId("m4399_ope_pay_retain_coupon_content"));
                         contentLayout.addView(cardView);
@@ -88,7 +88,7 @@ public class PayRetainDialog {
                         // in this branch.
                         setInvisibleUnless(ResHelper.getViewId("m4399_ope_pay_retain_know"), true);
                         setInvisibleUnless(ResHelper.getViewId("m4399_ope_pay_retain_know_arrow"), true);
-                        setText2(ResHelper.getViewId("m4399_ope_pay_retain_know"), info.linkName);
+                        setText(ResHelper.getViewId("m4399_ope_pay_retain_know"), info.linkName);
                         setOnClick(ResHelper.getViewId("m4399_ope_pay_retain_know"), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

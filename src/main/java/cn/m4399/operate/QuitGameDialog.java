@@ -66,7 +66,7 @@ class QuitGameDialog {
      * @param activity Context where start this dialog.
      * @param listener The event if user quit the game or stay at game.
      */
-    static void show12(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
+    static void show(final Activity activity, final OperateCenter.OnQuitGameListener listener) {
         // showing is set here before the request and cleared only by QuitDialog.dismiss, so a
         // second call while the request is pending or the dialog is open does nothing.
         if (showing) {
@@ -284,7 +284,7 @@ class QuitGameDialog {
             // Without config the title view keeps its layout text.
             if (config != null) {
                 // Titles are parsed as HTML; the empty title goes with the empty layout.
-                setText2(ResHelper.getViewId("m4399_ope_quit_dialog_title"),
+                setText(ResHelper.getViewId("m4399_ope_quit_dialog_title"),
                         Html.fromHtml(empty ? config.emptyTitle : config.title));
             }
 

@@ -130,9 +130,9 @@ class VipUpgradeDialog extends AbsDialog {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initViews() {
-        setText2(ResHelper.getViewId("m4399_ope_vip_upgrade_dialog_tv_title"), info.title);
-        setText2(ResHelper.getViewId("m4399_ope_vip_upgrade_dialog_tv_desc"), info.tips);
-        setText2(ResHelper.getViewId("m4399_ope_id_btn_vip_upgrade_get"), info.buttonName);
+        setText(ResHelper.getViewId("m4399_ope_vip_upgrade_dialog_tv_title"), info.title);
+        setText(ResHelper.getViewId("m4399_ope_vip_upgrade_dialog_tv_desc"), info.tips);
+        setText(ResHelper.getViewId("m4399_ope_id_btn_vip_upgrade_get"), info.buttonName);
 
         GridView gridView = findViewById(ResHelper.getViewId("m4399_ope_vip_upgrade_gridview"));
         gridView.setVerticalScrollBarEnabled(false);

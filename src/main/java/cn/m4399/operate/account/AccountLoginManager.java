@@ -288,7 +288,7 @@ class AccountLoginManager extends Observable {
         this.titleResId = ResHelper.getStringId("m4399_ope_account_login");
         this.loginCallback = callback;
 
-        final ProgressDialog progressDialog = ProgressDialog.show2(activity,
+        final ProgressDialog progressDialog = ProgressDialog.show(activity,
                 ResHelper.getStringId("m4399_ope_loading"));
 
         final WebOauthApi oauthClient = new WebOauthApi();
@@ -394,7 +394,7 @@ class AccountLoginManager extends Observable {
 
         if (!PackageChecker.isGameCenterInstalled() ||
                 !SdkFacade.getInstance().getCachedData().sdkGlobal.launchGamebox) {
-            final ProgressDialog progressDialog = ProgressDialog.show2(activity,
+            final ProgressDialog progressDialog = ProgressDialog.show(activity,
                     ResHelper.getStringId("m4399_ope_loading"));
 
             final WebOauthApi oauthClient = new WebOauthApi();
@@ -454,7 +454,7 @@ class AccountLoginManager extends Observable {
 
         if (!PackageChecker.isGameCenterInstalled() ||
                 !SdkFacade.getInstance().getCachedData().sdkGlobal.launchGamebox) {
-            final ProgressDialog progressDialog = ProgressDialog.show2(activity,
+            final ProgressDialog progressDialog = ProgressDialog.show(activity,
                     ResHelper.getStringId("m4399_ope_loading"));
 
             final WebOauthApi oauthClient = new WebOauthApi();

@@ -93,8 +93,8 @@ class LoginAccountDialog extends AlertDialog {
                     .create(3)
                     .setUrl(raw.getAuthCode())
                     .putHeader("referer", "vendor")
-                    .setDefaultImageResId2(ResHelper.getDrawableId("m4399_ope_avatar_default"))
-                    .setErrorImageResId2(ResHelper.getDrawableId("m4399_ope_avatar_default"))
+                    .setDefaultImageResId(ResHelper.getDrawableId("m4399_ope_avatar_default"))
+                    .setErrorImageResId(ResHelper.getDrawableId("m4399_ope_avatar_default"))
                     .setTransforms(new NetImageLoader.DrawableTransformer[]{new NetImageLoader.DrawableTransformer() {
                         @Override
                         public Drawable transform(BitmapDrawable raw) {

@@ -48,7 +48,7 @@ public class LoginBindPhone {
         public void onResult(int code, String msg) {
             resultCode = code;
             resultMessage = msg;
-            finishActivity2();
+            finishActivity();
         }
 
         /**
@@ -69,7 +69,7 @@ public class LoginBindPhone {
         public void update(Observable o, Object arg) {
             // Any UserModel update from SdkFacade closes the page, and onDestroy then reports.
             if (arg instanceof UserModel) {
-                finishActivity2();
+                finishActivity();
             }
         }
 
@@ -117,7 +117,7 @@ public class LoginBindPhone {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    finishActivity2();
+                                    finishActivity();
                                 }
                             });
             if (skipAllowed) {
@@ -133,7 +133,7 @@ public class LoginBindPhone {
 
         @Override
         protected void close() {
-            finishActivity2();
+            finishActivity();
         }
     }
 

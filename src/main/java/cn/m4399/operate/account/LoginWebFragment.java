@@ -276,7 +276,7 @@ public class LoginWebFragment extends HtmlFragment {
         if (result.data() != null && result.data().userModel != null) {
             Prefs.putString("key_login_type", result.data().userModel.accountType);
         }
-        finishActivity2();
+        finishActivity();
         AccountLoginManager.getInstance().onOauthResult(result);
     }
 
@@ -290,7 +290,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .code(result.code())
                 .message(result.message()).report();
         AccountLoginManager.getInstance().onOauthResult(result);
-        finishActivity2();
+        finishActivity();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class LoginWebFragment extends HtmlFragment {
         // Back walks the web history until the entry URL. There it closes and reports code 18,
         // user cancelled. Returning true means the host never handles back itself.
         if (!webView.shouldGoBack(entryUrl)) {
-            finishActivity2();
+            finishActivity();
             AccountLoginManager.getInstance()
                     .onOauthResult(new AlResult<OauthModel>(18, false,
                             ResHelper.getStringId("m4399_ope_account_login_user_cancelled")));

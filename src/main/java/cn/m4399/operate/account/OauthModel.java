@@ -88,7 +88,7 @@ public class OauthModel implements ResponseParser, Serializable {
                 syncUiModel = new SyncUiModel();
                 JSONObject config = json.optJSONObject("config");
                 if (config != null) {
-                    syncUiModel.parse2(config);
+                    syncUiModel.parse(config);
                 }
                 break;
             }
@@ -143,7 +143,7 @@ public class OauthModel implements ResponseParser, Serializable {
     static class SyncUiModel {
         String title, content, account, nickname, confirmText;
 
-        void parse2(JSONObject json) {
+        void parse(JSONObject json) {
             title = json.optString("title", "");
             content = json.optString("content", "");
             account = json.optString("account", "");

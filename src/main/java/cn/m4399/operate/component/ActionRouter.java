@@ -53,7 +53,7 @@ public class ActionRouter {
         } else if (url.startsWith("jump-to-feedback")) {
             // Full-screen mode is chosen if "fullscreen" appears anywhere in the url, not only as
             // a parameter.
-            FeedbackFragment.show3(activity, url.contains("fullscreen"));
+            FeedbackFragment.show(activity, url.contains("fullscreen"));
         } else if (url.startsWith("jump-to-server:") || url.startsWith("jump-to-54-server:")) {
             // "jump-to-server:" always opens CustomerServiceFragment. "jump-to-54-server:" opens
             // CustomerServiceFragment54, but only on API 23 and above; below that it falls back to

@@ -22,13 +22,13 @@ import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.NavigationBar;
 
 /**
- * fullScreen is static. show3 sets it before the fragment exists, and onCreate, isFullscreen and
- * onFinish read it, so a later show3 call also changes it for any live instance.
+ * fullScreen is static. show sets it before the fragment exists, and onCreate, isFullscreen and
+ * onFinish read it, so a later show call also changes it for any live instance.
  */
 public class FeedbackFragment extends HtmlFullScreenFragment {
     private static boolean fullScreen;
 
-    public static void show3(final Activity activity, boolean fs) {
+    public static void show(final Activity activity, boolean fs) {
         fullScreen = fs;
 
         // Fetches the complaint page, then opens it with the SDK version appended as a query
@@ -62,7 +62,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         if (getActivity() != null) {
             CloseCenterHelper.sendCloseBroadcast(getActivity());
         }
-        finishActivity2();
+        finishActivity();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         jsHandler.setListener(new ComplaintsJSHandler.Listener() {
             @Override
             public void onCommitSuccess() {
-                finishActivity2();
+                finishActivity();
             }
         });
 

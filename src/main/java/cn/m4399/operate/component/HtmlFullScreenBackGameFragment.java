@@ -35,7 +35,7 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
         NotchCompat.setForceCompat(isFullscreen());
         NotchCompat.adjustActivity(getActivity());
         if (getActivity() != null) {
-            registerReceiver2(getActivity());
+            registerReceiver(getActivity());
         }
     }
 
@@ -62,7 +62,7 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
         NotchCompat.adjustActivity(getActivity());
     }
 
-    private void registerReceiver2(Activity activity) {
+    private void registerReceiver(Activity activity) {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -70,7 +70,7 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
                 // Failures while finishing are only logged, so a late broadcast cannot crash the
                 // app.
                 try {
-                    finishActivity2();
+                    finishActivity();
 
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -8,7 +8,7 @@ import cn.m4399.operate.support.app.AbsFragment;
 public abstract class OperateFragment extends AbsFragment {
 
     public void finish() {
-        finishActivity2();
+        finishActivity();
     }
 
     /**

@@ -195,7 +195,7 @@ public class VipCouponDialog {
             } else {
                 pageIndicator.setViewPager(viewPager);
             }
-            setText2(ResHelper.getViewId("m4399_ope_id_tv_coupon_dialog_title"),
+            setText(ResHelper.getViewId("m4399_ope_id_tv_coupon_dialog_title"),
                     Html.fromHtml(response.title));
 
             setOnClick(ResHelper.getViewId("m4399_ope_id_btn_coupon_get"),
@@ -235,12 +235,12 @@ public class VipCouponDialog {
             if (response.cancelButton != null && response.okButton != null) {
                 setInvisibleUnless(
                         ResHelper.getViewId("m4399_ope_id_rl_coupon_btn_parent"), true);
-                setText2(ResHelper.getViewId("m4399_ope_id_btn_coupon_cancel"), response.cancelName);
-                setText2(ResHelper.getViewId("m4399_ope_id_btn_coupon_box"), response.okName);
+                setText(ResHelper.getViewId("m4399_ope_id_btn_coupon_cancel"), response.cancelName);
+                setText(ResHelper.getViewId("m4399_ope_id_btn_coupon_box"), response.okName);
             } else if (response.okButton != null) {
                 setInvisibleUnless(
                         ResHelper.getViewId("m4399_ope_id_btn_coupon_get"), true);
-                setText2(ResHelper.getViewId("m4399_ope_id_btn_coupon_get"), response.okName);
+                setText(ResHelper.getViewId("m4399_ope_id_btn_coupon_get"), response.okName);
             }
             // The close icon stays only when the config includes btn_x.
             if (response.closeButton == null) {

@@ -219,7 +219,7 @@ class DeviceProvider {
     }
 
     String getUidJson() {
-        if (getConfig2() != null && getConfig2().isForCloud()
+        if (getConfig() != null && getConfig().isForCloud()
                 && !TextUtils.isEmpty(cloudId)) {
             return cloudId;
         }
@@ -228,7 +228,7 @@ class DeviceProvider {
         return buildUidJson(uid);
     }
 
-    OperateConfig getConfig2() {
+    OperateConfig getConfig() {
         return OperateCenter.getInstance().getConfig();
     }
 

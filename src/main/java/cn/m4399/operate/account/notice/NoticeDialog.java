@@ -25,7 +25,7 @@ public class NoticeDialog extends AbsDialog {
     @Override
     protected void initViews() {
         setTitle(params.title);
-        setText2(ResHelper.getViewId("m4399_ope_id_tv_notice_content"), content);
+        setText(ResHelper.getViewId("m4399_ope_id_tv_notice_content"), content);
         setOnClick(ResHelper.getViewId("m4399_ope_id_cb_select_not_tip"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -128,7 +128,7 @@ class PhoneVerifyDialog extends BaseVerifyDialog
                 new ResultCallback4<String>() {
                     @Override
                     public void onResult(AlResult<String> result) {
-                        setText2(
+                        setText(
                                 ResHelper.getViewId("m4399_ope_verify_sms_tips"),
                                 result.data());
                     }

@@ -30,7 +30,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
         @JavascriptInterface
         public void finishActivity(String s) {
             realNameVerified = true;
-            finishActivity2();
+            ForeignFragment.this.finishActivity();
         }
 
         @JavascriptInterface

@@ -68,7 +68,7 @@ public class AntiGuard implements OperateCallback {
         if (cleared == 0) {
             // 清理数据，重新设置为初始状态
             PrefsHelper.clearAll();
-            PrefsHelper.putInt2(today, 1);
+            PrefsHelper.putInt(today, 1);
         }
         bubbles = new AgaActionHandler(this);
         checker = new HeartbeatManager(this);

@@ -352,7 +352,7 @@ public class HeartbeatManager {
             .executeAsync(PopupConfigResponse.class, new ResultCallback4<PopupConfigResponse>() {
                 @Override
                 public void onResult(AlResult<PopupConfigResponse> alResult) {
-                    PrefsHelper.putInt2(getUid(), 0);
+                    PrefsHelper.putInt(getUid(), 0);
                 }
             });
     }
@@ -443,7 +443,7 @@ public class HeartbeatManager {
                 token = ""; // 重新走第一次登陆逻辑
                 break;
         }
-        PrefsHelper.putInt2(getUid(), 0);
+        PrefsHelper.putInt(getUid(), 0);
     }
 
     private void handleServerCode(boolean loginAgain, boolean isRetry, int code) {

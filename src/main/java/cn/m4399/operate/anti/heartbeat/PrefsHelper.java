@@ -15,7 +15,7 @@ final class PrefsHelper {
         return context.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE);
     }
 
-    static void putInt2(String k, int v) {
+    static void putInt(String k, int v) {
         SharedPreferences prefs = getPrefs();
         if (prefs == null) {
             return;

@@ -174,7 +174,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                finishActivity2();
+                finishActivity();
             }
         }
         ).message(ResHelper.getStringId("m4399_ope_customer_54_return_title")).positiveButton(

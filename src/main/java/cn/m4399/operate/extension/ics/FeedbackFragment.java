@@ -44,7 +44,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         complaintsJSHandler.setListener(new ComplaintsJSHandler.Listener() {
             @Override
             public void onCommitSuccess() {
-                finishActivity2();
+                finishActivity();
             }
         });
 

@@ -62,7 +62,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    finishActivity2();
+                    finishActivity();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }

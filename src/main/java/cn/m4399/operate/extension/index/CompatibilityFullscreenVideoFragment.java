@@ -39,7 +39,7 @@ public class CompatibilityFullscreenVideoFragment extends AbsFragment {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    finishActivity2();
+                    finishActivity();
                     LocalBroadcastManager.getInstance(context)
                             .sendBroadcast(new Intent("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE"));
                 }

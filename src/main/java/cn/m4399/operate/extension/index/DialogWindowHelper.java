@@ -259,7 +259,7 @@ public class DialogWindowHelper {
                 int notchWidth = 0;
                 // The notch shift applies only when rotated to 90 degrees and not full screen. In
                 // every other case the window is not shifted for the notch.
-                if (getRotation2() == Surface.ROTATION_90 && !isFullScreen) {
+                if (getRotation() == Surface.ROTATION_90 && !isFullScreen) {
                     notchWidth = alr.data();
                 }
                 if (switchToLeft) {
@@ -673,7 +673,7 @@ public class DialogWindowHelper {
             View decorView = window.getDecorView();
             // At 90 degrees the layout extends under the system bars and cutout. In any other
             // rotation those two flags are removed again, while other flags are kept.
-            if (getRotation2() == Surface.ROTATION_90) {
+            if (getRotation() == Surface.ROTATION_90) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
@@ -682,7 +682,7 @@ public class DialogWindowHelper {
                                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
             }
 
-            notchView.setVisibility(getRotation2() == Surface.ROTATION_90 ?
+            notchView.setVisibility(getRotation() == Surface.ROTATION_90 ?
                     View.VISIBLE : View.GONE);
 
             // 获取凹口尺寸
@@ -808,7 +808,7 @@ public class DialogWindowHelper {
      * This reads the rotation of the default display through the application context, not the
      * dialog's own display.
      */
-    private static int getRotation2() {
+    private static int getRotation() {
         return ((WindowManager)
                 AppContext.getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();

@@ -26,7 +26,7 @@ public class FullscreenVideo {
 
     /**
      * These are static because OperateActivity creates the fragment itself. They carry the view
-     * and callback from show6() across that launch.
+     * and callback from show() across that launch.
      */
     @SuppressLint("StaticFieldLeak")
     private static PendingVideo pending;
@@ -41,7 +41,7 @@ public class FullscreenVideo {
      * @param view      待全屏播放的视频视图容器
      * @param callback  返回时收到 AlResult.OK 的回调
      */
-    public static void show6(
+    public static void show(
             @NonNull Activity activity, @NonNull ActivityWatcher watchable,
             @NonNull View view, @NonNull ResultCallback4<Void> callback) {
         // Ignored while a fullscreen video is already showing.
@@ -70,7 +70,7 @@ public class FullscreenVideo {
         private FullscreenDialog dialog;
 
         public FullscreenVideoFragment() {
-            // This is set on construction, so show6() is refused from here until onDestroy clears
+            // This is set on construction, so show() is refused from here until onDestroy clears
             // it.
             fragment = this;
         }
@@ -129,7 +129,7 @@ public class FullscreenVideo {
                 pending.target.onActivityDestroy(hostActivity());
             }
 
-            // Clearing both lets the next show6() through and drops the held view and callback.
+            // Clearing both lets the next show() through and drops the held view and callback.
             pending = null;
             fragment = null;
         }
@@ -151,7 +151,7 @@ public class FullscreenVideo {
                 dialog = null;
             }
 
-            finishActivity2();
+            finishActivity();
         }
     }
 

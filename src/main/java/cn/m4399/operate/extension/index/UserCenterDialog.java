@@ -436,7 +436,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         @Override
         public void onShowCustomView(@NonNull final View view, @NonNull final WebChromeClient.CustomViewCallback callback) {
             // The callback tells the WebView to leave fullscreen once the fullscreen video closes.
-            FullscreenVideo.show6(getOwnerActivity(), lifecycleHelper, view, new ResultCallback4<Void>() {
+            FullscreenVideo.show(getOwnerActivity(), lifecycleHelper, view, new ResultCallback4<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
                     callback.onCustomViewHidden();

@@ -182,7 +182,7 @@ public class UserCenterJsInterface {
     }
 
     private void exitPopupHandle(Activity activity, DialogInterface dialog) {
-        final ProgressDialog fetchDlg = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+        final ProgressDialog fetchDlg = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
         SdkFacade.getInstance().getAntiFraud().checkAndShow(
                 SdkFacade.getInstance().getUser(),
                 true,
@@ -638,7 +638,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ProgressDialog progressDialog = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+                final ProgressDialog progressDialog = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
                 OperateFacade2.initAndLogin(
                         activity,
                         SdkFacade.getInstance().getCachedData().appKey,

@@ -12,6 +12,6 @@ class VerifyDoneRunnable implements Runnable {
     @Override
     public void run() {
         PaidChecker.callback.onResult(AlResult.OK);
-        listener.fragment.finishActivity2();
+        listener.fragment.finishActivity();
     }
 }

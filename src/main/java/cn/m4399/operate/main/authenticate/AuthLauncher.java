@@ -74,7 +74,7 @@ public class AuthLauncher {
         }
 
         // Dismissed in the callback on both success and failure.
-        final ProgressDialog progress = ProgressDialog.show2(context, ResHelper.getStringId("m4399_ope_loading"));
+        final ProgressDialog progress = ProgressDialog.show(context, ResHelper.getStringId("m4399_ope_loading"));
         // Sends the current user's state so that the returned config matches it. authenticate
         // skips the request when that state is in usedStates.
         HttpRequestBuilder.post()

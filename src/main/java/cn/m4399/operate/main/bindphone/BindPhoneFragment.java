@@ -65,7 +65,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         resultCode = code;
         resultMessage = message;
 
-        finishActivity2();
+        finishActivity();
     }
 
     /**

@@ -43,7 +43,7 @@ public class CommentFragment extends OperateFragment {
         // If no app resolves the intent, the fragment closes and offers a download instead. In
         // this branch voidCallback is never called.
         if (!PackageChecker.canResolveIntent(intent)) {
-            finishActivity2();
+            finishActivity();
             new GameLauncher().launchGameUrl(
                     SdkFacade.getInstance().getActivity(),
                     ResHelper.getString(ResHelper.getStringId("m4399_ope_game_box_down_msg_ask")),
@@ -110,6 +110,6 @@ public class CommentFragment extends OperateFragment {
 
         // The fragment finishes without waiting for the query; its callback arrives later through
         // voidCallback.
-        finishActivity2();
+        finishActivity();
     }
 }

@@ -104,7 +104,7 @@ public class CommentManager implements Observer {
      * check, otherwise by ShowResultCallback.
      */
     public void show(Activity activity) {
-        ProgressDialog dialog = ProgressDialog.show2(activity, ResHelper.getStringId("m4399_ope_loading"));
+        ProgressDialog dialog = ProgressDialog.show(activity, ResHelper.getStringId("m4399_ope_loading"));
         checkState(new ShowCheckCallback(this, dialog, activity));
     }
 

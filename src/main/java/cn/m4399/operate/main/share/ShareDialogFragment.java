@@ -196,7 +196,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finishActivity2();
+                finishActivity();
             }
         });
 
@@ -280,7 +280,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
 
         final AllowSameURLNetworkImageView networkImageView =
                 (AllowSameURLNetworkImageView) findView(ResHelper.getViewId("m4399_ope_id_niv"));
-        final ProgressDialog progressDialog = ProgressDialog.show2(getActivity(),
+        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
                 ResHelper.getStringId("m4399_ope_share_pic_progress"));
 
         // The timeout starts before loading, so a stalled request still ends the dialog.
@@ -391,7 +391,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        finishActivity2();
+        finishActivity();
     }
 
     @Override

@@ -126,7 +126,7 @@ class UpgradeDialog extends AbsDialog {
                         ("m4399_ope_upd_state_merge"));
             } else if (values[0] == 5) {
                 setPositiveLoading(false);
-                setText2(ResHelper.getViewId("m4399_ope_upd_tv_state"), "");
+                setText(ResHelper.getViewId("m4399_ope_upd_tv_state"), "");
                 setPositiveButton(ResHelper.getStringId("m4399_ope_upd_install_now"),
                         installClickListener);
             }
@@ -273,7 +273,7 @@ class UpgradeDialog extends AbsDialog {
         if (downloadReady) {
             int wrap = ResHelper.getColor(ResHelper.getColorId("m4399_ope_color_primary"));
             String apkSize = formatLocale("%.1fM", upgradeInfo.upgradeSize() / 1048576.0F);
-            setText2(ResHelper.getViewId("m4399_ope_upd_tv_state"), ArrayUtils.buildSpanned(ResHelper
+            setText(ResHelper.getViewId("m4399_ope_upd_tv_state"), ArrayUtils.buildSpanned(ResHelper
                             .getStringId("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<CharSequence, CharacterStyle[]>(apkSize, new CharacterStyle[]{
                             new ForegroundColorSpan(wrap)
@@ -321,7 +321,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void show() {
             setInvisibleUnless(ResHelper.getViewId("m4399_ope_upd_ll_container_info"), true);
-            setText2(ResHelper.getViewId("m4399_ope_upd_tv_state"), "");
+            setText(ResHelper.getViewId("m4399_ope_upd_tv_state"), "");
             setInvisibleUnless(ResHelper.getViewId("m4399_ope_upd_ll_container_progress"), false);
 
             UpgradeDialog.this.setTitle(ResHelper.getFormattedStringById(

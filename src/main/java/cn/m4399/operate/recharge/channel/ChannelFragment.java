@@ -116,7 +116,7 @@ public class ChannelFragment extends AbsPayFragment
                                                            if (result
                                                                    .success()) {
                                                                // Finish
-                                                               finishActivity2();
+                                                               finishActivity();
                                                            }
                                                        }
                                                    });

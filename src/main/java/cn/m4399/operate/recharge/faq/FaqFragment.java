@@ -12,7 +12,7 @@ import cn.m4399.operate.support.app.HtmlFragment;
 
 public class FaqFragment extends HtmlFullScreenFragment {
 
-    public static void show8(AbsActivity activity) {
+    public static void show(AbsActivity activity) {
         HtmlFragment.<Void>newBuilder()
                 .setEntryUrl(AppContext2.getInstance().getAccountInfo().commonProblemUrl)
                 .setFragmentClass(FaqFragment.class)

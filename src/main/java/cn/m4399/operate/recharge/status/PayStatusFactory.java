@@ -560,7 +560,7 @@ class PayStatusFactory {
             
             inquiring = true;
             final ProgressDialog dialog = ProgressDialog
-                    .show2(activity, ResHelper.getStringId("m4399_ope_pay_inquiring"));
+                    .show(activity, ResHelper.getStringId("m4399_ope_pay_inquiring"));
             new RechargeStatusHost.RemoteStep().execute(new OpeResultListener() {
                 @Override
                 public void onResult(int code, @Nullable String message) {
@@ -592,7 +592,7 @@ class PayStatusFactory {
             bar.addTool(ResHelper.getLayoutId("m4399_ope_pay_faq_entry_long"), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FaqFragment.show8(activity);
+                    FaqFragment.show(activity);
                 }
             });
         }

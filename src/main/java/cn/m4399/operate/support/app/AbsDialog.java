@@ -94,7 +94,7 @@ public abstract class AbsDialog extends Dialog {
         findViewById(id).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    protected void setText2(int id, CharSequence text) {
+    protected void setText(int id, CharSequence text) {
         ((TextView) findViewById(id)).setText(text);
     }
 

@@ -59,7 +59,7 @@ public abstract class AbsFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         if (!checkEnvironment()) {
-            finishActivity2();
+            finishActivity();
             return null;
         }
         rootView = inflater.inflate(layoutId(), container, false);
@@ -90,11 +90,11 @@ public abstract class AbsFragment extends DialogFragment {
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
         } else {
-            finishActivity2();
+            finishActivity();
         }
     }
 
-    public void finishActivity2() {
+    public void finishActivity() {
         getActivity().finish();
     }
 
@@ -124,7 +124,7 @@ public abstract class AbsFragment extends DialogFragment {
         findView(id).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    protected void setText3(int id, CharSequence text) {
+    protected void setText(int id, CharSequence text) {
         ((TextView) findView(id)).setText(text);
     }
 

@@ -41,7 +41,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.message)) {
                 setTextRes(ResHelper.getViewId("m4399_id_tv_negative"), params.positiveRes);
             } else {
-                setText2(ResHelper.getViewId("m4399_id_tv_negative"), params.message);
+                setText(ResHelper.getViewId("m4399_id_tv_negative"), params.message);
             }
             if (params.positiveListener != null) {
                 setButtonListener(ResHelper.getViewId("m4399_id_tv_negative"),
@@ -54,7 +54,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.subtitle)) {
                 setTextRes(ResHelper.getViewId("m4399_id_tv_positive"), params.negativeRes);
             } else {
-                setText2(ResHelper.getViewId("m4399_id_tv_positive"), params.subtitle);
+                setText(ResHelper.getViewId("m4399_id_tv_positive"), params.subtitle);
             }
             if (params.negativeListener != null) {
                 setButtonListener(ResHelper.getViewId("m4399_id_tv_positive"),

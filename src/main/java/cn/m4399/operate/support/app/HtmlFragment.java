@@ -242,7 +242,7 @@ public class HtmlFragment extends AbsFragment implements PageErrorCallback {
         /**
          * Shows the built fragment as a dialog.
          */
-        public void show4(FragmentActivity activity) {
+        public void show(FragmentActivity activity) {
             build().show(activity.getSupportFragmentManager(), fragmentClass.getName());
         }
 

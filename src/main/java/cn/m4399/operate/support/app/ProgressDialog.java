@@ -28,7 +28,7 @@ public class ProgressDialog extends AbsDialog {
         message = msg;
     }
 
-    public static ProgressDialog show2(Activity context, @StringRes int resId) {
+    public static ProgressDialog show(Activity context, @StringRes int resId) {
         ProgressDialog dialog = new ProgressDialog(context, resId);
         dialog.show();
         return dialog;
@@ -43,7 +43,7 @@ public class ProgressDialog extends AbsDialog {
     @Override
     protected void initData() {
         if (!TextUtils.isEmpty(message)) {
-            setText2(ResHelper.getViewId("m4399_id_tv_progress_message"), message);
+            setText(ResHelper.getViewId("m4399_id_tv_progress_message"), message);
         }
     }
 

@@ -135,12 +135,12 @@ public class NetImageLoader extends ImageLoader {
         return this;
     }
 
-    public NetImageLoader setDefaultImageResId2(int defaultImageResId) {
+    public NetImageLoader setDefaultImageResId(int defaultImageResId) {
         this.defaultImageResId = defaultImageResId;
         return this;
     }
 
-    public NetImageLoader setErrorImageResId2(int errorImageResId) {
+    public NetImageLoader setErrorImageResId(int errorImageResId) {
         this.errorImageResId = errorImageResId;
         return this;
     }

@@ -51,7 +51,7 @@ public class OrderHistoryTest extends OrderTestBase {
         String paid = order("mark-a");
         AppContext2.getInstance().cancelRecharge();
         pay(paid, "paid");
-        FaqFragment.show8((AbsActivity) page);
+        FaqFragment.show((AbsActivity) page);
         await(() -> showing("Orders"));
         tap("Orders");
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("found paid"));

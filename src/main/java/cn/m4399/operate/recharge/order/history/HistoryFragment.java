@@ -81,7 +81,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
     }
 
     private void refreshRecords() {
-        final AbsDialog dialog = ProgressDialog.show2(getActivity(),
+        final AbsDialog dialog = ProgressDialog.show(getActivity(),
                 ResHelper.getStringId("m4399_ope_pay_history_refresh_process"));
         refreshCountdown.setRefreshing(false);
 
@@ -91,7 +91,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
         // Do refresh
         if (store == null) {
             dialog.dismiss();
-            finishActivity2();
+            finishActivity();
         } else {
             store.repairAbnormalOrders(new OrderHistoryStore.RepairCallback() {
                 @Override

@@ -39,7 +39,7 @@ public class ProgressBarDialog extends ActionDialog {
         // A max of 0 shows 100% instead of dividing by zero. The value is rounded, so progress 1
         // of max 3 shows 33% and 2 of 3 shows 67%.
         int percent = max == 0 ? 100 : Math.round(100f * progress / max);
-        setText2(ResHelper.getViewId("m4399_ope_id_tv_progress"),
+        setText(ResHelper.getViewId("m4399_ope_id_tv_progress"),
                 new StringBuilder().append(String.format(Locale.CHINA, "%d", percent)).append("%")
                         .toString());
     }

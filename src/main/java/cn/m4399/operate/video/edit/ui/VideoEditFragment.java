@@ -221,7 +221,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     }
 
     private void showTips(@NonNull String tips) {
-        setText3(ResHelper.getViewId("m4399_ope_id_tv_tips_text"), tips);
+        setText(ResHelper.getViewId("m4399_ope_id_tv_tips_text"), tips);
         tipsLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
         // Tighter margins make room for the tips panel above the video.
@@ -507,7 +507,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             ffmpegHelper.load(new ResultCallback4<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
-                    finishActivity2();
+                    finishActivity();
                 }
             });
         }

@@ -71,7 +71,7 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show11(voiceEnabled);
+                SuspensionManager.getInstance().show(voiceEnabled);
                 Intent i = new Intent(activity, RecordService.class);
                 i.putExtra("RecordService.KEY_ACTION", 2);
                 RecordService.startServiceCompat(activity, i);
@@ -201,7 +201,7 @@ public class RecordContainer {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void startRecordService(Activity activity) {
-        SuspensionManager.getInstance().show11(true);
+        SuspensionManager.getInstance().show(true);
         Intent start = new Intent(activity, RecordService.class);
 
         // The same intent is dispatched with action 1, then with action 2.

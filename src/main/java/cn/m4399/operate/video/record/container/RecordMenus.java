@@ -148,7 +148,7 @@ class RecordMenus {
             int i = 0;
             for (StorageRecord rec : storageRecords) {
                 Logger2.debugValue(rec);
-                if (RecordContainer.getInstance().storage.exists2(rec)) {
+                if (RecordContainer.getInstance().storage.exists(rec)) {
                     i++;
                 }
             }

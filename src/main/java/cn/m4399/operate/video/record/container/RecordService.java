@@ -146,7 +146,7 @@ public class RecordService extends Service {
         showForegroundNotification();
 
         // A null projection returns false without calling stopSelf.
-        MediaProjection mediaProjection = getMediaProjection2(intent);
+        MediaProjection mediaProjection = getMediaProjection(intent);
         if (mediaProjection != null) {
             try {
                 recorder = new ScreenRecorder(getApplicationContext())
@@ -180,7 +180,7 @@ public class RecordService extends Service {
     }
 
     @Nullable
-    private MediaProjection getMediaProjection2(Intent intent) {
+    private MediaProjection getMediaProjection(Intent intent) {
         // Obtained once per service. Later START intents reuse it and their permission extras are
         // ignored.
         if (mediaProjection == null) {

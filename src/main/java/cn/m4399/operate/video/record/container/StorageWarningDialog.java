@@ -25,7 +25,7 @@ class StorageWarningDialog extends ActionDialog {
     @Override
     protected void initViews() {
         // The message carries an HTML font tag, which is parsed here.
-        setText2(ResHelper.getViewId("m4399_record_id_check_content"), Html.fromHtml(message));
+        setText(ResHelper.getViewId("m4399_record_id_check_content"), Html.fromHtml(message));
         setTextRes(ResHelper.getViewId("m4399_record_id_check_tip"),
                 ResHelper.getStringId("m4399_record_insufficient_storage_space_tip"));
         setOnClick(ResHelper.getViewId("m4399_ope_id_ib_close"),

@@ -96,7 +96,7 @@ public class VideoStorage {
         new ThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path, String.valueOf(type));
     }
 
-    public boolean exists2(StorageRecord model) {
+    public boolean exists(StorageRecord model) {
         return new File(model.mp4).exists();
     }
 

@@ -29,7 +29,7 @@ import java.util.Observer;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class SuspensionManager implements WindowSuspensionView.ActionListener, Observer {
     /**
-     * Singleton. suspensionView is non-null only between show11 and detach; bubbleTip is created
+     * Singleton. suspensionView is non-null only between show and detach; bubbleTip is created
      * together with it.
      */
     private static final SuspensionManager INSTANCE = new SuspensionManager();
@@ -127,7 +127,7 @@ public class SuspensionManager implements WindowSuspensionView.ActionListener, O
      * Creates the window only when none exists; otherwise it just restarts rotation or resets the
      * existing view. The same flag chooses both the rotation mode and whether the tip is shown.
      */
-    public void show11(boolean shouldRotate) {
+    public void show(boolean shouldRotate) {
         if (suspensionView == null) {
             Activity activity = SdkFacade.getInstance().getActivity();
             if (PackageChecker.isActivityAlive(activity)) {

@@ -97,7 +97,7 @@ public class MyVideoFragment extends RecordListFragment {
         // Resume original orientation.
         setOrientation(OperateCenter.getInstance().getConfig().getOrientation());
         // initViews forced portrait, so the configured orientation is restored before leaving.
-        finishActivity2();
+        finishActivity();
         return true;
     }
 
@@ -153,7 +153,7 @@ public class MyVideoFragment extends RecordListFragment {
         // the button disabled.
         boolean draftsEmpty = true;
         for (StorageRecord draft : getVideoContainer().storage.listPublished()) {
-            if (getVideoContainer().storage.exists2(draft)) {
+            if (getVideoContainer().storage.exists(draft)) {
                 draftsEmpty = false;
                 break;
             }

@@ -160,7 +160,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         selectedCount = 0;
         StorageRecord[] stored = getStoredVideos();
         for (StorageRecord storageRecord : stored) {
-            if (getVideoContainer().storage.exists2(storageRecord)) {
+            if (getVideoContainer().storage.exists(storageRecord)) {
                 videos.add(storageRecord);
                 checkStates.add(false);
             }
@@ -190,7 +190,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         while (itChecked.hasNext() && itVideo.hasNext()) {
             Boolean checked = itChecked.next();
             StorageRecord next = itVideo.next();
-            if (getVideoContainer().storage.exists2(next)) {
+            if (getVideoContainer().storage.exists(next)) {
                 StorageRecord record = getVideoContainer().storage.find(next.getMp4());
                 // A record that is still owned but now has the other list type is removed after
                 // the loop, because removing it here would break the iterators. Only the last such
@@ -493,7 +493,7 @@ abstract class RecordListFragment extends AbsFullScreenFragment {
         // Counts only records owned by the current storage.
         storedCount = 0;
         for (StorageRecord record : getStoredVideos()) {
-            if (getVideoContainer().storage.exists2(record)) {
+            if (getVideoContainer().storage.exists(record)) {
                 storedCount += 1;
             }
         }
