@@ -38,7 +38,7 @@ public class FVBaseDialog extends ActionDialog implements ResultCallback4<String
                         DialogInterface.OnClickListener negativeButtonListener) {
         super(context, new AbsDialog.DialogParams()
                 .layout(ResHelper.getLayoutId("m4399_ope_face_verify_status"))
-                .width(SdkFacade.getInstance().getFabController().isLandscape() ?
+                .width(SdkFacade.getInstance().getFabController().isPortrait() ?
                         ResHelper.getDimenId("m4399_ope_dialog_width_304") :
                         ResHelper.getDimenId("m4399_ope_dialog_width_404"))
                 .positiveButton(info.primaryButton.name, positiveButtonListener)

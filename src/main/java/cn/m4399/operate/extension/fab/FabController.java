@@ -545,7 +545,7 @@ public class FabController implements FabPopups.ActionCallback, Observer {
         if (popup != null) popup.setBallDraggable(false);
     }
 
-    public boolean isLandscape() {
+    public boolean isPortrait() {
         return getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }

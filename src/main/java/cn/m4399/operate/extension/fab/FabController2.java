@@ -249,11 +249,11 @@ class FabController2 implements FabActions, FabActivityWatcher.Callback, FloatWi
     }
 
     @Override
-    public void onTouchChanged(Context context, boolean actionUp) {
+    public void onTouchChanged(Context context, boolean dragging) {
         // hide() leaves the hover state alone, so the drop position is still read after the area
         // is hidden.
         closeArea.hide();
-        if (closeArea.isHovered() && !actionUp) {
+        if (closeArea.isHovered() && !dragging) {
             enabled = false;
             FabHideDialog.handleHideAction(context);
         }

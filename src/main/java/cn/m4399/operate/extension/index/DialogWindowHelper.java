@@ -63,7 +63,7 @@ public class DialogWindowHelper {
                 dialog.findViewById(ResHelper.getViewId("m4399_ope_id_placeholder_container"));
         final View placeholderClose =
                 dialog.findViewById(ResHelper.getViewId("m4399_ope_id_iv_placeholder_close"));
-        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isLandscape();
+        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isPortrait();
         Window window = dialog.getWindow();
 
         if (container != null && placeholderContainer != null) {
@@ -164,7 +164,7 @@ public class DialogWindowHelper {
         final WindowManager.LayoutParams lp = window.getAttributes();
         // A cloud config counts as full screen here, even when the fab controller does not.
         final boolean isFullScreen = OperateCenter.getInstance().getConfig().isForCloud() ||
-                SdkFacade.getInstance().getFabController().isLandscape();
+                SdkFacade.getInstance().getFabController().isPortrait();
         // Full screen docks the window at the bottom, otherwise at the left edge.
         lp.gravity = isFullScreen ? Gravity.BOTTOM : Gravity.LEFT;
 
@@ -244,7 +244,7 @@ public class DialogWindowHelper {
         }
 
         final WindowManager.LayoutParams lp = window.getAttributes();
-        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isLandscape();
+        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isPortrait();
         lp.gravity = isFullScreen ? Gravity.BOTTOM : Gravity.LEFT;
 
         final View closeButton = dialog.findViewById(ResHelper.getViewId("m4399_ope_id_iv_close"));
@@ -362,7 +362,7 @@ public class DialogWindowHelper {
         final int paddingLeft = computeWindowDimension(activity.getWindow(), "left");
         final int paddingRight = computeWindowDimension(activity.getWindow(), "right");
 
-        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isLandscape();
+        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isPortrait();
         if (isFullScreen) {
             Window window = activity.getWindow();
             // 点击周边区域时关闭
@@ -510,7 +510,7 @@ public class DialogWindowHelper {
     }
 
     public static int computeWindowDimension(Window window, String flag) {
-        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isLandscape();
+        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isPortrait();
         int win;
 
         // Screen sides are read again only on the first call, when the fab controller asks for a
@@ -654,7 +654,7 @@ public class DialogWindowHelper {
             return;
         }
 
-        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isLandscape();
+        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isPortrait();
         // Display cutouts exist only from API 28, and full screen does not reserve space for one,
         // so the notch spacer is hidden in those cases.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
@@ -725,7 +725,7 @@ public class DialogWindowHelper {
                             }
                             // In full screen the notch height counts, otherwise its width. Only
                             // the first bounding rect is used.
-                            notchSize = SdkFacade.getInstance().getFabController().isLandscape() ?
+                            notchSize = SdkFacade.getInstance().getFabController().isPortrait() ?
                                     rects.get(0).bottom - rects.get(0).top :
                                     rects.get(0).right - rects.get(0).left;
 
@@ -747,7 +747,7 @@ public class DialogWindowHelper {
             return;
         }
 
-        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isLandscape();
+        final boolean isFullScreen = SdkFacade.getInstance().getFabController().isPortrait();
         // From Lollipop on, the window draws its own bar background, and the navigation bar is
         // made transparent. On KitKat only the translucent flag is available. Full screen leaves
         // the flags untouched.

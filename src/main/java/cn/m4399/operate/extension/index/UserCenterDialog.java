@@ -49,7 +49,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
      */
     private final VideoActionBroadcastReceiver videoReceiver;
     private final String entryUrl2;
-    private final boolean isLandscape;
+    private final boolean orientationChanged;
     private DialogWindowHelper.DisplayRotationListener displayListener;
     // Receiver registered to close this window
     private BroadcastReceiver userCenterReceiver;
@@ -66,7 +66,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     private WebViewLifecycleHelper lifecycleHelper;
 
     public UserCenterDialog(
-            @NonNull Activity activity, String entryUrl, String entryUrl2, boolean maybeFirstOpen, boolean isLandscape) {
+            @NonNull Activity activity, String entryUrl, String entryUrl2, boolean maybeFirstOpen, boolean orientationChanged) {
         // A width of -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the dialog spans the full
         // window width.
         super(activity, entryUrl, 2, new AbsDialog.DialogParams()
@@ -78,7 +78,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         setOwnerActivity(activity);
         this.entryUrl2 = entryUrl2;
         this.firstOpen = maybeFirstOpen;
-        this.isLandscape = isLandscape;
+        this.orientationChanged = orientationChanged;
         videoReceiver = new VideoActionBroadcastReceiver();
     }
 
@@ -251,7 +251,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         DialogWindowHelper.setForceRefresh(true);
 
         // Notify screen change.
-        if (isLandscape) {
+        if (orientationChanged) {
             webView.callJsMethod("opeApi.onChangeScreen");
         }
 

@@ -227,15 +227,15 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sdk() throws JSONException {
-        boolean isLandscape = SdkFacade.getInstance().getFabController().isLandscape();
-        int closeWidth = ResHelper.dpToPx(isLandscape ? 64 : 16);
-        int closeHeight = ResHelper.dpToPx(isLandscape ? 20 : 48);
+        boolean isPortrait = SdkFacade.getInstance().getFabController().isPortrait();
+        int closeWidth = ResHelper.dpToPx(isPortrait ? 64 : 16);
+        int closeHeight = ResHelper.dpToPx(isPortrait ? 20 : 48);
         String source = ResHelper.getString((dialog instanceof CouponListDialog) ?
                 ResHelper.getStringId("m4399_ope_could_game_coupon_pay")
                 : ResHelper.getStringId("m4399_ope_could_game_coupon_general"));
 
         JSONStringer js = new JSONStringer().object();
-        js.key("isPortrait").value(isLandscape);
+        js.key("isPortrait").value(isPortrait);
         js.key("source").value(source);
         js.key("device").value(SdkFacade.getInstance().getDeviceInfo());
         js.key("env").value(SdkFacade.getInstance().getDeviceId());

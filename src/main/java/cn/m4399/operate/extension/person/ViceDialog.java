@@ -152,7 +152,7 @@ public class ViceDialog extends HtmlDialog {
         // the panel; in landscape, a touch right of viceWidth does. The event still goes to super
         // afterwards.
         if (!normalMode && event.getAction() == MotionEvent.ACTION_UP) {
-            if (SdkFacade.getInstance().getFabController().isLandscape()) {
+            if (SdkFacade.getInstance().getFabController().isPortrait()) {
                 float heightPadding = DialogWindowHelper.computeWindowDimension(getWindow(), "heightPadding");
                 float y = event.getY();
                 if (y < heightPadding) {

@@ -85,7 +85,7 @@ public class CouponBaseDialog extends HtmlDialog {
             boolean isPortrait =
                     OperateCenter.getInstance().getConfig().isForCloud()
                             || SdkFacade.getInstance().getFabController()
-                                        .isLandscape();
+                                        .isPortrait();
             if (isPortrait) {
                 if (event.getY() < DialogWindowHelper.computeDimension(true,
                                                                        "heightPadding")) {
