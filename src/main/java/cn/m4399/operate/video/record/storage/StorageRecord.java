@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
  */
 public class StorageRecord implements BaseColumns {
     /**
-     * listDrafts returns TYPE_NONE rows and listPublished returns TYPE_LOCAL rows. TYPE_SHARED is
+     * listMyVideos returns TYPE_NONE rows and listDrafts returns TYPE_LOCAL rows. TYPE_SHARED is
      * only an input to ThumbnailTask and is stored as TYPE_NONE.
      */
     public static final int TYPE_NONE = 0;

@@ -220,7 +220,7 @@ public class VideoStorage {
         }
     }
 
-    public StorageRecord[] listDrafts() {
+    public StorageRecord[] listMyVideos() {
         StorageRecord[] models;
 
         synchronized (LOCK) {
@@ -241,7 +241,7 @@ public class VideoStorage {
         }
     }
 
-    public StorageRecord[] listPublished() {
+    public StorageRecord[] listDrafts() {
         StorageRecord[] models;
 
         synchronized (LOCK) {

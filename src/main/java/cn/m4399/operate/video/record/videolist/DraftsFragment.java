@@ -70,7 +70,7 @@ public class DraftsFragment extends RecordListFragment {
      */
     @Override
     public StorageRecord[] getStoredVideos() {
-        return RecordContainer.getInstance().storage.listPublished();
+        return RecordContainer.getInstance().storage.listDrafts();
     }
 
     /**

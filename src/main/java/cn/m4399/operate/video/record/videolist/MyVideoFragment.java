@@ -116,7 +116,7 @@ public class MyVideoFragment extends RecordListFragment {
      */
     @Override
     public StorageRecord[] getStoredVideos() {
-        return RecordContainer.getInstance().storage.listDrafts();
+        return RecordContainer.getInstance().storage.listMyVideos();
     }
 
     /**
@@ -152,7 +152,7 @@ public class MyVideoFragment extends RecordListFragment {
         // Only drafts owned by the current storage count, so a list of only unowned drafts leaves
         // the button disabled.
         boolean draftsEmpty = true;
-        for (StorageRecord draft : getVideoContainer().storage.listPublished()) {
+        for (StorageRecord draft : getVideoContainer().storage.listDrafts()) {
             if (getVideoContainer().storage.exists(draft)) {
                 draftsEmpty = false;
                 break;
