@@ -494,11 +494,11 @@ public class UserCenterJsInterface {
     }
 
     @JavascriptInterface
-    public void bindPhoneClick(final String url, final String title, final boolean showNav) {
+    public void bindPhoneClick(final String title, final String url, final boolean showNav) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final BindPhoneDialog phoneDialog = new BindPhoneDialog(activity, url, title, showNav);
+                final BindPhoneDialog phoneDialog = new BindPhoneDialog(activity, title, url, showNav);
                 phoneDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -533,21 +533,21 @@ public class UserCenterJsInterface {
     }
 
     @JavascriptInterface
-    public void changePasswordClick(final String url, final String title, final boolean showNav) {
+    public void changePasswordClick(final String title, final String url, final boolean showNav) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new ChangePasswordDialog(activity, title, url, showNav).show();
+                new ChangePasswordDialog(activity, url, title, showNav).show();
             }
         });
     }
 
     @JavascriptInterface
-    public void cancelAccountClick(final String url, final String title, final boolean showNav) {
+    public void cancelAccountClick(final String title, final String url, final boolean showNav) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new CancelAccountHtmlDialog(activity, url, title, showNav).show();
+                new CancelAccountHtmlDialog(activity, title, url, showNav).show();
             }
         });
     }

@@ -26,8 +26,8 @@ public class BindPhoneDialog extends ViceDialog {
      */
     public int result = -2;
 
-    public BindPhoneDialog(@NonNull Activity context, String title, String type, boolean isVertical) {
-        super(context, type,
+    public BindPhoneDialog(@NonNull Activity context, String title, String url, boolean isVertical) {
+        super(context, url,
                 new AbsDialog.DialogParams().title(title), isVertical);
     }
 

@@ -19,8 +19,8 @@ import cn.m4399.operate.support.app.AbsDialog;
 
 public class CancelAccountHtmlDialog extends ViceDialog {
 
-    public CancelAccountHtmlDialog(@NonNull Activity activity, String url, String title, boolean isVertical) {
-        super(activity, title, new AbsDialog.DialogParams().title(url), isVertical);
+    public CancelAccountHtmlDialog(@NonNull Activity activity, String title, String url, boolean isVertical) {
+        super(activity, url, new AbsDialog.DialogParams().title(title), isVertical);
     }
 
     @Override
