@@ -11,8 +11,8 @@ public class DimensionUtils {
 	/** 根据手机的分辨率从 px(像素) 的单位 转成为 dp */
 	public static int pxToDp(float pxValue) {
 		final float scale = ResHelper.getResources().getDisplayMetrics().density;
-		// Adding 0.5 before the cast rounds to nearest: 10 at density 2.75 gives 27.5 + 0.5, so
-		// 28.
+		// Adding 0.5 before the cast rounds to nearest: 30 at density 2.75 gives 10.9 + 0.5, so
+		// 11.
 		return (int) (pxValue / scale + 0.5f);
 	}
 	

@@ -89,7 +89,8 @@ public class VideoEditSeekBarView extends LinearLayout {
             @Override
             public void onScrollChange(View v, int l, int t, int oldL, int oldT) {
                 // If the scroll would carry the current marker past a handle, the view scrolls
-                // back so the marker sits on that handle. That scroll is not reported as a change.
+                // back so the marker sits on that handle. That scroll comes back here and is
+                // reported like the player's own.
                 int offsetX = l - oldL;
                 // Adjust position of current slider
                 int current = getCurrentPixel();
