@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the exclusive facade and its activation gate, crash capture, the device fingerprint. */
+/** The exclusive facade and its activation gate, crash capture, the device fingerprint. */
 public class ExclusiveTest extends SdkTestBase {
     private final List<AlResult<?>> results = new ArrayList<>();
 

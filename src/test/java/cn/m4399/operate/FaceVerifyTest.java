@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: face verification from the anti popup, the user centre, before payment and through the
+ * Face verification from the anti popup, the user centre, before payment and through the
  * engine, against the stand-in face endpoints; the vendor SDK answers as a device whose camera gives no face.
  */
 public class FaceVerifyTest extends SdkTestBase {
@@ -58,7 +58,7 @@ public class FaceVerifyTest extends SdkTestBase {
         pass("10001", false);
     }
 
-    // J9: the engine fetches the order's inputs, starts the vendor, reports its no-face answer and gives the check's verdict.
+    // The engine fetches the order's inputs, starts the vendor, reports its no-face answer and gives the check's verdict.
     @Test
     public void engineReportsTheVendorsAnswerAndTheServersVerdict() throws Exception {
         login();
@@ -77,7 +77,7 @@ public class FaceVerifyTest extends SdkTestBase {
         assertTrue(verdicts.get(1), verdicts.get(1).startsWith("200 "));
     }
 
-    // J7: the anti popup's "Verify now" verifies and the status dialog shows the server's verdict.
+    // The anti popup's "Verify now" verifies and the status dialog shows the server's verdict.
     @Test
     public void antiPopupVerificationShowsTheVerdict() throws Exception {
         server.config.set("anti_face_verify", "1").set("heartbeat_interval", "5");
@@ -88,7 +88,7 @@ public class FaceVerifyTest extends SdkTestBase {
         await(() -> onDialog("Try again"));
     }
 
-    // J7: the user centre's faceVerify, as its page's script calls it, ends in the status dialog.
+    // The user centre's faceVerify, as its page's script calls it, ends in the status dialog.
     @Test
     public void userCentreFaceVerifyShowsTheVerdict() throws Exception {
         login();
@@ -101,7 +101,7 @@ public class FaceVerifyTest extends SdkTestBase {
         await(() -> onDialog("Try again"));
     }
 
-    // J8: 11320 on the pre-order asks for verification; once the server marks a pass the payment goes on.
+    // 11320 on the pre-order asks for verification; once the server marks a pass the payment goes on.
     @Test
     public void paymentNeedsVerificationUntilTheServerMarksAPass() throws Exception {
         server.config.set("pay_face_verify", "1");
@@ -122,7 +122,7 @@ public class FaceVerifyTest extends SdkTestBase {
         AppContext2.getInstance().cancelRecharge();
     }
 
-    // J8: 11323 shows the server's popup and no verification.
+    // 11323 shows the server's popup and no verification.
     @Test
     public void unavailableVerificationShowsThePopup() throws Exception {
         server.config.set("pay_face_unavailable", "1");

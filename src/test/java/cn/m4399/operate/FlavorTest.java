@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the pad paid-game gate (J14) and the ea retry handler under RetryableTask (J15). */
+/** The pad paid-game gate and the ea retry handler under RetryableTask. */
 public class FlavorTest extends SdkTestBase {
     private static final String CHECK = "com.m4399.gamecenter.action.CHECK_GAME_PAID";
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: one-key (carrier) login for each carrier and the game-box OAuth, against the carrier
+ * One-key (carrier) login for each carrier and the game-box OAuth, against the carrier
  * stand-ins (the SIM is a setting) and the stand-in server.
  */
 public class OneKeyLoginTest extends SdkTestBase {
@@ -68,7 +68,7 @@ public class OneKeyLoginTest extends SdkTestBase {
         return started();
     }
 
-    // J5 China Telecom: the masked number, the privacy prompt, the number's (new) account logged in.
+    // China Telecom: the masked number, the privacy prompt, the number's (new) account logged in.
     @Test
     public void telecomLogsInTheSimsNumber() {
         sim("46011", "18912345678");
@@ -82,7 +82,7 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals("m18912345678", AccountManager.getUser().getName());
     }
 
-    // J5 China Mobile: login waits for the ticked privacy box.
+    // China Mobile: login waits for the ticked privacy box.
     @Test
     public void mobileNeedsThePrivacyBoxTicked() {
         sim("46000", "13812345678");
@@ -98,7 +98,7 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals("m13812345678", AccountManager.getUser().getName());
     }
 
-    // J5 China Unicom: a number with two accounts gives the list; the one picked is logged in.
+    // China Unicom: a number with two accounts gives the list; the one picked is logged in.
     @Test
     public void unicomNumberWithTwoAccountsLogsInThePickedOne() {
         sim("46001", "13900000002");
@@ -118,7 +118,7 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals("10005", AccountManager.getUser().getUid());
     }
 
-    // J5: leaving the auth page ends the one-key login without a user.
+    // Leaving the auth page ends the one-key login without a user.
     @Test
     public void cancelledAuthPageLogsNobodyIn() {
         sim("46011", "18912345678");
@@ -130,7 +130,7 @@ public class OneKeyLoginTest extends SdkTestBase {
         assertEquals("", AccountManager.getUser().getUid());
     }
 
-    // J6: with the game box installed, its reply logs in; a cancelled reply reports 18.
+    // With the game box installed, its reply logs in; a cancelled reply reports 18.
     @Test
     public void gameBoxReplyLogsInAndItsCancelReports18() {
         server.config.set("launch_gamebox", "1");

@@ -25,7 +25,7 @@ public class RechargeRulesTest extends SdkTestBase {
         awaitNoRequestOut();
     }
 
-    // J11: the pay config (with the config's channels) is fetched at init, before any recharge.
+    // The pay config (with the config's channels) is fetched at init, before any recharge.
     @Test
     public void payConfigIsPrefetchedAtInit() {
         server.config.set("pay_channels", "0,222");

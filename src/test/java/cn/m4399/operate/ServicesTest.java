@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: achievements, charts, friends, cloud archive and the platform user, as a logged-in game calls them. */
+/** Achievements, charts, friends, cloud archive and the platform user, as a logged-in game calls them. */
 public class ServicesTest extends SdkTestBase {
     /** The test key pair's public key; the stand-in's ServicesEndpoints holds its private key. */
     private static final String KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCNUDLjxXLBykd4g2rrZhvVSuqY4NFytGeOgsgN0zqsoopOQIwmKynYJ+QQGVaaOnplKZ60ZJhoEe7+HQI7AKsJwdWGdRUt6X5Ke9Xqp5o+PGVlBAVOp+0NLKpWfawY7fDuHUkb2Jl0+nq4lF1FfhbEgAdYNRFRBa0n3HSWE44uSwIDAQAB";
@@ -49,7 +49,7 @@ public class ServicesTest extends SdkTestBase {
         }, true));
     }
 
-    // J1: before init a call is refused; init a role, progress, the list shows it; the game's achievements.
+    // Before init a call is refused; init a role, progress, the list shows it; the game's achievements.
     @Test
     public void achievements() throws Exception {
         login();
@@ -105,7 +105,7 @@ public class ServicesTest extends SdkTestBase {
         assertEquals(sent, count("/achievement/"));
     }
 
-    // J2: charts, a score update, the range and the ranks around the role.
+    // Charts, a score update, the range and the ranks around the role.
     @Test
     public void charts() {
         login();
@@ -120,7 +120,7 @@ public class ServicesTest extends SdkTestBase {
         assertEquals(1500f, this.<List<ChartItem>>data(3).get(0).score, 0);
     }
 
-    // J3: follow, the lists, search, unfollow; invite without the game box tells the player to get it.
+    // Follow, the lists, search, unfollow; invite without the game box tells the player to get it.
     @Test
     public void friends() {
         login();
@@ -140,7 +140,7 @@ public class ServicesTest extends SdkTestBase {
         assertEquals(0, count("friend-invite"));
     }
 
-    // J4: save, list, get round trip through the cipher; empty title/data refused; a bad reply signature fails.
+    // Save, list, get round trip through the cipher; empty title/data refused; a bad reply signature fails.
     @Test
     public void cloudArchive() {
         login();
@@ -166,7 +166,7 @@ public class ServicesTest extends SdkTestBase {
         server.config.set("archive_bad_sign", "0");
     }
 
-    // J11: the platform user is the logged-in account.
+    // The platform user is the logged-in account.
     @Test
     public void ptUser() {
         login();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: upgrade (full and patch), share sheet, game protocol, quit dialog, operation actions, URL routing, game box, coupon view, SingleGame. */
+/** Upgrade (full and patch), share sheet, game protocol, quit dialog, operation actions, URL routing, game box, coupon view, SingleGame. */
 public class ServicesUiTest extends SdkTestBase {
     private static final String BOX = "com.m4399.gamecenter";
     private final List<String> results = new ArrayList<>();

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountBindPhoneTest extends AccountTestBase {
 
-    // J9: the server asks to bind a phone; skipping is allowed and the login goes on.
+    // The server asks to bind a phone; skipping is allowed and the login goes on.
     @Test
     public void bindPhoneCanBeSkipped() {
         server.config.set("bind_phone", "skip");

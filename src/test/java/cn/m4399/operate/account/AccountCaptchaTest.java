@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountCaptchaTest extends AccountTestBase {
 
-    // J7: the slider captcha shows its images; going back cancels the check (code 3) and no one logs in.
+    // The slider captcha shows its images; going back cancels the check (code 3) and no one logs in.
     @Test
     public void cancellingTheSliderCaptchaLogsNobodyIn() {
         try {
@@ -57,7 +57,7 @@ public class AccountCaptchaTest extends AccountTestBase {
         }
     }
 
-    // J7: the click-words captcha, its four characters tapped in order where they are drawn, logs the player in.
+    // The click-words captcha, its four characters tapped in order where they are drawn, logs the player in.
     @Test
     public void tappingTheClickWordsInOrderLogsThePlayerIn() throws Exception {
         try {
@@ -77,7 +77,7 @@ public class AccountCaptchaTest extends AccountTestBase {
         }
     }
 
-    // J7: the web captcha passes with the rid its page would hand back, and the player is logged in.
+    // The web captcha passes with the rid its page would hand back, and the player is logged in.
     @Test
     public void webCaptchaPassesWithItsRid() throws Exception {
         try {

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountKickOffTest extends AccountTestBase {
 
-    // J11: the abnormal check's 105 counts down and logs the player out.
+    // The abnormal check's 105 counts down and logs the player out.
     @Test
     public void kickOffCountsDownAndLogsOut() throws Exception {
         server.config.set("abnormal_check_interval", "1");

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountLoginTest extends AccountTestBase {
 
-    // J2 + J12: the popup's button, the login window's agreement, the web page; the popup closes.
+    // The popup's button, the login window's agreement, the web page; the popup closes.
     @Test
     public void loginFromThePopupWithTheRightPassword() {
         init("example-game");

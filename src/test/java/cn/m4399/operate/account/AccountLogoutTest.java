@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountLogoutTest extends AccountTestBase {
 
-    // J10: logout ends the session, tells the listener and shows the popup again.
+    // Logout ends the session, tells the listener and shows the popup again.
     @Test
     public void logoutEndsTheSession() {
         login("player1", "pass111");

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountProtocolTest extends AccountTestBase {
 
-    // J8: a changed protocol version asks again at auto-login; declining ends the login.
+    // A changed protocol version asks again at auto-login; declining ends the login.
     @Test
     public void decliningTheChangedProtocolEndsTheLogin() throws Exception {
         login("player1", "pass111");

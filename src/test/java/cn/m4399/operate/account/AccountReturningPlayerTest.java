@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountReturningPlayerTest extends AccountTestBase {
 
-    // J1: a player who logged in before is logged in again at the next start.
+    // A player who logged in before is logged in again at the next start.
     @Test
     public void returningPlayerIsLoggedInAtInit() throws Exception {
         login("player1", "pass111");

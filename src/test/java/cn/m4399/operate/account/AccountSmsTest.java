@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountSmsTest extends AccountTestBase {
 
-    // J7: a risky login asks for an SMS code; a wrong code is refused, the right one logs in.
+    // A risky login asks for an SMS code; a wrong code is refused, the right one logs in.
     @Test
     public void riskyLoginIsVerifiedBySms() {
         server.config.set("captcha_code", "1234");

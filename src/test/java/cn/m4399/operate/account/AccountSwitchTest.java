@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountSwitchTest extends AccountTestBase {
 
-    // J3: the user centre's switch replaces the first account and tells the listener.
+    // The user centre's switch replaces the first account and tells the listener.
     @Test
     public void switchAccountReplacesTheUser() {
         login("player1", "pass111");
@@ -50,7 +50,7 @@ public class AccountSwitchTest extends AccountTestBase {
         assertEquals(16, results.get(0).code());
     }
 
-    // J3: the switch ends the session switched away from, so the next start logs player2 in again.
+    // The switch ends the session switched away from, so the next start logs player2 in again.
     @Test
     public void switchEndsTheSessionSwitchedAwayFrom() throws Exception {
         login("player1", "pass111");

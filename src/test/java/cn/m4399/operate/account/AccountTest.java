@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AccountTestBase {
 
-    // J13 rules: setServerId takes digits up to ten, not "0".
+    // SetServerId takes digits up to ten, not "0".
     @Test
     public void setServerIdChecksTheId() {
         login("player1", "pass111");

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Its own JVM: it needs a start that no earlier login has touched.
 public class AccountWrongPasswordTest extends AccountTestBase {
 
-// J2: a wrong password brings the server's message and no login.
+// A wrong password brings the server's message and no login.
     @Test
     public void wrongPasswordGivesTheServersMessage() {
         init("example-game");

@@ -43,7 +43,7 @@ public class RechargeTest extends SdkTestBase {
         AppContext2.getInstance().setCloudPay(false);
     }
 
-    // J1: money 0 or an empty mark is refused; the config's channels on the channel page; a second call while one runs is refused.
+    // Money 0 or an empty mark is refused; the config's channels on the channel page; a second call while one runs is refused.
     @Test
     public void rechargeShowsTheConfigsChannels() {
         server.config.set("pay_channels", "0,54,222");
@@ -60,7 +60,7 @@ public class RechargeTest extends SdkTestBase {
         assertTrue(results.stream().allMatch(r -> r.startsWith("false 5 ")));
     }
 
-    // J4 + J6: the web channel's page; the order the server marks paid ends on the success result, a failed one on 3.
+    // The web channel's page; the order the server marks paid ends on the success result, a failed one on 3.
     @Test
     public void webPayEndsAsTheServerMarksTheOrder() throws Exception {
         server.config.set("pay_channels", "126");
@@ -83,7 +83,7 @@ public class RechargeTest extends SdkTestBase {
         }
     }
 
-    // J4 card: a serial of the wrong length is refused with no order; a right one creates the card order, whose page error is a failure (3).
+    // Card: a serial of the wrong length is refused with no order; a right one creates the card order, whose page error is a failure (3).
     @Test
     public void cardPayChecksTheCardThenCreatesTheOrder() {
         server.config.set("pay_channels", "222");
@@ -112,7 +112,7 @@ public class RechargeTest extends SdkTestBase {
         assertEquals("Card used", AppContext2.getInstance().getResult().message);
     }
 
-    // J4 balance (77): the server pays the order from a balance that covers it (0, balance lowered), else refuses with its message (3).
+    // Balance (77): the server pays the order from a balance that covers it (0, balance lowered), else refuses with its message (3).
     @Test
     public void balancePaysWhatItCovers() {
         server.config.set("pay_channels", "77").set("pay_balance", "50");
@@ -131,7 +131,7 @@ public class RechargeTest extends SdkTestBase {
         assertEquals("The balance does not cover the order", AppContext2.getInstance().getResult().message);
     }
 
-    // J4 captcha: an unusual request asks for the drawn code; a wrong one gets the server's message, the right one lets the order go on.
+    // Captcha: an unusual request asks for the drawn code; a wrong one gets the server's message, the right one lets the order go on.
     @Test
     public void unusualRequestGoesOnAfterTheCaptcha() {
         server.config.set("pay_channels", "126").set("pay_captcha", "1").set("pay_captcha_code", "4321");
@@ -151,7 +151,7 @@ public class RechargeTest extends SdkTestBase {
         server.config.set("pay_captcha", "0");
     }
 
-    // J2 cloud recharge: the cloud-game host's properties load the player and open the channel page for the order.
+    // Cloud recharge: the cloud-game host's properties load the player and open the channel page for the order.
     @Test
     public void cloudRechargeOpensTheChannelPage() {
         login();
@@ -167,7 +167,7 @@ public class RechargeTest extends SdkTestBase {
         assertTrue(onScreen("Pay now") && "mark-cloud".equals(AppContext2.getInstance().getOrder().order.mark()));
     }
 
-    // J4 coupon-only: a coupon covering the money is chosen at once; the order is a coupon order, paid (0).
+    // Coupon-only: a coupon covering the money is chosen at once; the order is a coupon order, paid (0).
     @Test
     public void couponCoveringTheMoneyPaysTheOrder() throws Exception {
         server.config.set("pay_channels", "0");
@@ -181,7 +181,7 @@ public class RechargeTest extends SdkTestBase {
                 && o.optInt("money") == 0 && o.has("coupon_id") && "paid".equals(o.optString("status"))));
     }
 
-    // J5: back on the channel page asks to stay when the server gives the prompt; leaving cancels (1).
+    // Back on the channel page asks to stay when the server gives the prompt; leaving cancels (1).
     @Test
     public void backFromTheChannelPageAsksToStay() {
         server.config.set("pay_retain", "1");
@@ -195,7 +195,7 @@ public class RechargeTest extends SdkTestBase {
         server.config.set("pay_retain", "0");
     }
 
-    // J10: a white-listed player's order is a test recharge the server marks paid at once (41).
+    // A white-listed player's order is a test recharge the server marks paid at once (41).
     @Test
     public void whiteListedPlayerRechargesForTest() {
         server.config.set("virtual_recharge", "1");

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the comment prompt after login and its limits. */
+/** The comment prompt after login and its limits. */
 public class CommentPromptTest extends SdkTestBase {
     private final List<AlResult<UserModel>> results = new ArrayList<>();
 

@@ -13,7 +13,7 @@ import cn.m4399.operate.ResHelper;
 import static org.junit.Assert.assertTrue;
 
 public class CouponSelectorTest extends OrderTestBase {
-    // J8: a coupon got in the coupon list, then chosen in the selector, lowers what the order pays.
+    // A coupon got in the coupon list, then chosen in the selector, lowers what the order pays.
     @Test
     public void chosenCouponLowersThePay() throws Exception {
         login();

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 public class LoginCouponTest extends OrderTestBase {
-    // J13: the login-time new-coupon popup; its "Get it" button closes it with the received toast.
+    // The login-time new-coupon popup; its "Get it" button closes it with the received toast.
     @Test
     public void loginCouponPopupGets() {
         server.config.set("login_coupon_quota", "5");

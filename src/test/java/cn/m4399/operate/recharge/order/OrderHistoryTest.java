@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class OrderHistoryTest extends OrderTestBase {
     private final List<String> delivered = new ArrayList<>();
 
-    // J9: an order the server marks paid reaches the game's delivering listener once.
+    // An order the server marks paid reaches the game's delivering listener once.
     @Test
     public void paidOrderIsDeliveredOnce() throws Exception {
         init("example-game");
@@ -42,7 +42,7 @@ public class OrderHistoryTest extends OrderTestBase {
         assertEquals(1, delivered.size());
     }
 
-    // J7: the FAQ's order history repairs the paid order away and keeps the unpaid one listed; a long press copies its pay id.
+    // The FAQ's order history repairs the paid order away and keeps the unpaid one listed; a long press copies its pay id.
     @Test
     public void historyListsUnpaidOrdersAndRepairsPaidOnes() throws Exception {
         login();

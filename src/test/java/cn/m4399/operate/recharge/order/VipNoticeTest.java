@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 public class VipNoticeTest extends OrderTestBase {
-    // J12: after a paid order the result page shows the server's follow-up coupon, then the VIP upgrade notice, read by its button.
+    // After a paid order the result page shows the server's follow-up coupon, then the VIP upgrade notice, read by its button.
     @Test
     public void paySuccessShowsFollowUpAndVipNotice() throws Exception {
         login();
