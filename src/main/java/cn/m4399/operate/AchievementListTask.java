@@ -28,7 +28,7 @@ public class AchievementListTask extends CachedTask<List<AchievementDetail>> {
         return values.optJSONObject("rawData")
                 .put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
                 .put("cert_hash", AppUtils.getSignatureHash())
-                .put("version", AppUtils.getSerialNumber())
+                .put("version", AppUtils.getVersionName())
                 .put("uid", OperateCenter.getInstance().getCurrentAccount().getUid())
                 .put("state", OperateCenter.getInstance().getCurrentAccount().getState())
                 .toString();

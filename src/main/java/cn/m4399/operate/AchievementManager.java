@@ -325,7 +325,7 @@ public class AchievementManager extends CachedTask<List<AchievementDetail>> {
         JSONObject request = params.optJSONObject("rawData");
         return request.put("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
                 .put("cert_hash", AppUtils.getSignatureHash())
-                .put("version", AppUtils.getSerialNumber())
+                .put("version", AppUtils.getVersionName())
                 .put("uid", OperateCenter.getInstance().getCurrentAccount().getUid())
                 .put("state", OperateCenter.getInstance().getCurrentAccount().getState());
     }

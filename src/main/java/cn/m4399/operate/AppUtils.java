@@ -29,7 +29,7 @@ public class AppUtils {
     private static final String ORIGIN = "Origin";
     private static volatile String deviceId;
     private static volatile String androidId;
-    private static volatile String serialNumber;
+    private static volatile String versionName;
     private static volatile String cachedVersionName;
     private static volatile String signatureHash;
     private static volatile String channelName;
@@ -66,15 +66,15 @@ public class AppUtils {
         return ArrayUtils.nullToEmpty(androidId);
     }
 
-    public static String getSerialNumber() {
-        if (TextUtils.isEmpty(serialNumber)) {
+    public static String getVersionName() {
+        if (TextUtils.isEmpty(versionName)) {
             synchronized (AppUtils.class) {
-                if (TextUtils.isEmpty(serialNumber)) {
-                    serialNumber = AppInfo2.getVersionName();
+                if (TextUtils.isEmpty(versionName)) {
+                    versionName = AppInfo2.getVersionName();
                 }
             }
         }
-        return ArrayUtils.nullToEmpty(serialNumber);
+        return ArrayUtils.nullToEmpty(versionName);
     }
 
     /**

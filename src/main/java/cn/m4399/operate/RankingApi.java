@@ -37,7 +37,7 @@ public class RankingApi {
             final String filters =
                     new JSONObject()
                             .put("cert_hash", AppUtils.getSignatureHash())
-                            .put("version", AppUtils.getSerialNumber())
+                            .put("version", AppUtils.getVersionName())
                             .put("state", SdkFacade.getInstance().getUser().state)
                             .toString();
             HttpRequestBuilder.post()
@@ -74,7 +74,7 @@ public class RankingApi {
             final String filters =
                     new JSONObject()
                             .put("cert_hash", AppUtils.getSignatureHash())
-                            .put("version", AppUtils.getSerialNumber())
+                            .put("version", AppUtils.getVersionName())
                             .put("uid", SdkFacade.getInstance().getUser().uid)
                             .put("state", SdkFacade.getInstance().getUser().state)
                             .put("ranking_id", rankingId)
@@ -131,7 +131,7 @@ public class RankingApi {
             final String filters =
                     new JSONObject()
                             .put("cert_hash", AppUtils.getSignatureHash())
-                            .put("version", AppUtils.getSerialNumber())
+                            .put("version", AppUtils.getVersionName())
                             .put("uid", SdkFacade.getInstance().getUser().uid)
                             .put("state", SdkFacade.getInstance().getUser().state)
                             .put("ranking_id", rankingId)
@@ -185,7 +185,7 @@ public class RankingApi {
             final String filters =
                     new JSONObject()
                             .put("cert_hash", AppUtils.getSignatureHash())
-                            .put("version", AppUtils.getSerialNumber())
+                            .put("version", AppUtils.getVersionName())
                             .put("uid", SdkFacade.getInstance().getUser().uid)
                             .put("state", SdkFacade.getInstance().getUser().state)
                             .put("ranking_id", rankingId)
@@ -235,7 +235,7 @@ public class RankingApi {
             final String filters =
                     new JSONObject()
                             .put("cert_hash", AppUtils.getSignatureHash())
-                            .put("version", AppUtils.getSerialNumber())
+                            .put("version", AppUtils.getVersionName())
                             .put("uid", SdkFacade.getInstance().getUser().uid)
                             .put("state", SdkFacade.getInstance().getUser().state)
                             .put("ranking_id", rankingId)

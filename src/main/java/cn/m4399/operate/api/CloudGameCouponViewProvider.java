@@ -151,7 +151,7 @@ public class CloudGameCouponViewProvider {
                     .key("env")
                     .value(SdkFacade.getInstance().getDeviceId())
                     .key("versionName")
-                    .value(AppUtils.getSerialNumber())
+                    .value(AppUtils.getVersionName())
                     .key("versionCode")
                     .value(AppUtils.getCachedCode())
                     .key("ua")

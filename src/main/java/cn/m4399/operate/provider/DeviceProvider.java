@@ -144,7 +144,7 @@ class DeviceProvider {
         canalProvider.resolveChannel();
         deviceInfo.load();
         loadModelFile();
-        gameVersion = AppUtils.getSerialNumber();
+        gameVersion = AppUtils.getVersionName();
         gameVersionCode = AppUtils.getCachedCode();
 
         Logger2.debugFormat("DeviceProvider had init: %s", getUidJson());

@@ -37,7 +37,7 @@ public class UCFragment extends HtmlFullScreenFragment {
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(SdkFacade.getSdkVersion())
                         .key("appId").value(SdkFacade.getInstance().getCachedData().game.clientId)
-                        .key("appVersion").value(AppUtils.getSerialNumber())
+                        .key("appVersion").value(AppUtils.getVersionName())
                         .key("supportForeignUser").value(true)
                         .endObject().toString();
             } catch (JSONException e) {

@@ -239,7 +239,7 @@ public class UserCenterJsInterface {
         js.key("source").value(source);
         js.key("device").value(SdkFacade.getInstance().getDeviceInfo());
         js.key("env").value(SdkFacade.getInstance().getDeviceId());
-        js.key("versionName").value(AppUtils.getSerialNumber());
+        js.key("versionName").value(AppUtils.getVersionName());
         js.key("versionCode").value(AppUtils.getCachedCode());
         js.key("ua").value(RequestHeaders.getUserAgent());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -166,7 +166,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             return new JSONStringer().object()
                     .key("device").value(SdkFacade.getInstance().getDeviceInfo())
                     .key("env").value(SdkFacade.getInstance().getDeviceId())
-                    .key("versionName").value(AppUtils.getSerialNumber())
+                    .key("versionName").value(AppUtils.getVersionName())
                     .key("versionCode").value(AppUtils.getCachedCode())
                     .key("ua").value(RequestHeaders.getUserAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
