@@ -35,10 +35,10 @@ class VipUpgradeHolder extends BaseHolder {
         // An empty corner mark hides the label. The other branch sets the text and shows the
         // label again.
         if (TextUtils.isEmpty(item.optString("corner_mark"))) {
-            this.cornerText.setVisibility(8);
+            this.cornerText.setVisibility(View.GONE);
         } else {
             this.cornerText.setText(item.optString("corner_mark"));
-            this.cornerText.setVisibility(0);
+            this.cornerText.setVisibility(View.VISIBLE);
         }
         this.descText.setText(item.optString("title"));
     }

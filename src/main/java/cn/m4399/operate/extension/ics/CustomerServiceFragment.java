@@ -2,6 +2,7 @@ package cn.m4399.operate.extension.ics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -43,7 +44,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
     protected void initViews() {
         super.initViews();
         // portrait
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         inputView = (EditText) rootView.findViewById(ResHelper.getViewId("m4399_ope_id_edt_question"));
         jsBridge = new CustomerServiceJs(getActivity(), inputView);
         // Page JavaScript reaches the bridge as "android". The user agent below carries the user

@@ -53,9 +53,9 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
         // Any value other than "port" or "land" leaves the orientation unchanged.
         String orientation = HtmlFullScreenFragment54.orientation;
         if ("port".equals(orientation)) {
-            setOrientation(1);
+            setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if ("land".equals(orientation)) {
-            setOrientation(0);
+            setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         // Page JavaScript reaches this as "customerService". The user agent carries the uid.
         webView.addJsInterface(new CustomerServiceInterface(), "customerService");
