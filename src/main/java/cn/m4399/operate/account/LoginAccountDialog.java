@@ -156,7 +156,7 @@ class LoginAccountDialog extends AlertDialog {
 
             @Override
             public void onClick(View view) {
-                ((OneKeyAuthInfo) dialog.items.get(position)).submitLogin();
+                dialog.items.get(position).submitLogin();
                 // Dismiss, not cancel, so the cancel path is not triggered after a choice.
                 dialog.dismiss();
             }

@@ -108,7 +108,7 @@ public class FVStatusProvider {
      * failure the user instead gets a dialog whose only button exits the app.
      */
     public static void checkStatus(final DialogInterface dialog, final String key, String type, final ResultCallback4<FVDialogInfo> callback) {
-        ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
+        ChainedMap params = SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("key", key);
         params.put("type", type);

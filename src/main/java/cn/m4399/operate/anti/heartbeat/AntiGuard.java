@@ -455,7 +455,7 @@ public class AntiGuard implements OperateCallback {
 
             if (key > 0) {
                 // 根据time弹出提示
-                NoticeModel model = (NoticeModel) callback.popupsByMoment.get(key);
+                NoticeModel model = callback.popupsByMoment.get(key);
                 if (model != null) {
                     bubbles.showBubble(model, extras);
                 }

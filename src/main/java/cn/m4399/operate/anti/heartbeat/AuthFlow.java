@@ -166,7 +166,7 @@ public class AuthFlow {
      * callback; any other code shows a toast and the callback never runs.
      */
     private static void requestAuthInfo(final ResultCallback4<ApiResponse> responseCallback) {
-        ChainedMap map = (ChainedMap) SdkFacade.getInstance().getCommonParams();
+        ChainedMap map = SdkFacade.getInstance().getCommonParams();
         map.put("state", SdkFacade.getInstance().getUser().state);
         map.put("key", "sdk_smrz_window_v2");
         HttpRequestBuilder.post().setUrl("https://api.sdk-vendor.example/openapiv2/label-index.html")
@@ -209,7 +209,7 @@ public class AuthFlow {
      * toast.
      */
     static void requestAuthResult(final ResultCallback4<AuthResultResponse> callback) {
-        ChainedMap map = (ChainedMap) SdkFacade.getInstance().getCommonParams();
+        ChainedMap map = SdkFacade.getInstance().getCommonParams();
         map.put("state", SdkFacade.getInstance().getUser().state);
         map.put("key", "sdk_smrz_window_ok");
         HttpRequestBuilder.post().setUrl("https://api.sdk-vendor.example/openapiv2/label-index.html")

@@ -106,10 +106,10 @@ class GuestAuthDialog extends CloseDialog implements View.OnClickListener, Resul
                         ? View.VISIBLE : View.GONE);
 
         // Bind middle content.
-        setTextOrHide((TextView) name, authInfo.labelName);
+        setTextOrHide(name, authInfo.labelName);
         // Both labels are set before the edits copy their visibility, so an empty label also hides
         // its input.
-        setTextOrHide((TextView) identify, authInfo.labelIdcard);
+        setTextOrHide(identify, authInfo.labelIdcard);
 
         ((View) nameEdit).setVisibility(((View) name).getVisibility());
         ((View) idEdit).setVisibility(((View) identify).getVisibility());

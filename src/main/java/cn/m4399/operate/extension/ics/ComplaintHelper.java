@@ -44,7 +44,7 @@ public class ComplaintHelper {
                 ResHelper.getStringId("m4399_ope_loading"));
         dialog.show();
 
-        ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
+        ChainedMap params = SdkFacade.getInstance().getCommonParams();
         params.put("type", type);
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("top_bar", "1");

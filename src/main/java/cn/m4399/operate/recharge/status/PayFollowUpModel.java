@@ -18,7 +18,7 @@ public class PayFollowUpModel {
      * 充值后状态
      */
     public void loadStatus(final ResultCallback4<PayFollowUpStatus> callback) {
-        ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
+        ChainedMap params = SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("vip_level", AppContext2.getInstance().getOrderState().getVip().vipTag);
         params.put("money", AppContext2.getInstance().getOrder().getMoney() + "");
@@ -43,7 +43,7 @@ public class PayFollowUpModel {
      * 获取券详情
      */
     public void loadCouponDetail(final String cid, final ResultCallback4<ApiResponse> callback) {
-        ChainedMap params = (ChainedMap) SdkFacade.getInstance().getCommonParams();
+        ChainedMap params = SdkFacade.getInstance().getCommonParams();
         params.put("state", SdkFacade.getInstance().getUser().state);
         params.put("cid", cid);
 

@@ -159,7 +159,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             // Frames keep the source aspect ratio at the view height. A 1280x720 source in a
             // 1000x100 view gives 177.8 px, so frameCount is 6. Each bitmap is then scaled to 1000
             // / 6 = 166.7 px, and six of them exactly fill the width.
-            float frameWidth = (float) frameHeight / source.getHeight() * source.getWidth();
+            float frameWidth = frameHeight / source.getHeight() * source.getWidth();
             int frameCount = (int) (getWidth() / frameWidth) + 1;
             float leftImageSide = (float) getWidth() / frameCount;
             source.recycle();
