@@ -46,9 +46,7 @@ public class FallbackArgsFetcher {
                                     cachedArgs = result.data().fallbackArgs;
                                     resultCallback.onResult(new AlResult<>(AlResult.OK, cachedArgs));
                                 } else {
-                                    @SuppressWarnings("unchecked")
-                                    AlResult<JSONObject> failure = (AlResult<JSONObject>) (AlResult<?>) result;
-                                    resultCallback.onResult(failure);
+                                    resultCallback.onResult(new AlResult<JSONObject>(result));
                                 }
                             }
                         });

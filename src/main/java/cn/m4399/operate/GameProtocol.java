@@ -66,8 +66,8 @@ public class GameProtocol {
                                 toDismiss.dismiss();
                             }
                         } else if (result.code() == 160001 || !result.isNetworkError()) {
-                            // For code 160001 or any other server error no dialog is shown. The listener gets the server
-                            // code and message directly.
+                            // For code 160001 or any other server error no dialog is shown. The
+                            // listener gets the server code and message directly.
                             resultListener.onResult(result.code(), result.message());
                             if (toDismiss != null) {
                                 toDismiss.dismiss();
