@@ -52,8 +52,8 @@ public class PayFollowUpStatus implements ResponseParser {
                 if (couponsJson != null) {
                     for (int j = 0; j < couponsJson.length(); j++) {
                         CouponInfo couponInfo = new CouponInfo();
-                        // An entry that is not an object still adds a CouponInfo, with all its
-                        // fields left unset.
+                        // An entry that is not an object still adds a CouponInfo, with its fields
+                        // left unset and a button without text.
                         couponInfo.parse(couponsJson.optJSONObject(j));
                         group1Coupons.add(couponInfo);
                     }
@@ -159,7 +159,7 @@ public class PayFollowUpStatus implements ResponseParser {
         String status;
         String iconTitle;
         int iconType;
-        ButtonInfo button;
+        ButtonInfo button = new ButtonInfo();
 
         /**
          * 解析券信息字段
