@@ -3,7 +3,6 @@ package cn.m4399.operate.support.network;
 import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.support.AlResult;
 
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -51,7 +50,7 @@ public class EntityRequests {
 
             this.requestData = requestBuilder;
             this.callback = callback;
-            setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+            setRetryPolicy(NetworkClient.retryPolicy());
         }
 
         protected Map<String, String> getParams() {

@@ -23,9 +23,12 @@ public class NetworkClient {
 
     /**
      * Each request gets a 15,000 ms timeout, 0 retries and a backoff multiplier of 1.0, so it is
-     * tried once. Every request sent through addRequest gets its own policy with these values.
+     * tried once. Every request gets a policy of its own, as a policy's timeout grows with each
+     * timeout it sees.
      */
-    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0F);
+    static DefaultRetryPolicy retryPolicy() {
+        return new DefaultRetryPolicy(15000, 0, 1.0F);
+    }
 
     public static void init(Context ctx) {
         // The queue is built only once. Later calls keep the queue and context from the first
@@ -56,7 +59,7 @@ public class NetworkClient {
 
     public static void addRequest(Request<?> request) {
         request.setTag(request.getClass().getName());
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+        request.setRetryPolicy(retryPolicy());
         // Needs init or initWithConfig to have run first; before that, queue is null.
         queue.add(request);
     }

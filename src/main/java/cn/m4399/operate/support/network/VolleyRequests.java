@@ -8,7 +8,6 @@ import cn.m4399.operate.support.AlResult;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.ClientError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
@@ -133,7 +132,7 @@ public class VolleyRequests {
             this.requestData = requestData;
             this.modelClass = modelClass;
             this.callback = callback;
-            setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+            setRetryPolicy(NetworkClient.retryPolicy());
         }
 
         protected Map<String, String> getParams() {
