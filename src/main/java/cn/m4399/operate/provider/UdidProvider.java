@@ -209,26 +209,20 @@ class UdidProvider {
             File external = getExternalDir();
 
             for (String item : DIRS) {
-                try {
-                    File cacheDir = new File(external, item);
-                    File idxFile0 = new File(cacheDir, UDID_FILE_NAME);
-                    if (!idxFile0.exists()) {
-                        continue;
-                    }
-
-                    String udid = FileUtils.readText(idxFile0);
-                    if (UdidGenerator.isValid(udid)) {
-                        return udid;
-                    }
-                } catch (Exception e) {
-                    if (Logger2.isEnabled()) {
-                        Logger2.errorMessage(e.getMessage());
-                    }
+                File cacheDir = new File(external, item);
+                String udid = readValidUdid(new File(cacheDir, UDID_FILE_NAME));
+                if (udid != null) {
+                    return udid;
                 }
             }
 
+            String udid = readValidUdid(new File(external, UDID_BACKUP_NAME));
+            return udid != null ? udid : "";
+        }
+
+        /** The file's id, or null when it is missing, unreadable or not a valid id. */
+        private String readValidUdid(File idxFile) {
             try {
-                File idxFile = new File(external, UDID_BACKUP_NAME);
                 if (idxFile.exists()) {
                     String udid = FileUtils.readText(idxFile);
                     if (UdidGenerator.isValid(udid)) {
@@ -240,8 +234,7 @@ class UdidProvider {
                     Logger2.errorMessage(e.getMessage());
                 }
             }
-
-            return "";
+            return null;
         }
     }
 
