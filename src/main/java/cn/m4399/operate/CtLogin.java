@@ -180,10 +180,14 @@ public class CtLogin implements Operator {
                     // after a pause the user's own choice is kept.
                     private int pausedState = -1;  // -1: no set, 0: checked, 1: unchecked
 
+                    private boolean isAuthActivity(Activity activity) {
+                        return activity.getClass().getName()
+                                .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity");
+                    }
+
                     @Override
                     public void onActivityResumed(@NonNull Activity activity) {
-                        if (activity.getClass().getName()
-                                .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                        if (isAuthActivity(activity)) {
                             // Click binding and the cache attach are repeated on every resume of
                             // the auth activity.
                             ClickBinder.bindClicks(activity, pageConfig.getCustomViews());
@@ -199,8 +203,7 @@ public class CtLogin implements Operator {
 
                     @Override
                     public void onActivityPaused(@NonNull Activity activity) {
-                        if (!activity.getClass().getName()
-                                .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                        if (!isAuthActivity(activity)) {
                             return;
                         }
                         CheckBox checkBox = (CheckBox) activity
@@ -214,8 +217,7 @@ public class CtLogin implements Operator {
 
                     @Override
                     public void onActivityDestroyed(@NonNull Activity activity) {
-                        if (activity.getClass().getName()
-                                .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                        if (isAuthActivity(activity)) {
                             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                         }
                     }
