@@ -95,9 +95,7 @@ public class AlWebView extends RelativeLayout {
     webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
     // 标准配置Client
-    webViewClient = new WebPageClient(getContext(), this);
-    webView.setWebViewClient(webViewClient);
-    webView.setWebChromeClient(new ProgressChromeClient(this));
+    setStandardClients();
 
     initSettings();
   }
@@ -331,10 +329,14 @@ public class AlWebView extends RelativeLayout {
 
     // Reattaching after reset restores the standard clients.
     if (null == webViewClient) {
-      webViewClient = new WebPageClient(getContext(), this);
-      webView.setWebViewClient(webViewClient);
-      webView.setWebChromeClient(new ProgressChromeClient(this));
+      setStandardClients();
     }
+  }
+
+  private void setStandardClients() {
+    webViewClient = new WebPageClient(getContext(), this);
+    webView.setWebViewClient(webViewClient);
+    webView.setWebChromeClient(new ProgressChromeClient(this));
   }
 
   @Override
