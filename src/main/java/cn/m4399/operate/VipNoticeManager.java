@@ -62,23 +62,23 @@ public class VipNoticeManager {
                     public void onResult(AlResult<ApiResponse> p) {
                         if (p.success()) {
                             try {
-                            String cycle = p.data().getJson().optString("cycle");
-                            // cycle holds comma-separated delays in seconds. For example, "60,300"
-                            // fetches at 60 s and 300 s and clears scheduled at 300 s.
-                            String[] schedules = cycle.split(",");
-                            for (String time : schedules) {
-                                handler.postDelayed(repeatTask, Integer.parseInt(time.trim()) * 1000L);
-                            }
-                            if (schedules.length > 0) {
-                                // Uses the last entry, not the largest, so delays should be listed
-                                // in ascending order.
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scheduled = false;
-                                    }
-                                }, Integer.parseInt(schedules[schedules.length - 1].trim()) * 1000L);
-                            }
+                                String cycle = p.data().getJson().optString("cycle");
+                                // cycle holds comma-separated delays in seconds. For example, "60,300"
+                                // fetches at 60 s and 300 s and clears scheduled at 300 s.
+                                String[] schedules = cycle.split(",");
+                                for (String time : schedules) {
+                                    handler.postDelayed(repeatTask, Integer.parseInt(time.trim()) * 1000L);
+                                }
+                                if (schedules.length > 0) {
+                                    // Uses the last entry, not the largest, so delays should be listed
+                                    // in ascending order.
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            scheduled = false;
+                                        }
+                                    }, Integer.parseInt(schedules[schedules.length - 1].trim()) * 1000L);
+                                }
                             } catch (NumberFormatException e) {
                                 scheduled = false;
                             }

@@ -36,8 +36,8 @@ class GameBoxOauth {
 
     private void handleOauthIntent(Activity activity, Intent data) {
         String gid = "";
-        // Reads the uid extra as a String and falls back to a long if that yields null or throws. It stays ""
-        // when the extra is absent.
+        // Reads the uid extra as a String and falls back to a long if that yields null or throws.
+        // It stays "" when the extra is absent.
         if (data.hasExtra("uid")) {
             try {
                 gid = data.getStringExtra("uid");

@@ -160,7 +160,6 @@ public class InterceptPopup {
     }
 
     private static void fetchIntercept(ResultCallback4<InterceptInfo> callback) {
-        // getCommonParams must return a ChainedMap, or this cast throws ClassCastException.
         ChainedMap body = SdkFacade.getInstance().getCommonParams();
         body.put("state", SdkFacade.getInstance().getUser().state);
         body.put("key", "sdk_login_popup");

@@ -335,8 +335,8 @@ class UpgradeDialog extends AbsDialog {
         }
 
         private void startCheck() {
-            // Codes 10501 and 610 are logged and bring back the button. Code 200 replaces upgradeInfo with the fresh
-            // result, which must be an UpgradeModel for the cast to work.
+            // Codes 10501 and 610 are logged and bring back the button. Code 200 replaces
+            // upgradeInfo with the fresh result, which must be an UpgradeModel for the cast to work.
             UpgradeManager.check(new UpgradeProgress<UpgradeInfo>() {
                 @Override
                 public void onStart() {
