@@ -43,7 +43,7 @@ public class NetworkChecker {
                         notifyCheckResult(callback);
                     } else {
                         checked = false;
-                        callback.onResult(AlResult.OK);
+                        callback.onResult(AlResult.BAD);
                         ToastUtils.show(ResHelper.getStringId("m4399_ope_network_error"));
                     }
                 }

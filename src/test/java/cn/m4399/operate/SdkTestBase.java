@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import org.junit.Before;
@@ -83,6 +84,11 @@ public abstract class SdkTestBase {
 
     /** Waits until no request is out, so that late answers land in this test and not in the next one. */
     protected static void awaitNoRequestOut() throws Exception {
+        awaitNoRequestOut("");
+    }
+
+    /** Waits until no request whose URL holds this part is out. */
+    protected static void awaitNoRequestOut(String urlPart) throws Exception {
         Field queue = Class.forName("cn.m4399.operate.support.network.NetworkClient").getDeclaredField("queue");
         queue.setAccessible(true);
         if (queue.get(null) != null) {
@@ -91,7 +97,12 @@ public abstract class SdkTestBase {
             Set<?> requests = (Set<?>) current.get(queue.get(null));
             await(() -> {
                 synchronized (requests) {
-                    return requests.isEmpty();
+                    for (Object request : requests) {
+                        if (((Request<?>) request).getUrl().contains(urlPart)) {
+                            return false;
+                        }
+                    }
+                    return true;
                 }
             });
         }

@@ -23,6 +23,7 @@ import cn.m4399.operate.aga.anti.view.ConstraintEditText;
 import cn.m4399.operate.main.authenticate.AuthLauncher;
 import cn.m4399.operate.provider.SdkFacade;
 import cn.m4399.operate.provider.UserModel;
+import standin.server.Reply;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +42,16 @@ public class AntiAddictionTest extends AntiTestBase {
         loginAs("10003", "19900307");
         patiently(() -> shown("DelayDismissDialog"));
         server.config.set("anti_fail", "0");
+        // While the network check fails, Retry sends no heartbeat and only tells of the network.
+        server.route("/check.html", r -> Reply.raw(503, "application/json", "{}".getBytes()));
+        try {
+            click("Retry");
+            patiently(() -> ResHelper.getString("m4399_ope_network_error").equals(ShadowToast.getTextOfLatestToast()));
+            awaitNoRequestOut("/online/heartbeat");
+        } finally {
+            server.route("/check.html", r -> Reply.ok(new JSONObject()));
+        }
+        assertFalse(server.state.table("anti_players").containsKey("10003"));
         click("Retry");
         patiently(() -> server.state.table("anti_players").containsKey("10003"));
     }
