@@ -166,7 +166,7 @@ public class NetImageLoader extends ImageLoader {
     @Override
     protected void onGetImageError(String cacheKey, VolleyError error) {
         super.onGetImageError(cacheKey, error);
-        if (callback != null) callback.onResult(AlResult.OK);
+        if (callback != null) callback.onResult(AlResult.BAD);
     }
 
     /**
