@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /**
- * Loading hooks of the China Mobile auth page: onClose before the token request, onOpen after it.
+ * Loading hooks of the China Mobile auth page: onOpen when its loading starts, onClose when it ends.
  */
 public interface ActionCallback {
     void onOpen(Context context, JSONObject args);

@@ -141,13 +141,13 @@ public class AuthPageBuilder {
             CmProgressDialog dialog;
 
             @Override
-            public void onClose(Context context, JSONObject args) {
+            public void onOpen(Context context, JSONObject args) {
                 dialog = new CmProgressDialog(context, loadingStyle.dialogTheme);
                 dialog.show();
             }
 
             @Override
-            public void onOpen(Context context, JSONObject args) {
+            public void onClose(Context context, JSONObject args) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                     dialog = null;
