@@ -47,8 +47,10 @@ class BusHandler extends Handler implements EventBus {
             while (true) {
                 if ((message = queue.poll()) == null) {
                     synchronized (this) {
-                        // Check again, this time in synchronized.
+                        // Check again, this time in synchronized; the flag is cleared under the
+                        // same lock, so a post that comes after this sends a new message.
                         if ((message = queue.poll()) == null) {
+                            scheduled = false;
                             return;
                         }
 
