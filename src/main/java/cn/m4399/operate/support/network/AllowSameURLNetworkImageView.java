@@ -220,6 +220,15 @@ public class AllowSameURLNetworkImageView extends ImageView {
   }
 
   @Override
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
+    // A URL set before the view had a size loads once the size is known.
+    if (changed) {
+      loadImage(true);
+    }
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     if (imageContainer != null) {
       // If the view was bound to an image request, cancel that request and clear
