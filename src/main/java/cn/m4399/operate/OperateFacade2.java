@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class OperateFacade2 {
 
-    public static String getCurrentUserId() {
+    public static String getVersion() {
         return FaceVerifySdk.getInstance().getVersion();
     }
 
