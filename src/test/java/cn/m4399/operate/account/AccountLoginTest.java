@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,7 +49,25 @@ public class AccountLoginTest extends AccountTestBase {
         click("Log in");
         await(() -> shown("AgreementDialog"));
         click("Agree");
-        submit("player1", "pass111");
+        // A page whose certificate fails is not loaded: the dialog's button cancels the load.
+        ActivityController<? extends Activity> page = started();
+        WebView web = (WebView) find(page.get().getWindow().getDecorView(), WebView.class);
+        List<String> answers = new ArrayList<>();
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        click(ResHelper.getString("m4399_action_confirm"));
+        assertEquals(Arrays.asList("cancel"), answers);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                CALLBACK + "?username=player1&password=pass111"));
         await(() -> "10001".equals(OperateCenter.getInstance().getCurrentAccount().getUid()));
         assertFalse(popup.isShowing());
         await(() -> onScreen("Welcome back, Player One!"));

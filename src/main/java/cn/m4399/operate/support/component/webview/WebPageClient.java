@@ -1,6 +1,5 @@
 package cn.m4399.operate.support.component.webview;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -314,7 +313,6 @@ public class WebPageClient extends WebViewClient {
     super.onReceivedHttpError(view, request, errorResponse);
   }
 
-  @SuppressLint("WebViewClientOnReceivedSslError")
   @Override
   public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
     new AlertDialog.Builder(this.context)
@@ -323,11 +321,11 @@ public class WebPageClient extends WebViewClient {
         .setMessage(
             ResHelper.getStringId("m4399_webview_ssl_error_message"))
         .setPositiveButton(
-            ResHelper.getStringId("m4399_action_goon"),
+            ResHelper.getStringId("m4399_action_confirm"),
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
-                handler.proceed();
+                handler.cancel();
                 dialog.dismiss();
               }
             }).setNegativeButton(
